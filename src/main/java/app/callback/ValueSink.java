@@ -1,0 +1,7 @@
+package app.callback;
+
+public interface ValueSink<T> {
+
+    void setValue(T value);
+
+}

@@ -1,0 +1,27 @@
+package app.tasks;
+
+import com.prilelia.android.model.Task2;
+
+import java.util.Comparator;
+
+public class CompletedLastComparator implements Comparator<Task2> {
+
+    private Comparator<Task2> fallback;
+
+    public CompletedLastComparator(Comparator<Task2> fallback) {
+        this.fallback = fallback;
+    }
+
+    /**
+     * Incomplete tasks sort before completed ones; equal completion falls to the fallback, or 0
+     * without one.
+     */
+    @Override
+    public int compare(Task2 lhs, Task2 rhs) {
+        boolean completed = lhs.isCompleted();
+        if (completed == rhs.isCompleted()) {
+            return fallback == null ? 0 : fallback.compare(lhs, rhs);
+        }
+        return completed ? 1 : -1;
+    }
+}

@@ -1,0 +1,73 @@
+package com.prilelia.common.exchange
+
+import com.prilelia.android.model.Calendar
+import com.prilelia.android.model.DownloadConfig
+
+import d2.AttendeeSyncer
+import d2.DateFormats
+
+import s6.StringUtils
+
+import java.util.ArrayList
+
+/**
+ * Callback
+ *
+ */
+
+class CalendarSyncCallback (private val counter: IntArray,
+                            private val calendarSync: ExchangeCalendarSync,
+                            private val added: ArrayList<Calendar>):
+    AttendeeSyncer.AttendeeSyncCallback<Calendar, Calendar> {
+
+    /**
+     * Apply general settings.
+     */
+    private fun applySettings(calendarOrig: Calendar, calendarNew: Calendar) {
+        calendarNew.name = calendarOrig.name
+        calendarNew.idurl = calendarOrig.idurl
+        // The account link is always overwritten with the syncing account, whatever calendarOrig
+        // holds.
+        calendarNew.fkAccount = calendarSync.getAccount().pk
+        calendarNew.calendarType = Calendar.Type.EXCHANGEEWS
+        calendarNew.accesslevel = calendarOrig.accesslevel
+        // The timezone is only filled when unset, so a calendar that already has one keeps it on
+        // every update.
+        if (calendarNew.timezone == null) {
+            calendarNew.timezone = calendarSync.getCalendarData().timeZone
+        }
+    }
+
+    override fun addNew(calendarOrig: Calendar) {
+        val c = Calendar()
+        applySettings(calendarOrig, c)
+        c.downloadconfig = DownloadConfig.DOWNLOAD_VISIBLE
+        // Post-increment: this calendar gets the current value and the shared counter moves on.
+        // Later additions in the same run therefore sort after it.
+        DateFormats.setSortOrder(c, counter[0]++)
+
+        calendarSync.getCalendarData().insert(c)
+        added.add(c)
+    }
+
+    override fun remove(calendarToBeDeleted: Calendar) {
+        calendarSync.getCalendarData().delete(calendarToBeDeleted)
+    }
+
+    override fun isSame(calendarOrig: Calendar, calendarNew: Calendar): Boolean {
+        // Calendars are matched by idurl alone. Name and other fields play no part.
+        return StringUtils.equal(calendarOrig.idurl, calendarNew.idurl)
+    }
+
+    override fun updateExisting(calendarOrig: Calendar, calendarNew: Calendar) {
+        // Only calendars whose sync token changed are queued in added. New calendars are always
+        // queued by addNew.
+        if (!StringUtils.equal(calendarOrig.syncToken, calendarNew.syncToken))
+            added.add(calendarNew)
+
+        applySettings(calendarOrig, calendarNew)
+
+        calendarSync.getCalendarData().update(calendarNew)
+    }
+
+}

@@ -1,0 +1,55 @@
+package com.prilelia.common.exchange
+
+import com.prilelia.android.model.ExchangeCategory
+import sync.AttendeeSyncer
+
+class GraphCategorySync(private val graphServiceClient: GraphApiClient, private val accountId: Int, private val accountType: ExchangeCategory.AccountType) {
+
+    fun sync() {
+        val gatts = graphServiceClient.getCategories()
+        val attlist = gatts.map {
+            ExchangeCategory(accountId, accountType, it.displayName, parsePresetColor(it.color), null, it.id)
+        }
+
+        // Only this account's categories are compared, so categories belonging to other accounts
+        // are never deleted or updated here.
+        val atts = ExchangeCalendarSync.instance.categories.filter { it.fkAccount.toInt() == accountId && it.accountType == accountType }.toMutableList()
+        AttendeeSyncer.sync(attlist, atts, CategorySyncCallback())
+    }
+
+    // Turns a color name such as "preset7" into its number; anything else gives 0
+    private fun parsePresetColor(color: String?) : Int {
+        if (color?.startsWith("preset") == true) {
+            val colorNumber = color.substring(6).toInt()
+            // Numbers outside 0..24 fall back to 0; for example "preset30" gives 0.
+            if (colorNumber in 0..24)
+                return colorNumber
+        }
+        return 0
+    }
+
+    class CategorySyncCallback : AttendeeSyncer.AttendeeSyncCallback<ExchangeCategory, ExchangeCategory> {
+        override fun onInserted(received: ExchangeCategory) {
+            ExchangeCalendarSync.instance.onInserted(received)
+        }
+
+        override fun onDeleted(inDb: ExchangeCategory) {
+            ExchangeCalendarSync.instance.onDeleted(inDb)
+        }
+
+        override fun isSameItem(received: ExchangeCategory, inDb: ExchangeCategory): Boolean {
+            // Matching uses the server id, so a renamed category is updated in place rather than
+            // deleted and reinserted.
+            return received.guid == inDb.guid
+        }
+
+        override fun onUpdated(received: ExchangeCategory, inDb: ExchangeCategory) {
+            // Fields are copied onto the stored object so it keeps its database identity.
+            inDb.colorCode = received.colorCode
+            inDb.keyboardShortcut = received.keyboardShortcut
+            inDb.name = received.name
+            ExchangeCalendarSync.instance.updateInDb(inDb)
+        }
+
+    }
+}
