@@ -17,8 +17,8 @@ import java.util.Queue;
 public final class Utils {
     private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
     /**
-     * Shared by toHex() under its lock. It holds digits for 32 bytes, so longer input throws
-     * ArrayIndexOutOfBoundsException.
+     * Shared by toHex() under its lock. It holds digits for 32 bytes; longer input gets its own
+     * buffer.
      */
     private static final char[] hexBuffer = new char[64]; // pre-allocate for optimization
     private static final char[] sha1HexBuffer = new char[40];
@@ -48,7 +48,7 @@ public final class Utils {
             hexBuffer[i * 2] = HEX_DIGITS[b >>> 4];
             hexBuffer[i * 2 + 1] = HEX_DIGITS[b & 0x0F];
         }
-        return new String(hexBuffer);
+        return new String(hexBuffer, 0, bytes.length * 2);
     }
 
     /**
@@ -111,6 +111,9 @@ public final class Utils {
     }
 
     public static String toHex(byte[] bytes) {
+        if (bytes.length * 2 > hexBuffer.length) {
+            return bytesToHex(bytes, new char[bytes.length * 2]);
+        }
         // The lock keeps concurrent callers from overwriting each other's digits in the shared
         // buffer.
         synchronized (hexBuffer) {
