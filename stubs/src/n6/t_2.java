@@ -1,0 +1,126 @@
+// Stand-in for ANTLR 4.7's Parser and its DefaultErrorStrategy (runtime names as MarkupParser uses
+// them): matches the token types of a d0_2, builds the tree of rule contexts and hands each to the
+// parse listeners on entry and exit.
+package n6;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class t_2 {
+	/** The prediction for the parser's decisions. */
+	protected o6.l0_2 b;
+	public ErrorStrategy f = new ErrorStrategy();
+	protected d0_2 g;
+	/** The rule context being parsed. */
+	protected u i;
+	/** Whether the end of input was matched. */
+	protected boolean n;
+	private int state = -1;
+	private final List<r6.d_2> listeners = new ArrayList<>();
+
+	public t_2(d0_2 input) {
+		g = input;
+	}
+
+	/** Vocabulary. */
+	public abstract e0_2 l();
+
+	/** Rule names. */
+	public abstract String[] j();
+
+	/** ATN. */
+	public abstract o6.a_2 f();
+
+	public o6.l0_2 i() {
+		return b;
+	}
+
+	public int k() {
+		return state;
+	}
+
+	public void o(int atnState) {
+		state = atnState;
+	}
+
+	public void addParseListener(r6.d_2 listener) {
+		listeners.add(listener);
+	}
+
+	/** Matches and consumes a token of the type, else lets the error strategy recover inline. */
+	public void D(int tokenType) {
+		if (g.b(1) != tokenType) {
+			f.d(this);
+			return;
+		}
+		if (tokenType == -1)
+			n = true;
+		f.b(this);
+		r();
+	}
+
+	/** Consumes the current token. */
+	public void r() {
+		if (g.b(1) != -1)
+			g.consume();
+	}
+
+	/** Enters a rule: the context joins its parent's children. */
+	public void v(u ctx, int atnState, int ruleIndex) {
+		o(atnState);
+		if (ctx.parent != null)
+			ctx.parent.children.add(ctx);
+		i = ctx;
+		for (r6.d_2 listener : listeners)
+			ctx.m(listener);
+	}
+
+	/** Enters an alternative of the rule. */
+	public void u(u ctx, int alt) {
+		i = ctx;
+	}
+
+	/** Exits the current rule, back to its parent. */
+	public void w() {
+		for (r6.d_2 listener : listeners)
+			i.n(listener);
+		o(i.invokingState);
+		i = i.parent;
+	}
+
+	/**
+	 * Reports the first error of a run (up to the next matched token) and resumes at the end of the
+	 * line.
+	 */
+	public static class ErrorStrategy {
+		private boolean recovering;
+
+		/** Syncs before a decision: errors show at the prediction or match that follows. */
+		public void f(t_2 parser) {
+		}
+
+		/** Reports an error. */
+		public void a(t_2 parser, w_2 e) {
+			if (recovering)
+				return;
+			recovering = true;
+			System.err.println("markup: " + e.getMessage());
+		}
+
+		/** Recovers after an error: skips to the end of the line. */
+		public void c(t_2 parser, w_2 e) {
+			while (parser.g.b(1) != o6.l0_2.NEWLINE && parser.g.b(1) != -1)
+				parser.r();
+		}
+
+		/** Recovers from a mismatched token inside a rule. */
+		public void d(t_2 parser) {
+			throw new w_2(parser, "mismatched input");
+		}
+
+		/** A token matched: errors are reported again. */
+		public void b(t_2 parser) {
+			recovering = false;
+		}
+	}
+}

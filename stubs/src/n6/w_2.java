@@ -1,0 +1,18 @@
+// Stand-in for ANTLR 4.7's RecognitionException (runtime names as MarkupParser uses them): the input
+// fits no rule at the parser's current token.
+package n6;
+
+public class w_2 extends RuntimeException {
+	/** Type of the token the parser stood at. */
+	public final int offendingToken;
+
+	public w_2(t_2 recognizer, String problem) {
+		super(problem + " at " + name(recognizer, recognizer.g.b(1)) + " (state " + recognizer.k() + ")");
+		offendingToken = recognizer.g.b(1);
+	}
+
+	private static String name(t_2 recognizer, int type) {
+		String name = recognizer.l().a(type);
+		return name != null ? name : recognizer.l().b(type);
+	}
+}
