@@ -62,13 +62,13 @@ public class CalDavTaskSync extends GoogleTasksManager {
      * clearAll runs once, after all lists are done.
      */
     @Override
-    public void loadAllTasks(options.SyncOptions syncOptions, ContentResolver resolver, Context context, List<TasksManager.TaskListEntry> tasklists, SyncListener syncListener) throws Exception {
+    public void loadAllTasks(calendar.SyncOptions syncOptions, ContentResolver resolver, Context context, List<TasksManager.TaskListEntry> tasklists, SyncListener syncListener) throws Exception {
         for (TasksManager.TaskListEntry listEntry : tasklists) {
             final GTasksList taskList = listEntry.taskList;
             final Set<String> existingGoogleTaskIDs = new HashSet<>();
 
             if (syncListener != null) {
-                syncListener.setStatus(context.getString(R.string.synctasks) + ": " + context.getString(R.string.tasklist) + " " + taskList.getName());
+                syncListener.showProgress(context.getString(R.string.synctasks) + ": " + context.getString(R.string.tasklist) + " " + taskList.getName());
             }
 
             // The fetch runs before the transaction. A network error therefore throws before this

@@ -332,7 +332,7 @@ public class GoogleTasksManager implements TasksService2 {
      * Local list changes are pushed first. A failure there is logged and does not stop the fetch.
      */
     @Override
-    public List<TaskListEntry> fetchAccountLists(TasksAccount account, ContentResolver contentResolver, Context context) throws IOException {
+    public List<TaskListEntry> downloadListsOfAccount(TasksAccount account, ContentResolver contentResolver, Context context) throws IOException {
 
         try {
             new ListSyncer(contentResolver, context, account).syncLists();
@@ -836,7 +836,7 @@ public class GoogleTasksManager implements TasksService2 {
         }
         if (task.isCompleted()) {
             for (GTasksTask childTask : list.getArrayWithChildrenOf(task)) {
-                if (childTask.isCompleted()) {
+                if (!childTask.isCompleted()) {
                     childTask.setCompleted(true);
                     childTask.setNeedsUpload(true);
                     DatabaseHelper.getInstance().save(childTask);

@@ -11,7 +11,6 @@ import com.prilelia.android.model.googleTasks.GTasksTask;
 import com.prilelia.android.persistency.ExceptionStore;
 
 import sync.SyncContext;
-import localtasks.LocalTask;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -29,7 +28,7 @@ public class LocalGTasksSync extends GoogleTasksManager {
     }
 
     @Override
-    public void syncTasks(ContentResolver cr, Context context, ExceptionStore exceptionstore, List<LocalTask> localTasks, boolean push, SyncListener syncListener) throws Exception {
+    public void syncTasks(ContentResolver cr, Context context, ExceptionStore exceptionstore, List<TaskListEntry> localTasks, boolean push, SyncListener syncListener) throws Exception {
 
     }
 
@@ -70,7 +69,7 @@ public class LocalGTasksSync extends GoogleTasksManager {
      * Returns null rather than an empty list, so callers must handle null.
      */
     @Override
-    public List<LocalTask> downloadLists(ContentResolver cr, Context context) throws Exception {
+    public List<TaskListEntry> downloadLists(ContentResolver cr, Context context) throws Exception {
         return null;
     }
 

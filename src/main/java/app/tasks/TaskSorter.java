@@ -133,7 +133,7 @@ public class TaskSorter {
 		DatabaseHelper.getInstance().executeSql("DELETE FROM GTasksList", null);
 		DatabaseHelper.getInstance().executeSql("DELETE FROM GTasksTask", null);
 		if (calendarData != null) {
-			calendarData.getTasksController().clearCache();
+			calendarData.getTasksController().reloadTasks();
 		}
 	}
 
@@ -409,7 +409,7 @@ public class TaskSorter {
 			// SORT_COMPLETED_NODUEDATE puts undated tasks ahead of dated ones.
 			final Comparator<? super Task2> dueComparator = new DueDateComparator(calendarData,
 					option != TaskSorter.SortOption.SORT_COMPLETED_DUE_REVERSE && option != SortOption.SORT_COMPLETED_DUE_REVERSE_PRIORITY, // ascending
-					option == SortOption.SORT_COMPLETED_DUE_PRIORITY, option == SortOption.SORT_COMPLETED_DUEDATE_REMINDER, option == SortOption.SORT_COMPLETED_NODUEDATE);
+					option == SortOption.SORT_COMPLETED_DUE_PRIORITY || option == SortOption.SORT_COMPLETED_DUE_REVERSE_PRIORITY, option == SortOption.SORT_COMPLETED_DUEDATE_REMINDER, option == SortOption.SORT_COMPLETED_NODUEDATE);
 			Collections.sort(tasks, new Comparator<Task2>() {
 				public int compare(Task2 task1, Task2 task2) {
 					if (task1.isCompleted() == task2.isCompleted()) {

@@ -93,7 +93,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		case 1:
 			return TaskSorter.SortOption.SORT_DUEDATE;
 		case 2:
-				return TaskSorter.SortOption.SORT_COMPLETED_DUE_REVERSE;
+				return TaskSorter.SortOption.SORT_DUEDATE_REVERSE;
 		case 3:
 			return TaskSorter.SortOption.SORT_ALPHABETICALLY;
 		case 4:
@@ -220,7 +220,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		for (TasksAccount account: new ArrayList<TasksAccount>(getAccounts())) {
 			if (account.isVisible()) {
 				TimeZone tz = model.getTimeZone();
-				tasks.addAll(account.get_tasksManager().getTasksDueOn(startStripe, tz));
+				tasks.addAll(account.get_tasksManager().getTasksForDay(startStripe, tz, model));
 			}
 		}
 		return tasks;
@@ -229,7 +229,7 @@ public class TasksController implements SyncContext, TasksObserver {
 	public TaskList getListOfTask(Task2 task2) {
 		GTasksList gTasksList = null;
 		for (TasksAccount account: getAccounts()) {
-			gTasksList = account.get_tasksManager().getListOfTask(task2);
+			gTasksList = account.get_tasksManager().findListOfTask(task2);
 			if (gTasksList != null) {
 				break;
 			}
@@ -241,7 +241,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		List<TaskList> l = new ArrayList<TaskList>();
 		for (TasksAccount account: new ArrayList<TasksAccount>(getAccounts())) {
 			if (account.isVisible() && account.get_tasksManager() != null) {
-				l.addAll(account.get_tasksManager().getLists());
+				l.addAll(account.get_tasksManager().getAllTaskLists());
 			}
 		}
 		
@@ -306,7 +306,7 @@ public class TasksController implements SyncContext, TasksObserver {
 	public Task2 findTaskByPk(int pk) {
 		GTasksTask task = null;
 		for (TasksAccount account: new ArrayList<TasksAccount>(getAccounts())) {
-			task = account.get_tasksManager().findTaskByPk(pk);
+			task = account.get_tasksManager().getTaskByPk(pk);
 			if (task != null) {
 				break;
 			}
@@ -340,9 +340,9 @@ public class TasksController implements SyncContext, TasksObserver {
 					TimeZone tz = model.getTimeZone();
 					Date startOfDay = model.getStartOfToday();
 					Date nextStripe = model.addDays(1,startOfDay);
-					account.get_tasksManager().forEachTask(account, t -> addTasksDueInRange(tz, inclOverdue, nextStripe, startOfDay, tasks, t));
+					account.get_tasksManager().forEachAccountTask(account, t -> addTasksDueInRange(tz, inclOverdue, nextStripe, startOfDay, tasks, t));
 				} else {
-					List<Task2> baTasks = account.get_tasksManager().getTasksForDay(startStripe, model.getTimeZone(), model);
+					List<Task2> baTasks = (List<Task2>) account.get_tasksManager().getTasksForDay(startStripe, model.getTimeZone(), model);
 					if (overdueTasks || tasksOverdueBefore && Preferences.getBoolean("tasksoverduetoday", false)) {
 						if (!Preferences.getBoolean("tasksoverdueoriginal", true)) {
 							// The list is copied before removing from it, so the list returned by
@@ -463,7 +463,7 @@ public class TasksController implements SyncContext, TasksObserver {
 
 		for (TasksAccount account: new ArrayList<TasksAccount>(getAccounts())) {
 			if (account.isVisible()) {
-				account.get_tasksManager().forEachTask(account, task -> addIfNoDueDate(tasks, task));
+				account.get_tasksManager().forEachAccountTask(account, task -> addIfNoDueDate(tasks, task));
 			}
 		}
 
@@ -517,7 +517,7 @@ public class TasksController implements SyncContext, TasksObserver {
 	public GTasksList getListByPk(int fkTasksList) {
 		GTasksList l = null;
 		for (TasksAccount account: getAccounts()) {
-			l = account.get_tasksManager().getListByPk(fkTasksList);
+			l = account.get_tasksManager().getTaskList(fkTasksList);
 			if (l != null) {
 				break;
 			}
@@ -557,18 +557,18 @@ public class TasksController implements SyncContext, TasksObserver {
 		if (Preferences.getBoolean("tasksoutofmemoryworkaround", false)) {
 			for (TasksAccount account: accounts) {
 				if (account.get_tasksManager() != null) {
-					for (TaskList list: new ArrayList<TaskList>(account.get_tasksManager().getLists())) {
+					for (TaskList list: new ArrayList<TaskList>(account.get_tasksManager().getAllTaskLists())) {
 						((GTasksList)list).get_tasks().clear();
 					}
-					account.get_tasksManager().getLists().clear();
-					account.get_tasksManager().reset();
+					account.get_tasksManager().getAllTaskLists().clear();
+					account.get_tasksManager().invalidateCache();
 				}
 			}
 			System.gc();
 		}
 		for (TasksAccount account: accounts) {
 			if (account.isVisible() && account.get_tasksManager() != null) {
-				account.get_tasksManager().reloadTasks();
+				account.get_tasksManager().clearAll();
 			}
 		}
 		
@@ -722,7 +722,7 @@ public class TasksController implements SyncContext, TasksObserver {
 			if (toList.get_tasks().size() > children.size()) {
 				synchronized (toList.get_tasks()) {
 					GTasksTask taskAfter = toList.get_tasks().get(children.size());
-					destAccount.get_tasksManager().connectTasks(task, taskAfter, children);
+					destAccount.get_tasksManager().updatePrevTaskLink(task, taskAfter, children);
 					DatabaseHelper.getInstance().save(taskAfter);
 				}
 			}
@@ -731,12 +731,12 @@ public class TasksController implements SyncContext, TasksObserver {
 		// Caches of every account are cleared because source and destination can belong to
 		// different accounts.
 		for (TasksAccount account: getAccounts()) {
-			account.get_tasksManager().invalidateCaches();
+			account.get_tasksManager().invalidateCache();
 		}
 		for (GTasksTask t: children) {
 			t.setFkTasksList(toList.getPk(), toList);
 			t.setNeedsUpload(true);
-			getAccountByPk(toList.getFkAccount()).get_tasksManager().saveTask(t, toList);
+			getAccountByPk(toList.getFkAccount()).get_tasksManager().moveTask(t, toList);
 		}
 	}
 
@@ -847,7 +847,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		for (TasksAccount account: new ArrayList<TasksAccount>(getAccounts())) {
 			if (account.isVisible()) {
 				if (selectedList == null || (selectedList.getFkAccount() == account.getPk())) {
-					if (!account.get_tasksManager().isFullySynced(resolver, context, selectedList)) {
+					if (!account.get_tasksManager().isListSynced(resolver, context, selectedList)) {
 						isFullySynced = true;
 					}
 				}
@@ -859,7 +859,7 @@ public class TasksController implements SyncContext, TasksObserver {
 	public void syncAllAccounts(ContentResolver resolver, Context context) {
 		for (TasksAccount account: new ArrayList<TasksAccount>(getAccounts())) {
 			if (account.isVisible()) {
-				account.get_tasksManager().syncAll(resolver, context, model.getTimeZone());
+				account.get_tasksManager().scheduleUpload(resolver, context, model.getTimeZone());
 			}
 		}
 		sendTasksUpdated(context);
@@ -966,7 +966,7 @@ public class TasksController implements SyncContext, TasksObserver {
 	}
 
 	public Task2 findTaskInAccount(String intentPk, TasksAccount tasksAccount) {
-		return tasksAccount.get_tasksManager().findTaskByIntentPk(intentPk);
+		return tasksAccount.get_tasksManager().getTaskByIdentifier(intentPk);
 	}
 
 	/**
@@ -985,11 +985,11 @@ public class TasksController implements SyncContext, TasksObserver {
 						TasksService2 manager = account.get_tasksManager();
 						DebugLog.log("Tasks: checking lists started");
 						
-						List<TaskList> updatedLists = null;
+						List<TasksService2.TaskListEntry> updatedLists = null;
 						if (fullTasksDownload || !manager.isConnected()) {
-							updatedLists = manager.downloadAllLists(resolver, context);
+							updatedLists = manager.downloadLists(resolver, context);
 						} else {
-							updatedLists = manager.getChangedLists(account, resolver, context);
+							updatedLists = manager.downloadListsOfAccount(account, resolver, context);
 						}
 						
 						// For this account type, a manual sync, or a startup sync with
@@ -1002,7 +1002,7 @@ public class TasksController implements SyncContext, TasksObserver {
 						}
 						
 						DebugLog.log("Tasks: sync");
-						manager.syncTasks(resolver, context, model, updatedLists != null ? new ArrayList<TaskList>(updatedLists) : null , true, l);
+						manager.syncTasks(resolver, context, model, updatedLists != null ? new ArrayList<TasksService2.TaskListEntry>(updatedLists) : null , true, l);
 					}
 				} catch (AuthenticationException ex) {
 					// An authentication failure surfaces as AccountNotFoundException for the

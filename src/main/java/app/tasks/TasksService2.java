@@ -32,7 +32,7 @@ public interface TasksService2 {
 	GTasksList findListOfTask(Task2 tasks2);
 	GTasksTask getTaskByPk(int pk);
 	void addList(GTasksList tasksList);
-	void forEachAccountTask(TasksAccount a, TasksHelper.TaskVisitor taskVisitor);
+	void forEachAccountTask(TasksAccount a, GoogleTasksManager.TaskVisitor taskVisitor);
 	GTasksTask getTaskByIdentifier(String identifier);
 	void scheduleUpload(ContentResolver cr, Context context, TimeZone timeZoneId);
 	List<TasksService2.TaskListEntry> downloadLists(ContentResolver contentResolver, Context context) throws Exception;

@@ -181,7 +181,7 @@ class ExchangeTaskSync(
         userTimeZone: TimeZone,
         silent: Boolean
     ) {
-        synchronized(syncUploadMutex) {
+        synchronized(uploadLock) {
             var updateMustBeCalledOnTaskListener = false
             val client = createExchangeClient(contentResolver)
 

@@ -53,13 +53,13 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
 
     private fun <T> fetchList(url: String, listType: JavaType): List<T>? {
         // url must end in "?" or "&", because access_token is appended directly.
-        val bodyString = fetchBody("${url}access_token=${tasksAccount.getOauth2accesstoken(contentResolver)}")
+        val bodyString = fetchBody("${url}access_token=${account.getOauth2accesstoken(contentResolver)}")
 
         var body = mapper.readTree(bodyString)
         // Error code 3: the access token has expired, refresh it and retry once
         if (body.get("errorCode")?.intValue == 3) {
             refreshToken(true)
-            body = mapper.readTree(fetchBody("${url}access_token=${tasksAccount.getOauth2accesstoken(contentResolver)}"))
+            body = mapper.readTree(fetchBody("${url}access_token=${account.getOauth2accesstoken(contentResolver)}"))
         }
 
         try {
@@ -107,10 +107,10 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
 
     fun refreshToken(force: Boolean = false) {
         // Refreshes when the token expires within the next minute, or always when forced.
-        if (tasksAccount.oauth2expireson.time - 60 * 1000 < Date().time || force) {
+        if (account.oauth2expireson.time - 60 * 1000 < Date().time || force) {
             val formData = MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("grant_type", "refresh_token")
-                    .addFormDataPart("refresh_token", tasksAccount.getOauth2refreshtoken(contentResolver))
+                    .addFormDataPart("refresh_token", account.getOauth2refreshtoken(contentResolver))
                     .build()
             val client = OkHttpClient()
             val request = Request.Builder()
@@ -121,12 +121,12 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
             if (response.isSuccessful) {
                 val body = ObjectMapper().readTree(response.body!!.string())
                 // expires_in is in seconds. For example, 3600 sets the expiry one hour from now.
-                tasksAccount.oauth2expireson = Date(Date().time + body.get("expires_in").intValue * 1000L)
-                tasksAccount.setOauth2accesstoken(body.get("access_token").textValue, contentResolver)
+                account.oauth2expireson = Date(Date().time + body.get("expires_in").intValue * 1000L)
+                account.setOauth2accesstoken(body.get("access_token").textValue, contentResolver)
                 // Both tokens are replaced and the account is saved. A failed response leaves the
                 // stored tokens unchanged.
-                tasksAccount.setOauth2refreshtoken(body.get("refresh_token").textValue, contentResolver)
-                DatabaseHelper.getInstance().save(tasksAccount)
+                account.setOauth2refreshtoken(body.get("refresh_token").textValue, contentResolver)
+                DatabaseHelper.getInstance().save(account)
             }
         }
     }
@@ -138,7 +138,7 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
         val client = OkHttpClient()
         val request = Request.Builder()
                 .post(formData).url("https://api.toodledo.com/3/folders/add.php".toHttpUrlOrNull()!!.newBuilder()
-                        .addQueryParameter("access_token", tasksAccount.getOauth2accesstoken(contentResolver)).build())
+                        .addQueryParameter("access_token", account.getOauth2accesstoken(contentResolver)).build())
                 .build()
         val response = client.newCall(request).execute()
         if (response.isSuccessful) {
@@ -162,7 +162,7 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
         val client = OkHttpClient()
         val request = Request.Builder()
                 .post(formData).url("https://api.toodledo.com/3/folders/edit.php".toHttpUrlOrNull()!!.newBuilder()
-                        .addQueryParameter("access_token", tasksAccount.getOauth2accesstoken(contentResolver)).build())
+                        .addQueryParameter("access_token", account.getOauth2accesstoken(contentResolver)).build())
                 .build()
         val response = client.newCall(request).execute()
         // Only the HTTP status decides the result. The reply body is not read.
@@ -180,7 +180,7 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
         val client = OkHttpClient()
         val request = Request.Builder()
                 .post(formData).url("https://api.toodledo.com/3/folders/delete.php".toHttpUrlOrNull()!!.newBuilder()
-                        .addQueryParameter("access_token", tasksAccount.getOauth2accesstoken(contentResolver)).build())
+                        .addQueryParameter("access_token", account.getOauth2accesstoken(contentResolver)).build())
                 .build()
         val response = client.newCall(request).execute()
         if (response.isSuccessful) {
@@ -192,7 +192,7 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
 
     fun fetchAccountInfo(): AccountInfo {
         refreshToken()
-        val body = fetchBody("https://api.toodledo.com/3/account/get.php?access_token=${tasksAccount.getOauth2accesstoken(contentResolver)}")
+        val body = fetchBody("https://api.toodledo.com/3/account/get.php?access_token=${account.getOauth2accesstoken(contentResolver)}")
         val bodyTree = ObjectMapper().readTree(body)
 
         // Error 12 without a userid is reported as ToodledoApiException. Other replies yield
@@ -228,7 +228,7 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
             val client = OkHttpClient()
             val request = Request.Builder()
                     .post(formData).url("https://api.toodledo.com/3/tasks/delete.php".toHttpUrlOrNull()!!.newBuilder()
-                            .addQueryParameter("access_token", tasksAccount.getOauth2accesstoken(contentResolver)).build())
+                            .addQueryParameter("access_token", account.getOauth2accesstoken(contentResolver)).build())
                     .build()
             val response = client.newCall(request).execute()
             if (response.isSuccessful) {
@@ -272,7 +272,7 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
             // A temporary event at the current date anchors the recurrence string.
             firstEventTemp.startTime = data.getCurrentDate()
             firstEventTemp.endTime = firstEventTemp.startTime
-            firstEventTemp.startTimeZone = data.getTimeZone()
+            firstEventTemp.startTimeZone = data.getTimeZoneId()
             var recurrenceString = f_2.O(rule.createRecurrenceString(firstEventTemp, data), "\n")
             // FROMCOMP is appended for rules that repeat from the completion date.
             if (rule.is_byCompletionDate()) {
@@ -292,7 +292,7 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
         val url = "https://api.toodledo.com/3/tasks/${if (task.identifier.isNullOrEmpty()) "add" else "edit"}.php".toHttpUrlOrNull()!!
         val request = Request.Builder()
                 .post(formData)
-                .url(url.newBuilder().addQueryParameter("access_token", tasksAccount.getOauth2accesstoken(contentResolver)).build())
+                .url(url.newBuilder().addQueryParameter("access_token", account.getOauth2accesstoken(contentResolver)).build())
                 .build()
         val response = client.newCall(request).execute()
         if (response.isSuccessful) {

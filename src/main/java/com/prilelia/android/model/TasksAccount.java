@@ -1,0 +1,157 @@
+package com.prilelia.android.model;
+
+import android.content.ContentResolver;
+
+import com.prilelia.android.persistency.CalendarData;
+
+import java.util.Date;
+
+import app.exchange.tasks.ExchangeTaskSync;
+import app.tasks.CalDavTaskSync;
+import app.tasks.GoogleTasksManager;
+import app.tasks.LocalGTasksSync;
+import app.tasks.LocalTasksSync;
+import app.tasks.TasksController;
+import auth.AuthAccount;
+
+/**
+ * A stored tasks account. Its manager, made by initTasksManager from the account's type, holds
+ * the account's lists and tasks in memory.
+ */
+public class TasksAccount extends Entity implements AuthAccount {
+
+    public enum AccountType {
+        GOOGLE_TASKS_NEW, LOCAL, CALDAV, ICLOUD, OFFICE365_GRAPH_API, EXCHANGE
+    }
+
+    /** The scope a CalDAV account syncs. */
+    public enum Scope {
+        NONE
+    }
+
+    private AccountType accountType = AccountType.LOCAL;
+    private AccountType accountSubType;
+    private AccountAuthType accountAuthType;
+    private String username;
+    private String password;
+    private String url;
+    private boolean visible = true;
+    private boolean googleAppsForDomains;
+    private boolean needsConvertToOAuth2;
+    private boolean ignoreSSLHostProblems;
+    private int calDAVDepth;
+    private String oauth2accesstoken;
+    private String oauth2refreshtoken;
+    private String oauth2tokentype;
+    private Date oauth2expireson;
+
+    /** Made by initTasksManager; not stored. */
+    private GoogleTasksManager _tasksManager;
+
+    /**
+     * Google accounts sync through the Google Tasks API, CalDAV and iCloud accounts through
+     * CalDAV, Office 365 and Exchange accounts through Microsoft Graph. A local account with a URL
+     * syncs with the app's own server; without one its tasks stay on the device.
+     */
+    public void initTasksManager(TasksController controller, ContentResolver resolver, CalendarData calendarData) {
+        switch (accountType) {
+            case GOOGLE_TASKS_NEW:
+                _tasksManager = new GoogleTasksManager(controller, true, this);
+                break;
+            case CALDAV:
+            case ICLOUD:
+                _tasksManager = new CalDavTaskSync(controller, this, resolver, calendarData);
+                break;
+            case OFFICE365_GRAPH_API:
+            case EXCHANGE:
+                _tasksManager = new ExchangeTaskSync(controller, this, resolver, calendarData);
+                break;
+            default:
+                _tasksManager = url != null && url.length() > 0
+                        ? new LocalTasksSync(controller, false, this)
+                        : new LocalGTasksSync(controller, false, this);
+                break;
+        }
+    }
+
+    public GoogleTasksManager get_tasksManager() {
+        return _tasksManager;
+    }
+
+    public AccountType getAccountType() {
+        return accountType;
+    }
+
+    public AccountType getAccountSubType() {
+        return accountSubType;
+    }
+
+    public AccountAuthType getAccountAuthType() {
+        return accountAuthType;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    /** Only Google Tasks keeps the order of the tasks. */
+    public boolean isSupportsReordering() {
+        return accountType == AccountType.GOOGLE_TASKS_NEW;
+    }
+
+    public boolean isGoogleAppsForDomains() {
+        return googleAppsForDomains;
+    }
+
+    public boolean isNeedsConvertToOAuth2() {
+        return needsConvertToOAuth2;
+    }
+
+    public boolean isIgnoreSSLHostProblems() {
+        return ignoreSSLHostProblems;
+    }
+
+    public int getCalDAVDepth() {
+        return calDAVDepth;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getPassword(ContentResolver resolver) {
+        return password;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getOauth2accesstoken(ContentResolver resolver) {
+        return oauth2accesstoken;
+    }
+
+    public void setOauth2accesstoken(String token, ContentResolver resolver) {
+        this.oauth2accesstoken = token;
+    }
+
+    public String getOauth2refreshtoken(ContentResolver resolver) {
+        return oauth2refreshtoken;
+    }
+
+    public void setOauth2refreshtoken(String token, ContentResolver resolver) {
+        this.oauth2refreshtoken = token;
+    }
+
+    public String getOauth2tokentype() {
+        return oauth2tokentype;
+    }
+
+    public Date getOauth2expireson() {
+        return oauth2expireson;
+    }
+
+    public void setOauth2expireson(Date expiresOn) {
+        this.oauth2expireson = expiresOn;
+    }
+}
