@@ -1,6 +1,8 @@
 package app.dispatch
 
-import d6.h0_2
-import d6.j1_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
-sealed class MainDispatcherBase : j1_2(), h0_2
+@OptIn(InternalCoroutinesApi::class)
+sealed class MainDispatcherBase : MainCoroutineDispatcher(), Delay

@@ -51,7 +51,7 @@ public class ElementList extends ArrayList<Element>  {
         for (Node element: this) {
             if (sb.length() != 0)
                 sb.append("\n");
-            sb.append(element.x());
+            sb.append(element.outerHtml());
         }
         return sb.toString();
     }

@@ -21,7 +21,7 @@ public abstract class Evaluator {
 
         @Override
         public boolean matches(Element root, Element element) {
-            return element.l0().equalsIgnoreCase(tagName);
+            return element.tagName().equalsIgnoreCase(tagName);
         }
 
         @Override

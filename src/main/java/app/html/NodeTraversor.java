@@ -30,19 +30,19 @@ public class NodeTraversor {
 
         while (node != null) {
             visitor.head(node, depth);
-            if (node.j() > 0) {
-                node = node.i(0);
+            if (node.childNodeSize() > 0) {
+                node = node.childNode(0);
                 depth++;
             } else {
-                while (node.u() == null && depth > 0) {
+                while (node.nextSibling() == null && depth > 0) {
                     visitor.tail(node, depth);
-                    node = node.D();
+                    node = node.parentNode();
                     depth--;
                 }
                 visitor.tail(node, depth);
                 if (node == root)
                     break;
-                node = node.u();
+                node = node.nextSibling();
             }
 
 
