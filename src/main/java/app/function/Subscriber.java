@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Receives one value.
+ */
+public interface Subscriber<T> {
+    void accept(T value);
+}

@@ -1,0 +1,7 @@
+package app.subscription;
+
+/**
+ * Handle of a started emission.
+ */
+public interface Subscription {
+}

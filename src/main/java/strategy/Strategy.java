@@ -1,0 +1,7 @@
+package strategy;
+
+/**
+ * What {@code ThrowableSuppressor.createStrategy()} hands out.
+ */
+public interface Strategy {
+}

@@ -1,0 +1,4 @@
+package transcode;
+
+public interface ResourceTranscoder<Z, R> {
+}
