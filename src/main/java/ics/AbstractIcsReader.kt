@@ -8,8 +8,8 @@ import com.prilelia.android.model.Attendee
 import com.prilelia.android.model.KotlinUtils
 import com.prilelia.android.model.Reminder
 import com.prilelia.android.persistency.IcsProperty
-import logging.Log2
-import s6.f_2
+import com.prilelia.android.foundation.DebugLog
+import org.apache.commons.lang3.StringUtils
 import java.io.BufferedReader
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -78,7 +78,7 @@ abstract class AbstractIcsReader(private val context: Context, private val docum
                     // Events rejected by the filter are skipped, parsing goes on
                     if (filter == null || filter.accept(index++, lines)) {
                         val summary = lines["SUMMARY"]
-                        Log2.log("Received VEVENT ${summary?.value}")
+                        DebugLog.log("Received VEVENT ${summary?.value}")
                         counter.count++
                         handleEvent(lines, reminders, attendees)
                     }
@@ -88,7 +88,7 @@ abstract class AbstractIcsReader(private val context: Context, private val docum
                     if (reminderPropertiesLines["X-PRILELIA-SMS"] == "true") {
                         currentReminder.method = Reminder.Method.SMS
                     }
-                    Log2.log("Received VALARM ${currentReminder.inMinutes} minutes")
+                    DebugLog.log("Received VALARM ${currentReminder.inMinutes} minutes")
                     // Only alarms with a relative TRIGGER become reminders.
                     if (setTrigger) {
                         reminders.add(currentReminder)
@@ -99,7 +99,7 @@ abstract class AbstractIcsReader(private val context: Context, private val docum
                 // A stray END stops parsing. Events handled so far stay counted and are still
                 // returned.
                 if (beginTags.size == 0) {
-                    Log2.log("Erroneous ICS file. END without BEGIN.")
+                    DebugLog.log("Erroneous ICS file. END without BEGIN.")
                     break
                 }
 
@@ -117,9 +117,9 @@ abstract class AbstractIcsReader(private val context: Context, private val docum
             if (insideVEvent) {
                 if ("ATTACH" == property.name) {
                     val encoding = property.params["ENCODING"]
-                    // ATTACH is stored only when this f_2.m check on ENCODING passes. Other
+                    // ATTACH is stored only when this StringUtils.equals check on ENCODING passes. Other
                     // attachments never reach the event map.
-                    if (f_2.m("QUOTED-PRINTABLE", encoding)) {
+                    if (StringUtils.equals("QUOTED-PRINTABLE", encoding)) {
                         val value = StringBuilder()
 
                         // Quoted-printable lines ending with '=' continue on the next line
@@ -139,7 +139,7 @@ abstract class AbstractIcsReader(private val context: Context, private val docum
                     attendee.value = property.params["CN"]
                     attendee.status = Attendee.Status.parse(property.params["PARTSTAT"])
                     attendee.relation = Attendee.Relation.parse(property.params["ROLE"])
-                    attendee.email = f_2.B(property.value, "mailto:")
+                    attendee.email = StringUtils.removeStart(property.value, "mailto:")
                     attendees.add(attendee)
                 } else {
                     lines.put(property.name, property)
@@ -154,7 +154,7 @@ abstract class AbstractIcsReader(private val context: Context, private val docum
                 if ("TRIGGER" == property.name) {
                     // Absolute DATE-TIME triggers set no minutes and leave setTrigger false, so
                     // that alarm is dropped at END:VALARM.
-                    if (!f_2.m(property.params["VALUE"], "DATE-TIME")) {
+                    if (!StringUtils.equals(property.params["VALUE"], "DATE-TIME")) {
                         // The first character is taken as the sign and dropped. A leading '-'
                         // (before start) keeps the minutes positive, and other triggers are
                         // negated; TRIGGER:-PT15M gives 15.

@@ -8,7 +8,7 @@ import com.prilelia.android.foundation.DebugLog
 import com.prilelia.android.foundation.MultiValueMap
 import com.prilelia.android.foundation.TimeZoneUtils
 import com.prilelia.android.foundation.TimeZones
-import com.prilelia.android.model.AppLog
+import com.prilelia.android.foundation.AppLog
 import com.prilelia.android.model.Attendee
 import com.prilelia.android.model.Calendar
 import com.prilelia.android.model.Event
@@ -21,7 +21,7 @@ import com.prilelia.android.persistency.ICSParser
 import com.prilelia.android.persistency.IcsProperty
 import com.prilelia.android.persistency.Preferences
 import com.prilelia.android.persistency.RecurrenceParser
-import s6.f_2
+import org.apache.commons.lang3.StringUtils
 import util.OccurrenceGroups
 import java.io.IOException
 import java.text.DateFormat
@@ -57,9 +57,9 @@ open class IcsEventParser(
         attachments?.forEach {
             // Each matching attachment goes through ICSParser.decodeValue and is added on a new
             // line after the current comment.
-            if (f_2.m(it.params["ENCODING"], "QUOTED-PRINTABLE")) {
+            if (StringUtils.equals(it.params["ENCODING"], "QUOTED-PRINTABLE")) {
                 event.comment = """
-                        ${f_2.h(event.comment)}
+                        ${StringUtils.defaultString(event.comment)}
                         ${ICSParser.decodeValue(it.value)}
                         """.trimIndent()
             }
@@ -187,7 +187,7 @@ open class IcsEventParser(
                         // An EXDATE may list several comma-separated dates. Each one is parsed on
                         // its own as a property that carries only the source TZID.
                         exdate.value.split(",".toRegex()).forEach {
-                            AppLog.log("Parsing EXDATE $it")
+                            AppLog.logMessage("Parsing EXDATE $it")
 
                             val exdateProp = IcsProperty("EXDATE", it).also {
                                 val timeZoneAttr: String? = exdate.params["TZID"]
@@ -215,11 +215,11 @@ open class IcsEventParser(
                 e.printStackTrace()
             } catch (e: ParseException) {
                 e.printStackTrace()
-                DebugLog.log(e)
+                DebugLog.logException(e)
                 errorHandler?.onError(props)
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
-                DebugLog.log(e)
+                DebugLog.logException(e)
                 errorHandler?.onError(props)
             }
         }

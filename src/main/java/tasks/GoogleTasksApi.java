@@ -39,7 +39,7 @@ import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
-import s6.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Client for the Google Tasks v1 REST API. Requests carry a ClientLogin token when login
@@ -151,7 +151,7 @@ public class GoogleTasksApi {
         }
         KotlinUtils utils = KotlinUtils.INSTANCE;
         KotlinUtils.NotesSplit split = utils.splitNotes(notes);
-        String body = f_2.R(split.getBody(), 0, 8192 - utils.lengthOf(split.getExtra()));
+        String body = StringUtils.substring(split.getBody(), 0, 8192 - utils.lengthOf(split.getExtra()));
         notes = utils.joinNotes(split.getExtra(), body);
         return notes;
     }
@@ -445,7 +445,7 @@ public class GoogleTasksApi {
         String nextPageToken = null;
         do {
             String uri;
-            if (f_2.u(nextPageToken)) {
+            if (StringUtils.isEmpty(nextPageToken)) {
                 uri = "https://www.googleapis.com/tasks/v1/users/@me/lists?key=YOUR_GOOGLE_API_KEY";
             } else {
                 uri = "https://www.googleapis.com/tasks/v1/users/@me/lists?key=YOUR_GOOGLE_API_KEY&pageToken=" + nextPageToken;
@@ -464,7 +464,7 @@ public class GoogleTasksApi {
                 DebugLog.log("Could not load task lists: " + json);
             }
             nextPageToken = taskListsObject.nextPageToken;
-        } while (!f_2.u(nextPageToken));
+        } while (!StringUtils.isEmpty(nextPageToken));
         return taskLists;
     }
 
@@ -507,7 +507,7 @@ public class GoogleTasksApi {
             // The key is the first query parameter, so every added parameter starts with "&", e.g.
             // "?key=…&showDeleted=true&showHidden=true&maxResults=100".
             String uri = "https://www.googleapis.com/tasks/v1/lists/" + taskListId + "/tasks?key=YOUR_GOOGLE_API_KEY" + query;
-            if (!f_2.u(nextPageToken)) {
+            if (!StringUtils.isEmpty(nextPageToken)) {
                 uri += "&pageToken=" + nextPageToken;
             }
             // uri is reassigned above, so the lambda needs this effectively final copy.
@@ -520,7 +520,7 @@ public class GoogleTasksApi {
             }
             nextPageToken = tasksObject.nextPageToken;
             DebugLog.log("Loaded " + (tasksObject.items != null ? tasksObject.items.size() : 0) + " tasks: " + nextPageToken);
-        } while (!f_2.u(nextPageToken));
+        } while (!StringUtils.isEmpty(nextPageToken));
         return tasks;
     }
 

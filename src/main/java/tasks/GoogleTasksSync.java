@@ -35,7 +35,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import s6.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Mirrors task lists between the server API and the local database. The single api instance is
@@ -71,14 +71,14 @@ public class GoogleTasksSync implements TasksService {
 
     /**
      * A null task selects the root tasks, those whose parent is null. Otherwise children are
-     * matched by comparing task.id with child.parent through f_2.m. The result is sorted by
+     * matched by comparing task.id with child.parent through StringUtils.equals. The result is sorted by
      * position, and each call scans all of allTasks.
      */
     private List<Task> findChildren(Task task, List<Task> allTasks) {
         List<Task> subTasks = new ArrayList<Task>();
         for (Task child : allTasks) {
             if ((task == null && child.parent == null) ||
-                    (task != null && f_2.m(task.id, child.parent))) {
+                    (task != null && StringUtils.equals(task.id, child.parent))) {
                 subTasks.add(child);
             }
         }
@@ -123,9 +123,9 @@ public class GoogleTasksSync implements TasksService {
                 EventAttachmentHelper.ParsedNote parsedNote =
                         EventAttachmentHelper.parseNote("pId", item.notes);
                 // With "gtaskspid" on, a parent id embedded in the notes under "pId" replaces the
-                // server parent, but only when f_2.w accepts it. The note is then stored without
+                // server parent, but only when StringUtils.isNotEmpty accepts it. The note is then stored without
                 // that part.
-                if (f_2.w(parsedNote.parentId)) {
+                if (StringUtils.isNotEmpty(parsedNote.parentId)) {
                     task.setNote(parsedNote.note);
                     parent = parsedNote.parentId;
                 }
@@ -159,7 +159,7 @@ public class GoogleTasksSync implements TasksService {
         while (gTasksList.get_tasks().size() > 0) {
             final GTasksTask task =
                     gTasksList.get_tasks().get(gTasksList.get_tasks().size() - 1);
-            if (f_2.u(task.getName())) {
+            if (StringUtils.isEmpty(task.getName())) {
                 gTasksList.get_tasks().remove(gTasksList.get_tasks().size() - 1);
                 DatabaseHelper.getInstance().delete(task);
             } else {
@@ -382,7 +382,7 @@ public class GoogleTasksSync implements TasksService {
 
         // A stored username means password login. Otherwise token auth is used with false as its
         // last argument.
-        if (!f_2.u(tasksAccount.getUsername())) {
+        if (!StringUtils.isEmpty(tasksAccount.getUsername())) {
             String username = tasksAccount.getUsername();
             String password = tasksAccount.getPassword(resolver);
             DebugLog.log("Tasks connect username/password");
@@ -431,16 +431,16 @@ public class GoogleTasksSync implements TasksService {
                         // Only add list if updated
 
                         if (currentGTasksList.getUpdated() == null ||
-                                !f_2.m(currentGTasksList.getUpdated(), taskList.updated)) {
+                                !StringUtils.equals(currentGTasksList.getUpdated(), taskList.updated)) {
                             // A list counts as updated when it has no stored timestamp or when
-                            // f_2.m rejects the stored value against the server's. New lists are
+                            // StringUtils.equals rejects the stored value against the server's. New lists are
                             // always reported.
                             updatedLists.add(new TaskListEntry(currentGTasksList, taskList.updated));
                         }
 
                         // Don't update the display title if it has been edited locally.
                         if (!currentGTasksList.isModified() &&
-                                !f_2.m(currentGTasksList.getName(), taskList.title)) {
+                                !StringUtils.equals(currentGTasksList.getName(), taskList.title)) {
                             currentGTasksList.setDisplayName(taskList.title);
                         }
                         // The server title is always stored as the name. The display name follows
@@ -467,8 +467,8 @@ public class GoogleTasksSync implements TasksService {
 
             // Task lists that were deleted on the server.
             for (GTasksList gTasksList : currentGTasksListList) {
-                // Lists whose identifier f_2.t accepts are kept.
-                if (!f_2.t(gTasksList.getIdentifier())) {
+                // Lists whose identifier StringUtils.isBlank accepts are kept.
+                if (!StringUtils.isBlank(gTasksList.getIdentifier())) {
                     tasksAccount.get_tasksManager().getLists().remove(gTasksList);
                     new TaskListDeleter().delete(gTasksList);
                     DatabaseHelper.getInstance().delete(gTasksList);
@@ -507,8 +507,8 @@ public class GoogleTasksSync implements TasksService {
     }
 
     private static int compareByPosition(final Task o1, final Task o2) {
-        // The order comes from comparing f_2.h applied to each task's position.
-        return f_2.h(o1.position).compareTo(f_2.h(o2.position));
+        // The order comes from comparing StringUtils.defaultString applied to each task's position.
+        return StringUtils.defaultString(o1.position).compareTo(StringUtils.defaultString(o2.position));
     }
 
     @Override

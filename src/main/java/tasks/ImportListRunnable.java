@@ -15,7 +15,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-import s6.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Replaces every task of one list with a downloaded set and keeps each task's collapsed state.
@@ -36,7 +36,7 @@ class ImportListRunnable implements Runnable {
             // it is restored below for reimported tasks with the same identifier.
             Set<String> collapsedTasks = new HashSet<String>();
             for (Task2 oldTask : downloadRunnable.list.get_tasks()) {
-                if (oldTask.isCollapsed() && !f_2.t(oldTask.getIdentifier())) {
+                if (oldTask.isCollapsed() && !StringUtils.isBlank(oldTask.getIdentifier())) {
                     collapsedTasks.add(oldTask.getIdentifier());
                 }
             }

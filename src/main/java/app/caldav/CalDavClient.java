@@ -9,7 +9,8 @@ import com.prilelia.android.model.Calendar;
 import com.prilelia.android.model.Event;
 import com.prilelia.android.model.KotlinUtils;
 import com.prilelia.android.model.TasksAccount;
-import com.prilelia.android.model.AppLog;
+import com.prilelia.android.foundation.AppLog;
+import com.prilelia.android.foundation.DebugLog;
 import com.prilelia.android.persistency.CalendarData;
 import com.prilelia.android.persistency.IcalLineReader;
 import com.prilelia.android.persistency.DateFormatter;
@@ -60,8 +61,7 @@ import ical.IcsCalendar;
 import ical.IcsEvent;
 import ical.IcsParser;
 import ics.IcalImporter;
-import logging.Log2;
-import s6.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * CalDAV client for one account URL. It lists calendars, syncs events into the local store and
@@ -165,18 +165,18 @@ public class CalDavClient {
                 p1 = p2;
             String key = line.substring(0, p1);
 
-            if (f_2.m("BEGIN:VALARM", line)) {
+            if (StringUtils.equals("BEGIN:VALARM", line)) {
                 inAlarm = true;
                 sbAlarms.append(line);
                 sbAlarms.append("\n");
-            } else if (f_2.m("END:VALARM", line)) {
+            } else if (StringUtils.equals("END:VALARM", line)) {
                 inAlarm = false;
                 sbAlarms.append(line);
                 sbAlarms.append("\n");
             } else if (inAlarm) {
                 sbAlarms.append(line);
                 sbAlarms.append("\n");
-            } else if (!f_2.m("BEGIN", key) && !f_2.m("END", key)) {
+            } else if (!StringUtils.equals("BEGIN", key) && !StringUtils.equals("END", key)) {
                 // Keyed by property name, so for a repeated property only the last line survives.
                 // The key is the text before the first ':' or ';', e.g. "DTSTART;TZID=X:..." gives
                 // DTSTART.
@@ -192,17 +192,17 @@ public class CalDavClient {
         for (IcalLineReader r = new IcalLineReader(ical); r.hasNextLine(); ) {
             String line = r.nextLine();
             if (!inEvent) {
-                changed.append(f_2.C(line, "\n", "\\n"));
+                changed.append(StringUtils.replace(line, "\n", "\\n"));
                 changed.append("\n");
-                if (f_2.m("BEGIN:"+eventIcsNode, line))
+                if (StringUtils.equals("BEGIN:"+eventIcsNode, line))
                     inEvent = true;
             } else {
                 // The server's own alarm blocks are skipped entirely, because the alarms collected
                 // from mergeIcal replace them.
-                if (f_2.m("BEGIN:VALARM", line)) {
+                if (StringUtils.equals("BEGIN:VALARM", line)) {
                     inVAlarm = true;
                     continue;
-                } else if (f_2.m("END:VALARM", line)) {
+                } else if (StringUtils.equals("END:VALARM", line)) {
                     inVAlarm = false;
                     continue;
                 }
@@ -210,7 +210,7 @@ public class CalDavClient {
                     // At the end of the component, the local properties the server copy lacked are
                     // appended, then all local alarms, then the END line. Order inside the
                     // component is not preserved for these.
-                    if (f_2.m("END:"+eventIcsNode, line)) {
+                    if (StringUtils.equals("END:"+eventIcsNode, line)) {
                         inEvent = false;
                         for (String x : otherData.values()) {
                             changed.append(x);
@@ -237,7 +237,7 @@ public class CalDavClient {
                         changed.append("\n");
                         otherData.remove(key);
                     } else if (!ignored.contains(key)) {
-                        changed.append(f_2.C(line, "\n", "\\n"));
+                        changed.append(StringUtils.replace(line, "\n", "\\n"));
                         changed.append("\n");
                         if (changedSet.contains(key))
                             otherData.remove(key);
@@ -275,7 +275,7 @@ public class CalDavClient {
             private void storeEvent(final String evIdentifier, final Set<Event> newEvents, final Event event) {
                 // Only master events purge older rows with the same UID. An exception arriving
                 // after its master must not delete the master or its sibling exceptions.
-                if (!f_2.t(event.getiCalUID()) && !event.isRecurrenceException()) {
+                if (!StringUtils.isBlank(event.getiCalUID()) && !event.isRecurrenceException()) {
                     // Delete all previous events with this UID
                     List<Event> existing = DatabaseHelper.getInstance().query(Event.class, "iCalUID=? AND fkCalendar=?", event.getiCalUID(), String.valueOf(event.getFkCalendar()));
                     for (Event e : existing) {
@@ -303,7 +303,7 @@ public class CalDavClient {
                 // the parent. A status counts only when it sits directly under response, not one
                 // inside propstat.
                 stack.remove(stack.size() - 1);
-                if (f_2.m(uri, "DAV:")) {
+                if (StringUtils.equals(uri, "DAV:")) {
                     if (localName.equals("href")) {
                         this.href = currentStringBuilder.toString();
                     } else if (localName.equals("status") && stack.get(stack.size() - 1).equals("response")) {
@@ -311,7 +311,7 @@ public class CalDavClient {
                     } else if (localName.equals("response")) {
                         // The first branch parses calendar data embedded in the response. The
                         // other fetches the resource by its href with a separate GET.
-                        if (f_2.v(calendarData)) {
+                        if (StringUtils.isNotBlank(calendarData)) {
                             try {
                                 this.parseCalendarData(href, calendarData);
                             } catch (IOException e) {
@@ -325,7 +325,7 @@ public class CalDavClient {
                                 // into HttpException("Not Found"). The local copies of that
                                 // resource are deleted, and status is set so the block below marks
                                 // a placeholder as deleted.
-                                if (f_2.m(e.getMessage(), "Not Found")) {
+                                if (StringUtils.equals(e.getMessage(), "Not Found")) {
                                     // The event no longer exists on the server
                                     status = "404";
                                     List<Event> events = DatabaseHelper.getInstance().query(Event.class, "identifier=? AND fkCalendar=?", href, String.valueOf(calendar.getPk()));
@@ -345,21 +345,21 @@ public class CalDavClient {
 
                         // current is set by storeEvent through the importer's listener. It is
                         // still null when nothing was parsed for this href.
-                        if (current == null && f_2.b(status, "404")) {
+                        if (current == null && StringUtils.contains(status, "404")) {
                             // Placeholder for an event that was deleted on the server
                             current = new Event();
                         }
 
                         if (current != null) {
                             current.setIdentifier(href);
-                            if (f_2.b(status, "404"))
+                            if (StringUtils.contains(status, "404"))
                                 current.setDeleted(true);
                             newEvents.add(current);
                             current = null;
                         }
                         status = null;
                     }
-                } else if (f_2.m(uri, "urn:ietf:params:xml:ns:caldav")) {
+                } else if (StringUtils.equals(uri, "urn:ietf:params:xml:ns:caldav")) {
                     if (localName.equals("calendar-data")) {
                         calendarData = currentStringBuilder.toString();
                     }
@@ -440,7 +440,7 @@ public class CalDavClient {
         public void endElement(String uri, String localName, String qName)
                 throws SAXException {
             super.endElement(uri, localName, qName);
-            if (f_2.m(uri, "DAV:")) {
+            if (StringUtils.equals(uri, "DAV:")) {
                 // Only the response's own href is taken, not hrefs nested in property values
                 // inside propstat.
                 if (!inPropstat && localName.equals("href")) {
@@ -458,7 +458,7 @@ public class CalDavClient {
                     isCollection = isCalendar = inPropstat = supportsTodos = supportsEvents = inComponentSet = added = false;
                 } else if (localName.equals("propstat")) {
                     inPropstat = false;
-                    if (isCollection && isCalendar && !f_2.t(href)) {
+                    if (isCollection && isCalendar && !StringUtils.isBlank(href)) {
                         // A response may contain several propstat blocks, e.g. one for found and
                         // one for missing properties. added keeps the calendar from being listed
                         // twice.
@@ -468,17 +468,17 @@ public class CalDavClient {
                         }
                     }
                 }
-            } else if (f_2.m(uri, "urn:ietf:params:xml:ns:caldav")) {
+            } else if (StringUtils.equals(uri, "urn:ietf:params:xml:ns:caldav")) {
                 if (localName.equals("calendar")) {
                     isCalendar = true;
                 } else if (localName.equals("supported-calendar-component-set")) {
                     inComponentSet = false;
                 }
-            } else if (f_2.m(uri, "http://calendarserver.org/ns/")) {
+            } else if (StringUtils.equals(uri, "http://calendarserver.org/ns/")) {
                 if (localName.equals("getctag")) {
                     ctag = builder.toString();
                 }
-            } else if (f_2.m(uri,"http://apple.com/ns/ical/")) {
+            } else if (StringUtils.equals(uri,"http://apple.com/ns/ical/")) {
                 if (localName.equals("calendar-color")) {
                     this.color = builder.toString();
                 }
@@ -490,19 +490,19 @@ public class CalDavClient {
                                  String qName, Attributes attributes) throws SAXException {
             super.startElement(uri, localName, qName, attributes);
             builder.setLength(0);
-            if (f_2.m(uri, "DAV:")) {
+            if (StringUtils.equals(uri, "DAV:")) {
                 if (localName.equals("propstat")) {
                     inPropstat = true;
                 }
-            } else if (f_2.m(uri,"urn:ietf:params:xml:ns:caldav")) {
+            } else if (StringUtils.equals(uri,"urn:ietf:params:xml:ns:caldav")) {
                 if (localName.equals("supported-calendar-component-set")) {
                     inComponentSet = true;
                 } else if (inComponentSet && localName.equals("comp")) {
                     String name = attributes.getValue("name");
-                    if (f_2.m(name, "VTODO")) {
+                    if (StringUtils.equals(name, "VTODO")) {
                         supportsTodos = true;
                     }
-                    if (f_2.m(name, "VEVENT")) {
+                    if (StringUtils.equals(name, "VEVENT")) {
                         supportsEvents = true;
                     }
                 }
@@ -539,7 +539,7 @@ public class CalDavClient {
                 "xmlns:D=\"http://apple.com/ns/ical/\">" +
                 "<d:prop><d:resourcetype /><d:displayname /><D:calendar-color /><cs:getctag /><c:supported-calendar-component-set /><d:sync-token /></d:prop></d:propfind>";
         String response = httpClient.propfind("application/xml; charset=utf-8", str);
-        Log2.log("CalDAV getCalendars");
+        DebugLog.log("CalDAV getCalendars");
         StringBuilder sb = new StringBuilder();
         SAXParser sax = AppBuildInfo.createSaxParser();
         InputSource is = new InputSource(new StringReader(response));
@@ -555,7 +555,7 @@ public class CalDavClient {
             sax.parse(is, parser);
         }
         if (calendars.size() == 0) {
-            Log2.log("No CalDAV calendar found: " + response);
+            DebugLog.log("No CalDAV calendar found: " + response);
         }
         return calendars;
     }
@@ -578,7 +578,7 @@ public class CalDavClient {
 
         // Exceptions inherit their master's UID so they are written into the master's resource.
         // Other events get the current time in milliseconds as UID.
-        if (f_2.t(myEvent.getiCalUID())) {
+        if (StringUtils.isBlank(myEvent.getiCalUID())) {
             if (myEvent.isRecurrenceException() && origEvent != null) {
                 myEvent.setiCalUID(origEvent.getiCalUID());
             } else {
@@ -590,7 +590,7 @@ public class CalDavClient {
         // update path below, where the series resource is rewritten.
         if (myEvent.isDeleted() && myEvent.getFkOrigEvent() == 0) {
             // Delete the event
-            if (!f_2.t(myEvent.getIdentifier())) {
+            if (!StringUtils.isBlank(myEvent.getIdentifier())) {
                 try {
                     AuthenticatedHttpRequest httpClient = new AuthenticatedHttpRequest(getEventUrl(myEvent), trustAllCertificates, username, password);
                     // needsUpload is cleared and the row removed only after the DELETE returns. On
@@ -602,14 +602,14 @@ public class CalDavClient {
                     e.printStackTrace();
                 }
 
-                Log2.log("CalDAV save event");
+                DebugLog.log("CalDAV save event");
             } else {
                 Log.e("AgendaApp", "Could not delete event without URL");
             }
         } else {
             // Set the identifier if not set
             boolean includesIcalVeventTag = false;
-            if (f_2.t(myEvent.getIdentifier())) {
+            if (StringUtils.isBlank(myEvent.getIdentifier())) {
                 if (myEvent.isRecurrenceException()) {
                     // Identifier is the calendar path plus UID plus ".ics", e.g. path /cal/ and
                     // UID 123 give /cal/123.ics. getEventUrl later prefixes scheme and host.
@@ -636,7 +636,7 @@ public class CalDavClient {
                         "END:VCALENDAR";
                 // Bodies that already contain a CR are left as they are.
                 if (!body.contains("\r")) {
-                    body = f_2.C(body, "\n", "\r\n");
+                    body = StringUtils.replace(body, "\n", "\r\n");
                 }
             } else {
                 eventUrl = getEventUrl(myEvent);
@@ -644,7 +644,7 @@ public class CalDavClient {
                     AuthenticatedHttpRequest httpClient = new AuthenticatedHttpRequest(eventUrl, trustAllCertificates, username, password);
                     httpClient.putHeader("Depth", "0");
                     String response = httpClient.get();
-                    Log2.log("CalDAV save event 2");
+                    DebugLog.log("CalDAV save event 2");
                     IcsParser parser = new IcsParser(response);
                     if (myEvent.getStartTime() != null && myEvent.getEndTime() != null && myEvent.getOrigStartTime() != null && myEvent.isRecurrenceException()) {    // Recurrence exception
                         String recurrenceId = DateFormatter.getRecurrenceId(calendar, this.dataStore, myEvent, origEvent);
@@ -657,7 +657,7 @@ public class CalDavClient {
                                 // The local exception replaces the server VEVENT whose
                                 // RECURRENCE-ID matches, after merging so server-only properties
                                 // survive.
-                                if (recurrenceProperty != null && f_2.m(recurrenceProperty.getValueText(), recurrenceId)) {
+                                if (recurrenceProperty != null && StringUtils.equals(recurrenceProperty.getValueText(), recurrenceId)) {
                                     String s = e.serialize();
                                     s = mergeEventIcal(s, buildEventIcal(myEvent), "VEVENT");
                                     IcsEvent newEvent = new IcsEvent(parser.withoutTags(parser.parseLines(s), "BEGIN:VEVENT", "END:VEVENT"));
@@ -686,7 +686,7 @@ public class CalDavClient {
                             if (exception.getAttributeMap().containsKey("RECURRENCE-ID")) {
                                 IcsProperty statusProperty = exception.getAttributeMap().get("STATUS");
                                 String status = statusProperty != null ? statusProperty.value : null;
-                                if (f_2.m(status, "CANCELLED")) {
+                                if (StringUtils.equals(status, "CANCELLED")) {
                                     // Removed through the iterator so the list can be changed
                                     // while it is walked. The EXDATE keeps the RECURRENCE-ID's
                                     // TZID, so the excluded instance resolves in the same zone.
@@ -713,7 +713,7 @@ public class CalDavClient {
                         body = s;
                     }
                     if (!body.contains("\r")) {
-                        body = f_2.C(body, "\n", "\r\n");
+                        body = StringUtils.replace(body, "\n", "\r\n");
                     }
                 } catch (IOException e) {
                     // A failed GET marks the event with an upload error and persists it before
@@ -731,8 +731,8 @@ public class CalDavClient {
                 // Sent with Depth 1 on the PUT.
                 httpClient2.putHeader("Depth", "1");
                 httpClient2.put(RequestBody.create(MediaType.parse("text/calendar; charset=utf-8"), body));
-                Log2.log("CalDAV save event 3");
-                AppLog.log("Sent: " + body);
+                DebugLog.log("CalDAV save event 3");
+                AppLog.logMessage("Sent: " + body);
                 myEvent.setNeedsUpload(false);
                 DatabaseHelper.getInstance().save(myEvent);
             } catch (IOException e) {
@@ -779,7 +779,7 @@ public class CalDavClient {
         boolean syncTokenUsed = false;
         // With a stored token, an incremental sync-collection REPORT is sent. Without one, a
         // calendar-query for all VEVENTs is sent that also asks for a new sync-token.
-        if (!f_2.t(calendar.getSyncToken())) {
+        if (!StringUtils.isBlank(calendar.getSyncToken())) {
             syncToken = "<d:sync-token>" + calendar.getSyncToken() + "</d:sync-token>";
             // The getetag property is requested for every account type except iCloud.
             if (accountType != TasksAccount.AccountType.ICLOUD) {
@@ -811,13 +811,13 @@ public class CalDavClient {
                     "</c:calendar-query>";
         }
 
-        Log2.log("CalDAV getEvents");
+        DebugLog.log("CalDAV getEvents");
         try {
             AuthenticatedHttpRequest httpClient = new AuthenticatedHttpRequest(url, trustAllCertificates, username, password);
             httpClient.putHeader("Depth", "1");
             // Remove the end-of-medium character (0x19)
-            String response = f_2.A(httpClient.sendRequest("REPORT", RequestBody.create(MediaType.parse("application/xml"), body)), String.valueOf('\u0019'));
-            AppLog.log("Received: " + response);
+            String response = StringUtils.remove(httpClient.sendRequest("REPORT", RequestBody.create(MediaType.parse("application/xml"), body)), String.valueOf('\u0019'));
+            AppLog.logMessage("Received: " + response);
 
             if (syncTokenUsed) {
                 // Store the response within one transaction
@@ -868,7 +868,7 @@ public class CalDavClient {
                     throws SAXException {
                 super.endElement(uri, localName, qName);
 
-                if (f_2.m("DAV:", uri) && f_2.m(localName, "sync-token")) {
+                if (StringUtils.equals("DAV:", uri) && StringUtils.equals(localName, "sync-token")) {
                     if (syncTokenText != null) {
                         String newSyncToken = syncTokenText.toString();
                         // The token is saved as soon as its element closes, before the events are
@@ -889,7 +889,7 @@ public class CalDavClient {
                 super.startElement(uri, localName, qName, attributes);
 
                 // Only the sync token directly below the multistatus root element
-                if (f_2.m("DAV:", uri) && f_2.m(localName, "sync-token") && (path.size() == 1) && f_2.n(path.get(0), "multistatus")) {
+                if (StringUtils.equals("DAV:", uri) && StringUtils.equals(localName, "sync-token") && (path.size() == 1) && StringUtils.equalsIgnoreCase(path.get(0), "multistatus")) {
                     syncTokenText = new StringBuilder();
                 }
 

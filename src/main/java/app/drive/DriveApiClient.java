@@ -50,7 +50,7 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 
-import s6.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Drive calls use two HTTP stacks: Apache DefaultHttpClient, which requires exactly 200, and
@@ -147,14 +147,14 @@ public class DriveApiClient {
 
     /**
      * queryString is appended as is, so callers must URL-encode it. A page whose nextPageToken is
-     * not matched by f_2.t triggers a recursive call, so the result joins all pages in order, one
+     * not matched by StringUtils.isBlank triggers a recursive call, so the result joins all pages in order, one
      * request and stack frame per page.
      */
     private List<DriveFileEntry> listFiles(String pageToken, String queryString) throws Exception {
         auth.authenticateOAuth2(context.getContentResolver(), false);
 
         String url = "https://www.googleapis.com/drive/v3/files?key=" + this.apiKey + "&fields=" + URLEncoder.encode("nextPageToken,files(id,name,mimeType,modifiedTime,version,size,webContentLink,webViewLink,iconLink,permissions(type,role),shared)", "utf-8") + "&orderBy=name&q=" + queryString;
-        if (!f_2.t(pageToken)) {
+        if (!StringUtils.isBlank(pageToken)) {
             url += "&pageToken=" + URLEncoder.encode(pageToken, "utf-8");
         }
         HttpGet get1a = new HttpGet(url);
@@ -176,7 +176,7 @@ public class DriveApiClient {
         for (GoogleDriveFile f : gsFileList.files) {
             ret.add(new DriveFileEntry(f, this));
         }
-        if (!f_2.t(gsFileList.nextPageToken)) {
+        if (!StringUtils.isBlank(gsFileList.nextPageToken)) {
             ret.addAll(listFiles(gsFileList.nextPageToken, queryString));
         }
 

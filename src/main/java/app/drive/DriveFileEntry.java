@@ -8,7 +8,7 @@ import dates.DateFormats;
 import java.text.ParseException;
 import java.util.List;
 
-import s6.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Pairs a Drive file with the client that listed it, so later actions go through the same account.
@@ -44,13 +44,13 @@ public class DriveFileEntry {
     }
 
     /**
-     * Null permissions give false; otherwise any permission whose type f_2.m matches with "anyone"
+     * Null permissions give false; otherwise any permission whose type StringUtils.equals matches with "anyone"
      * gives true.
      */
     public boolean isPubliclyShared() {
         if (file.permissions != null) {
             for (GoogleDriveFile.Permission pe : file.permissions) {
-                if (f_2.m(pe.type, "anyone")) {
+                if (StringUtils.equals(pe.type, "anyone")) {
                     return true;
                 }
             }

@@ -84,7 +84,7 @@ import com.prilelia.androidtrial.R;
 import categories.ExchangeCategoryMapper;
 import app.permission.PermissionHelper;
 import q4.j;
-import s6.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -177,7 +177,7 @@ public class EventDetailBuilder {
                     String password = getJsonText(item, "password");
                     String meetingCode = getJsonText(item, "meetingCode");
 
-                    addRow(builder, new ConferenceItem(f_2.h(label)+"("+ f_2.h(entryPointType)+")"));
+                    addRow(builder, new ConferenceItem(StringUtils.defaultString(label)+"("+ StringUtils.defaultString(entryPointType)+")"));
                     if (uri != null) {
                         addRow(builder, new LinkItem(uri, uri, true));
                     }
@@ -608,7 +608,7 @@ public class EventDetailBuilder {
         List exchangeAttachments = new ArrayList<Attachment>();
         List googleAttachments = new ArrayList<Attachment>();
         for (Attachment attachment: attachments) {
-            if (f_2.K(attachment.fileUrl, "exchange://") || calendar.getCalendarType() == Calendar.CalendarType.EXCHANGEEWS) {
+            if (StringUtils.startsWith(attachment.fileUrl, "exchange://") || calendar.getCalendarType() == Calendar.CalendarType.EXCHANGEEWS) {
                 exchangeAttachments.add(attachment);
             } else {
                 googleAttachments.add(attachment);
@@ -650,7 +650,7 @@ public class EventDetailBuilder {
     public void addPhoneRow(List<DetailItem> builder,
                             String phone, String title, Date cachedEntriesDate, Activity context,
                             ReminderTarget target, CalendarData calendarData) {
-        if (!f_2.t(phone)) {
+        if (!StringUtils.isBlank(phone)) {
             if (Preferences.getBoolean("detaildesign2", false)) {
                 addRow(builder, new PhoneItem(phone, context, title, cachedEntriesDate));
                 if (target!=null) {
@@ -691,19 +691,19 @@ public class EventDetailBuilder {
             // EWS events whose start and end zones are both UTC get no zone line.
             if (!event.isAllday() && Preferences.getBoolean("edittimezones", false) &&
                     !(calendar.getCalendarType() == Calendar.CalendarType.EXCHANGEEWS &&
-                            f_2.m(event.getStartTimeZone(), "UTC") &&
-                            f_2.m(event.getEndTimeZone(), "UTC"))) {
+                            StringUtils.equals(event.getStartTimeZone(), "UTC") &&
+                            StringUtils.equals(event.getEndTimeZone(), "UTC"))) {
                 StringBuilder tzsb = new StringBuilder();
                 // The start-zone line appears only when converting the start time changes it, that
                 // is, when the event zone differs in effect from the calendar zone.
-                if (!f_2.u(event.getStartTimeZone()) &&
+                if (!StringUtils.isEmpty(event.getStartTimeZone()) &&
                         !AllDayEventHelper.convertToZone(event.getStartTime(), calendarData.getTimeZone(), TimeZones.get(event.getStartTimeZone())).equals(event.getStartTime())) {
                     DateFormat df = calendarData.getDateFormat();
                     df.setTimeZone(TimeZones.get(event.getStartTimeZone()));
                     tzsb.append(context.getString(R.string.starttime)+": "+event.getStartTimeZone()+": "+df.format(event.getStartTime()));
                 }
-                if (!f_2.u(event.getEndTimeZone())) {
-                    TimeZone endTz = TimeZones.get(f_2.g(event.getEndTimeZone(), event.getStartTimeZone()));
+                if (!StringUtils.isEmpty(event.getEndTimeZone())) {
+                    TimeZone endTz = TimeZones.get(StringUtils.defaultIfEmpty(event.getEndTimeZone(), event.getStartTimeZone()));
                     if (!AllDayEventHelper.convertToZone(event.getEndTime(), calendarData.getTimeZone(), endTz).equals(event.getEndTime())) {
                         DateFormat df = calendarData.getDateFormat();
                         df.setTimeZone(endTz);

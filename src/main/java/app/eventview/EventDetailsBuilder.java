@@ -82,6 +82,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -102,7 +103,7 @@ public class EventDetailsBuilder extends EventDetailBuilder {
 
     @Override
     public void addPhoneRow(List<DetailItem> items, String phone, String username, Date notificationOffsetHours, Activity activity, ReminderTarget reminderTarget, CalendarData calendarData) {
-        if (!s6.f_2.t(phone)) {
+        if (!StringUtils.isBlank(phone)) {
             addRow(items, new PhoneItem(phone, activity, username, notificationOffsetHours), R.drawable.icons_map);
             // The reminder target is added only right after its phone row, so it never appears
             // without a phone entry.
@@ -181,13 +182,13 @@ public class EventDetailsBuilder extends EventDetailBuilder {
             StringBuilder timezones = new StringBuilder();
             // A start line is added only when converting the start into its own zone gives a
             // different Date than the stored start time.
-            if (!s6.f_2.u(ev.getStartTimeZone()) && !(AllDayEventHelper.convert(ev.getStartTime(), calendarData.getLocale(), TimeZones.getTimeZone(ev.getStartTimeZone())).equals(ev.getStartTime()))) {
+            if (!StringUtils.isEmpty(ev.getStartTimeZone()) && !(AllDayEventHelper.convert(ev.getStartTime(), calendarData.getLocale(), TimeZones.getTimeZone(ev.getStartTimeZone())).equals(ev.getStartTime()))) {
                 DateFormat format = calendarData.getDateFormat();
                 format.setTimeZone(TimeZones.getTimeZone(ev.getStartTimeZone()));
                 timezones.append(activity.getString(R.string.starttime) + ": " + ev.getStartTimeZone() + ": " + format.format(ev.getStartTime()));
             }
-            if (!s6.f_2.u(ev.getEndTimeZone())) {
-                TimeZone timeZon = TimeZones.getTimeZone(s6.f_2.g(ev.getEndTimeZone(), ev.getStartTimeZone()));
+            if (!StringUtils.isEmpty(ev.getEndTimeZone())) {
+                TimeZone timeZon = TimeZones.getTimeZone(StringUtils.defaultIfEmpty(ev.getEndTimeZone(), ev.getStartTimeZone()));
                 if (!(AllDayEventHelper.convert(ev.getEndTime(), calendarData.getLocale(), timeZon).equals(ev.getEndTime()))) {
                     DateFormat format = calendarData.getDateFormat();
                     format.setTimeZone(timeZon);
@@ -282,7 +283,7 @@ public class EventDetailsBuilder extends EventDetailBuilder {
                     String password = getJsonText(point, "password");
                     String meetingCode = getJsonText(point, "meetingCode");
 
-                    addRow(items, new ConferenceItem(s6.f_2.h(label) + " (" + s6.f_2.h(type) + ")"), null);
+                    addRow(items, new ConferenceItem(StringUtils.defaultString(label) + " (" + StringUtils.defaultString(type) + ")"), null);
                     if (uri != null) {
                         addRow(items, new LinkItem(uri, uri, true), null);
                     }
@@ -416,7 +417,7 @@ public class EventDetailsBuilder extends EventDetailBuilder {
         for (Attachment attachment1 : attachments) {
             // On an EXCHANGEEWS calendar every attachment is placed in the Exchange group,
             // whatever its URL.
-            if (s6.f_2.K(attachment1.fileUrl, "exchange://") || calendar.getCalendarType() == Calendar.CalendarType.EXCHANGEEWS) {
+            if (StringUtils.startsWith(attachment1.fileUrl, "exchange://") || calendar.getCalendarType() == Calendar.CalendarType.EXCHANGEEWS) {
                 exchangeAttachments.add(attachment1);
             } else {
                 attachments1.add(attachment1);

@@ -26,7 +26,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import app.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Factory for OkHttp clients, applying timeouts and the configured proxy.
@@ -122,7 +122,7 @@ public class HttpClientFactory {
     }
 
     public static synchronized OkHttpClient getClient() {
-        if (client == null || !StringUtils.isEqual(clientProxyKey, getProxyKey())) {
+        if (client == null || !StringUtils.equals(clientProxyKey, getProxyKey())) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             applyTimeouts(builder);
             client = applyProxy(builder)
@@ -143,7 +143,7 @@ public class HttpClientFactory {
     private static OkHttpClient trustAllClient;
     private static String trustAllClientKey;
     public static synchronized OkHttpClient getTrustAllClient() {
-        if (trustAllClient == null || !StringUtils.isEqual(trustAllClientKey, getProxyKey())) {
+        if (trustAllClient == null || !StringUtils.equals(trustAllClientKey, getProxyKey())) {
             OkHttpClient.Builder builder = createTrustAllClient().newBuilder();
             applyTimeouts(builder);
             trustAllClient = applyProxy(builder)

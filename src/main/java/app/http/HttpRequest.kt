@@ -5,7 +5,7 @@ import java.io.IOException
 import java.net.ProtocolException
 import java.nio.charset.Charset
 import java.util.logging.Logger
-import logging.Log2
+import com.prilelia.android.foundation.DebugLog
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -151,7 +151,7 @@ open class HttpRequest(private val url: String, val useUnsafeClient: Boolean) {
                 return ""
             } catch (e: ProtocolException) {
                 if (e.localizedMessage == null || !e.localizedMessage!!.startsWith("HTTP 204 ")) {
-                    Log2.log("ProtocolException: ${e.localizedMessage}")
+                    DebugLog.log("ProtocolException: ${e.localizedMessage}")
                     throw e
                 }
                 e.printStackTrace()

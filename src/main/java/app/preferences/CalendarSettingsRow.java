@@ -40,7 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Row for the selection of calendars in the preferences (in one row: Current calendar, visibility selector, change color option and list entry).

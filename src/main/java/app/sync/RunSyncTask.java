@@ -21,7 +21,6 @@ import com.prilelia.android.foundation.AuthException;
 import com.prilelia.android.model.Account;
 import com.prilelia.android.model.AccountAuthType;
 import com.prilelia.android.model.Calendar;
-import com.prilelia.android.model.Diagnostics;
 import com.prilelia.android.model.TasksAccount;
 import com.prilelia.android.model.AccountNotFoundException;
 import com.prilelia.android.persistency.CalendarData;
@@ -394,7 +393,7 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		Diagnostics.log("run sync start post execute");
+		DebugLog.log("run sync start post execute");
 		// Without a listener, nothing is logged and the result is dropped.
 		if (listener != null) {
 			Log.d("PrileLia", "RunSyncTask finished: " + result);
@@ -423,7 +422,7 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 
 	@Override
 	protected void onPreExecute() {
-		Diagnostics.log("run sync start pre execute " + (this.syncReason != null ? this.syncReason.name() : ""));
+		DebugLog.log("run sync start pre execute " + (this.syncReason != null ? this.syncReason.name() : ""));
 		if (this.listener != null) {
 			this.listener.onStarted(this.context.getString(R.string.syncstarted));
 		}

@@ -13,7 +13,6 @@ import com.prilelia.android.controller.tasks.CaldavClient;
 import com.prilelia.android.foundation.DebugLog;
 import com.prilelia.android.foundation.ListMerger;
 import com.prilelia.android.foundation.NetworkUtils;
-import com.prilelia.android.foundation.TextUtils;
 import com.prilelia.android.model.TaskList;
 import com.prilelia.android.model.TasksAccount;
 import com.prilelia.android.model.googleTasks.GTasksList;
@@ -40,7 +39,7 @@ import java.util.TimeZone;
 import org.apache.http.HttpException;
 import org.json.JSONException;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import tasks.TaskNotFoundException;
 
 public class CalDavTaskSync extends GoogleTasksManager {
@@ -354,7 +353,7 @@ public class CalDavTaskSync extends GoogleTasksManager {
                     // With no name from the server, the list is named from the part of the
                     // identifier after the last '/'. An identifier ending in '/' yields an empty
                     // name here.
-                    name = TextUtils.clean(StringUtils.substringAfterLast(external.identifier, "/"));
+                    name = util.StringUtils.clean(StringUtils.substringAfterLast(external.identifier, "/"));
                 }
                 try {
                     // Server names are decoded as well, so a '+' in them becomes a space.

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.xml.sax.SAXException;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class GoogleTasksClient extends PersistenceBase implements TasksService {
 
@@ -209,7 +209,7 @@ public class GoogleTasksClient extends PersistenceBase implements TasksService {
 				GTasksList newlist = new GTasksList(listObject.getString("name"), listObject.getString("id"), session, fkTasksAccount, null);
 				boolean found = false;
 				for (GTasksList l : lists) {
-					if (StringUtils.areEqual(l.getIdentifier(), newlist.getIdentifier())) {
+					if (StringUtils.equals(l.getIdentifier(), newlist.getIdentifier())) {
 						if (!l.isModified()) {
 							// If the list is modified, then we leave it how it is.
 							l.setName(newlist.getName());

@@ -34,7 +34,7 @@ import com.prilelia.androidtrial.R;
 
 import calendar.SyncOptions;
 import sync.SyncContext;
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import tasks.GoogleTasksSync;
 import tasks.TaskNotFoundException;
 
@@ -437,7 +437,7 @@ public class GoogleTasksManager implements TasksService2 {
                         // The attempt counts as done only if the stored row's lastmodified still
                         // equals the value read before it. Otherwise the task is sent again, up to
                         // 3 times, and after that needsUpload stays set for the next run.
-                        if (StringUtils.equal(gtaskDatabase.getLastmodified(), prevLastmodified)) {
+                        if (StringUtils.equals(gtaskDatabase.getLastmodified(), prevLastmodified)) {
                             gtask.setNeedsUpload(false);
                             DatabaseHelper.getInstance().save(gtask);
                             break;
@@ -769,7 +769,7 @@ public class GoogleTasksManager implements TasksService2 {
         forEachTask(new GoogleTasksManager.TaskVisitor() {
             @Override
             public void visit(GTasksTask task) {
-                if (StringUtils.equal(task.getIdentifier(), identifier)) {
+                if (StringUtils.equals(task.getIdentifier(), identifier)) {
                     result.add(task);
                 }
             }

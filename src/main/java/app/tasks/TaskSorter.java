@@ -35,7 +35,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Static helpers for task lists: recurrence text, sort dialog and sorting, and filtering by
@@ -340,7 +340,7 @@ public class TaskSorter {
 			Collections.sort(tasks, new Comparator<Task2>() {
 				public int compare(Task2 task1, Task2 task2) {
 					// Case-insensitive. A null title sorts as an empty string.
-					return StringUtils.nullToEmpty(task1.getDisplayTitleWithoutPriority(calendarData)).compareToIgnoreCase(StringUtils.nullToEmpty(task2.getDisplayTitleWithoutPriority(calendarData)));
+					return StringUtils.defaultString(task1.getDisplayTitleWithoutPriority(calendarData)).compareToIgnoreCase(StringUtils.defaultString(task2.getDisplayTitleWithoutPriority(calendarData)));
 				}
 			});
 			if (removeCompleted){
@@ -356,7 +356,7 @@ public class TaskSorter {
 					int task1Pri = task1.getPriority();
 					int task2Pri = task2.getPriority();
 					if (task1Pri == task2Pri) {
-						return StringUtils.nullToEmpty(task1.getDisplayTitle(calendarData)).compareToIgnoreCase(StringUtils.nullToEmpty(task2.getDisplayTitle(calendarData)));
+						return StringUtils.defaultString(task1.getDisplayTitle(calendarData)).compareToIgnoreCase(StringUtils.defaultString(task2.getDisplayTitle(calendarData)));
 					}
 					// Priority 0 counts as 6, so tasks without a priority go after priorities 1 to
 					// 5. Equal raw priorities fall back to the title.
@@ -391,7 +391,7 @@ public class TaskSorter {
 				public int compare(Task2 task1, Task2 task2) {
 					final boolean completed = task1.isCompleted();
 					if (completed == task2.isCompleted()) {
-						return StringUtils.nullToEmpty(task1.getDisplayTitle(calendarData)).compareToIgnoreCase(StringUtils.nullToEmpty(task2.getDisplayTitle(calendarData)));
+						return StringUtils.defaultString(task1.getDisplayTitle(calendarData)).compareToIgnoreCase(StringUtils.defaultString(task2.getDisplayTitle(calendarData)));
 					}
 					// Pending tasks come before completed ones, then by title.
 					return completed ? 1 : -1;

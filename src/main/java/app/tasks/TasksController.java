@@ -14,7 +14,6 @@ import com.prilelia.android.controller.TaskUpdate;
 import com.prilelia.android.controller.SyncListener;
 import com.prilelia.android.foundation.AllDayEventHelper;
 import com.prilelia.android.foundation.AuthenticationException;
-import com.prilelia.android.foundation.PerformanceLog;
 import com.prilelia.android.foundation.DebugLog;
 import com.prilelia.android.model.SnoozedReminder;
 import com.prilelia.android.model.TaskList;
@@ -56,7 +55,7 @@ import microsoft.exchange.webservices.data.core.exception.service.remote.Service
 
 import observer.TasksObserver;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import sync.SyncContext;
 
@@ -437,7 +436,7 @@ public class TasksController implements SyncContext, TasksObserver {
 			});
 		}
 		
-		PerformanceLog.getInstance().addDuration(System.currentTimeMillis()-time);
+		DebugLog.log("Tasks loaded in " + (System.currentTimeMillis()-time) + " ms");
 		
 		return tasks;
 	}
@@ -500,7 +499,7 @@ public class TasksController implements SyncContext, TasksObserver {
 			
 		}
 		
-		PerformanceLog.getInstance().addDuration(System.currentTimeMillis()-time);
+		DebugLog.log("Tasks loaded in " + (System.currentTimeMillis()-time) + " ms");
 		
 		return tasks;
 	}
@@ -823,7 +822,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		Collections.sort(tasklists, new Comparator<TaskList>() {
 			@Override
 			public int compare(TaskList lhs, TaskList rhs) {
-				return StringUtils.normalize(lhs.getDisplayTitle()).compareToIgnoreCase(StringUtils.normalize(rhs.getDisplayTitle()));
+				return StringUtils.trimToEmpty(lhs.getDisplayTitle()).compareToIgnoreCase(StringUtils.trimToEmpty(rhs.getDisplayTitle()));
 			}
 		});
 		renumberLists(tasklists);

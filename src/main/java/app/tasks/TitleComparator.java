@@ -4,7 +4,7 @@ import com.prilelia.android.model.Task2;
 
 import java.util.Comparator;
 
-import s6.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class TitleComparator implements java.util.Comparator<Task2> {
 
@@ -16,12 +16,12 @@ public class TitleComparator implements java.util.Comparator<Task2> {
     }
 
     /**
-     * Compares the f_2.h form of both display titles, ignoring case; equal titles go to the
+     * Compares the StringUtils.defaultString form of both display titles, ignoring case; equal titles go to the
      * fallback.
      */
     @Override
     public int compare(Task2 lhs, Task2 rhs) {
-        int ret = f_2.h(lhs.getDisplayTitle(settings)).compareToIgnoreCase(f_2.h(rhs.getDisplayTitle(settings)));
+        int ret = StringUtils.defaultString(lhs.getDisplayTitle(settings)).compareToIgnoreCase(StringUtils.defaultString(rhs.getDisplayTitle(settings)));
         if (ret == 0) {
             return fallback == null ? 0 : fallback.compare(lhs, rhs);
         }

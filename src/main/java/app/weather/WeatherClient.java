@@ -43,7 +43,7 @@ public class WeatherClient {
 	private WeatherCacheEntry loadWeather(String cityQuery, boolean metric, boolean daily, boolean load, String cityId) 
 			throws IOException {
 		// Normalized before lookup, so cache matching and the request use the same string.
-		cityQuery = StringUtils.shortenWhitespace(cityQuery);
+		cityQuery = org.apache.commons.lang3.StringUtils.normalizeSpace(cityQuery);
 		
 		// Checked without the lock, so cache hits never wait behind a running fetch.
 		WeatherCacheEntry result = findCached(cityQuery, metric, daily, cityId);

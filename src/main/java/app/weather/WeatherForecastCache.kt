@@ -2,7 +2,7 @@ package app.weather
 
 import android.content.Context
 import android.net.Uri
-import app.logging.Log2
+import com.prilelia.android.foundation.DebugLog
 import app.push.FirebaseIds
 import com.prilelia.android.foundation.AppBuildInfo
 import com.prilelia.android.foundation.LocationProvider
@@ -91,9 +91,9 @@ class WeatherForecastCache {
         val contentResolver = context.contentResolver
         // A null cursor ends the method with false.
         val cursor = contentResolver.query(uri.build(), null, null, null, null)
-        Log2.log("Weather: Download JSON")
+        DebugLog.log("Weather: Download JSON")
         cursor?.use { resultCursor ->
-            Log2.log("Weather: Loading data")
+            DebugLog.log("Weather: Loading data")
             // Only the first row is read. Column 0 holds the forecast JSON and column 1 holds the
             // error JSON.
             if (resultCursor.moveToNext()) {
@@ -104,7 +104,7 @@ class WeatherForecastCache {
                 // the method returns false.
                 if (result == null) {
                     if (resultError != null) {
-                        Log2.log("Weather: jsonError")
+                        DebugLog.log("Weather: jsonError")
                         val jsonNode: JsonNode = ObjectMapper().readTree(resultError)
 
                         // Check if it is an error message
@@ -139,7 +139,7 @@ class WeatherForecastCache {
                     }
                 }
 
-                Log2.log("Weather: jsonResult")
+                DebugLog.log("Weather: jsonResult")
                 val objectMapper = ObjectMapper()
                 // Fields not declared in DarkSky are ignored instead of failing the parse.
                 objectMapper.deserializationConfig.disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES)

@@ -3,7 +3,7 @@ package app.exchange.tasks
 import com.prilelia.android.model.ExchangeCategory
 import com.prilelia.android.persistency.DatabaseHelper
 import synchronization.AttendeeSyncer
-import s6.f_2
+import org.apache.commons.lang3.StringUtils
 import java.io.ByteArrayInputStream
 import java.io.StringReader
 import javax.xml.parsers.SAXParserFactory
@@ -57,7 +57,7 @@ class ExchangeCategorySync(private val exchangeConnection: ExchangeConnection, v
             super.startElement(uri, localName, qName, attributes)
             // One category is built per category element. A missing color gives 0, and a
             // non-numeric color throws NumberFormatException.
-            if (f_2.m("category", qName) && attributes != null) {
+            if (StringUtils.equals("category", qName) && attributes != null) {
                 val colorValue = attributes.getValue("color")
                 list.add(ExchangeCategory(categorySync.accountId, categorySync.accountType, attributes.getValue("name"), colorValue?.toInt() ?: 0, attributes.getValue("keyboardShortcut"), attributes.getValue("guid")))
             }

@@ -3,8 +3,8 @@ package app.exchange.tasks
 import android.content.ContentResolver
 import com.prilelia.android.persistency.Preferences
 import accounts.AuthAccount
-import common.Log2
-import s6.f_2
+import com.prilelia.android.foundation.DebugLog
+import org.apache.commons.lang3.StringUtils
 import java.net.URI
 import java.util.Locale
 import microsoft.exchange.webservices.data.autodiscover.IAutodiscoverRedirectionUrl
@@ -136,7 +136,7 @@ class ExchangeClient(
                 WebProxy(
                     Preferences.getProperty("proxyhost"),
                     Preferences.getProperty("proxyport").toInt(),
-                    if (f_2.t(Preferences.getProperty("proxyuser"))) {
+                    if (StringUtils.isBlank(Preferences.getProperty("proxyuser"))) {
                         null
                     } else {
                         WebProxyCredentials(
@@ -162,14 +162,14 @@ class ExchangeClient(
         
         // An explicit endpoint wins; otherwise the per-account autodiscovery result is reused or
         // looked up.
-        if (!f_2.t(endpoint)) {
+        if (!StringUtils.isBlank(endpoint)) {
             service.url = URI.create(endpoint)
         } else {
             if (autodiscoverCache.containsKey(account)) {
-                Log2.log("Exchange autodiscovery skipped")
+                DebugLog.log("Exchange autodiscovery skipped")
                 service.url = autodiscoverCache[account]
             } else {
-                Log2.log("Exchange autodiscovery started")
+                DebugLog.log("Exchange autodiscovery started")
                 // Nur Umleitungs-URLs mit HTTPS werden akzeptiert
                 autodiscover(service, account, IAutodiscoverRedirectionUrl { redirectionUrl ->
                     redirectionUrl?.lowercase(Locale.ROOT)?.startsWith("https://") == true
@@ -177,7 +177,7 @@ class ExchangeClient(
                 // This is reached only if autodiscover did not throw, so a failed lookup caches
                 // nothing and is retried next time.
                 autodiscoverCache[account!!] = service.url
-                Log2.log("Exchange autodiscovery finished")
+                DebugLog.log("Exchange autodiscovery finished")
             }
         }
         return service

@@ -29,7 +29,7 @@ import com.prilelia.common.exchange.GraphToDoTaskBody
 import com.prilelia.common.exchange.GraphToDoTaskList
 import com.prilelia.common.exchange.ResultGraphToDoTasks
 import logging.EventDispatcher
-import logging.Log2
+import com.prilelia.android.foundation.DebugLog
 import logging.SqlValues
 import app.tasks.GoogleTasksManager
 import managers.RecurrenceDescriber
@@ -41,7 +41,7 @@ import sync.CategoryListFormat
 import sync.ExchangeCategoryMapper
 import sync.OccurrenceGroups
 import sync.SyncOptions
-import text.StringHelper
+import org.apache.commons.lang3.StringUtils
 import java.io.IOException
 import java.util.ArrayList
 import java.util.Date
@@ -66,7 +66,7 @@ class ExchangeTaskSync(
     private fun createExchangeClient(resolver: ContentResolver): GraphApiClient = GraphApiClient(tasksAccount, resolver)
 
     override fun downloadLists(contentResolver: ContentResolver, context: Context): List<TaskListEntry> {
-        Log2.log("Exchange graphapi connect")
+        DebugLog.log("Exchange graphapi connect")
 
         val graphToDoTaskLists = createExchangeClient(contentResolver).getTaskLists()
         // Getting lists from microsoft.graph.todoTaskList
@@ -76,7 +76,7 @@ class ExchangeTaskSync(
         val lists2 = ArrayList<GTasksList>()
         for (todoTaskList in graphList) {
             val taskList2 = GTasksList(
-                StringHelper.defaultIfEmpty(todoTaskList.displayName, "List"),
+                StringUtils.defaultIfEmpty(todoTaskList.displayName, "List"),
                 todoTaskList.id, this, account.pk, null
             )
 
@@ -100,11 +100,11 @@ class ExchangeTaskSync(
             }
 
             override fun isSame(received: GTasksList, inDb: GTasksList): Boolean {
-                return StringHelper.isEqual(received.identifier, inDb.identifier)
+                return StringUtils.equals(received.identifier, inDb.identifier)
             }
 
             override fun onUpdated(received: GTasksList, inDb: GTasksList) {
-                if (!StringHelper.isEqual(inDb.name, received.name)) {
+                if (!StringUtils.equals(inDb.name, received.name)) {
                     inDb.name = received.name
                     DatabaseHelper.getInstance().save(inDb)
                 }
@@ -193,7 +193,7 @@ class ExchangeTaskSync(
                 synchronized(this) {
                     for (taskList in lists) {
                         if (taskList.fkAccount == account.pk) {
-                            if (StringHelper.isEmpty(taskList.identifier)) {
+                            if (StringUtils.isEmpty(taskList.identifier)) {
                                 // Creating a list remotely.
                                 taskList.isModified = false
                                 // isModified is cleared and saved before the remote call. If
@@ -282,7 +282,7 @@ class ExchangeTaskSync(
                             .getByPk(task.pk, GTasksTask::class.java)
 
                         // Only marking the task as uploaded if it was not changed meanwhile.
-                        if (StringHelper.isEqual(task3!!.lastmodified, lastmodified)) {
+                        if (StringUtils.equals(task3!!.lastmodified, lastmodified)) {
                             task.isNeedsUpload = false
                             DatabaseHelper.getInstance().save(task)
                         }
@@ -291,7 +291,7 @@ class ExchangeTaskSync(
                         // others, and its needsUpload flag stays set, so it is retried on the next
                         // sync.
                         e.printStackTrace()
-                        Log2.error(e)
+                        DebugLog.logException(e)
 
                         EventDispatcher.reportError(context, e)
                     }
@@ -350,7 +350,7 @@ class ExchangeTaskSync(
         val graphTask = graphTaskHolder.element
         graphTask.title = task.nameWithoutPriority
 
-        var taskNotes = StringHelper.trim(task.note)
+        var taskNotes = StringUtils.trim(task.note)
         // The "r" and "rm" markers are local note markers. They are stripped so they do not reach
         // the server body.
         taskNotes = EventAttachmentHelper.removeMarker("r", taskNotes)
@@ -383,7 +383,7 @@ class ExchangeTaskSync(
         if (task.exchangeCategories == null) {
             graphTask.categories = emptyList()
         } else {
-            graphTask.categories = ExchangeCategoryMapper.toCategoryList(StringHelper.nullToEmpty(task.exchangeCategories))
+            graphTask.categories = ExchangeCategoryMapper.toCategoryList(StringUtils.defaultString(task.exchangeCategories))
         }
 
 
@@ -529,7 +529,7 @@ class ExchangeTaskSync(
             ).sync()
         } catch (e: Exception) {
             e.printStackTrace()
-            Log2.error(e)
+            DebugLog.logException(e)
         }
         // A null selection means all stored lists of this account.
         val selectedTaskLists = taskListsParam ?: getLists().map { TaskListEntry(it) }
@@ -631,7 +631,7 @@ class ExchangeTaskSync(
         // Connecting subtasks with parent tasks.
         val allTasks = ArrayList(tasklist.get_tasks())
         for (gTasksTask in allTasks) {
-            if (!StringHelper.isEmpty(gTasksTask.get_relatedTo())) {
+            if (!StringUtils.isEmpty(gTasksTask.get_relatedTo())) {
                 var gTasksTaskParent: GTasksTask? = null
 
                 // Searching for the parent task in the downloaded list.
@@ -640,7 +640,7 @@ class ExchangeTaskSync(
                     if (!(iterator.hasNext())) break
                     val gTasksTask4: GTasksTask =
                         iterator.next()
-                    if (StringHelper.isEqual(
+                    if (StringUtils.equals(
                             gTasksTask4.identifier, gTasksTask.get_relatedTo()
                         )
                     ) {
@@ -671,7 +671,7 @@ class ExchangeTaskSync(
         // and tasks without an identifier that don't need an upload.
         for (task in ArrayList(tasklist.get_tasks())) {
             if ((
-                        StringHelper.isEmpty(task.identifier) ||
+                        StringUtils.isEmpty(task.identifier) ||
                                 taskIds.contains(task.identifier)
                         ) &&
                 (
@@ -790,7 +790,7 @@ class ExchangeTaskSync(
             newTask.note = newTask.note + recInfo.toString()
         }
 
-        Log2.log("Loaded Exchange task " + newTask.identifier)
+        DebugLog.log("Loaded Exchange task " + newTask.identifier)
 
         // A reminder is created if it is switched on or has a time. Without reminderDateTime, its
         // absolute time stays null.

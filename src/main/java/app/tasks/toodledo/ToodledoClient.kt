@@ -26,7 +26,7 @@ import org.codehaus.jackson.map.JsonMappingException
 import org.codehaus.jackson.map.ObjectMapper
 import org.codehaus.jackson.map.type.TypeFactory
 import org.codehaus.jackson.type.JavaType
-import s6.f_2
+import org.apache.commons.lang3.StringUtils
 
 /**
  * Calls the Toodledo v3 API. OAuth2 tokens are read from and written to the account through the
@@ -212,8 +212,8 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
     fun syncTask(task: GTasksTask, taskList: GTasksList, calendarData: CalendarData) {
         refreshToken()
         val mapper = ObjectMapper()
-        // When f_2.u holds for the identifier, a deleted task is only removed locally.
-        if (f_2.u(task.identifier)) {
+        // When StringUtils.isEmpty holds for the identifier, a deleted task is only removed locally.
+        if (StringUtils.isEmpty(task.identifier)) {
             if (!task.isDeleted) {
                 pushTask(task, taskList, calendarData)
             } else {
@@ -273,13 +273,13 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
             firstEventTemp.startTime = data.getCurrentDate()
             firstEventTemp.endTime = firstEventTemp.startTime
             firstEventTemp.startTimeZone = data.getTimeZone()
-            var recurrenceString = f_2.O(rule.createRecurrenceString(firstEventTemp, data), "\n")
+            var recurrenceString = StringUtils.stripEnd(rule.createRecurrenceString(firstEventTemp, data), "\n")
             // FROMCOMP is appended for rules that repeat from the completion date.
             if (rule.is_byCompletionDate()) {
                 recurrenceString = "$recurrenceString;FROMCOMP"
             }
-            recurrenceString = f_2.S(recurrenceString, "RRULE:")
-            recurrenceString = f_2.O(recurrenceString, "\n")
+            recurrenceString = StringUtils.substringAfter(recurrenceString, "RRULE:")
+            recurrenceString = StringUtils.stripEnd(recurrenceString, "\n")
             child1.put("repeat", recurrenceString)
         }
         val tasksJson = mapper.writeValueAsString(node)

@@ -25,7 +25,7 @@ import java.util.Set;
 
 import app.permission.PermissionHelper;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists contact events of type "other" with their raw and parsed dates, tagging contacts outside
@@ -120,7 +120,7 @@ public class OtherContactDatesActivity extends DbAccessListEmailMenuCompatActivi
 				    		 filtered += " (filtered)";
 				    	 }
 				    	 // Label example: "12: Name: 1900-03-15=<parsed date>=>0315".
-				    	 items.add(new ContactTextItem(contactId + ": " + StringUtils.normalize(name) + ": " + birthdayStr + "=" + date + "=>" + 
+				    	 items.add(new ContactTextItem(contactId + ": " + StringUtils.trimToEmpty(name) + ": " + birthdayStr + "=" + date + "=>" + 
 				    			 dfmmdd.format(date) + filtered, contactId));
 				     }
 				} catch (ParseException e) {

@@ -6,7 +6,7 @@ import com.prilelia.android.model.DownloadConfig
 import d2.AttendeeSyncer
 import d2.DateFormats
 
-import s6.StringUtils
+import org.apache.commons.lang3.StringUtils
 
 import java.util.ArrayList
 
@@ -56,13 +56,13 @@ class CalendarSyncCallback (private val counter: IntArray,
 
     override fun isSame(calendarOrig: Calendar, calendarNew: Calendar): Boolean {
         // Calendars are matched by idurl alone. Name and other fields play no part.
-        return StringUtils.equal(calendarOrig.idurl, calendarNew.idurl)
+        return StringUtils.equals(calendarOrig.idurl, calendarNew.idurl)
     }
 
     override fun updateExisting(calendarOrig: Calendar, calendarNew: Calendar) {
         // Only calendars whose sync token changed are queued in added. New calendars are always
         // queued by addNew.
-        if (!StringUtils.equal(calendarOrig.syncToken, calendarNew.syncToken))
+        if (!StringUtils.equals(calendarOrig.syncToken, calendarNew.syncToken))
             added.add(calendarNew)
 
         applySettings(calendarOrig, calendarNew)

@@ -3,12 +3,8 @@ package com.prilelia.common.exchange
 import appsupport.ContextProvider
 import appsupport.DbDateFormat
 import appsupport.EventDispatcher
-import appsupport.Log2
 import appsupport.UploadErrorNotifier
-import com.prilelia.android.foundation.Analytics
-import com.prilelia.android.foundation.AnalyticsEventType
-import com.prilelia.android.foundation.Logger2
-import com.prilelia.android.foundation.TextUtils
+import com.prilelia.android.foundation.DebugLog
 import com.prilelia.android.model.Account
 import com.prilelia.android.model.Attachment
 import com.prilelia.android.model.Attendee
@@ -39,7 +35,7 @@ import syncsupport.ExchangeCategoryMapper
 import syncsupport.SyncOptions
 import syncsupport.SyncProgressView
 import syncsupport.TimeZoneMapHolder
-import textsupport.StringTools
+import org.apache.commons.lang3.StringUtils
 import java.io.File
 import java.io.FileInputStream
 import java.text.ParseException
@@ -174,8 +170,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
     @Throws(Exception::class)
     private fun loadCalendarList(): List<com.prilelia.android.model.Calendar> {
         val changedCalendars: MutableList<com.prilelia.android.model.Calendar> = ArrayList()
-        Log2.log("SyncCalendars " + account.name)
-        Logger2.log("SyncCalendars " + account.name)
+        DebugLog.log("SyncCalendars " + account.name)
         var exchangeCalendarFoundList: List<Folder>
         try {
             exchangeCalendarFoundList = service2().findFolders(WellKnownFolderName.Calendar, FolderView(Integer.MAX_VALUE)).folders
@@ -184,7 +179,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
             // A 401 while an OAuth expiry is stored clears that expiry, saves the account and
             // retries the folder search once. Any other failure, or a second failure, propagates.
             if (e1.cause?.cause is HttpErrorException && (e1.cause?.cause as HttpErrorException).httpErrorCode == 401 && account.oauth2expireson != null) {
-                Logger2.logException(e1)
+                DebugLog.logException(e1)
                 account.oauth2expireson = null
                 DatabaseHelper.getInstance().save(account)
                 exchangeCalendarFoundList = service2().findFolders(WellKnownFolderName.Calendar, FolderView(Integer.MAX_VALUE)).folders
@@ -193,7 +188,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
                 throw e1
             }
         }
-        Log2.log("Syncing " + account.name + " found " + exchangeCalendarFoundList.size + " calendars.")
+        DebugLog.log("Syncing " + account.name + " found " + exchangeCalendarFoundList.size + " calendars.")
         val folder = Folder.bind(service2(), WellKnownFolderName.Calendar)
         val exchangeCalendarShared: MutableList<com.prilelia.android.model.Calendar> = ArrayList()
         // The account's own calendar folder is always listed first under a fixed id. Its
@@ -207,7 +202,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         for (exchangeCalendar in exchangeCalendarFoundList) {
             val addCalendar = com.prilelia.android.model.Calendar()
             addCalendar.idurl = exchangeCalendar.id.uniqueId
-            addCalendar.name = StringTools.defaultIfEmpty(exchangeCalendar.displayName, exchangeCalendar.folderClass)
+            addCalendar.name = StringUtils.defaultIfEmpty(exchangeCalendar.displayName, exchangeCalendar.folderClass)
             addCalendar.accesslevel = if (exchangeCalendar.effectiveRights.contains(EffectiveRights.Modify)) com.prilelia.android.model.Calendar.AccessLevel.OWNER else com.prilelia.android.model.Calendar.AccessLevel.READ
             exchangeCalendarShared.add(addCalendar)
         }
@@ -222,7 +217,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         if (sharedList != null) {
             for (sharedExchangeCalendar in sharedList) {
                 try {
-                    if (!StringTools.isBlank(sharedExchangeCalendar.trim())) {
+                    if (!StringUtils.isBlank(sharedExchangeCalendar.trim())) {
                         val folderId = FolderId(
                             WellKnownFolderName.Calendar,
                             Mailbox.getMailboxFromString(sharedExchangeCalendar.trim())
@@ -300,8 +295,8 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
      * attendees and attachments and deletes, updates or saves the appointment.
      */
     private fun uploadEvent(event: Event, programSettings: ContextProvider) {
-        Log2.log("Exchange: Upload " + event.title)
-        Analytics.track(AnalyticsEventType.UPLOAD_MODIFY, "Exchange: Upload " + event.title)
+        DebugLog.log("Exchange: Upload " + event.title)
+        DebugLog.log("Exchange: Upload " + event.title)
         val selectedCal = calendarData.getCalendarForEvent(event)
         var appointment: Appointment
         val calendarId = getFolderId(selectedCal!!.idurl)
@@ -331,7 +326,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
                 else {
                     // Any other error stops further upload attempts for this event and records the
                     // error on it.
-                    Log2.logException(exFetch2)
+                    DebugLog.logException(exFetch2)
                     event.setNeedsUpload(false)
                     event.setUploadError(true)
                     event.errorMessage = exFetch2.errorCode.toString() + ": " + exFetch2.localizedMessage
@@ -361,7 +356,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
                     calendarData.deleteEvent(event)
                     return
                 }
-                Log2.log("Recurrence occurrence not found! Creating as single event.")
+                DebugLog.log("Recurrence occurrence not found! Creating as single event.")
                 appx2 = Appointment(service2())
             }
             appointment = appx2
@@ -372,14 +367,14 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         appointment.subject = event.title
         appointment.location = event.location
         appointment.body = MessageBody.getMessageBodyFromText(event.comment ?: "")
-        if (TextUtils.isHtml(event.comment)) {
+        if (util.StringUtils.isHtml(event.comment)) {
             appointment.body.bodyType = BodyType.HTML
         } else {
             appointment.body.bodyType = BodyType.Text
         }
         // A null category string leaves the server's categories as they are.
         if (event.exchangeCategories != null) {
-            appointment.categories = StringList(ExchangeCategoryMapper.toStringList(StringTools.normalize(event.exchangeCategories)))
+            appointment.categories = StringList(ExchangeCategoryMapper.toStringList(StringUtils.trimToEmpty(event.exchangeCategories)))
         }
 
         // The recurrence is parsed only when first read, which happens only for recurring events.
@@ -406,7 +401,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         if (!event.isRecurrenceException) {
             appointment.startTimeZone = OlsonTimeZoneDefinition(calendarData.getTimeZone())
             appointment.endTimeZone = OlsonTimeZoneDefinition(calendarData.getTimeZone())
-            Log2.log("Exchange tz set to " + appointment.startTimeZone)
+            DebugLog.log("Exchange tz set to " + appointment.startTimeZone)
             // All-day events always use the calendar's zone for both ends. Timed events use their
             // own start and end zones where they are set.
             if (event.isAllday) {
@@ -452,7 +447,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         try {
             if (appointment.organizer != null) {
                 val organizerAsAttendee = appointment.requiredAttendees.items.find {
-                    StringTools.safeEqualsIgnoreCase(it.address, appointment.organizer.address)
+                    StringUtils.equalsIgnoreCase(it.address, appointment.organizer.address)
                 }
                 // When the organizer also appears among the server's required attendees, an
                 // organizer entry is added to the wanted list. This makes the sync match that
@@ -468,7 +463,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
                 }
             }
         } catch (ignored: ServiceObjectPropertyException) {
-            Log2.log("Organizer not found")
+            DebugLog.log("Organizer not found")
         }
         AttendeeSyncer.sync(r, appointment.requiredAttendees.items, AppointmentAttendeeSyncFor(appointment, true))
 
@@ -479,10 +474,10 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         if (!event.isRecurrenceException)
             try {
                 val organizer = appointment.organizer
-                appointment.requiredAttendees.removeAll { StringTools.safeEqualsIgnoreCase(it.address, organizer?.address) }
-                appointment.optionalAttendees.removeAll { StringTools.safeEqualsIgnoreCase(it.address, organizer?.address) }
+                appointment.requiredAttendees.removeAll { StringUtils.equalsIgnoreCase(it.address, organizer?.address) }
+                appointment.optionalAttendees.removeAll { StringUtils.equalsIgnoreCase(it.address, organizer?.address) }
             } catch (ignored: ServiceObjectPropertyException) {
-                Log2.log("Organizer not found")
+                DebugLog.log("Organizer not found")
             }
 
         // Invitations and cancellations go out only when at least one attendee remains after the
@@ -552,10 +547,10 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
             try {
                 // Update an existing appointment or create a new one
                 if (appointment.id != null) {
-                    Analytics.track(AnalyticsEventType.UPLOAD_MODIFY, "Upload Exchange " + event.title)
+                    DebugLog.log("Upload Exchange " + event.title)
                     appointment.update(ConflictResolutionMode.AutoResolve, if (hasAttendees) SendInvitationsOrCancellationsMode.SendToAllAndSaveCopy else SendInvitationsOrCancellationsMode.SendToNone)
                 } else {
-                    Analytics.track(AnalyticsEventType.UPLOAD_CREATE, "Upload Exchange " + event.title)
+                    DebugLog.log("Upload Exchange " + event.title)
                     appointment.save(calendarId, if (hasAttendees) SendInvitationsMode.SendToAllAndSaveCopy else SendInvitationsMode.SendToNone)
                 }
                 // Local attachment rows are replaced with the server's list, so each row carries
@@ -565,8 +560,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
                 event.setUploadError(false)
                 event.identifier = appointment.id.uniqueId
             } catch (exUpload: ServiceResponseException) {
-                Log2.logException(exUpload)
-                Analytics.trackException(exUpload)
+                DebugLog.logException(exUpload)
                 exUpload.printStackTrace()
                 // Invalid recipients also notify the user. Every upload error is stored on the
                 // event.
@@ -586,14 +580,13 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
             try {
                 // Response is set.
                 if (event.exchangeResponseTypeToUpload != null && event.exchangeResponseTypeToUpload > 0) {
-                    Analytics.track(AnalyticsEventType.UPLOAD_CREATE, "Send meeting response " + event.title)
+                    DebugLog.log("Send meeting response " + event.title)
                     sendMeetingResponse(event, appointment)
                     event.setUploadError(false)
                     event.identifier = appointment.id.uniqueId
                 }
             } catch (exUpload: ServiceResponseException) {
-                Log2.logException(exUpload)
-                Analytics.trackException(exUpload)
+                DebugLog.logException(exUpload)
                 exUpload.printStackTrace()
                 if (exUpload.errorCode == ServiceError.ErrorInvalidRecipients) {
                     event.setUploadError(true)
@@ -610,7 +603,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
             // automatically. The error flag and message record the failure instead.
             event.setNeedsUpload(false)
             DatabaseHelper.getInstance().save(event)
-            Analytics.track(AnalyticsEventType.UPLOAD_CREATE, "Upload Exchange finished " + event.title)
+            DebugLog.log("Upload Exchange finished " + event.title)
         }
     }
 
@@ -667,7 +660,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
             return appointment.myResponseType ?: MeetingResponseType.Unknown
         } catch (e: ServiceObjectPropertyException) {
             e.printStackTrace()
-            Log2.logException(e)
+            DebugLog.logException(e)
         }
         return MeetingResponseType.Unknown
     }
@@ -703,7 +696,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         // calendar. It replaces the event's reminders and attendees, and for a series it also
         // handles modified and deleted occurrences. recurrenceGroup is set only when this is
         // called for an occurrence of that master.
-        Log2.log("Process event of " + selectedCalendar.name)
+        DebugLog.log("Process event of " + selectedCalendar.name)
         try {
             loadBody(appointment)
         } catch (e1: ServiceRequestException) {
@@ -711,19 +704,19 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
             try {
                 // If the load with a requested body type fails, it is retried once without one.
                 // The appointment is skipped if that also fails.
-                Log2.log(e1.localizedMessage)
+                DebugLog.log(e1.localizedMessage)
                 appointment.load(PropertySet(BasePropertySet.FirstClassProperties, ItemSchema.Body))
             } catch (e2: ServiceResponseException) {
                 e2.printStackTrace()
-                Log2.logException(e2)
+                DebugLog.logException(e2)
                 return
             } catch (e2: ServiceRequestException) {
-                Log2.log("ServiceRequestException: " + appointment.propertyBag.properties.entries.joinToString("\n") { p -> runCatching { "${p.key?.xmlElement ?: ""}: ${p.value ?: ""}" }.getOrElse { "error" } })
+                DebugLog.log("ServiceRequestException: " + appointment.propertyBag.properties.entries.joinToString("\n") { p -> runCatching { "${p.key?.xmlElement ?: ""}: ${p.value ?: ""}" }.getOrElse { "error" } })
                 return
             }
         } catch (e1: ServiceResponseException) {
             e1.printStackTrace()
-            Log2.logException(e1)
+            DebugLog.logException(e1)
             return
         }
 
@@ -777,7 +770,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
                 val t = htmlBody.i(0)
                 sb.append(HtmlEntities.unescape(t.toString(), true))
             }
-            ev.comment = StringTools.trim(sb.toString())
+            ev.comment = StringUtils.trim(sb.toString())
         }
         ev.startTime = appointment.start
 
@@ -800,7 +793,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
                 // before it is rounded. The end gets the same treatment below.
                 ev.startTime = DateFormats.convertTimeZone(ev.startTime, TimeZone.getTimeZone(tzID2), calendarData.getTimeZone())
             } else {
-                Log2.log("TimeZone not found: " + (appointment.startTimeZone?.id ?: appointment.timeZone))
+                DebugLog.log("TimeZone not found: " + (appointment.startTimeZone?.id ?: appointment.timeZone))
             }
         }
 
@@ -809,7 +802,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
             if (tzID2 != null) {
                 ev.endTime = DateFormats.convertTimeZone(ev.endTime, TimeZone.getTimeZone(tzID2), calendarData.getTimeZone())
             } else {
-                Log2.log("EndTimeZone not found: " + (appointment.endTimeZone?.id ?: appointment.timeZone))
+                DebugLog.log("EndTimeZone not found: " + (appointment.endTimeZone?.id ?: appointment.timeZone))
             }
         }
         if (ev.isAllday) {
@@ -849,17 +842,17 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         try {
             ev.setExchangeAppointmentReplyTime(appointment.appointmentReplyTime)
         } catch (e: ServiceObjectPropertyException) {
-            Log2.log(e.localizedMessage)
+            DebugLog.log(e.localizedMessage)
         }
         try {
             ev.setExchangeIsResponseRequested(appointment.isResponseRequested)
         } catch (e: ServiceObjectPropertyException) {
-            Log2.log(e.localizedMessage)
+            DebugLog.log(e.localizedMessage)
         }
         try {
             ev.setFromMe(appointment.isFromMe)
         } catch (e: ServiceObjectPropertyException) {
-            Log2.log(e.localizedMessage)
+            DebugLog.log(e.localizedMessage)
         }
 
         // When both start and end are UTC, the event is stored with no zone at all.
@@ -882,7 +875,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
             }
         } catch (e: ServiceObjectPropertyException) {
             e.printStackTrace()
-            Log2.log(e.localizedMessage)
+            DebugLog.log(e.localizedMessage)
         }
 
 
@@ -906,7 +899,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         } catch (e1: ServiceObjectPropertyException) {
         }
         appointment.requiredAttendees.forEach { a ->
-            if (!StringTools.safeEquals(a.address, organizerAddress)) {
+            if (!StringUtils.equals(a.address, organizerAddress)) {
                 attendees.add(createAttendee(ev, a, true))
             }
         }
@@ -972,14 +965,14 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
 
         EventAttachmentHelper.updateEvent(ev, programSettings.context, calendarData)
         DatabaseHelper.getInstance().save(ev)
-        Log2.log("Received event of " + selectedCalendar.name + ": " + ev.title)
+        DebugLog.log("Received event of " + selectedCalendar.name + ": " + ev.title)
         pv?.eventReceived(ev)
     }
 
     @Synchronized
     @Throws(Exception::class)
     override fun processRequest(syncProgressView: SyncProgressView, programSettings: ContextProvider) {
-        Log2.log("Exchange sync")
+        DebugLog.log("Exchange sync")
 
         this@ExchangeCalendarSync.syncProgressView = syncProgressView
 
@@ -994,7 +987,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
             sync.sync()
         } catch (ignored: Exception) {
             ignored.printStackTrace()
-            Log2.logException(ignored)
+            DebugLog.logException(ignored)
         }
 
         val calendarList = calendarData.getCalendarList(account)
@@ -1032,7 +1025,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
 
         // Only events flagged needsUpload in calendars of this account are sent.
         val databaseUploadList = DatabaseHelper.getInstance().loadList(Event::class.java, "needsUpload=1 and fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=?)", account.pk.toString()) as List<Event>
-        Log2.log("Exchange: runUpload " + databaseUploadList.size + " events")
+        DebugLog.log("Exchange: runUpload " + databaseUploadList.size + " events")
         for (event in databaseUploadList) {
             try {
                 uploadEvent(event, programSettings)
@@ -1040,8 +1033,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
                 if (uploadedEvents != null) uploadedEvents.add(event)
             } catch (t: Exception) {
                 t.printStackTrace()
-                Log2.logException(t)
-                Analytics.trackException(t)
+                DebugLog.logException(t)
             }
         }
         // Calendars touched by uploads are refreshed from the server right away. The set keeps
@@ -1063,7 +1055,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         try {
             // A blank address never calls the listener. Exceptions other than
             // ServiceResponseException reach the caller.
-            if (!StringTools.isBlank(email.trim())) {
+            if (!StringUtils.isBlank(email.trim())) {
                 FolderId(
                     WellKnownFolderName.Calendar,
                     Mailbox.getMailboxFromString(email.trim())
@@ -1155,10 +1147,10 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
          * Fields are written only when they differ, which leaves unchanged attendees untouched.
          */
         private fun copyAttendeeFields(a: Attendee, attendee: microsoft.exchange.webservices.data.property.complex.Attendee) {
-            if (!StringTools.safeEquals(attendee.name, a.value)) {
+            if (!StringUtils.equals(attendee.name, a.value)) {
                 attendee.name = a.value
             }
-            if (!StringTools.safeEquals(attendee.address, a.email)) {
+            if (!StringUtils.equals(attendee.address, a.email)) {
                 attendee.address = a.email
             }
         }
@@ -1185,7 +1177,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
          * Attendees match by email, ignoring case.
          */
         override fun isSame(received: Attendee, inDb: microsoft.exchange.webservices.data.property.complex.Attendee): Boolean {
-            return StringTools.safeEqualsIgnoreCase(received.email, inDb.address)
+            return StringUtils.equalsIgnoreCase(received.email, inDb.address)
         }
 
         override fun update(received: Attendee, inDb: microsoft.exchange.webservices.data.property.complex.Attendee) {
@@ -1223,7 +1215,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         }
 
         override fun isSame(received: Attendee, inDb: GraphAttendee): Boolean {
-            return StringTools.safeEqualsIgnoreCase(received.email, inDb.emailAddress?.getAddress())
+            return StringUtils.equalsIgnoreCase(received.email, inDb.emailAddress?.getAddress())
         }
 
         override fun update(received: Attendee, inDb: GraphAttendee) {
@@ -1324,7 +1316,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
          * This returns true for an item for which the time zones are set to UTC.
          */
         fun hasUtcTimeZones(ev: Event): Boolean {
-            return StringTools.safeEquals(ev.startTimeZone, "UTC") && StringTools.safeEquals(ev.endTimeZone, "UTC")
+            return StringUtils.equals(ev.startTimeZone, "UTC") && StringUtils.equals(ev.endTimeZone, "UTC")
         }
 
     }

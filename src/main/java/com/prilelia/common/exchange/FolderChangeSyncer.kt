@@ -3,7 +3,7 @@ package com.prilelia.common.exchange
 import com.prilelia.android.model.Calendar
 import com.prilelia.android.persistency.DatabaseHelper
 
-import k2.Log2
+import com.prilelia.android.foundation.DebugLog
 
 import microsoft.exchange.webservices.data.core.ExchangeService
 import microsoft.exchange.webservices.data.core.PropertySet
@@ -35,7 +35,7 @@ internal class FolderChangeSyncer(private val calendars: List<Calendar>,
                             null, 250, SyncFolderItemsScope.NormalItems, c.syncState)
 
                     for (i: ItemChange? in changes) {
-                        Log2.info("Change of " + c.name + ": " + i?.item + " Type: " + i?.changeType.toString())
+                        DebugLog.log("Change of " + c.name + ": " + i?.item + " Type: " + i?.changeType.toString())
                         if (i?.changeType == ChangeType.Delete) {
                             // A null id throws here, which ends this calendar's sync through the
                             // outer catch.
@@ -51,7 +51,7 @@ internal class FolderChangeSyncer(private val calendars: List<Calendar>,
                                         isDeclined = true
                                 } catch (e: Throwable) {
                                     e.printStackTrace()
-                                    Log2.info(e.localizedMessage)
+                                    DebugLog.log(e.localizedMessage)
                                 }
 
                                 // Cancelled or declined appointments are removed locally instead
@@ -72,7 +72,7 @@ internal class FolderChangeSyncer(private val calendars: List<Calendar>,
                 } while (changes.count > 0)
             } catch (t: Throwable) {
                 t.printStackTrace()
-                Log2.error(t)
+                DebugLog.logException(t)
             }
 
         }

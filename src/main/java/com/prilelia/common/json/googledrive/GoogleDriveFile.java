@@ -2,7 +2,7 @@ package com.prilelia.common.json.googledrive;
 
 import java.util.List;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class GoogleDriveFile {
     public String id;
@@ -21,7 +21,7 @@ public class GoogleDriveFile {
      * Folder status comes only from comparing mimeType with the Drive folder MIME type.
      */
     public boolean isFolder() {
-        return StringUtils.areEqual(mimeType, "application/vnd.google-apps.folder");
+        return StringUtils.equals(mimeType, "application/vnd.google-apps.folder");
     }
 
     public static class Permission {
