@@ -6,7 +6,6 @@ import android.util.Log
 import androidx.documentfile.provider.DocumentFile
 import com.prilelia.android.foundation.DebugLog
 import com.prilelia.android.foundation.MultiValueMap
-import com.prilelia.android.foundation.TimeZoneUtils
 import com.prilelia.android.foundation.TimeZones
 import com.prilelia.android.foundation.AppLog
 import com.prilelia.android.model.Attendee
@@ -125,7 +124,7 @@ open class IcsEventParser(
                             """.trimIndent()
                     } else {
                         val endTimeFormatter: DateFormat = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'")
-                        endTimeFormatter.timeZone = TimeZoneUtils.getTimeZone("gmt")
+                        endTimeFormatter.timeZone = TimeZones.getTimeZone("gmt")
                         """
                             DTEND:${endTimeFormatter.format(event.endTime)}
                             
@@ -181,7 +180,7 @@ open class IcsEventParser(
                 val exdates = props.getAll("EXDATE")
 
                 if (exdates != null && exdates.size > 0) {
-                    val timeZone = TimeZones.byId(calendar.timezone)
+                    val timeZone = TimeZones.getTimeZone(calendar.timezone)
 
                     for (exdate in exdates) {
                         // An EXDATE may list several comma-separated dates. Each one is parsed on
@@ -244,7 +243,7 @@ open class IcsEventParser(
 
         // If the calendar has no timezone, RECURRENCE-ID is parsed in the calendar data's default
         // zone.
-        val timeZone = TimeZones.byId(calendar.timezone ?: calendarData.defaultTimeZone())
+        val timeZone = TimeZones.getTimeZone(calendar.timezone ?: calendarData.defaultTimeZone())
 
         for (uid in recurrenceExceptions.keys) {
             val values = recurrenceExceptions[uid]

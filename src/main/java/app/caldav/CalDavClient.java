@@ -3,7 +3,7 @@ package app.caldav;
 import android.content.Context;
 import android.util.Log;
 
-import com.prilelia.android.foundation.TimeZoneUtils;
+import com.prilelia.android.foundation.TimeZones;
 import com.prilelia.android.foundation.AppBuildInfo;
 import com.prilelia.android.model.Calendar;
 import com.prilelia.android.model.Event;
@@ -81,7 +81,7 @@ public class CalDavClient {
 
     static {
         // The pattern ends in a literal Z, so it has to format in GMT.
-        utcDateTimeFormat.setTimeZone(TimeZoneUtils.getTimeZone("GMT"));
+        utcDateTimeFormat.setTimeZone(TimeZones.getTimeZone("GMT"));
     }
 
     /**

@@ -697,13 +697,13 @@ public class EventDetailBuilder {
                 // The start-zone line appears only when converting the start time changes it, that
                 // is, when the event zone differs in effect from the calendar zone.
                 if (!StringUtils.isEmpty(event.getStartTimeZone()) &&
-                        !AllDayEventHelper.convertToZone(event.getStartTime(), calendarData.getTimeZone(), TimeZones.get(event.getStartTimeZone())).equals(event.getStartTime())) {
+                        !AllDayEventHelper.convertToZone(event.getStartTime(), calendarData.getTimeZone(), TimeZones.getTimeZone(event.getStartTimeZone())).equals(event.getStartTime())) {
                     DateFormat df = calendarData.getDateFormat();
-                    df.setTimeZone(TimeZones.get(event.getStartTimeZone()));
+                    df.setTimeZone(TimeZones.getTimeZone(event.getStartTimeZone()));
                     tzsb.append(context.getString(R.string.starttime)+": "+event.getStartTimeZone()+": "+df.format(event.getStartTime()));
                 }
                 if (!StringUtils.isEmpty(event.getEndTimeZone())) {
-                    TimeZone endTz = TimeZones.get(StringUtils.defaultIfEmpty(event.getEndTimeZone(), event.getStartTimeZone()));
+                    TimeZone endTz = TimeZones.getTimeZone(StringUtils.defaultIfEmpty(event.getEndTimeZone(), event.getStartTimeZone()));
                     if (!AllDayEventHelper.convertToZone(event.getEndTime(), calendarData.getTimeZone(), endTz).equals(event.getEndTime())) {
                         DateFormat df = calendarData.getDateFormat();
                         df.setTimeZone(endTz);

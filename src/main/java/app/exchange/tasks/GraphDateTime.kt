@@ -1,6 +1,5 @@
 package app.exchange.tasks
 
-import com.prilelia.android.foundation.TimeZoneUtils
 import com.prilelia.android.foundation.TimeZones
 import com.prilelia.android.model.ParsedRecurrence
 import com.prilelia.android.model.RecurrenceFrequency
@@ -24,7 +23,7 @@ fun GraphDateTimeTimeZone.toCalendar(): Calendar {
     // dateTime holds wall-clock time without an offset and is read in the named zone.
     // parse(String) ignores trailing text such as fractional seconds.
     val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
-    dateFormat.setTimeZone(TimeZones.forName(this.getTimeZone()))
+    dateFormat.setTimeZone(TimeZones.getTimeZone(this.getTimeZone()))
     val date: Date = dateFormat.parse(dateTime)
     // The calendar uses the same zone, so its fields show the wall time as sent.
     val cal: Calendar = GregorianCalendar(dateFormat.getTimeZone())
@@ -38,7 +37,7 @@ fun GraphDateTimeTimeZone.toCalendar(): Calendar {
  */
 fun GraphDateTimeTimeZone.toDate(): Date {
     val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
-    dateFormat.setTimeZone(TimeZones.forName(this.getTimeZone()))
+    dateFormat.setTimeZone(TimeZones.getTimeZone(this.getTimeZone()))
     // ParseException is thrown here as well, although this function does not declare it.
     return dateFormat.parse(dateTime)
 }
@@ -126,7 +125,7 @@ fun GraphDateTimeTimeZone.fromDate(date: Date?, timeZoneId: String?): GraphDateT
     val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
     // The zone ID is stored exactly as passed, while formatting uses the zone TimeZoneUtils
     // returns for it.
-    dateFormat.setTimeZone(TimeZoneUtils.getTimeZone(timeZoneId))
+    dateFormat.setTimeZone(TimeZones.getTimeZone(timeZoneId))
     this.setDateTime(dateFormat.format(date))
     this.setTimeZone(timeZoneId)
     return this

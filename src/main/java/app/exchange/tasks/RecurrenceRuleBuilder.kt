@@ -1,6 +1,6 @@
 package app.exchange.tasks
 
-import app.util.DateFormats
+import dates.DateFormats
 import com.prilelia.common.exchange.GraphPatternedRecurrence
 import java.text.ParseException
 import java.text.SimpleDateFormat

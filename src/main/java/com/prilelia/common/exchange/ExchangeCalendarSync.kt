@@ -30,7 +30,7 @@ import app.exchange.tasks.RecurrenceRuleBuilder
 import htmlsupport.HtmlEntities
 import syncsupport.AttendeeSyncer
 import syncsupport.CategoryConverter
-import syncsupport.DateFormats
+import dates.DateFormats
 import syncsupport.ExchangeCategoryMapper
 import syncsupport.SyncOptions
 import syncsupport.SyncProgressView
@@ -791,7 +791,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
             if (tzID2 != null) {
                 // An all-day start is converted from the appointment's zone to the calendar's zone
                 // before it is rounded. The end gets the same treatment below.
-                ev.startTime = DateFormats.convertTimeZone(ev.startTime, TimeZone.getTimeZone(tzID2), calendarData.getTimeZone())
+                ev.startTime = DateFormats.convertZones(ev.startTime, TimeZone.getTimeZone(tzID2), calendarData.getTimeZone())
             } else {
                 DebugLog.log("TimeZone not found: " + (appointment.startTimeZone?.id ?: appointment.timeZone))
             }
@@ -800,7 +800,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         if (ev.isAllday && (appointment.timeZone != null || appointment.endTimeZone != null)) {
             val tzID2 = toJavaTimeZoneId(appointment.endTimeZone?.id ?: findTimeZoneId(appointment.timeZone))
             if (tzID2 != null) {
-                ev.endTime = DateFormats.convertTimeZone(ev.endTime, TimeZone.getTimeZone(tzID2), calendarData.getTimeZone())
+                ev.endTime = DateFormats.convertZones(ev.endTime, TimeZone.getTimeZone(tzID2), calendarData.getTimeZone())
             } else {
                 DebugLog.log("EndTimeZone not found: " + (appointment.endTimeZone?.id ?: appointment.timeZone))
             }

@@ -26,7 +26,7 @@ class GraphDateTimeTimeZone {
         val sdfApiLocal = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
         // Parsing and reading fields in the same zone keeps the written day, e.g. 23:30 stays on
         // that day whatever the device zone.
-        sdfApiLocal.timeZone = TimeZones.forId(this.timeZone)
+        sdfApiLocal.timeZone = TimeZones.getTimeZone(this.timeZone)
         val startDate = sdfApiLocal.parse(this.dateTime)
         val calendar = GregorianCalendar(sdfApiLocal.timeZone)
         calendar.time = startDate
