@@ -81,7 +81,7 @@ import com.prilelia.android.view.CardView;
 import com.prilelia.android.view.SimpleEventListener;
 import com.prilelia.androidtrial.R;
 
-import categories.ExchangeCategoryMapper;
+import sync.ExchangeCategoryMapper;
 import app.permission.PermissionHelper;
 import q4.j;
 import org.apache.commons.lang3.StringUtils;
@@ -588,7 +588,7 @@ public class EventDetailBuilder {
     }
 
     public void addCategoryRow(List<DetailItem> builder, Event event, int currentCategoryId, Context context) {
-        List categories = ExchangeCategoryMapper.Mapper.map(event.getExchangeCategories());
+        List categories = ExchangeCategoryMapper.toCategoryList(event.getExchangeCategories());
         if (categories.size() > 0) {
             addRow(builder, new DetailItem("Categories: "+KotlinUtils.INSTANCE.joinCategories(categories)));
         }

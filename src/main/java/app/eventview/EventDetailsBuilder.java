@@ -72,7 +72,7 @@ import com.prilelia.android.view.ViewHost;
 import com.prilelia.androidtrial.R;
 import com.prilelia.common.exchange.ExchangeCalendarSync;
 
-import categories.ExchangeCategoryMapper;
+import sync.ExchangeCategoryMapper;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -403,7 +403,7 @@ public class EventDetailsBuilder extends EventDetailBuilder {
 
     @Override
     public void addCategoryRow(List<DetailItem> items, Event event, int color, Context context) {
-        List<String> categories = ExchangeCategoryMapper.NameExtractor.extract(event.getExchangeCategories());
+        List<String> categories = ExchangeCategoryMapper.toCategoryList(event.getExchangeCategories());
         // If no category names are extracted, the row is left out.
         if (categories.size() > 0) {
             addRow(items, new ExchangeCategoryItem(categories, color, ExchangeCategory.AccountType.CALENDAR, context), R.drawable.icons_calendar);

@@ -219,7 +219,7 @@ public class TaskSorter {
 	public static MultiValueMap<Integer, Task2> groupByTasksList(List<Task2> tasks) {
 		final MultiValueMap<Integer, Task2> map = new MultiValueMap<>();
 		for (final Task2 task : tasks){
-			map.add(task.getFkTasksList(), task);
+			map.put(task.getFkTasksList(), task);
 		}
 		return map;
 	}

@@ -1043,7 +1043,7 @@ public class TasksController implements SyncContext, TasksObserver {
 	public void notifyListeners(ChangeEvent... changeEvents) {
 		// notify listeners
 		for (com.prilelia.android.persistency.ChangeListener changeList : new ArrayList<com.prilelia.android.persistency.ChangeListener>(changeListeners)) {
-			EventDispatcher.post(changeList::onChange);
+			EventDispatcher.runOnUiThread(changeList::onChange);
 		}
 	}
 

@@ -18,7 +18,7 @@ class CheckListItemSyncCallback(
 ) : AttendeeSyncer.AttendeeSyncCallback<GraphCheckListItem, GraphCheckListItem> {
 
     /** Creates the given list item remotely.  */
-    override fun onAdded(received: GraphCheckListItem) {
+    override fun add(received: GraphCheckListItem) {
         // The item is created under the task held in taskHolder, which must already exist on the
         // server.
         val listId = taskList.identifier
@@ -27,7 +27,7 @@ class CheckListItemSyncCallback(
     }
 
     /** Deletes the given list item from the Graph API.  */
-    override fun onRemoved(inDb: GraphCheckListItem) {
+    override fun remove(inDb: GraphCheckListItem) {
         // Deletion
         val listId = taskList.identifier
         // Both the task and the item must already carry server ids, otherwise the non-null
@@ -43,7 +43,7 @@ class CheckListItemSyncCallback(
     }
 
     /** Updates the given list item (remotely).  */
-    override fun onUpdated(received: GraphCheckListItem, inDb: GraphCheckListItem) {
+    override fun update(received: GraphCheckListItem, inDb: GraphCheckListItem) {
         // Updating the list item
         client.updateChecklistItem(taskList.identifier, taskHolder.element, received)
     }

@@ -2,7 +2,7 @@ package app.exchange.tasks
 
 import com.prilelia.android.model.ExchangeCategory
 import com.prilelia.android.persistency.DatabaseHelper
-import synchronization.AttendeeSyncer
+import sync.AttendeeSyncer
 import org.apache.commons.lang3.StringUtils
 import java.io.ByteArrayInputStream
 import java.io.StringReader
@@ -74,11 +74,11 @@ class ExchangeCategorySync(private val exchangeConnection: ExchangeConnection, v
      * Diese Klasse führt die Synchronisierung der Kategorien durch.
      */
     class CategorySyncCallback : AttendeeSyncer.AttendeeSyncCallback<ExchangeCategory, ExchangeCategory> {
-        override fun insert(received: ExchangeCategory) {
+        override fun add(received: ExchangeCategory) {
             DatabaseHelper.getInstance().save(received)
         }
 
-        override fun delete(inDb: ExchangeCategory) {
+        override fun remove(inDb: ExchangeCategory) {
             DatabaseHelper.getInstance().delete(inDb)
         }
 

@@ -2,7 +2,7 @@ package app.exchange.tasks
 
 import android.content.ContentResolver
 import com.prilelia.android.persistency.Preferences
-import accounts.AuthAccount
+import auth.AuthAccount
 import com.prilelia.android.foundation.DebugLog
 import org.apache.commons.lang3.StringUtils
 import java.net.URI

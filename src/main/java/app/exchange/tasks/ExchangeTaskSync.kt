@@ -28,7 +28,7 @@ import com.prilelia.common.exchange.GraphToDoTask
 import com.prilelia.common.exchange.GraphToDoTaskBody
 import com.prilelia.common.exchange.GraphToDoTaskList
 import com.prilelia.common.exchange.ResultGraphToDoTasks
-import logging.EventDispatcher
+import events.EventDispatcher
 import com.prilelia.android.foundation.DebugLog
 import logging.SqlValues
 import app.tasks.GoogleTasksManager
@@ -37,9 +37,8 @@ import app.tasks.TasksService2.TaskListEntry
 import app.http.HttpClientFactory
 import org.codehaus.jackson.map.ObjectMapper
 import sync.AttendeeSyncer
-import sync.CategoryListFormat
 import sync.ExchangeCategoryMapper
-import sync.OccurrenceGroups
+import util.OccurrenceGroups
 import sync.SyncOptions
 import org.apache.commons.lang3.StringUtils
 import java.io.IOException
@@ -87,13 +86,13 @@ class ExchangeTaskSync(
         // Lists are matched by server identifier. New lists are saved and cached, vanished lists
         // are deleted, and only name changes are written back.
         AttendeeSyncer.sync(lists2, getLists(), object : AttendeeSyncer.AttendeeSyncCallback<GTasksList, GTasksList> {
-            override fun onAdded(received: GTasksList) {
+            override fun add(received: GTasksList) {
                 val gTasks = GTasksList(received.name, received.identifier, this@ExchangeTaskSync, account.pk, received.identifier)
                 DatabaseHelper.getInstance().save(gTasks)
                 addList(gTasks)
             }
 
-            override fun onRemoved(inDb: GTasksList) {
+            override fun remove(inDb: GTasksList) {
                 // The list is dropped from the in-memory cache before its row is deleted.
                 lists.remove(inDb)
                 DatabaseHelper.getInstance().delete(inDb)
@@ -103,7 +102,7 @@ class ExchangeTaskSync(
                 return StringUtils.equals(received.identifier, inDb.identifier)
             }
 
-            override fun onUpdated(received: GTasksList, inDb: GTasksList) {
+            override fun update(received: GTasksList, inDb: GTasksList) {
                 if (!StringUtils.equals(inDb.name, received.name)) {
                     inDb.name = received.name
                     DatabaseHelper.getInstance().save(inDb)
@@ -762,7 +761,7 @@ class ExchangeTaskSync(
             if (categories == null)
                 null
             else
-                CategoryListFormat.toStoredString(categories)
+                ExchangeCategoryMapper.toStoredString(categories)
         )
 
 

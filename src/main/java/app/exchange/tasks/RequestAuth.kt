@@ -1,8 +1,8 @@
 package app.exchange.tasks
 
 import android.content.ContentResolver
-import accounts.AuthAccount
-import com.prilelia.android.model.AuthenticationException
+import auth.AuthAccount
+import com.prilelia.android.foundation.AuthenticationException
 import java.io.IOException
 import okhttp3.Request
 

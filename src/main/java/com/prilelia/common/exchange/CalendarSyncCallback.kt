@@ -3,7 +3,7 @@ package com.prilelia.common.exchange
 import com.prilelia.android.model.Calendar
 import com.prilelia.android.model.DownloadConfig
 
-import d2.AttendeeSyncer
+import sync.AttendeeSyncer
 import d2.DateFormats
 
 import org.apache.commons.lang3.StringUtils
@@ -38,7 +38,7 @@ class CalendarSyncCallback (private val counter: IntArray,
         }
     }
 
-    override fun addNew(calendarOrig: Calendar) {
+    override fun add(calendarOrig: Calendar) {
         val c = Calendar()
         applySettings(calendarOrig, c)
         c.downloadconfig = DownloadConfig.DOWNLOAD_VISIBLE
@@ -59,7 +59,7 @@ class CalendarSyncCallback (private val counter: IntArray,
         return StringUtils.equals(calendarOrig.idurl, calendarNew.idurl)
     }
 
-    override fun updateExisting(calendarOrig: Calendar, calendarNew: Calendar) {
+    override fun update(calendarOrig: Calendar, calendarNew: Calendar) {
         // Only calendars whose sync token changed are queued in added. New calendars are always
         // queued by addNew.
         if (!StringUtils.equals(calendarOrig.syncToken, calendarNew.syncToken))

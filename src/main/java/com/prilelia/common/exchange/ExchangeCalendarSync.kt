@@ -1,8 +1,8 @@
 package com.prilelia.common.exchange
 
-import appsupport.ContextProvider
+import app.provider.ContextProvider
 import appsupport.DbDateFormat
-import appsupport.EventDispatcher
+import events.EventDispatcher
 import appsupport.UploadErrorNotifier
 import com.prilelia.android.foundation.DebugLog
 import com.prilelia.android.model.Account
@@ -28,10 +28,9 @@ import app.exchange.tasks.ExchangeClient
 import app.exchange.tasks.ExchangeConnection
 import app.exchange.tasks.RecurrenceRuleBuilder
 import htmlsupport.HtmlEntities
-import syncsupport.AttendeeSyncer
-import syncsupport.CategoryConverter
+import sync.AttendeeSyncer
 import dates.DateFormats
-import syncsupport.ExchangeCategoryMapper
+import sync.ExchangeCategoryMapper
 import syncsupport.SyncOptions
 import syncsupport.SyncProgressView
 import syncsupport.TimeZoneMapHolder
@@ -258,7 +257,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         // The count is held in an array so the callback can increment it. New calendars get
         // indexes after the stored ones; with three stored calendars, the next new one gets 3.
         val calendarCount = intArrayOf(calendarsDB.size)
-        AttendeeSyncer.sync(exchangeCalendarShared, calendarsDB, object : AttendeeSyncer.Callback<com.prilelia.android.model.Calendar, com.prilelia.android.model.Calendar> {
+        AttendeeSyncer.sync(exchangeCalendarShared, calendarsDB, object : AttendeeSyncer.AttendeeSyncCallback<com.prilelia.android.model.Calendar, com.prilelia.android.model.Calendar> {
             override fun isSame(received: com.prilelia.android.model.Calendar, inDb: com.prilelia.android.model.Calendar): Boolean {
                 return received.idurl == inDb.idurl
             }
@@ -374,7 +373,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         }
         // A null category string leaves the server's categories as they are.
         if (event.exchangeCategories != null) {
-            appointment.categories = StringList(ExchangeCategoryMapper.toStringList(StringUtils.trimToEmpty(event.exchangeCategories)))
+            appointment.categories = StringList(ExchangeCategoryMapper.toCategoryList(StringUtils.trimToEmpty(event.exchangeCategories)))
         }
 
         // The recurrence is parsed only when first read, which happens only for recurring events.
@@ -811,7 +810,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
             ev.startTime = roundToDay(ev.startTime!!)
             ev.endTime = roundToDay(ev.endTime!!)
         }
-        ev.exchangeCategories = CategoryConverter.fromStringList(appointment.categories)
+        ev.exchangeCategories = ExchangeCategoryMapper.toStoredString(appointment.categories)
         val appTz = if (appointment.timeZone != null || appointment.startTimeZone != null) toJavaTimeZoneId(appointment.startTimeZone?.id
             ?: findTimeZoneId(appointment.timeZone))?.let { TimeZone.getTimeZone(it) } else null
         // DTSTART and DTEND lines are appended so the rule parses with the event's own times.
@@ -1091,7 +1090,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         if (attachment != null) {
             attachmentDownloadProgressListener.onAttachmentSize(attachment.size)
             // The extension comes from the content type, or "dat" when it is unknown.
-            val tempFile = File.createTempFile("attachment", ".${ExchangeCategoryMapper.getExtension(attachment.contentType) ?: "dat"}")
+            val tempFile = File.createTempFile("attachment", ".${android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(attachment.contentType) ?: "dat"}")
             attachment.load(tempFile.absolutePath)
             return tempFile
         }
@@ -1142,7 +1141,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         fun onAttachmentSize(size: Int)
     }
 
-    class AppointmentAttendeeSyncFor(private val appointment: Appointment, private val required: Boolean) : AttendeeSyncer.Callback<Attendee, microsoft.exchange.webservices.data.property.complex.Attendee> {
+    class AppointmentAttendeeSyncFor(private val appointment: Appointment, private val required: Boolean) : AttendeeSyncer.AttendeeSyncCallback<Attendee, microsoft.exchange.webservices.data.property.complex.Attendee> {
         /**
          * Fields are written only when they differ, which leaves unchanged attendees untouched.
          */
@@ -1185,7 +1184,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         }
     }
 
-    class GraphAttendeeSync(private val event: GraphEvent) : AttendeeSyncer.Callback<Attendee, GraphAttendee> {
+    class GraphAttendeeSync(private val event: GraphEvent) : AttendeeSyncer.AttendeeSyncCallback<Attendee, GraphAttendee> {
         override fun add(received: Attendee) {
             val newAttendee = GraphAttendee().also {
                 it.emailAddress = GraphEmailAddress()

@@ -3,7 +3,7 @@ package com.prilelia.common.exchange;
 import com.prilelia.android.model.Event;
 
 import sync.SyncProgressView;
-import context.ContextProvider;
+import app.provider.ContextProvider;
 
 import java.util.List;
 

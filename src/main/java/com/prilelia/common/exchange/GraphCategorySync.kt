@@ -29,21 +29,21 @@ class GraphCategorySync(private val graphServiceClient: GraphApiClient, private 
     }
 
     class CategorySyncCallback : AttendeeSyncer.AttendeeSyncCallback<ExchangeCategory, ExchangeCategory> {
-        override fun onInserted(received: ExchangeCategory) {
+        override fun add(received: ExchangeCategory) {
             ExchangeCalendarSync.instance.onInserted(received)
         }
 
-        override fun onDeleted(inDb: ExchangeCategory) {
+        override fun remove(inDb: ExchangeCategory) {
             ExchangeCalendarSync.instance.onDeleted(inDb)
         }
 
-        override fun isSameItem(received: ExchangeCategory, inDb: ExchangeCategory): Boolean {
+        override fun isSame(received: ExchangeCategory, inDb: ExchangeCategory): Boolean {
             // Matching uses the server id, so a renamed category is updated in place rather than
             // deleted and reinserted.
             return received.guid == inDb.guid
         }
 
-        override fun onUpdated(received: ExchangeCategory, inDb: ExchangeCategory) {
+        override fun update(received: ExchangeCategory, inDb: ExchangeCategory) {
             // Fields are copied onto the stored object so it keeps its database identity.
             inDb.colorCode = received.colorCode
             inDb.keyboardShortcut = received.keyboardShortcut

@@ -1,0 +1,11 @@
+package com.prilelia.android.foundation;
+
+import java.io.IOException;
+
+/**
+ * The server refused the account's credentials (HTTP 401 or 403).
+ */
+public class AuthException extends IOException {
+	public AuthException() {
+	}
+}
