@@ -386,7 +386,7 @@ public class EventDetailsBuilder extends EventDetailBuilder {
         LinkedAppItem linkedAppItem = new LinkedAppItem(s, appTitle, packageManager, event);
         // The row is added only when some app can handle its intent, so no row leads to an
         // unresolvable launch.
-        if (DisplayUtils.isIntentResolvable(context, linkedAppItem.getIntent(context))) {
+        if (DisplayUtils.isIntentAvailable(context, linkedAppItem.getIntent(context))) {
             addRow(items, linkedAppItem, null);
         }
     }

@@ -197,7 +197,7 @@ public class CheckBoxSettingsRow extends DetailItem  {
 			
 		text.setContentDescription(buildContentDescription(inflater.getContext()));
 		
-		float displayDensity = DisplayUtils.getDisplayDensity(convertView.getContext());
+		float displayDensity = DisplayUtils.getDensity(convertView.getContext());
 		int height = (int) (this.getRowHeight() * displayDensity);
 		convertView.setMinimumHeight(height);
 		

@@ -95,7 +95,7 @@ public class SubsettingRow extends DetailItem {
 
         // minHeight is treated as dp and scaled by density. For example, a minHeight of 40 at
         // density 2.0 gives 80 px.
-        retval.setMinimumHeight((int)(minHeight * DisplayUtils.getScreenDensity(inflater.getContext())));
+        retval.setMinimumHeight((int)(minHeight * DisplayUtils.getDensity(inflater.getContext())));
 
         decorateRow(retval, inflater);
 

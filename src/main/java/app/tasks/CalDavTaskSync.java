@@ -216,7 +216,7 @@ public class CalDavTaskSync extends GoogleTasksManager {
 		synchronized (this.uploadLock) {
 			// The upload is skipped when the wifi-only preference is set and no wifi is available,
 			// unless forceSync is true.
-			if (forceSync || !Preferences.getBoolean("synconlywifi", false) || NetworkUtils.isWifiAvailable(context)) {
+			if (forceSync || !Preferences.getBoolean("synconlywifi", false) || NetworkUtils.isWifiConnected(context)) {
 
                 boolean updated = false;
                 synchronized (this) {
