@@ -28,8 +28,8 @@ import com.prilelia.common.exchange.GraphToDoTask
 import com.prilelia.common.exchange.GraphToDoTaskBody
 import com.prilelia.common.exchange.GraphToDoTaskList
 import com.prilelia.common.exchange.ResultGraphToDoTasks
-import logging.EventDispatcher
-import logging.Log2
+import events.EventDispatcher
+import com.prilelia.android.foundation.DebugLog
 import logging.SqlValues
 import app.tasks.GoogleTasksManager
 import managers.RecurrenceDescriber
@@ -37,11 +37,10 @@ import app.tasks.TasksService2.TaskListEntry
 import app.http.HttpClientFactory
 import org.codehaus.jackson.map.ObjectMapper
 import sync.AttendeeSyncer
-import sync.CategoryListFormat
 import sync.ExchangeCategoryMapper
-import sync.OccurrenceGroups
+import util.OccurrenceGroups
 import sync.SyncOptions
-import text.StringHelper
+import org.apache.commons.lang3.StringUtils
 import java.io.IOException
 import java.util.ArrayList
 import java.util.Date
@@ -66,7 +65,7 @@ class ExchangeTaskSync(
     private fun createExchangeClient(resolver: ContentResolver): GraphApiClient = GraphApiClient(tasksAccount, resolver)
 
     override fun downloadLists(contentResolver: ContentResolver, context: Context): List<TaskListEntry> {
-        Log2.log("Exchange graphapi connect")
+        DebugLog.log("Exchange graphapi connect")
 
         val graphToDoTaskLists = createExchangeClient(contentResolver).getTaskLists()
         // Getting lists from microsoft.graph.todoTaskList
@@ -76,7 +75,7 @@ class ExchangeTaskSync(
         val lists2 = ArrayList<GTasksList>()
         for (todoTaskList in graphList) {
             val taskList2 = GTasksList(
-                StringHelper.defaultIfEmpty(todoTaskList.displayName, "List"),
+                StringUtils.defaultIfEmpty(todoTaskList.displayName, "List"),
                 todoTaskList.id, this, account.pk, null
             )
 
@@ -87,24 +86,24 @@ class ExchangeTaskSync(
         // Lists are matched by server identifier. New lists are saved and cached, vanished lists
         // are deleted, and only name changes are written back.
         AttendeeSyncer.sync(lists2, getLists(), object : AttendeeSyncer.AttendeeSyncCallback<GTasksList, GTasksList> {
-            override fun onAdded(received: GTasksList) {
+            override fun add(received: GTasksList) {
                 val gTasks = GTasksList(received.name, received.identifier, this@ExchangeTaskSync, account.pk, received.identifier)
                 DatabaseHelper.getInstance().save(gTasks)
                 addList(gTasks)
             }
 
-            override fun onRemoved(inDb: GTasksList) {
+            override fun remove(inDb: GTasksList) {
                 // The list is dropped from the in-memory cache before its row is deleted.
                 lists.remove(inDb)
                 DatabaseHelper.getInstance().delete(inDb)
             }
 
             override fun isSame(received: GTasksList, inDb: GTasksList): Boolean {
-                return StringHelper.isEqual(received.identifier, inDb.identifier)
+                return StringUtils.equals(received.identifier, inDb.identifier)
             }
 
-            override fun onUpdated(received: GTasksList, inDb: GTasksList) {
-                if (!StringHelper.isEqual(inDb.name, received.name)) {
+            override fun update(received: GTasksList, inDb: GTasksList) {
+                if (!StringUtils.equals(inDb.name, received.name)) {
                     inDb.name = received.name
                     DatabaseHelper.getInstance().save(inDb)
                 }
@@ -193,7 +192,7 @@ class ExchangeTaskSync(
                 synchronized(this) {
                     for (taskList in lists) {
                         if (taskList.fkAccount == account.pk) {
-                            if (StringHelper.isEmpty(taskList.identifier)) {
+                            if (StringUtils.isEmpty(taskList.identifier)) {
                                 // Creating a list remotely.
                                 taskList.isModified = false
                                 // isModified is cleared and saved before the remote call. If
@@ -282,7 +281,7 @@ class ExchangeTaskSync(
                             .getByPk(task.pk, GTasksTask::class.java)
 
                         // Only marking the task as uploaded if it was not changed meanwhile.
-                        if (StringHelper.isEqual(task3!!.lastmodified, lastmodified)) {
+                        if (StringUtils.equals(task3!!.lastmodified, lastmodified)) {
                             task.isNeedsUpload = false
                             DatabaseHelper.getInstance().save(task)
                         }
@@ -291,7 +290,7 @@ class ExchangeTaskSync(
                         // others, and its needsUpload flag stays set, so it is retried on the next
                         // sync.
                         e.printStackTrace()
-                        Log2.error(e)
+                        DebugLog.logException(e)
 
                         EventDispatcher.reportError(context, e)
                     }
@@ -350,7 +349,7 @@ class ExchangeTaskSync(
         val graphTask = graphTaskHolder.element
         graphTask.title = task.nameWithoutPriority
 
-        var taskNotes = StringHelper.trim(task.note)
+        var taskNotes = StringUtils.trim(task.note)
         // The "r" and "rm" markers are local note markers. They are stripped so they do not reach
         // the server body.
         taskNotes = EventAttachmentHelper.removeMarker("r", taskNotes)
@@ -383,7 +382,7 @@ class ExchangeTaskSync(
         if (task.exchangeCategories == null) {
             graphTask.categories = emptyList()
         } else {
-            graphTask.categories = ExchangeCategoryMapper.toCategoryList(StringHelper.nullToEmpty(task.exchangeCategories))
+            graphTask.categories = ExchangeCategoryMapper.toCategoryList(StringUtils.defaultString(task.exchangeCategories))
         }
 
 
@@ -529,7 +528,7 @@ class ExchangeTaskSync(
             ).sync()
         } catch (e: Exception) {
             e.printStackTrace()
-            Log2.error(e)
+            DebugLog.logException(e)
         }
         // A null selection means all stored lists of this account.
         val selectedTaskLists = taskListsParam ?: getLists().map { TaskListEntry(it) }
@@ -631,7 +630,7 @@ class ExchangeTaskSync(
         // Connecting subtasks with parent tasks.
         val allTasks = ArrayList(tasklist.get_tasks())
         for (gTasksTask in allTasks) {
-            if (!StringHelper.isEmpty(gTasksTask.get_relatedTo())) {
+            if (!StringUtils.isEmpty(gTasksTask.get_relatedTo())) {
                 var gTasksTaskParent: GTasksTask? = null
 
                 // Searching for the parent task in the downloaded list.
@@ -640,7 +639,7 @@ class ExchangeTaskSync(
                     if (!(iterator.hasNext())) break
                     val gTasksTask4: GTasksTask =
                         iterator.next()
-                    if (StringHelper.isEqual(
+                    if (StringUtils.equals(
                             gTasksTask4.identifier, gTasksTask.get_relatedTo()
                         )
                     ) {
@@ -671,7 +670,7 @@ class ExchangeTaskSync(
         // and tasks without an identifier that don't need an upload.
         for (task in ArrayList(tasklist.get_tasks())) {
             if ((
-                        StringHelper.isEmpty(task.identifier) ||
+                        StringUtils.isEmpty(task.identifier) ||
                                 taskIds.contains(task.identifier)
                         ) &&
                 (
@@ -762,7 +761,7 @@ class ExchangeTaskSync(
             if (categories == null)
                 null
             else
-                CategoryListFormat.toStoredString(categories)
+                ExchangeCategoryMapper.toStoredString(categories)
         )
 
 
@@ -790,7 +789,7 @@ class ExchangeTaskSync(
             newTask.note = newTask.note + recInfo.toString()
         }
 
-        Log2.log("Loaded Exchange task " + newTask.identifier)
+        DebugLog.log("Loaded Exchange task " + newTask.identifier)
 
         // A reminder is created if it is switched on or has a time. Without reminderDateTime, its
         // absolute time stays null.
