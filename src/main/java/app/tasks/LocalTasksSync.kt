@@ -3,7 +3,7 @@ package app.tasks
 import android.content.ContentResolver
 import android.content.Context
 import app.calendarsync.CalendarSyncRunner
-import app.core.SyncContext
+import sync.SyncContext
 import app.sync.CalendarSyncListener
 import com.prilelia.android.controller.SyncListener
 import com.prilelia.android.model.TaskList

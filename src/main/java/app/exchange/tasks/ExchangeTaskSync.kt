@@ -3,7 +3,7 @@ package app.exchange.tasks
 import android.content.ContentResolver
 import android.content.Context
 import android.util.Log
-import callbacks.SyncContext
+import sync.SyncContext
 import com.prilelia.android.controller.SyncListener
 import com.prilelia.android.model.EventAttachmentHelper
 import com.prilelia.android.model.ExchangeCategory

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 
 import com.prilelia.android.persistency.CalendarData;
 
+import java.io.IOException;
 import java.util.Date;
 
 import app.exchange.tasks.ExchangeTaskSync;
@@ -13,6 +14,7 @@ import app.tasks.LocalGTasksSync;
 import app.tasks.LocalTasksSync;
 import app.tasks.TasksController;
 import auth.AuthAccount;
+import tasks.OAuthHelper;
 
 /**
  * A stored tasks account. Its manager, made by initTasksManager from the account's type, holds
@@ -127,6 +129,7 @@ public class TasksAccount extends Entity implements AuthAccount {
         return url;
     }
 
+    @Override
     public String getOauth2accesstoken(ContentResolver resolver) {
         return oauth2accesstoken;
     }
@@ -143,6 +146,23 @@ public class TasksAccount extends Entity implements AuthAccount {
         this.oauth2refreshtoken = token;
     }
 
+    /**
+     * Renews the access token of a Google account with its refresh token when it has expired, or
+     * always when force is set.
+     */
+    @Override
+    public void authenticateOAuth2(ContentResolver resolver, boolean force) throws IOException {
+        if (accountAuthType != AccountAuthType.GOOGLE_NEW_CLIENT_ID || (!force && oauth2expireson != null && new Date().before(oauth2expireson))) {
+            return;
+        }
+        OAuthHelper.TokenResponse response = OAuthHelper.refreshAccessToken(null, oauth2refreshtoken, true);
+        if (response != null) {
+            oauth2accesstoken = response.accessToken;
+            oauth2expireson = new Date(System.currentTimeMillis() + response.expiresIn * 1000L);
+        }
+    }
+
+    @Override
     public String getOauth2tokentype() {
         return oauth2tokentype;
     }

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 import org.codehaus.jackson.JsonNode;
 
-import calendar.SyncOptions;
+import sync.SyncOptions;
 
 /**
  * A stored task. The due day is kept as "yyyyMMdd", a due time in dueHour and dueMinute. The
@@ -30,7 +30,7 @@ import calendar.SyncOptions;
  */
 public class GTasksTask extends Task2 {
 
-    private static final Pattern RECURRENCE = Pattern.compile("\\[rr:(\\d+);([DWMY]?);([01])(?:;(\\d+))?(?:;([01]{7}))?\\]");
+    private static final Pattern RECURRENCE = Pattern.compile("\\[rr:(\\d+);([DWMY]?);([01])(?:;(-?\\d{1,2}))?(?:;([01]{7}))?\\]");
     private static final Pattern UNTIL = Pattern.compile("\\[runtil:([^\\]]*)\\]");
 
     private String identifier;
@@ -419,13 +419,10 @@ public class GTasksTask extends Task2 {
         }
         String days = m.group(5);
         if (days != null) {
-            pr.setRecMonday(days.charAt(0) == '1');
-            pr.setRecTuesday(days.charAt(1) == '1');
-            pr.setRecWednesday(days.charAt(2) == '1');
-            pr.setRecThursday(days.charAt(3) == '1');
-            pr.setRecFriday(days.charAt(4) == '1');
-            pr.setRecSaturday(days.charAt(5) == '1');
-            pr.setRecSunday(days.charAt(6) == '1');
+            // Monday first, Sunday last.
+            for (int i = 0; i < 7; i++) {
+                pr.setActiveOnWeekday(i == 6 ? Calendar.SUNDAY : Calendar.MONDAY + i, days.charAt(i) == '1');
+            }
         }
         Matcher until = UNTIL.matcher(note);
         if (until.find()) {
@@ -480,7 +477,7 @@ public class GTasksTask extends Task2 {
                         if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
                             c.add(Calendar.WEEK_OF_YEAR, interval - 1);
                         }
-                    } while (!isSelected(pr, c.get(Calendar.DAY_OF_WEEK)));
+                    } while (!pr.isActiveOnWeekday(c.get(Calendar.DAY_OF_WEEK)));
                 } else {
                     c.add(Calendar.WEEK_OF_YEAR, interval);
                 }
@@ -489,7 +486,7 @@ public class GTasksTask extends Task2 {
                 c.add(Calendar.MONTH, interval);
                 if (pr.getMonthWeek() != 0 && pr.isWeekdaySelected()) {
                     for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
-                        if (isSelected(pr, day)) {
+                        if (pr.isActiveOnWeekday(day)) {
                             c.set(Calendar.DAY_OF_WEEK, day);
                             c.set(Calendar.DAY_OF_WEEK_IN_MONTH, pr.getMonthWeek());
                             break;
@@ -506,15 +503,4 @@ public class GTasksTask extends Task2 {
         return c.getTime();
     }
 
-    private static boolean isSelected(ParsedRecurrence pr, int dayOfWeek) {
-        switch (dayOfWeek) {
-            case Calendar.MONDAY: return pr.isRecMonday();
-            case Calendar.TUESDAY: return pr.isRecTuesday();
-            case Calendar.WEDNESDAY: return pr.isRecWednesday();
-            case Calendar.THURSDAY: return pr.isRecThursday();
-            case Calendar.FRIDAY: return pr.isRecFriday();
-            case Calendar.SATURDAY: return pr.isRecSaturday();
-            default: return pr.isRecSunday();
-        }
-    }
 }
