@@ -234,7 +234,7 @@ public class GoogleTasksSync implements TasksService {
             final Task p =
                     new Task(gTasksTask,
                             gTasksTask.getParentId() > 0 ? gTasksList.getTaskWithPk(gTasksTask.getParentId()) : null);
-            api.patch3(gTasksList.getIdentifier(), p);
+            api.updateTask(gTasksList.getIdentifier(), p);
         }
 
         // Has the task been moved to another tasks list?
@@ -417,7 +417,7 @@ public class GoogleTasksSync implements TasksService {
 
         // A copy, so that matched lists can be removed from it. What remains afterwards are the
         // local lists the server no longer has.
-        List<GTasksList> currentGTasksListList = new ArrayList<GTasksList>(tasksAccount.get_tasksManager().getLists());
+        List<GTasksList> currentGTasksListList = new ArrayList<GTasksList>(tasksAccount.get_tasksManager().getAllTaskLists());
 
         List<TaskLists.TaskList> taskLists = api.retrieveTaskLists();
         // An empty server result leaves every local list in place.
@@ -469,7 +469,7 @@ public class GoogleTasksSync implements TasksService {
             for (GTasksList gTasksList : currentGTasksListList) {
                 // Lists whose identifier StringUtils.isBlank accepts are kept.
                 if (!StringUtils.isBlank(gTasksList.getIdentifier())) {
-                    tasksAccount.get_tasksManager().getLists().remove(gTasksList);
+                    tasksAccount.get_tasksManager().getAllTaskLists().remove(gTasksList);
                     new TaskListDeleter().delete(gTasksList);
                     DatabaseHelper.getInstance().delete(gTasksList);
                 }

@@ -711,7 +711,7 @@ public class GoogleTasksClient extends PersistenceBase implements TasksService {
 		this.connected = true;
 		
 		// Refreshing all the lists
-		this.refreshLists(taskJson.getJSONObject("t").getJSONArray("lists"), tasksAccount.get_tasksManager().getTaskLists(), tasksAccount.getPk());
+		this.refreshLists(taskJson.getJSONObject("t").getJSONArray("lists"), tasksAccount.get_tasksManager().getAllTaskLists(), tasksAccount.getPk());
 		
 	}
 

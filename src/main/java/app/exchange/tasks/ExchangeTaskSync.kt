@@ -85,7 +85,7 @@ class ExchangeTaskSync(
 
         // Lists are matched by server identifier. New lists are saved and cached, vanished lists
         // are deleted, and only name changes are written back.
-        AttendeeSyncer.sync(lists2, getLists(), object : AttendeeSyncer.AttendeeSyncCallback<GTasksList, GTasksList> {
+        AttendeeSyncer.sync(lists2, getAllTaskLists(), object : AttendeeSyncer.AttendeeSyncCallback<GTasksList, GTasksList> {
             override fun add(received: GTasksList) {
                 val gTasks = GTasksList(received.name, received.identifier, this@ExchangeTaskSync, account.pk, received.identifier)
                 DatabaseHelper.getInstance().save(gTasks)
@@ -115,7 +115,7 @@ class ExchangeTaskSync(
         DatabaseHelper.getInstance().deleteWhere("fkTasksList NOT IN (SELECT pk FROM GTasksList)", GTasksTask::class.java)
 
         // This returns every stored list after the merge, not only the lists just received.
-        return getLists().map { TaskListEntry(it) }
+        return getAllTaskLists().map { TaskListEntry(it) }
     }
 
     override fun isListSynced(
@@ -531,7 +531,7 @@ class ExchangeTaskSync(
             DebugLog.logException(e)
         }
         // A null selection means all stored lists of this account.
-        val selectedTaskLists = taskListsParam ?: getLists().map { TaskListEntry(it) }
+        val selectedTaskLists = taskListsParam ?: getAllTaskLists().map { TaskListEntry(it) }
         for (entry in selectedTaskLists) {
             val list = entry.taskList
             val taskIds = HashSet<String?>()

@@ -126,6 +126,11 @@ public class GTasksTask extends Task2 {
         return note;
     }
 
+    /** The note as it goes to a server. */
+    public String getNoteWithEmbeddedObjects() {
+        return note;
+    }
+
     public void setNote(String note) {
         this.note = note;
     }
