@@ -38,6 +38,12 @@ public abstract class Task2 extends Entity implements CalendarItem {
 
     public abstract List<Date> getReminders(TimeZone tz, CalendarData calendarData, boolean includePast, List<Reminder> defaults);
 
+    /** Tasks of every account can be edited. */
+    @Override
+    public boolean isEditable(CalendarData calendarData) {
+        return true;
+    }
+
     public boolean isHasDueDate() {
         return getDueDateAsDate(TimeZone.getDefault()) != null;
     }
