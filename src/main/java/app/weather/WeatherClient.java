@@ -3,7 +3,6 @@ package app.weather;
 import android.net.Uri;
 
 import com.prilelia.android.foundation.DebugLog;
-import com.prilelia.android.foundation.NetworkUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,6 +10,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+
+import app.http.HttpClientFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +71,7 @@ public class WeatherClient {
 				// and the default locale.
 				String url = daily ? "http://api.openweathermap.org/data/2.5/forecast/daily?cnt=16&units="+(metric?"metric":"imperial")+"&lang="+language+"&APPID=YOUR_OPENWEATHERMAP_APP_ID&"+qString: 
 									"http://api.openweathermap.org/data/2.5/forecast?units="+(metric?"metric":"imperial")+"&lang="+language+"&APPID=YOUR_OPENWEATHERMAP_APP_ID&"+qString;			
-				String text = NetworkUtils.fetch(url, null);
+				String text = HttpClientFactory.fetchString(url, null);
 				DebugLog.log("Weather result: " + text);
 				
 				// Null or empty responses are not cached, so the next call tries again.
