@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.prilelia.android.controller.ReminderController;
 import com.prilelia.android.foundation.AllDayEventHelper;
+import dates.DateFormats;
 import com.prilelia.android.foundation.DisplayUtils;
 import com.prilelia.android.foundation.TimeZones;
 import com.prilelia.android.model.Account;
@@ -697,14 +698,14 @@ public class EventDetailBuilder {
                 // The start-zone line appears only when converting the start time changes it, that
                 // is, when the event zone differs in effect from the calendar zone.
                 if (!StringUtils.isEmpty(event.getStartTimeZone()) &&
-                        !AllDayEventHelper.convertToZone(event.getStartTime(), calendarData.getTimeZone(), TimeZones.getTimeZone(event.getStartTimeZone())).equals(event.getStartTime())) {
+                        !DateFormats.convertZones(event.getStartTime(), calendarData.getTimeZone(), TimeZones.getTimeZone(event.getStartTimeZone())).equals(event.getStartTime())) {
                     DateFormat df = calendarData.getDateFormat();
                     df.setTimeZone(TimeZones.getTimeZone(event.getStartTimeZone()));
                     tzsb.append(context.getString(R.string.starttime)+": "+event.getStartTimeZone()+": "+df.format(event.getStartTime()));
                 }
                 if (!StringUtils.isEmpty(event.getEndTimeZone())) {
                     TimeZone endTz = TimeZones.getTimeZone(StringUtils.defaultIfEmpty(event.getEndTimeZone(), event.getStartTimeZone()));
-                    if (!AllDayEventHelper.convertToZone(event.getEndTime(), calendarData.getTimeZone(), endTz).equals(event.getEndTime())) {
+                    if (!DateFormats.convertZones(event.getEndTime(), calendarData.getTimeZone(), endTz).equals(event.getEndTime())) {
                         DateFormat df = calendarData.getDateFormat();
                         df.setTimeZone(endTz);
                         // Puts the end-zone line on its own line below the start-zone line.

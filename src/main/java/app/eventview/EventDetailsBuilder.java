@@ -17,7 +17,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.prilelia.android.controller.ReminderController;
-import com.prilelia.android.foundation.AllDayEventHelper;
+import dates.DateFormats;
 import com.prilelia.android.foundation.ColorUtils;
 import com.prilelia.android.foundation.DisplayUtils;
 import com.prilelia.android.foundation.TimeZones;
@@ -182,14 +182,14 @@ public class EventDetailsBuilder extends EventDetailBuilder {
             StringBuilder timezones = new StringBuilder();
             // A start line is added only when converting the start into its own zone gives a
             // different Date than the stored start time.
-            if (!StringUtils.isEmpty(ev.getStartTimeZone()) && !(AllDayEventHelper.convert(ev.getStartTime(), calendarData.getLocale(), TimeZones.getTimeZone(ev.getStartTimeZone())).equals(ev.getStartTime()))) {
+            if (!StringUtils.isEmpty(ev.getStartTimeZone()) && !(DateFormats.convertZones(ev.getStartTime(), calendarData.getTimeZone(), TimeZones.getTimeZone(ev.getStartTimeZone())).equals(ev.getStartTime()))) {
                 DateFormat format = calendarData.getDateFormat();
                 format.setTimeZone(TimeZones.getTimeZone(ev.getStartTimeZone()));
                 timezones.append(activity.getString(R.string.starttime) + ": " + ev.getStartTimeZone() + ": " + format.format(ev.getStartTime()));
             }
             if (!StringUtils.isEmpty(ev.getEndTimeZone())) {
                 TimeZone timeZon = TimeZones.getTimeZone(StringUtils.defaultIfEmpty(ev.getEndTimeZone(), ev.getStartTimeZone()));
-                if (!(AllDayEventHelper.convert(ev.getEndTime(), calendarData.getLocale(), timeZon).equals(ev.getEndTime()))) {
+                if (!(DateFormats.convertZones(ev.getEndTime(), calendarData.getTimeZone(), timeZon).equals(ev.getEndTime()))) {
                     DateFormat format = calendarData.getDateFormat();
                     format.setTimeZone(timeZon);
                     // The newline separates the end line from a preceding start line. It is never
