@@ -35,7 +35,7 @@ class DownloadListRunnable implements Runnable {
             // The network fetch runs on this thread, and the database import goes through
             // DatabaseHelper.execute. On an IOException nothing is imported and the local tasks
             // stay as they were.
-            DatabaseHelper.getInstance().execute(new ImportListRunnable(this, tasks));
+            DatabaseHelper.getInstance().runInTransaction(new ImportListRunnable(this, tasks));
         } catch (IOException e) {
             e.printStackTrace();
             AppLog.logError(e);

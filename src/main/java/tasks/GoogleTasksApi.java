@@ -9,7 +9,7 @@ import com.prilelia.android.foundation.TimeZones;
 import com.prilelia.android.foundation.AuthException;
 import com.prilelia.android.model.KotlinUtils;
 import com.prilelia.android.model.TasksAccount;
-import com.prilelia.android.model.ExchangeRepository;
+import com.prilelia.android.model.AccountAuthType;
 import com.prilelia.android.model.AccountNotFoundException;
 import com.prilelia.android.persistency.ClientLoginRequest;
 import com.prilelia.android.persistency.gtasks.model.PatchTask;
@@ -305,12 +305,12 @@ public class GoogleTasksApi {
         this.account = account;
         if (!new java.util.Date().before(account.getOauth2expireson()) || force) {
             // refreshAccessToken throws unless the auth type equals GOOGLE_NEW_CLIENT_ID.
-            OAuthHelper.TokenResponse response = OAuthHelper.refreshAccessToken(null, account.getOauth2refreshtoken(contentResolver), account.getAccountAuthType() ==  ExchangeRepository.GOOGLE_NEW_CLIENT_ID);
+            OAuthHelper.TokenResponse response = OAuthHelper.refreshAccessToken(null, account.getOauth2refreshtoken(contentResolver), account.getAccountAuthType() ==  AccountAuthType.GOOGLE_NEW_CLIENT_ID);
             if (response != null) {
                 account.setOauth2accesstoken(response.accessToken, contentResolver);
                 // Expire 10 seconds early
                 account.setOauth2expireson(new Date(new java.util.Date().getTime() + (response.expiresIn - 10) * 1000L));
-                DatabaseHelper.getInstance().updateAccount(account);
+                DatabaseHelper.getInstance().save(account);
             } else {
                 throw new AccountNotFoundException(account);
             }

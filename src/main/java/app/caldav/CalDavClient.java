@@ -142,7 +142,7 @@ public class CalDavClient {
     private void storeSyncResponse(final Calendar calendar, final String response) throws ParserConfigurationException, SAXException, IOException {
         // Full replace: all local events of the calendar are removed before the response is
         // stored.
-        this.dataStore.clearCalendarEvents(calendar);
+        this.dataStore.deleteEventsOfCalendar(calendar);
         this.processSyncResponse(calendar, response);
     }
 
@@ -764,7 +764,7 @@ public class CalDavClient {
         StringBuilder sb = new StringBuilder();
         while (st.hasMoreTokens()) {
             String line = st.nextToken();
-            line = DateFormatter.escapeLine(line, false);
+            line = DateFormatter.escape(line, false);
             sb.append(line);
             sb.append("\n");
         }
@@ -823,7 +823,7 @@ public class CalDavClient {
                 // Store the response within one transaction
                 DatabaseHelper.getInstance().runInTransaction(() -> storeSyncResponse(calendar, response));
 
-                dataStore.refresh();
+                dataStore.reloadData();
             } else {
                 processSyncResponse(calendar, response);
             }

@@ -100,7 +100,7 @@ public class CalendarSettingsRow extends DetailItem {
 						calendar.getColorG()!=calendar.getOrigColorG() ||
 						calendar.getColorB()!=calendar.getOrigColorB());
 				// Stored before onDataChanged so a listener that reloads sees the new colour.
-				DatabaseHelper.getInstance().updateCalendar(calendar);
+				DatabaseHelper.getInstance().save(calendar);
 				
 				if (changeListener!=null) {
 					changeListener.onDataChanged();
@@ -123,7 +123,7 @@ public class CalendarSettingsRow extends DetailItem {
 		deleteBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 				calendar.setName(input.getText().toString());
-		    	DatabaseHelper.getInstance().updateCalendar(calendar);
+		    	DatabaseHelper.getInstance().save(calendar);
 		    	if (changeListener!=null) {
 		    		changeListener.onDataChanged();
 		    	}
@@ -279,7 +279,7 @@ public class CalendarSettingsRow extends DetailItem {
 							// change is persisted.
 							dataStore.onCalendarMadeVisible(calendar);
 						}
-						DatabaseHelper.getInstance().updateCalendar(calendar);
+						DatabaseHelper.getInstance().save(calendar);
 						if (changeListener!=null) {
 							changeListener.onDataChanged();
 						}
@@ -343,7 +343,7 @@ public class CalendarSettingsRow extends DetailItem {
 									}
 								}
 								
-								DatabaseHelper.getInstance().updateCalendar(calendar);
+								DatabaseHelper.getInstance().save(calendar);
 								if (changeListener!=null) {
 									changeListener.onDataChanged();
 								}

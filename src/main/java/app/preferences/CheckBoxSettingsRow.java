@@ -82,7 +82,7 @@ public class CheckBoxSettingsRow extends DetailItem  {
 		// otherwise. Style 1 uses the task-list drawable, 3 uses the themed drawables, and any
 		// other value falls back to the system multiple-choice indicator. withExtraListIcon takes
 		// precedence over black.
-		int taskListCheckboxStyle=Preferences.getIntPreference("tasksdisplaycheckbox", Preferences.getEnumPreference(DayViewType.values(), "designstyle", 0)==DayViewType.ANDROID5?3:0);
+		int taskListCheckboxStyle=Preferences.getInt("tasksdisplaycheckbox", Preferences.getEnumPreference(DayViewType.values(), "designstyle", 0)==DayViewType.ANDROID5?3:0);
 		int taskCheckDrawable;
 		switch (taskListCheckboxStyle) {
 		case 1:

@@ -87,7 +87,7 @@ class ColorListPreference(
         tv.text = getLabel()
         tv.minimumHeight = 40
         val font = Preferences.getFontSetting(calendarId, "defaultlistfont", "18:0", inflater.context)
-        tv.textSize = font.textSize.toFloat()
+        tv.textSize = font.size.toFloat()
         tv.typeface = font.typeface
         applyTextColor(tv)
         // A colorSource takes precedence, and the stored property is read only when it is absent.

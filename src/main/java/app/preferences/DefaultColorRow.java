@@ -99,7 +99,7 @@ public class DefaultColorRow extends DetailItem {
         tv.setText(this.getText());
         tv.setMinimumHeight(40);
 
-        Preferences.Font g = Preferences.getSettingFont(this.settingId, "defaultlistfont", "18:0",  inflater.getContext());
+        Preferences.FontSetting g = Preferences.getFontSetting(this.settingId, "defaultlistfont", "18:0",  inflater.getContext());
         tv.setTextSize(g.size);
         tv.setTypeface(g.typeface);
         applyTextStyle(tv);

@@ -99,7 +99,7 @@ class SubTaskPreference(
         } else {
             imageView.visibility = View.VISIBLE
         }
-        imageView.setImageResource(if (Preferences.useDarkTheme()) R.drawable.icons_grabber else R.drawable.icons_grabber_dark)
+        imageView.setImageResource(if (Preferences.isLightTheme()) R.drawable.icons_grabber else R.drawable.icons_grabber_dark)
         return view
     }
 

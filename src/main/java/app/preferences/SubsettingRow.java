@@ -89,7 +89,7 @@ public class SubsettingRow extends DetailItem {
         } else {
             tv.setText(this.styledText);
         }
-        Preferences.Font g = Preferences.getFont("defaultlistfont", "18:0",  inflater.getContext());
+        Preferences.FontSetting g = Preferences.getFontSetting("defaultlistfont", "18:0",  inflater.getContext());
         tv.setTextSize(g.size);
         tv.setTypeface(g.typeface);
 

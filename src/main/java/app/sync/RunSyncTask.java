@@ -277,7 +277,7 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 							} else if (account.getAccountType() == Account.AccountType.LOCAL_CALENDAR) {
 								// Local calendars have no server, so pending upload flags for this
 								// account's events are just cleared.
-								DatabaseHelper.getInstance().execute("UPDATE Event SET needsUpload=0 WHERE needsUpload=1 AND fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=?)",
+								DatabaseHelper.getInstance().executeSql("UPDATE Event SET needsUpload=0 WHERE needsUpload=1 AND fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=?)",
 										Collections.singletonList(account.getPk()));
 							} else if (account.getAccountType() == Account.AccountType.LOCAL_SYNC) {
 								CalendarSyncer calendarSyncer = new CalendarSyncer(account, database, resolver, context);

@@ -279,7 +279,7 @@ public class CalDavTaskSync extends GoogleTasksManager {
                             DebugLog.logException(e);
                         }
                         // if the last modification didn't change, then we set needsUpload to false
-                        GTasksTask loadedtask = DatabaseHelper.getInstance().load(task.getPk(), GTasksTask.class);
+                        GTasksTask loadedtask = DatabaseHelper.getInstance().loadByPk(task.getPk(), GTasksTask.class);
                         if (StringUtils.equals(loadedtask.getLastmodified(), lastmodifiedbefore)) {
                             task.setNeedsUpload(false);
                             DatabaseHelper.getInstance().save(task);

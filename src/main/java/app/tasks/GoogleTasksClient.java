@@ -444,7 +444,7 @@ public class GoogleTasksClient extends PersistenceBase implements TasksService {
 					List<String> params = new ArrayList<String>();
 					params.add(newId);
 					params.add(String.valueOf(task.getPk()));
-					DatabaseHelper.getInstance().executeUpdate("UPDATE GTasksTask SET identifier=? WHERE pk=?", params);
+					DatabaseHelper.getInstance().executeSql("UPDATE GTasksTask SET identifier=? WHERE pk=?", params);
 					
 				}
 			}

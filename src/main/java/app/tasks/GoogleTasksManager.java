@@ -307,7 +307,7 @@ public class GoogleTasksManager implements TasksService2 {
      */
     protected void restoreIdentifier(GTasksTask task) {
         if (task.getPk() > 0) {
-            List<? extends Entity> prevTasks = DatabaseHelper.getInstance().load(GTasksTask.class,
+            List<? extends Entity> prevTasks = DatabaseHelper.getInstance().query(GTasksTask.class,
                     "pk=" + task.getPk());
             if (prevTasks.size() > 0) {
                 GTasksTask prevTask = (GTasksTask) prevTasks.get(0);
@@ -431,7 +431,7 @@ public class GoogleTasksManager implements TasksService2 {
                         }
 
                         GTasksTask gtaskDatabase =
-                                (GTasksTask) DatabaseHelper.getInstance().findByPk(gtask.getPk(),
+                                (GTasksTask) DatabaseHelper.getInstance().loadByPk(gtask.getPk(),
                                         GTasksTask.class);
 
                         // The attempt counts as done only if the stored row's lastmodified still

@@ -6,7 +6,7 @@ import app.logging.Log2
 import app.push.FirebaseIds
 import com.prilelia.android.foundation.AppBuildInfo
 import com.prilelia.android.foundation.LocationProvider
-import com.prilelia.android.persistency.CalendarData
+import com.prilelia.android.controller.BackgroundSync
 import com.prilelia.android.persistency.weather.json.DarkSky
 import org.codehaus.jackson.JsonNode
 import org.codehaus.jackson.map.DeserializationConfig
@@ -72,7 +72,7 @@ class WeatherForecastCache {
         val firebaseIds = FirebaseIds.instance
         uri = uri.appendQueryParameter("device", firebaseIds.fbid)
         uri = uri.appendQueryParameter("fbtoken", firebaseIds.ftoken)
-        uri = uri.appendQueryParameter("timezone", CalendarData(context, false).getTimeZoneId())
+        uri = uri.appendQueryParameter("timezone", BackgroundSync.getCalendarData(context).getTimeZoneId())
 
         uri = uri.appendQueryParameter("downloadIfNecessary", downloadIfNecessary.toString())
 

@@ -42,7 +42,7 @@ class ExchangeCategorySync(private val exchangeConnection: ExchangeConnection, v
 
         // Stored categories are matched on account id and the ordinal of accountType, so
         // reordering that enum changes which rows match.
-        @Suppress("UNCHECKED_CAST") val dbHandler = DatabaseHelper.getInstance().queryWithArgs(ExchangeCategory::class.java, "fkAccount=? AND accountType=?", accountId.toString(), accountType.ordinal.toString()) as List<ExchangeCategory>
+        @Suppress("UNCHECKED_CAST") val dbHandler = DatabaseHelper.getInstance().query(ExchangeCategory::class.java, "fkAccount=? AND accountType=?", accountId.toString(), accountType.ordinal.toString()) as List<ExchangeCategory>
         AttendeeSyncer.sync(xmlHandler, dbHandler, CategorySyncCallback())
     }
 

@@ -134,15 +134,15 @@ class ExchangeClient(
         if (Preferences.getBoolean("useproxy", false)) {
             service.webProxy =
                 WebProxy(
-                    Preferences.getProperty("proxyhost"),
-                    Preferences.getProperty("proxyport").toInt(),
-                    if (f_2.t(Preferences.getProperty("proxyuser"))) {
+                    Preferences.getString("proxyhost"),
+                    Preferences.getString("proxyport").toInt(),
+                    if (f_2.t(Preferences.getString("proxyuser"))) {
                         null
                     } else {
                         WebProxyCredentials(
-                            Preferences.getProperty("proxyuser"),
-                            Preferences.getProperty("proxypassword"),
-                            Preferences.getProperty("proxydomain")
+                            Preferences.getString("proxyuser"),
+                            Preferences.getString("proxypassword"),
+                            Preferences.getString("proxydomain")
                         )
                     }
                 )

@@ -279,7 +279,7 @@ class ExchangeTaskSync(
                         }
 
                         val task3 = DatabaseHelper.getInstance()
-                            .getByPk(task.pk, GTasksTask::class.java)
+                            .loadByPk(task.pk, GTasksTask::class.java)
 
                         // Only marking the task as uploaded if it was not changed meanwhile.
                         if (StringHelper.isEqual(task3!!.lastmodified, lastmodified)) {

@@ -61,7 +61,7 @@ class CalendarSyncer(
                 // Starts as every local calendar of the account. Each one the server still lists
                 // is removed, and whatever is left is deleted further down.
                 val deletedCalendars = mutableListOf<Calendar>()
-                deletedCalendars.addAll(calendarData.getCalendarsOfAccount(account))
+                deletedCalendars.addAll(calendarData.getCalendarList(account))
                 var cs = om.readValue(result, CalendarsSyncResult::class.java)
                 for (calSyncResult in cs.getCalendars()) {
                     var calurl = calSyncResult.getIdurl()
@@ -84,13 +84,13 @@ class CalendarSyncer(
                         // Still on the server: keep it and upload its pending events
                         deletedCalendars.remove(existingCal)
                         val eventsToUpload =
-                            DatabaseHelper.getInstance().query(Event::class.java, "fkCalendar=? AND needsUpload=?", listOf(existingCal.getPk().toString(), "1")) as List<Event>
+                            DatabaseHelper.getInstance().query(Event::class.java, "fkCalendar=? AND needsUpload=?", existingCal.getPk().toString(), "1") as List<Event>
                         for (event in eventsToUpload) {
                             // The event points to its original by local key only. Before upload it
                             // also gets the original's identifier, and one is assigned to the
                             // original first if it has none.
                             if (event.getFkOrigEvent() != 0 && event.getFkOrigEventID() == null) {
-                                var origEvent = DatabaseHelper.getInstance().load(event.getFkOrigEvent(), Event::class.java) as Event
+                                var origEvent = DatabaseHelper.getInstance().loadByPk(event.getFkOrigEvent(), Event::class.java) as Event
                                 if (origEvent.getIdentifier() == null) {
                                     // A random number plus the current millis makes clashing
                                     // identifiers unlikely.
@@ -127,7 +127,7 @@ class CalendarSyncer(
                 }
                 // Reload before the second pass looks calendars up again by idurl, including ones
                 // created above.
-                calendarData.reloadCalendars(false)
+                calendarData.reloadCalendars()
 
                 for (calSyncResult in cs.getCalendars()) {
                     var existing = calendarData.getCalendarWithIdurl(calSyncResult.getIdurl(), account)
@@ -175,7 +175,7 @@ class CalendarSyncer(
                                 }
 
                             }
-                            calendarData.reloadEvents()
+                            calendarData.reloadData()
                             calendarData.notifyDataChanged()
                         }
                     }

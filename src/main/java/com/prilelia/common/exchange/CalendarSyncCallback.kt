@@ -29,7 +29,7 @@ class CalendarSyncCallback (private val counter: IntArray,
         // The account link is always overwritten with the syncing account, whatever calendarOrig
         // holds.
         calendarNew.fkAccount = calendarSync.getAccount().pk
-        calendarNew.calendarType = Calendar.Type.EXCHANGEEWS
+        calendarNew.calendarType = Calendar.CalendarType.EXCHANGEEWS
         calendarNew.accesslevel = calendarOrig.accesslevel
         // The timezone is only filled when unset, so a calendar that already has one keeps it on
         // every update.

@@ -96,7 +96,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
 
     private val exchangeClient = ExchangeClient(
         account.username,
-        account.getPassword(programSettings.preferences),
+        account.getPassword(programSettings.context.contentResolver),
         account.url,
         account,
         programSettings.context.contentResolver,
@@ -119,7 +119,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
     }
 
 
-    private val sync = ExchangeCategorySync(this, account.pk, ExchangeCategory.Type.CALENDAR)
+    private val sync = ExchangeCategorySync(this, account.pk, ExchangeCategory.AccountType.CALENDAR)
 
     /**
      * Used only for all-day events.
@@ -200,7 +200,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         // subfolders found above follow it.
         val mainCalendar = com.prilelia.android.model.Calendar()
         mainCalendar.idurl = ExchangeCalendarId.PRILELIA_EXCHANGE_CALENDAR.id
-        mainCalendar.calendarType = com.prilelia.android.model.Calendar.Type.EXCHANGEEWS
+        mainCalendar.calendarType = com.prilelia.android.model.Calendar.CalendarType.EXCHANGEEWS
         mainCalendar.name = folder.displayName
         mainCalendar.accesslevel = com.prilelia.android.model.Calendar.AccessLevel.OWNER
         exchangeCalendarShared.add(mainCalendar)
@@ -270,7 +270,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
 
             override fun add(received: com.prilelia.android.model.Calendar) {
                 received.fkAccount = account.pk
-                received.calendarType = com.prilelia.android.model.Calendar.Type.EXCHANGEEWS
+                received.calendarType = com.prilelia.android.model.Calendar.CalendarType.EXCHANGEEWS
                 received.idx = calendarCount[0]++
                 DatabaseHelper.getInstance().save(received)
                 changedCalendars.add(received)
@@ -1021,7 +1021,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
 
         // Caches are reset, and the UI reload is posted to the UI thread, only after all folders
         // are processed.
-        calendarData.invalidateCache()
+        calendarData.reloadData()
         ExchangeAttachmentCache.clear(programSettings.context)
         EventDispatcher.runOnUiThread(Runnable { this.reloadCalendarsAfterSync() })
     }
@@ -1031,7 +1031,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         val changedCalendars: MutableSet<Int> = HashSet()
 
         // Only events flagged needsUpload in calendars of this account are sent.
-        val databaseUploadList = DatabaseHelper.getInstance().loadList(Event::class.java, "needsUpload=1 and fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=?)", account.pk.toString()) as List<Event>
+        val databaseUploadList = DatabaseHelper.getInstance().query(Event::class.java, "needsUpload=1 and fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=?)", account.pk.toString()) as List<Event>
         Log2.log("Exchange: runUpload " + databaseUploadList.size + " events")
         for (event in databaseUploadList) {
             try {
@@ -1316,7 +1316,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         fun isExchangeUtcEvent(ev: Event, selectedCal: com.prilelia.android.model.Calendar?): Boolean {
             // Only Exchange calendars count. Other calendar types return false even when the
             // event's zones are UTC.
-            return selectedCal?.calendarType === com.prilelia.android.model.Calendar.Type.EXCHANGEEWS &&
+            return selectedCal?.calendarType === com.prilelia.android.model.Calendar.CalendarType.EXCHANGEEWS &&
                     hasUtcTimeZones(ev)
         }
 

@@ -68,7 +68,7 @@ internal class FolderChangeSyncer(private val calendars: List<Calendar>,
                     // State is saved after every batch, so a failure in a later batch resumes from
                     // here. Changes already saved are not fetched again.
                     c.syncState = changes.syncState
-                    DatabaseHelper.getInstance().saveCalendar(c)
+                    DatabaseHelper.getInstance().save(c)
                 } while (changes.count > 0)
             } catch (t: Throwable) {
                 t.printStackTrace()

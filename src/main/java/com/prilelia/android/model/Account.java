@@ -1,0 +1,59 @@
+package com.prilelia.android.model;
+
+import android.content.ContentResolver;
+
+import java.util.Date;
+
+/** A calendar account: its kind, server, credentials and OAuth2 tokens. */
+public class Account extends Entity {
+
+    public enum AccountType {
+        GOOGLE_CALENDAR, WEBCAL_CALENDAR, EXCHANGE_EWS_CALENDAR, EVERNOTE, CALDAV_CALENDAR, LOCAL_CALENDAR, LOCAL_SYNC
+    }
+
+    private AccountType accountType;
+    private AccountAuthType accountAuthType;
+    private String name;
+    private String username;
+    private String password;
+    private String url;
+    private String userEmail;
+    private int calDAVDepth = 1;
+    private boolean visible = true;
+    private String oauth2accesstoken;
+    private String oauth2refreshtoken;
+    private String oauth2tokentype = "Bearer";
+    private Date oauth2expireson;
+    private String exchangeSharedCalendars;
+
+    public String getDisplayName() { return name != null ? name : username; }
+
+    public boolean isOAuth2() { return accountAuthType != null; }
+
+    public String getPassword(ContentResolver contentResolver) { return password; }
+
+    public String getOauth2accesstoken(ContentResolver contentResolver) { return oauth2accesstoken; }
+
+    public String getOauth2tokentype() { return oauth2tokentype; }
+
+    public AccountType getAccountType() { return accountType; }
+    public void setAccountType(AccountType accountType) { this.accountType = accountType; }
+    public AccountAuthType getAccountAuthType() { return accountAuthType; }
+    public void setAccountAuthType(AccountAuthType accountAuthType) { this.accountAuthType = accountAuthType; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public String getUsername() { return username; }
+    public void setUsername(String username) { this.username = username; }
+    public void setPassword(String password) { this.password = password; }
+    public String getUrl() { return url; }
+    public void setUrl(String url) { this.url = url; }
+    public String getUserEmail() { return userEmail; }
+    public void setUserEmail(String userEmail) { this.userEmail = userEmail; }
+    public int getCalDAVDepth() { return calDAVDepth; }
+    public boolean isVisible() { return visible; }
+    public void setVisible(boolean visible) { this.visible = visible; }
+    public Date getOauth2expireson() { return oauth2expireson; }
+    public void setOauth2expireson(Date oauth2expireson) { this.oauth2expireson = oauth2expireson; }
+    public String getExchangeSharedCalendars() { return exchangeSharedCalendars; }
+    public void setExchangeSharedCalendars(String exchangeSharedCalendars) { this.exchangeSharedCalendars = exchangeSharedCalendars; }
+}

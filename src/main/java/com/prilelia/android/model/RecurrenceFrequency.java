@@ -1,0 +1,3 @@
+package com.prilelia.android.model;
+
+public enum RecurrenceFrequency { DAILY, WEEKLY, MONTHLY, YEARLY }

@@ -1,0 +1,313 @@
+package com.prilelia.android.persistency;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.prilelia.android.model.Account;
+import com.prilelia.android.model.Attachment;
+import com.prilelia.android.model.Attendee;
+import com.prilelia.android.model.Calendar;
+import com.prilelia.android.model.Event;
+import com.prilelia.android.model.ParsedRecurrence;
+import com.prilelia.android.model.RecurrenceFrequency;
+import com.prilelia.android.model.Reminder;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * The app's data: its accounts and calendars (cached, reloaded from the store), its events (read
+ * from and stored through DatabaseHelper), and the time zone and dates it shows them in.
+ * BackgroundSync.getCalendarData makes the one instance.
+ */
+public class CalendarData implements ExceptionStore {
+    /** Broadcast (to this app) when stored data changed. */
+    public static final String ACTION_DATA_CHANGED = "com.prilelia.androidtrial.DATA_CHANGED";
+
+    private final Context context;
+    private List<Account> accounts;
+    private List<Calendar> calendars;
+
+    public CalendarData(Context context) {
+        this.context = context.getApplicationContext();
+        reloadData();
+    }
+
+    /** Whether the companion app that publishes calendars is installed. */
+    public static boolean isPubcalInstalled(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.prilelia.android.pubcal", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static DatabaseHelper db() {
+        return DatabaseHelper.getInstance();
+    }
+
+    // Time zone and dates
+
+    /** The zone id set in the app ("timezone"), else the device's. */
+    public String getTimeZoneId() {
+        String id = Preferences.getString("timezone");
+        return id == null || id.isEmpty() ? TimeZone.getDefault().getID() : id;
+    }
+
+    public TimeZone getTimeZone() {
+        return TimeZone.getTimeZone(getTimeZoneId());
+    }
+
+    /** The zone dates without a zone of their own are read in. */
+    public TimeZone defaultZone() {
+        return getTimeZone();
+    }
+
+    public String defaultTimeZone() {
+        return getTimeZoneId();
+    }
+
+    public Locale getLocale() {
+        return Locale.getDefault();
+    }
+
+    public DateFormat getDateFormat() {
+        DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT, getLocale());
+        format.setTimeZone(getTimeZone());
+        return format;
+    }
+
+    public DateFormat getTimeFormat() {
+        DateFormat format = DateFormat.getTimeInstance(DateFormat.SHORT, getLocale());
+        format.setTimeZone(getTimeZone());
+        return format;
+    }
+
+    public java.util.Calendar newJavaCalendar() {
+        return java.util.Calendar.getInstance(getTimeZone(), getLocale());
+    }
+
+    public java.util.Calendar toJavaCalendar(Date date) {
+        java.util.Calendar c = newJavaCalendar();
+        c.setTime(date);
+        return c;
+    }
+
+    /** The start of date's day. */
+    public Date normalizeDate(Date date) {
+        java.util.Calendar c = toJavaCalendar(date);
+        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        c.set(java.util.Calendar.MINUTE, 0);
+        c.set(java.util.Calendar.SECOND, 0);
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    public Date addDays(int days, Date date) {
+        java.util.Calendar c = toJavaCalendar(date);
+        c.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return c.getTime();
+    }
+
+    public Date getCurrentDate() {
+        return new Date();
+    }
+
+    public Date getStartOfToday() {
+        return normalizeDate(getCurrentDate());
+    }
+
+    public boolean isToday(Date date) {
+        return normalizeDate(date).equals(getStartOfToday());
+    }
+
+    /** Whether the day of date is one on which recurrence, begun on the day of start, recurs. */
+    public boolean matchesRecurrence(Date date, Date start, ParsedRecurrence recurrence) {
+        java.util.Calendar d = toJavaCalendar(normalizeDate(date));
+        java.util.Calendar s = toJavaCalendar(normalizeDate(start));
+        if (d.before(s) || (recurrence.getUntilDatetime() != null && d.getTime().after(recurrence.getUntilDatetime()))) {
+            return false;
+        }
+        int interval = Math.max(recurrence.getInterval(), 1);
+        int weekday = d.get(java.util.Calendar.DAY_OF_WEEK);
+        int months = (d.get(java.util.Calendar.YEAR) - s.get(java.util.Calendar.YEAR)) * 12 + d.get(java.util.Calendar.MONTH) - s.get(java.util.Calendar.MONTH);
+        RecurrenceFrequency freq = recurrence.getFreq() == null ? RecurrenceFrequency.DAILY : recurrence.getFreq();
+        switch (freq) {
+            case WEEKLY:
+                long weeks = (toJavaCalendarDays(d) - toJavaCalendarDays(s) + (s.get(java.util.Calendar.DAY_OF_WEEK) - 1)) / 7;
+                return weeks % interval == 0 && (recurrence.isWeekdaySelected() ? recurrence.isActiveOnWeekday(weekday) : weekday == s.get(java.util.Calendar.DAY_OF_WEEK));
+            case MONTHLY:
+                if (months % interval != 0) return false;
+                if (!recurrence.isWeekdaySelected()) return d.get(java.util.Calendar.DAY_OF_MONTH) == s.get(java.util.Calendar.DAY_OF_MONTH);
+                int week = recurrence.getMonthWeek() == -1
+                        ? (d.get(java.util.Calendar.DAY_OF_MONTH) + 7 > d.getActualMaximum(java.util.Calendar.DAY_OF_MONTH) ? -1 : 0)
+                        : (d.get(java.util.Calendar.DAY_OF_MONTH) - 1) / 7 + 1;
+                return recurrence.isActiveOnWeekday(weekday) && (recurrence.getMonthWeek() == 0 || week == recurrence.getMonthWeek());
+            case YEARLY:
+                return months % (12 * interval) == 0 && d.get(java.util.Calendar.DAY_OF_MONTH) == s.get(java.util.Calendar.DAY_OF_MONTH);
+            default:
+                return (toJavaCalendarDays(d) - toJavaCalendarDays(s)) % interval == 0;
+        }
+    }
+
+    /** Days since the epoch of the calendar's date, in its zone. */
+    private static long toJavaCalendarDays(java.util.Calendar c) {
+        return (c.getTimeInMillis() + c.get(java.util.Calendar.ZONE_OFFSET) + c.get(java.util.Calendar.DST_OFFSET)) / 86400000L;
+    }
+
+    // Accounts and calendars
+
+    /** Reads accounts and calendars from the store anew. */
+    public synchronized void reloadData() {
+        accounts = db().loadAll(Account.class);
+        reloadCalendars();
+    }
+
+    public synchronized void reloadCalendars() {
+        calendars = db().loadAll(Calendar.class);
+    }
+
+    /** Tells the app's views that stored data changed. */
+    public void notifyDataChanged() {
+        context.sendBroadcast(new Intent(ACTION_DATA_CHANGED).setPackage(context.getPackageName()));
+    }
+
+    public synchronized List<Account> getAccounts() {
+        return new ArrayList<>(accounts);
+    }
+
+    public synchronized Account getAccountForCalendar(Calendar calendar) {
+        for (Account a : accounts) {
+            if (a.getPk() == calendar.getFkAccount()) return a;
+        }
+        return null;
+    }
+
+    public synchronized List<Calendar> getCalendarList(Account account) {
+        List<Calendar> list = new ArrayList<>();
+        for (Calendar c : calendars) {
+            if (c.getFkAccount() == account.getPk()) list.add(c);
+        }
+        return list;
+    }
+
+    public Calendar getCalendarWithIdurl(String idurl, Account account) {
+        for (Calendar c : getCalendarList(account)) {
+            if (idurl != null && idurl.equals(c.getIdurl())) return c;
+        }
+        return null;
+    }
+
+    public synchronized Calendar getCalendarByPk(int pk) {
+        for (Calendar c : calendars) {
+            if (c.getPk() == pk) return c;
+        }
+        return null;
+    }
+
+    public Calendar getCalendarForEvent(Event event) {
+        return getCalendarByPk(event.getFkCalendar());
+    }
+
+    public TimeZone getCalendarTimeZone(Calendar calendar) {
+        return calendar.getTimezone() != null ? TimeZone.getTimeZone(calendar.getTimezone()) : getTimeZone();
+    }
+
+    /** Removes the calendar with its events. */
+    public void deleteCalendar(Calendar calendar) {
+        db().runInTransaction(() -> {
+            deleteEventsOfCalendar(calendar);
+            db().delete(calendar);
+        });
+        reloadCalendars();
+    }
+
+    // Events
+
+    public Event getEventByPk(int pk) {
+        return db().loadByPk(pk, Event.class);
+    }
+
+    /** The master or single event with the server's identifier in the calendar, or null. */
+    public Event getEventByIdentifier(String identifier, Calendar calendar) {
+        List<Event> events = db().query(Event.class, "identifier=? AND fkCalendar=? AND fkOrigEvent=0", identifier, String.valueOf(calendar.getPk()));
+        return events.isEmpty() ? null : events.get(0);
+    }
+
+    /** The master of an exception, or null for an event that is none. */
+    public Event getOriginalEvent(Event event, Calendar calendar, TimeZone timeZone) {
+        if (event.getFkOrigEvent() != 0) {
+            return getEventByPk(event.getFkOrigEvent());
+        }
+        return event.getFkOrigEventID() != null ? getEventByIdentifier(event.getFkOrigEventID(), calendar) : null;
+    }
+
+    /** Removes the event with its reminders, attendees, attachments, rule and, for a master, its exceptions. */
+    public void deleteEvent(Event event) {
+        db().runInTransaction(() -> {
+            for (Event exception : db().query(Event.class, "fkOrigEvent=?", String.valueOf(event.getPk()))) {
+                deleteEvent(exception);
+            }
+            List<Integer> pk = Collections.singletonList(event.getPk());
+            for (Class<?> c : new Class<?>[]{Reminder.class, Attendee.class, Attachment.class, ParsedRecurrence.class}) {
+                db().deleteWhere("fkEvent=?", c, pk);
+            }
+            db().delete(event);
+        });
+    }
+
+    public void deleteEventsOfCalendar(Calendar calendar) {
+        db().runInTransaction(() -> {
+            for (Event event : db().query(Event.class, "fkCalendar=?", String.valueOf(calendar.getPk()))) {
+                deleteEvent(event);
+            }
+        });
+    }
+
+    /**
+     * Stores an event: its upload flag set to needsUpload, its rule parsed when it recurs, and with
+     * withDetails its reminders, attendees and rule too. notify tells the views; reload rereads the
+     * calendars.
+     */
+    public void storeEvent(Event event, boolean notify, boolean reload, boolean withDetails, boolean needsUpload) {
+        event.setNeedsUpload(needsUpload);
+        if (event.isRecurring() && event.get_parsedRecurrence() == null) {
+            try {
+                parseRecurrence(event);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
+        if (withDetails) {
+            db().saveEvent(event);
+        } else {
+            db().save(event);
+        }
+        if (reload) reloadCalendars();
+        if (notify) notifyDataChanged();
+    }
+
+    /** Reads the event's recurrence text (DTSTART, DTEND, RRULE lines) into its parsed rule. */
+    public ParsedRecurrence parseRecurrence(Event event) throws ParseException {
+        if (event.getRecurrence() == null) {
+            return null;
+        }
+        ParsedRecurrence recurrence = new ParsedRecurrence();
+        RecurrenceParser parser = new RecurrenceParser();
+        for (String line : event.getRecurrence().split("\r?\n")) {
+            if (!line.trim().isEmpty()) {
+                parser.applyProperty(this, recurrence, false, new IcsProperty(line.trim()), defaultZone());
+            }
+        }
+        event.set_parsedRecurrence(recurrence);
+        return recurrence;
+    }
+}
