@@ -6,9 +6,8 @@ import android.util.Log
 import androidx.documentfile.provider.DocumentFile
 import com.prilelia.android.foundation.DebugLog
 import com.prilelia.android.foundation.MultiValueMap
-import com.prilelia.android.foundation.TimeZoneUtils
 import com.prilelia.android.foundation.TimeZones
-import com.prilelia.android.model.AppLog
+import com.prilelia.android.foundation.AppLog
 import com.prilelia.android.model.Attendee
 import com.prilelia.android.model.Calendar
 import com.prilelia.android.model.Event
@@ -21,7 +20,7 @@ import com.prilelia.android.persistency.ICSParser
 import com.prilelia.android.persistency.IcsProperty
 import com.prilelia.android.persistency.Preferences
 import com.prilelia.android.persistency.RecurrenceParser
-import s6.f_2
+import org.apache.commons.lang3.StringUtils
 import util.OccurrenceGroups
 import java.io.IOException
 import java.text.DateFormat
@@ -57,9 +56,9 @@ open class IcsEventParser(
         attachments?.forEach {
             // Each matching attachment goes through ICSParser.decodeValue and is added on a new
             // line after the current comment.
-            if (f_2.m(it.params["ENCODING"], "QUOTED-PRINTABLE")) {
+            if (StringUtils.equals(it.params["ENCODING"], "QUOTED-PRINTABLE")) {
                 event.comment = """
-                        ${f_2.h(event.comment)}
+                        ${StringUtils.defaultString(event.comment)}
                         ${ICSParser.decodeValue(it.value)}
                         """.trimIndent()
             }
@@ -125,7 +124,7 @@ open class IcsEventParser(
                             """.trimIndent()
                     } else {
                         val endTimeFormatter: DateFormat = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'")
-                        endTimeFormatter.timeZone = TimeZoneUtils.getTimeZone("gmt")
+                        endTimeFormatter.timeZone = TimeZones.getTimeZone("gmt")
                         """
                             DTEND:${endTimeFormatter.format(event.endTime)}
                             
@@ -181,13 +180,13 @@ open class IcsEventParser(
                 val exdates = props.getAll("EXDATE")
 
                 if (exdates != null && exdates.size > 0) {
-                    val timeZone = TimeZones.byId(calendar.timezone)
+                    val timeZone = TimeZones.getTimeZone(calendar.timezone)
 
                     for (exdate in exdates) {
                         // An EXDATE may list several comma-separated dates. Each one is parsed on
                         // its own as a property that carries only the source TZID.
                         exdate.value.split(",".toRegex()).forEach {
-                            AppLog.log("Parsing EXDATE $it")
+                            AppLog.logMessage("Parsing EXDATE $it")
 
                             val exdateProp = IcsProperty("EXDATE", it).also {
                                 val timeZoneAttr: String? = exdate.params["TZID"]
@@ -215,11 +214,11 @@ open class IcsEventParser(
                 e.printStackTrace()
             } catch (e: ParseException) {
                 e.printStackTrace()
-                DebugLog.log(e)
+                DebugLog.logException(e)
                 errorHandler?.onError(props)
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
-                DebugLog.log(e)
+                DebugLog.logException(e)
                 errorHandler?.onError(props)
             }
         }
@@ -244,7 +243,7 @@ open class IcsEventParser(
 
         // If the calendar has no timezone, RECURRENCE-ID is parsed in the calendar data's default
         // zone.
-        val timeZone = TimeZones.byId(calendar.timezone ?: calendarData.defaultTimeZone())
+        val timeZone = TimeZones.getTimeZone(calendar.timezone ?: calendarData.defaultTimeZone())
 
         for (uid in recurrenceExceptions.keys) {
             val values = recurrenceExceptions[uid]

@@ -3,10 +3,10 @@ package com.prilelia.common.exchange
 import com.prilelia.android.model.Calendar
 import com.prilelia.android.model.DownloadConfig
 
-import d2.AttendeeSyncer
+import sync.AttendeeSyncer
 import d2.DateFormats
 
-import s6.StringUtils
+import org.apache.commons.lang3.StringUtils
 
 import java.util.ArrayList
 
@@ -38,7 +38,7 @@ class CalendarSyncCallback (private val counter: IntArray,
         }
     }
 
-    override fun addNew(calendarOrig: Calendar) {
+    override fun add(calendarOrig: Calendar) {
         val c = Calendar()
         applySettings(calendarOrig, c)
         c.downloadconfig = DownloadConfig.DOWNLOAD_VISIBLE
@@ -56,13 +56,13 @@ class CalendarSyncCallback (private val counter: IntArray,
 
     override fun isSame(calendarOrig: Calendar, calendarNew: Calendar): Boolean {
         // Calendars are matched by idurl alone. Name and other fields play no part.
-        return StringUtils.equal(calendarOrig.idurl, calendarNew.idurl)
+        return StringUtils.equals(calendarOrig.idurl, calendarNew.idurl)
     }
 
-    override fun updateExisting(calendarOrig: Calendar, calendarNew: Calendar) {
+    override fun update(calendarOrig: Calendar, calendarNew: Calendar) {
         // Only calendars whose sync token changed are queued in added. New calendars are always
         // queued by addNew.
-        if (!StringUtils.equal(calendarOrig.syncToken, calendarNew.syncToken))
+        if (!StringUtils.equals(calendarOrig.syncToken, calendarNew.syncToken))
             added.add(calendarNew)
 
         applySettings(calendarOrig, calendarNew)
