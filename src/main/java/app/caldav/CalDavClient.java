@@ -707,7 +707,7 @@ public class CalDavClient {
 
                         // Plain update: the server copy is kept and overlaid with the local
                         // properties and alarms.
-                        s = mergeEventIcal(s, KotlinUtils.Companion.prepareIcalForMerge(buildEventIcal(myEvent)), "VEVENT");
+                        s = mergeEventIcal(s, KotlinUtils.INSTANCE.prepareIcalForMerge(buildEventIcal(myEvent)), "VEVENT");
 
                         s = escapeIcalLines(s);
                         body = s;

@@ -61,7 +61,7 @@ public class CalDavTaskSync extends GoogleTasksManager {
      * clearAll runs once, after all lists are done.
      */
     @Override
-    public void loadAllTasks(options.SyncOptions syncOptions, ContentResolver resolver, Context context, List<TasksManager.TaskListEntry> tasklists, SyncListener syncListener) throws Exception {
+    public void loadAllTasks(sync.SyncOptions syncOptions, ContentResolver resolver, Context context, List<TasksManager.TaskListEntry> tasklists, SyncListener syncListener) throws Exception {
         for (TasksManager.TaskListEntry listEntry : tasklists) {
             final GTasksList taskList = listEntry.taskList;
             final Set<String> existingGoogleTaskIDs = new HashSet<>();

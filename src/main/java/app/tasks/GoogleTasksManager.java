@@ -32,7 +32,7 @@ import com.prilelia.android.persistency.ExceptionStore;
 import com.prilelia.android.persistency.CalendarData;
 import com.prilelia.androidtrial.R;
 
-import calendar.SyncOptions;
+import sync.SyncOptions;
 import sync.SyncContext;
 import org.apache.commons.lang3.StringUtils;
 import tasks.GoogleTasksSync;

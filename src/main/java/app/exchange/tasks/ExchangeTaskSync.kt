@@ -363,11 +363,11 @@ class ExchangeTaskSync(
 
 
         // Without a due date, dueDateTime is set to null, so a remote due date is removed.
-        val dueDate = task.getDueDateAsDate(calendarData.timeZone())
+        val dueDate = task.getDueDateAsDate(calendarData.getTimeZone())
         if (dueDate == null) {
             graphTask.dueDateTime = null
         } else {
-            val cal = calendarData.newCalendar()
+            val cal = calendarData.newJavaCalendar()
             cal.time = dueDate
 
             val graphDateTime = GraphDateTimeTimeZone()
@@ -386,7 +386,7 @@ class ExchangeTaskSync(
         }
 
 
-        val reminders = task.getRawReminders(calendarData.timeZone(), calendarData, false, calendarData.reminderDefaults())
+        val reminders = task.getRawReminders(calendarData.getTimeZone(), calendarData, false, calendarData.reminderDefaults())
         // Only the first reminder is uploaded. A null or empty reminder list turns the remote
         // reminder off.
         graphTask.isReminderOn = if (reminders == null) false else (!reminders.isEmpty())
@@ -395,7 +395,7 @@ class ExchangeTaskSync(
             if (reminder.absoluteTime == null) {
                 // A relative reminder counts back from the due time. For example, 15 minutes gives
                 // a time 900000 ms before the due date.
-                val reminderTime: Long = task.getDueDateAsDate(calendarData.timeZone())
+                val reminderTime: Long = task.getDueDateAsDate(calendarData.getTimeZone())
                     .time - reminder.minutes * 60 * 1000L
                 val date = Date(reminderTime)
                 graphTask.reminderDateTime = fromDate(GraphDateTimeTimeZone(), date, calendarData.graphTimeZone())

@@ -254,7 +254,7 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
         }
         child1.put("title", task.getDisplayTitleWithoutPriority(null))
         // A missing note is sent as empty text.
-        child1.put("note", EventAttachmentHelper.removeItems("rr", task.noteWithEmbeddedObjects ?: ""))
+        child1.put("note", EventAttachmentHelper.removeMarker("rr", task.noteWithEmbeddedObjects ?: ""))
         child1.put("folder", list.identifier)
         child1.put("tag", task.labels)
         // completed is a Unix time in seconds, or 0 when not completed.

@@ -2,10 +2,14 @@ package com.prilelia.android.model;
 
 import android.content.ContentResolver;
 
+import java.io.IOException;
+
 import java.util.Date;
 
+import auth.AuthAccount;
+
 /** A calendar account: its kind, server, credentials and OAuth2 tokens. */
-public class Account extends Entity {
+public class Account extends Entity implements AuthAccount {
 
     public enum AccountType {
         GOOGLE_CALENDAR, WEBCAL_CALENDAR, EXCHANGE_EWS_CALENDAR, EVERNOTE, CALDAV_CALENDAR, LOCAL_CALENDAR, LOCAL_SYNC
@@ -35,6 +39,13 @@ public class Account extends Entity {
     public String getOauth2accesstoken(ContentResolver contentResolver) { return oauth2accesstoken; }
 
     public String getOauth2tokentype() { return oauth2tokentype; }
+
+    /** Checks that the account holds an access token still valid; renewing one is left to sign-in. */
+    public void authenticateOAuth2(ContentResolver contentResolver, boolean force) throws IOException {
+        if (force || oauth2accesstoken == null || (oauth2expireson != null && !oauth2expireson.after(new Date()))) {
+            throw new IOException("OAuth2 sign-in needed for " + getDisplayName());
+        }
+    }
 
     public AccountType getAccountType() { return accountType; }
     public void setAccountType(AccountType accountType) { this.accountType = accountType; }

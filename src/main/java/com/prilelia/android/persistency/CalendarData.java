@@ -75,6 +75,10 @@ public class CalendarData implements ExceptionStore {
         return getTimeZoneId();
     }
 
+    public String graphTimeZone() {
+        return getTimeZoneId();
+    }
+
     public Locale getLocale() {
         return Locale.getDefault();
     }

@@ -1,8 +1,7 @@
 package com.prilelia.android.persistency;
 
-import java.util.TimeZone;
+import sync.SyncOptions;
 
-/** Where recurring items and their exceptions are kept, in the zone their dates are read in. */
-public interface ExceptionStore {
-    TimeZone getTimeZone();
+/** Where recurring items and their exceptions are kept, with the zone and formats their dates are read in. */
+public interface ExceptionStore extends SyncOptions {
 }

@@ -1,7 +1,6 @@
 package com.prilelia.common.exchange
 
 import app.provider.ContextProvider
-import appsupport.DbDateFormat
 import events.EventDispatcher
 import appsupport.UploadErrorNotifier
 import com.prilelia.android.foundation.DebugLog
@@ -31,7 +30,7 @@ import htmlsupport.HtmlEntities
 import sync.AttendeeSyncer
 import dates.DateFormats
 import sync.ExchangeCategoryMapper
-import syncsupport.SyncOptions
+import sync.SyncOptions
 import syncsupport.SyncProgressView
 import syncsupport.TimeZoneMapHolder
 import org.apache.commons.lang3.StringUtils
@@ -940,7 +939,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
                 ev.recurrence = ev.recurrence + "EXDATE;TZID=" + calendarData.getTimeZoneId() + ":" + DateFormatter.formatDateTime(info.originalStart, calendarData.getTimeZoneId()) + "\r\n"
                 DatabaseHelper.getInstance().save(ev)
 
-                val deletedDBEv = DatabaseHelper.getInstance().loadSingle(Event::class.java, "fkOrigEvent=? AND origStartTime=?", mutableListOf(ev.pk.toString(), DbDateFormat.format(info.originalStart)))
+                val deletedDBEv = DatabaseHelper.getInstance().loadSingle(Event::class.java, "fkOrigEvent=? AND origStartTime=?", mutableListOf(ev.pk.toString(), DatabaseHelper.formatDate(info.originalStart)))
                 if (deletedDBEv != null) {
                     calendarData.deleteEvent(deletedDBEv as Event)
                 }

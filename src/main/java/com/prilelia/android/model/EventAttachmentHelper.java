@@ -1,0 +1,36 @@
+package com.prilelia.android.model;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The items the app embeds in notes as "[key:value]" (e.g. "[rr:2;W;0]" for a task's recurrence). */
+public class EventAttachmentHelper {
+
+    /** A note without its parent item, and that item's value (null when the note has none). */
+    public static class ParsedNote {
+        public String parentId;
+        public String note;
+    }
+
+    private static Pattern item(String key) {
+        return Pattern.compile("\\n?\\[" + Pattern.quote(key) + ":([^\\]]*)\\]");
+    }
+
+    public static ParsedNote parseNote(String key, String note) {
+        ParsedNote parsed = new ParsedNote();
+        parsed.note = note;
+        if (note != null) {
+            Matcher m = item(key).matcher(note);
+            if (m.find()) {
+                parsed.parentId = m.group(1);
+                parsed.note = removeMarker(key, note);
+            }
+        }
+        return parsed;
+    }
+
+    /** The note without its items of key; null stays null. */
+    public static String removeMarker(String key, String note) {
+        return note == null ? null : item(key).matcher(note).replaceAll("");
+    }
+}
