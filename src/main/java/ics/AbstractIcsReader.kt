@@ -88,7 +88,7 @@ abstract class AbstractIcsReader(private val context: Context, private val docum
                     if (reminderPropertiesLines["X-PRILELIA-SMS"] == "true") {
                         currentReminder.method = Reminder.Method.SMS
                     }
-                    DebugLog.log("Received VALARM ${currentReminder.inMinutes} minutes")
+                    DebugLog.log("Received VALARM ${currentReminder.minutes} minutes")
                     // Only alarms with a relative TRIGGER become reminders.
                     if (setTrigger) {
                         reminders.add(currentReminder)

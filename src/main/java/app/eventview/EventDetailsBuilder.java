@@ -27,7 +27,7 @@ import com.prilelia.android.model.Attachment;
 import com.prilelia.android.model.Attendee;
 import com.prilelia.android.model.Calendar;
 import com.prilelia.android.model.CalendarReminder;
-import com.prilelia.android.model.DatabaseHelper;
+import com.prilelia.android.persistency.DatabaseHelper;
 import com.prilelia.android.model.Event;
 import com.prilelia.android.model.EventAttachmentHelper;
 import com.prilelia.android.model.EventTask;

@@ -48,21 +48,13 @@ public class Account extends Entity implements AuthAccount {
     }
 
     public AccountType getAccountType() { return accountType; }
-    public void setAccountType(AccountType accountType) { this.accountType = accountType; }
     public AccountAuthType getAccountAuthType() { return accountAuthType; }
-    public void setAccountAuthType(AccountAuthType accountAuthType) { this.accountAuthType = accountAuthType; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public String getUsername() { return username; }
-    public void setUsername(String username) { this.username = username; }
-    public void setPassword(String password) { this.password = password; }
     public String getUrl() { return url; }
-    public void setUrl(String url) { this.url = url; }
     public String getUserEmail() { return userEmail; }
-    public void setUserEmail(String userEmail) { this.userEmail = userEmail; }
     public int getCalDAVDepth() { return calDAVDepth; }
     public boolean isVisible() { return visible; }
-    public void setVisible(boolean visible) { this.visible = visible; }
     public Date getOauth2expireson() { return oauth2expireson; }
     public void setOauth2expireson(Date oauth2expireson) { this.oauth2expireson = oauth2expireson; }
     public String getExchangeSharedCalendars() { return exchangeSharedCalendars; }

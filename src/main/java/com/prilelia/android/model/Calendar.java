@@ -69,9 +69,7 @@ public class Calendar extends Entity {
     public String getSyncState() { return syncState; }
     public void setSyncState(String syncState) { this.syncState = syncState; }
     public String getChannelId() { return channelId; }
-    public void setChannelId(String channelId) { this.channelId = channelId; }
     public String getIconurl() { return iconurl; }
-    public void setIconurl(String iconurl) { this.iconurl = iconurl; }
     public int getColorR() { return colorR; }
     public void setColorR(int colorR) { this.colorR = colorR; }
     public int getColorG() { return colorG; }

@@ -431,7 +431,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         // reminder time.
         appointment.setIsReminderSet(reminderList != null && reminderList.isNotEmpty())
         if (reminderList != null && reminderList.isNotEmpty()) {
-            appointment.reminderMinutesBeforeStart = reminderList[0].inMinutes
+            appointment.reminderMinutesBeforeStart = reminderList[0].minutes
         }
 
         // Attendees with no subtype, or with NONE, count as required. OPTIONAL attendees are
