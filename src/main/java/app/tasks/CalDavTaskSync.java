@@ -61,7 +61,7 @@ public class CalDavTaskSync extends GoogleTasksManager {
      * clearAll runs once, after all lists are done.
      */
     @Override
-    public void loadAllTasks(options.SyncOptions syncOptions, ContentResolver resolver, Context context, List<TasksManager.TaskListEntry> tasklists, SyncListener syncListener) throws Exception {
+    public void loadAllTasks(sync.SyncOptions syncOptions, ContentResolver resolver, Context context, List<TasksManager.TaskListEntry> tasklists, SyncListener syncListener) throws Exception {
         for (TasksManager.TaskListEntry listEntry : tasklists) {
             final GTasksList taskList = listEntry.taskList;
             final Set<String> existingGoogleTaskIDs = new HashSet<>();
@@ -278,7 +278,7 @@ public class CalDavTaskSync extends GoogleTasksManager {
                             DebugLog.logException(e);
                         }
                         // if the last modification didn't change, then we set needsUpload to false
-                        GTasksTask loadedtask = DatabaseHelper.getInstance().load(task.getPk(), GTasksTask.class);
+                        GTasksTask loadedtask = DatabaseHelper.getInstance().loadByPk(task.getPk(), GTasksTask.class);
                         if (StringUtils.equals(loadedtask.getLastmodified(), lastmodifiedbefore)) {
                             task.setNeedsUpload(false);
                             DatabaseHelper.getInstance().save(task);

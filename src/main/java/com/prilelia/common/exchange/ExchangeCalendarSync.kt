@@ -1,7 +1,6 @@
 package com.prilelia.common.exchange
 
 import app.provider.ContextProvider
-import appsupport.DbDateFormat
 import events.EventDispatcher
 import appsupport.UploadErrorNotifier
 import com.prilelia.android.foundation.DebugLog
@@ -31,7 +30,7 @@ import htmlsupport.HtmlEntities
 import sync.AttendeeSyncer
 import dates.DateFormats
 import sync.ExchangeCategoryMapper
-import syncsupport.SyncOptions
+import sync.SyncOptions
 import syncsupport.SyncProgressView
 import syncsupport.TimeZoneMapHolder
 import org.apache.commons.lang3.StringUtils
@@ -91,7 +90,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
 
     private val exchangeClient = ExchangeClient(
         account.username,
-        account.getPassword(programSettings.preferences),
+        account.getPassword(programSettings.context.contentResolver),
         account.url,
         account,
         programSettings.context.contentResolver,
@@ -114,7 +113,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
     }
 
 
-    private val sync = ExchangeCategorySync(this, account.pk, ExchangeCategory.Type.CALENDAR)
+    private val sync = ExchangeCategorySync(this, account.pk, ExchangeCategory.AccountType.CALENDAR)
 
     /**
      * Used only for all-day events.
@@ -194,7 +193,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         // subfolders found above follow it.
         val mainCalendar = com.prilelia.android.model.Calendar()
         mainCalendar.idurl = ExchangeCalendarId.PRILELIA_EXCHANGE_CALENDAR.id
-        mainCalendar.calendarType = com.prilelia.android.model.Calendar.Type.EXCHANGEEWS
+        mainCalendar.calendarType = com.prilelia.android.model.Calendar.CalendarType.EXCHANGEEWS
         mainCalendar.name = folder.displayName
         mainCalendar.accesslevel = com.prilelia.android.model.Calendar.AccessLevel.OWNER
         exchangeCalendarShared.add(mainCalendar)
@@ -264,7 +263,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
 
             override fun add(received: com.prilelia.android.model.Calendar) {
                 received.fkAccount = account.pk
-                received.calendarType = com.prilelia.android.model.Calendar.Type.EXCHANGEEWS
+                received.calendarType = com.prilelia.android.model.Calendar.CalendarType.EXCHANGEEWS
                 received.idx = calendarCount[0]++
                 DatabaseHelper.getInstance().save(received)
                 changedCalendars.add(received)
@@ -432,7 +431,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         // reminder time.
         appointment.setIsReminderSet(reminderList != null && reminderList.isNotEmpty())
         if (reminderList != null && reminderList.isNotEmpty()) {
-            appointment.reminderMinutesBeforeStart = reminderList[0].inMinutes
+            appointment.reminderMinutesBeforeStart = reminderList[0].minutes
         }
 
         // Attendees with no subtype, or with NONE, count as required. OPTIONAL attendees are
@@ -940,7 +939,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
                 ev.recurrence = ev.recurrence + "EXDATE;TZID=" + calendarData.getTimeZoneId() + ":" + DateFormatter.formatDateTime(info.originalStart, calendarData.getTimeZoneId()) + "\r\n"
                 DatabaseHelper.getInstance().save(ev)
 
-                val deletedDBEv = DatabaseHelper.getInstance().loadSingle(Event::class.java, "fkOrigEvent=? AND origStartTime=?", mutableListOf(ev.pk.toString(), DbDateFormat.format(info.originalStart)))
+                val deletedDBEv = DatabaseHelper.getInstance().loadSingle(Event::class.java, "fkOrigEvent=? AND origStartTime=?", mutableListOf(ev.pk.toString(), DatabaseHelper.formatDate(info.originalStart)))
                 if (deletedDBEv != null) {
                     calendarData.deleteEvent(deletedDBEv as Event)
                 }
@@ -1013,7 +1012,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
 
         // Caches are reset, and the UI reload is posted to the UI thread, only after all folders
         // are processed.
-        calendarData.invalidateCache()
+        calendarData.reloadData()
         ExchangeAttachmentCache.clear(programSettings.context)
         EventDispatcher.runOnUiThread(Runnable { this.reloadCalendarsAfterSync() })
     }
@@ -1023,7 +1022,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         val changedCalendars: MutableSet<Int> = HashSet()
 
         // Only events flagged needsUpload in calendars of this account are sent.
-        val databaseUploadList = DatabaseHelper.getInstance().loadList(Event::class.java, "needsUpload=1 and fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=?)", account.pk.toString()) as List<Event>
+        val databaseUploadList = DatabaseHelper.getInstance().query(Event::class.java, "needsUpload=1 and fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=?)", account.pk.toString()) as List<Event>
         DebugLog.log("Exchange: runUpload " + databaseUploadList.size + " events")
         for (event in databaseUploadList) {
             try {
@@ -1307,7 +1306,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         fun isExchangeUtcEvent(ev: Event, selectedCal: com.prilelia.android.model.Calendar?): Boolean {
             // Only Exchange calendars count. Other calendar types return false even when the
             // event's zones are UTC.
-            return selectedCal?.calendarType === com.prilelia.android.model.Calendar.Type.EXCHANGEEWS &&
+            return selectedCal?.calendarType === com.prilelia.android.model.Calendar.CalendarType.EXCHANGEEWS &&
                     hasUtcTimeZones(ev)
         }
 
