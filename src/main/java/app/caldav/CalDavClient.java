@@ -839,7 +839,7 @@ public class CalDavClient {
             DatabaseHelper.getInstance().save(calendar);
 
             if (progress != null) {
-                progress.showMessage("Token expired, re-downloading calendar " + calendar.getDisplayTitle());
+                progress.onProgressText("Token expired, re-downloading calendar " + calendar.getDisplayTitle());
             }
 
             // The token is now null, so this call does a full download. A second 403 then throws

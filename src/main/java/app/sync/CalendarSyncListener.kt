@@ -5,7 +5,7 @@ import com.prilelia.android.model.Account
 import com.prilelia.android.model.Calendar
 import com.prilelia.android.model.Event
 import com.prilelia.android.model.EventChange
-import progress.SyncProgressView
+import sync.SyncProgressView
 import java.util.Date
 
 internal class CalendarSyncListener(private val listener: SyncListener?) : SyncProgressView {

@@ -4,7 +4,6 @@ import com.prilelia.android.model.Calendar
 import com.prilelia.android.model.DownloadConfig
 
 import sync.AttendeeSyncer
-import d2.DateFormats
 
 import org.apache.commons.lang3.StringUtils
 
@@ -44,7 +43,7 @@ class CalendarSyncCallback (private val counter: IntArray,
         c.downloadconfig = DownloadConfig.DOWNLOAD_VISIBLE
         // Post-increment: this calendar gets the current value and the shared counter moves on.
         // Later additions in the same run therefore sort after it.
-        DateFormats.setSortOrder(c, counter[0]++)
+        c.idx = counter[0]++
 
         calendarSync.getCalendarData().insert(c)
         added.add(c)

@@ -31,7 +31,7 @@ import sync.AttendeeSyncer
 import dates.DateFormats
 import sync.ExchangeCategoryMapper
 import sync.SyncOptions
-import syncsupport.SyncProgressView
+import sync.SyncProgressView
 import syncsupport.TimeZoneMapHolder
 import org.apache.commons.lang3.StringUtils
 import java.io.File
@@ -235,7 +235,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
                         // Only a nonexistent mailbox is removed from the account setting. Other
                         // service errors just skip that mailbox for this run.
                         removeListExchange.add(sharedExchangeCalendar)
-                        syncProgressView?.addWarning(
+                        syncProgressView?.onProgressText(
                             "Exchange account $sharedExchangeCalendar not found."
                         )
                     } else {
@@ -964,7 +964,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         EventAttachmentHelper.updateEvent(ev, programSettings.context, calendarData)
         DatabaseHelper.getInstance().save(ev)
         DebugLog.log("Received event of " + selectedCalendar.name + ": " + ev.title)
-        pv?.eventReceived(ev)
+        pv?.onEventChanged(ev)
     }
 
     @Synchronized

@@ -25,7 +25,7 @@ internal class FolderChangeSyncer(private val calendars: List<Calendar>,
         for (c in calendars) {
             try {
                 val v = calendarSync.progressView
-                v?.showCalendar(c)
+                v?.onCalendarLoaded(c)
 
                 var changes: ChangeCollection<ItemChange?>
                 // Fetches changes in batches of at most 250 and repeats until a batch comes back
