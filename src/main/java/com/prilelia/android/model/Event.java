@@ -18,7 +18,7 @@ import java.util.List;
 public class Event extends Entity {
     private int fkCalendar;
     private String identifier;
-    private String iCalUID;
+    public String iCalUID; // public: getiCalUID is no Kotlin property, and ics sets the field
     private String title;
     private String location;
     private String comment;

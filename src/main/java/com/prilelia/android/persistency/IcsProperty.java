@@ -39,11 +39,35 @@ public class IcsProperty {
         }
     }
 
-    public String toLine() {
+    /** The content line: NAME;PARAM=VALUE...:value, parameter values quoted where they hold : ; or ,. */
+    public String serialize() {
         StringBuilder b = new StringBuilder(name);
         for (Map.Entry<String, String> p : params.entrySet()) {
-            b.append(';').append(p.getKey()).append('=').append(p.getValue());
+            String v = p.getValue();
+            b.append(';').append(p.getKey()).append('=').append(v.matches(".*[:;,].*") ? '"' + v + '"' : v);
         }
         return b.append(':').append(value).toString();
+    }
+
+    public String toLine() {
+        return serialize();
+    }
+
+    /** The value as TEXT (RFC 5545 3.3.11): \n is a line break, \, \; and \\ the character itself. */
+    public String getValueText() {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' && i + 1 < value.length()) {
+                c = value.charAt(++i);
+                b.append(c == 'n' || c == 'N' ? '\n' : c);
+            } else {
+                b.append(c);
+            }
+        }
+        return b.toString();
     }
 }
