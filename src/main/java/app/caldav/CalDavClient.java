@@ -12,7 +12,6 @@ import com.prilelia.android.model.TasksAccount;
 import com.prilelia.android.foundation.AppLog;
 import com.prilelia.android.foundation.DebugLog;
 import com.prilelia.android.persistency.CalendarData;
-import com.prilelia.android.persistency.IcalLineReader;
 import com.prilelia.android.persistency.DateFormatter;
 import com.prilelia.android.persistency.IcsProperty;
 import com.prilelia.android.persistency.DatabaseHelper;
@@ -60,7 +59,8 @@ import sync.SyncProgressView;
 import ical.IcsCalendar;
 import ical.IcsEvent;
 import ical.IcsParser;
-import ics.IcalImporter;
+import ics.IcsEventParser;
+import ics.LineReader;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -189,8 +189,8 @@ public class CalDavClient {
         StringBuilder changed = new StringBuilder();
         Set<String> ignored = ignoredIcalProperties;
         boolean inEvent = false, inVAlarm = false;
-        for (IcalLineReader r = new IcalLineReader(ical); r.hasNextLine(); ) {
-            String line = r.nextLine();
+        LineReader r = new LineReader(new BufferedReader(new StringReader(ical)));
+        for (String line = r.readLine(); line != null; line = r.readLine()) {
             if (!inEvent) {
                 changed.append(StringUtils.replace(line, "\n", "\\n"));
                 changed.append("\n");
@@ -248,10 +248,10 @@ public class CalDavClient {
         return changed.toString();
     }
 
-    private class CalendarEventParser extends IcalImporter {
+    private class CalendarEventParser extends IcsEventParser {
 
         public CalendarEventParser(Calendar calendar, Context context) {
-            super("", calendar, CalDavClient.this.dataStore, context, false);
+            super(null, calendar, CalDavClient.this.dataStore, context, null, false, false);
         }
 
     }
@@ -261,7 +261,7 @@ public class CalDavClient {
 
         TimeZone timeZone = TimeZone.getDefault();
 
-        final IcalImporter eventParser = new CalendarEventParser(calendar, context);
+        final IcsEventParser eventParser = new CalendarEventParser(calendar, context);
         final StringBuilder currentStringBuilder = new StringBuilder();
         final SAXParser sax = AppBuildInfo.createSaxParser();
         InputSource is = new InputSource(new StringReader(eventXml));
@@ -369,8 +369,8 @@ public class CalDavClient {
             public void parseCalendarData(final String evIdentifier, String data) throws IOException {
                 // The one importer is shared across all responses. The listener is reassigned per
                 // href so each parsed event gets the identifier of the resource it came from.
-                eventParser.eventListener = event -> storeEvent(evIdentifier, newEvents, event);
-                eventParser.parse(null, new BufferedReader(new StringReader(data)));
+                eventParser.listener = event -> storeEvent(evIdentifier, newEvents, event);
+                eventParser.parseLines(null, new BufferedReader(new StringReader(data)));
             }
 
             private void fetchCalendarData(String evIdentifier, Calendar calendar) throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, KeyManagementException, HttpException {
@@ -693,8 +693,8 @@ public class CalDavClient {
                                     iterator.remove();
                                     IcsProperty ip = exception.getAttributeMap().get("RECURRENCE-ID");
                                     IcsProperty nip = new IcsProperty("EXDATE", ip.value);
-                                    if (ip.parameters.containsKey("TZID"))
-                                        nip.parameters = Collections.singletonMap("TZID", ip.parameters.get("TZID"));
+                                    if (ip.params.containsKey("TZID"))
+                                        nip.params = Collections.singletonMap("TZID", ip.params.get("TZID"));
                                     masterEvent.getAttributes().add(nip);
                                 }
                             }
