@@ -89,7 +89,7 @@ class IcsParser(icsString:String) {
 	}
 
 	fun serialize() : String{
-		return escapeLines(calendars.map { it.serialize() }.joinToString())
+		return escapeLines(calendars.map { it.serialize() }.joinToString(""))
 	}
 
 

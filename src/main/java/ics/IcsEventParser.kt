@@ -139,7 +139,7 @@ open class IcsEventParser(
                 }
 
                 event.iCalUID = orEmptyDefault(props.get("UID")).value
-                event.transparency = if ("OPAQUE" == orTransparentDefault(props.get("TRANSP")).value)
+                event.transparency = if ("TRANSPARENT" != orTransparentDefault(props.get("TRANSP")).value)
                     SimpleEvent.Transparency.OPAQUE
                 else
                     SimpleEvent.Transparency.TRANSPARENT
@@ -180,7 +180,7 @@ open class IcsEventParser(
                 val exdates = props.getAll("EXDATE")
 
                 if (exdates != null && exdates.size > 0) {
-                    val timeZone = TimeZones.getTimeZone(calendar.timezone)
+                    val timeZone = TimeZones.getTimeZone(calendar.timezone ?: calendarData.defaultTimeZone())
 
                     for (exdate in exdates) {
                         // An EXDATE may list several comma-separated dates. Each one is parsed on
@@ -273,7 +273,7 @@ open class IcsEventParser(
                         recurrenceException.isAllday = !modRecurrence.isStartHasTime
                         recurrenceException.identifier = origEvent.identifier
                         recurrenceException.iCalUID = orEmptyDefault(props["UID"]).value
-                        recurrenceException.transparency = if ("OPAQUE" == orTransparentDefault(props["TRANSP"]).value) SimpleEvent.Transparency.OPAQUE else SimpleEvent.Transparency.TRANSPARENT
+                        recurrenceException.transparency = if ("TRANSPARENT" != orTransparentDefault(props["TRANSP"]).value) SimpleEvent.Transparency.OPAQUE else SimpleEvent.Transparency.TRANSPARENT
                         recurrenceException.location = orEmptyDefault(props.get("LOCATION")).value
                         recurrenceException.comment = orEmptyDefault(props.get("DESCRIPTION")).value
 
