@@ -135,7 +135,7 @@ public class ForecastEntry implements ForecastItem, WeatherItem {
 
         sb.append("\n");
         // Appends whatever the constructor received as cityQuery; WeatherClient passes the city id
-        // there.
+        // of the response there.
         sb.append("http://openweathermap.org/city/" + cityQuery);
 
         return sb.toString();

@@ -27,16 +27,17 @@ class HourlyWeather(private val hourlyData: DarkSkyHourlyData, private val metri
         return Date(1000L * hourlyData.time!!)
     }
 
+    // One hour has one reading, which is its high, low and average temperature.
     override fun getHighTemp(): Double? {
-        return apparentTemperature
+        return hourlyData.temperature
     }
 
     override fun getLowTemp(): Double? {
-        return precipProbability
+        return hourlyData.temperature
     }
 
     override fun getAverageTemp(): Double? {
-        return precipIntensity
+        return hourlyData.temperature
     }
 
     override fun getTemperature(): Double? {

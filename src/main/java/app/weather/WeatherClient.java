@@ -182,7 +182,7 @@ public class WeatherClient {
 		                // Daily rows never read rain, so it stays 0.
 		                double rain = 0.0d;
 		                
-		                result.dailyForecasts.add(new ForecastEntry(dt, iconUrl, minTemp, maxTemp, description, rain, dayTemp, nightTemp, eveningTemp, morningTemp, pressure, humidity, windSpeed, windDirection, clouds, metric, cityId));
+		                result.dailyForecasts.add(new ForecastEntry(dt, iconUrl, minTemp, maxTemp, description, rain, dayTemp, nightTemp, eveningTemp, morningTemp, pressure, humidity, windSpeed, windDirection, clouds, metric, result.cityId));
 					}
 	                else {
 	                	JSONObject main = entry.getJSONObject("main");
@@ -197,7 +197,7 @@ public class WeatherClient {
 							// no rain data for this interval
 						}
 			            
-			            result.intervalForecasts.add(new ForecastEntry(dt, iconUrl, t, description, rain, metric, cityId));
+			            result.intervalForecasts.add(new ForecastEntry(dt, iconUrl, t, description, rain, metric, result.cityId));
 	                }
 				}
 				

@@ -69,9 +69,9 @@ class WeatherForecastCache {
         uri = uri.appendQueryParameter("cgbuild", AppBuildInfo.getBuildNumber(context).toString())
         uri = uri.appendQueryParameter("cgnotes", cgnotes)
 
-        val firebaseIds = FirebaseIds.instance
-        uri = uri.appendQueryParameter("device", firebaseIds.fbid)
-        uri = uri.appendQueryParameter("fbtoken", firebaseIds.ftoken)
+        val firebaseIds = FirebaseIds
+        uri = uri.appendQueryParameter("device", firebaseIds.getFbid())
+        uri = uri.appendQueryParameter("fbtoken", firebaseIds.getFtoken())
         uri = uri.appendQueryParameter("timezone", CalendarData(context, false).getTimeZoneId())
 
         uri = uri.appendQueryParameter("downloadIfNecessary", downloadIfNecessary.toString())
@@ -196,7 +196,7 @@ class WeatherForecastCache {
                     " expired: " + expired +
                     " celsiusChange: " + (celsiusAsSet != celsius) +
                     " languageChange: " + (languageAsSet != language) +
-                    " device: " + FirebaseIds.instance.ftoken +
+                    " device: " + FirebaseIds.getFtoken() +
                     " add: " + addComment
             if (downloadForecast(context, celsius, daily, true, language, downloadComment)) {
                 // Only one comment, remove it now
