@@ -6,7 +6,7 @@ import com.prilelia.android.foundation.DebugLog
 import app.push.FirebaseIds
 import com.prilelia.android.foundation.AppBuildInfo
 import com.prilelia.android.foundation.LocationProvider
-import com.prilelia.android.persistency.CalendarData
+import com.prilelia.android.controller.BackgroundSync
 import com.prilelia.android.persistency.weather.json.DarkSky
 import org.codehaus.jackson.JsonNode
 import org.codehaus.jackson.map.DeserializationConfig
@@ -72,7 +72,7 @@ class WeatherForecastCache {
         val firebaseIds = FirebaseIds
         uri = uri.appendQueryParameter("device", firebaseIds.getFbid())
         uri = uri.appendQueryParameter("fbtoken", firebaseIds.getFtoken())
-        uri = uri.appendQueryParameter("timezone", CalendarData(context, false).getTimeZoneId())
+        uri = uri.appendQueryParameter("timezone", BackgroundSync.getCalendarData(context).getTimeZoneId())
 
         uri = uri.appendQueryParameter("downloadIfNecessary", downloadIfNecessary.toString())
 

@@ -134,15 +134,15 @@ class ExchangeClient(
         if (Preferences.getBoolean("useproxy", false)) {
             service.webProxy =
                 WebProxy(
-                    Preferences.getProperty("proxyhost"),
-                    Preferences.getProperty("proxyport").toInt(),
-                    if (StringUtils.isBlank(Preferences.getProperty("proxyuser"))) {
+                    Preferences.getString("proxyhost"),
+                    Preferences.getString("proxyport").toInt(),
+                    if (StringUtils.isBlank(Preferences.getString("proxyuser"))) {
                         null
                     } else {
                         WebProxyCredentials(
-                            Preferences.getProperty("proxyuser"),
-                            Preferences.getProperty("proxypassword"),
-                            Preferences.getProperty("proxydomain")
+                            Preferences.getString("proxyuser"),
+                            Preferences.getString("proxypassword"),
+                            Preferences.getString("proxydomain")
                         )
                     }
                 )

@@ -1,0 +1,62 @@
+package com.prilelia.android.model;
+
+import android.content.ContentResolver;
+
+import java.io.IOException;
+
+import java.util.Date;
+
+import auth.AuthAccount;
+
+/** A calendar account: its kind, server, credentials and OAuth2 tokens. */
+public class Account extends Entity implements AuthAccount {
+
+    public enum AccountType {
+        GOOGLE_CALENDAR, WEBCAL_CALENDAR, EXCHANGE_EWS_CALENDAR, EVERNOTE, CALDAV_CALENDAR, LOCAL_CALENDAR, LOCAL_SYNC
+    }
+
+    private AccountType accountType;
+    private AccountAuthType accountAuthType;
+    private String name;
+    private String username;
+    private String password;
+    private String url;
+    private String userEmail;
+    private int calDAVDepth = 1;
+    private boolean visible = true;
+    private String oauth2accesstoken;
+    private String oauth2refreshtoken;
+    private String oauth2tokentype = "Bearer";
+    private Date oauth2expireson;
+    private String exchangeSharedCalendars;
+
+    public String getDisplayName() { return name != null ? name : username; }
+
+    public boolean isOAuth2() { return accountAuthType != null; }
+
+    public String getPassword(ContentResolver contentResolver) { return password; }
+
+    public String getOauth2accesstoken(ContentResolver contentResolver) { return oauth2accesstoken; }
+
+    public String getOauth2tokentype() { return oauth2tokentype; }
+
+    /** Checks that the account holds an access token still valid; renewing one is left to sign-in. */
+    public void authenticateOAuth2(ContentResolver contentResolver, boolean force) throws IOException {
+        if (force || oauth2accesstoken == null || (oauth2expireson != null && !oauth2expireson.after(new Date()))) {
+            throw new IOException("OAuth2 sign-in needed for " + getDisplayName());
+        }
+    }
+
+    public AccountType getAccountType() { return accountType; }
+    public AccountAuthType getAccountAuthType() { return accountAuthType; }
+    public String getName() { return name; }
+    public String getUsername() { return username; }
+    public String getUrl() { return url; }
+    public String getUserEmail() { return userEmail; }
+    public int getCalDAVDepth() { return calDAVDepth; }
+    public boolean isVisible() { return visible; }
+    public Date getOauth2expireson() { return oauth2expireson; }
+    public void setOauth2expireson(Date oauth2expireson) { this.oauth2expireson = oauth2expireson; }
+    public String getExchangeSharedCalendars() { return exchangeSharedCalendars; }
+    public void setExchangeSharedCalendars(String exchangeSharedCalendars) { this.exchangeSharedCalendars = exchangeSharedCalendars; }
+}
