@@ -4,8 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import java.io.IOException;
+
+import app.http.HttpClientFactory;
+
 /**
- * Network state for the "sync only on Wi-Fi" setting.
+ * Network state for the "sync only on Wi-Fi" setting, and plain downloads.
  */
 public class NetworkUtils {
 
@@ -17,5 +21,10 @@ public class NetworkUtils {
 		}
 		NetworkCapabilities capabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());
 		return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+	}
+
+	/** Downloads the text at url through the app's HTTP client (with its proxy settings). */
+	public static String fetch(String url, String authorization) throws IOException {
+		return HttpClientFactory.fetchString(url, authorization);
 	}
 }
