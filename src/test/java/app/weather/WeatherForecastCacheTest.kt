@@ -1,6 +1,8 @@
 package app.weather
 
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import androidx.work.Configuration
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import weather.ForecastProvider
 
@@ -42,12 +45,15 @@ class WeatherForecastCacheTest {
     @Test
     fun downloadsThroughProviderAndCachesForSixHours() {
         provider.subscribe("device-1")
+        val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.5; longitude = 13.4; time = 1 }
+        shadowOf(context.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
         val cache = WeatherForecastCache()
         val first = cache.getForecast(context, 52.5, 13.4, true, true, true)
         assertEquals(20.0, maxTemp(first), 0.001)
         assertTrue(first!!.dailyForecasts[0] is AppleWeatherDay)
         assertEquals(24, first.intervalForecasts.size)
         assertEquals("device-1", provider.lastQuery.getQueryParameter("device"))
+        assertEquals("13.4", provider.lastQuery.getQueryParameter("lon"))
 
         provider.highCelsius = 25.0
         ageCacheBy(5.9)
@@ -61,12 +67,11 @@ class WeatherForecastCacheTest {
     @Test
     fun weatherPushClearsCacheAndWorkerDownloadsAgain() {
         provider.subscribe("device-1")
-        val cache = WeatherData.getInstance().forecastCache
-        cache.getForecast(context, 0.0, 0.0, true, true, true)
+        WeatherData.getInstance().refresh(context)
         provider.highCelsius = 30.0
         // What the push service does on "refreshweather".
         WeatherData.getInstance().update(context, "push")
-        assertNull(cache.getForecast(context, 0.0, 0.0, true, true, false))
+        assertNull(WeatherForecastCache().getForecast(context, 0.0, 0.0, true, true, false))
         WorkManager.initialize(context, Configuration.Builder().build())
         val workManager = WorkManager.getInstance(context)
         workManager.enqueueUniqueWork("RefreshWeather", ExistingWorkPolicy.REPLACE, OneTimeWorkRequest.from(RefreshWeatherWorker::class.java))
@@ -75,7 +80,7 @@ class WeatherForecastCacheTest {
             ShadowLooper.idleMainLooper()
             Thread.sleep(100)
         }
-        assertEquals(30.0, maxTemp(cache.getForecast(context, 0.0, 0.0, true, true, false)), 0.001)
+        assertEquals(30.0, maxTemp(WeatherForecastCache().getForecast(context, 0.0, 0.0, true, true, false)), 0.001)
         assertTrue(provider.lastQuery.getQueryParameter("cgnotes")!!.endsWith("add: clearcache push"))
     }
 

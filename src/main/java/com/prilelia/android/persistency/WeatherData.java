@@ -25,10 +25,6 @@ public class WeatherData {
         return instance;
     }
 
-    public WeatherForecastCache getForecastCache() {
-        return forecastCache;
-    }
-
     /**
      * Drops the cached forecast, so the next read downloads it; the reason goes with that download.
      */
