@@ -310,7 +310,7 @@ public class GoogleTasksApi {
                 account.setOauth2accesstoken(response.accessToken, contentResolver);
                 // Expire 10 seconds early
                 account.setOauth2expireson(new Date(new java.util.Date().getTime() + (response.expiresIn - 10) * 1000L));
-                DatabaseHelper.getInstance().updateAccount(account);
+                DatabaseHelper.getInstance().save(account);
             } else {
                 throw new AccountNotFoundException(account);
             }

@@ -3,7 +3,6 @@ package app.weather;
 import android.net.Uri;
 
 import com.prilelia.android.foundation.DebugLog;
-import com.prilelia.android.foundation.NetworkUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,6 +10,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+
+import app.http.HttpClientFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +71,7 @@ public class WeatherClient {
 				// and the default locale.
 				String url = daily ? "http://api.openweathermap.org/data/2.5/forecast/daily?cnt=16&units="+(metric?"metric":"imperial")+"&lang="+language+"&APPID=YOUR_OPENWEATHERMAP_APP_ID&"+qString: 
 									"http://api.openweathermap.org/data/2.5/forecast?units="+(metric?"metric":"imperial")+"&lang="+language+"&APPID=YOUR_OPENWEATHERMAP_APP_ID&"+qString;			
-				String text = NetworkUtils.fetch(url, null);
+				String text = HttpClientFactory.fetchString(url, null);
 				DebugLog.log("Weather result: " + text);
 				
 				// Null or empty responses are not cached, so the next call tries again.
@@ -182,7 +183,7 @@ public class WeatherClient {
 		                // Daily rows never read rain, so it stays 0.
 		                double rain = 0.0d;
 		                
-		                result.dailyForecasts.add(new ForecastEntry(dt, iconUrl, minTemp, maxTemp, description, rain, dayTemp, nightTemp, eveningTemp, morningTemp, pressure, humidity, windSpeed, windDirection, clouds, metric, cityId));
+		                result.dailyForecasts.add(new ForecastEntry(dt, iconUrl, minTemp, maxTemp, description, rain, dayTemp, nightTemp, eveningTemp, morningTemp, pressure, humidity, windSpeed, windDirection, clouds, metric, result.cityId));
 					}
 	                else {
 	                	JSONObject main = entry.getJSONObject("main");
@@ -197,7 +198,7 @@ public class WeatherClient {
 							// no rain data for this interval
 						}
 			            
-			            result.intervalForecasts.add(new ForecastEntry(dt, iconUrl, t, description, rain, metric, cityId));
+			            result.intervalForecasts.add(new ForecastEntry(dt, iconUrl, t, description, rain, metric, result.cityId));
 	                }
 				}
 				

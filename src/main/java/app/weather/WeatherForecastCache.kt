@@ -6,7 +6,7 @@ import com.prilelia.android.foundation.DebugLog
 import app.push.FirebaseIds
 import com.prilelia.android.foundation.AppBuildInfo
 import com.prilelia.android.foundation.LocationProvider
-import com.prilelia.android.persistency.CalendarData
+import com.prilelia.android.controller.BackgroundSync
 import com.prilelia.android.persistency.weather.json.DarkSky
 import org.codehaus.jackson.JsonNode
 import org.codehaus.jackson.map.DeserializationConfig
@@ -69,10 +69,10 @@ class WeatherForecastCache {
         uri = uri.appendQueryParameter("cgbuild", AppBuildInfo.getBuildNumber(context).toString())
         uri = uri.appendQueryParameter("cgnotes", cgnotes)
 
-        val firebaseIds = FirebaseIds.instance
-        uri = uri.appendQueryParameter("device", firebaseIds.fbid)
-        uri = uri.appendQueryParameter("fbtoken", firebaseIds.ftoken)
-        uri = uri.appendQueryParameter("timezone", CalendarData(context, false).getTimeZoneId())
+        val firebaseIds = FirebaseIds
+        uri = uri.appendQueryParameter("device", firebaseIds.getFbid())
+        uri = uri.appendQueryParameter("fbtoken", firebaseIds.getFtoken())
+        uri = uri.appendQueryParameter("timezone", BackgroundSync.getCalendarData(context).getTimeZoneId())
 
         uri = uri.appendQueryParameter("downloadIfNecessary", downloadIfNecessary.toString())
 
@@ -196,7 +196,7 @@ class WeatherForecastCache {
                     " expired: " + expired +
                     " celsiusChange: " + (celsiusAsSet != celsius) +
                     " languageChange: " + (languageAsSet != language) +
-                    " device: " + FirebaseIds.instance.ftoken +
+                    " device: " + FirebaseIds.getFtoken() +
                     " add: " + addComment
             if (downloadForecast(context, celsius, daily, true, language, downloadComment)) {
                 // Only one comment, remove it now

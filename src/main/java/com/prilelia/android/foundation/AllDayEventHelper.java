@@ -4,17 +4,20 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Day comparisons of calendar items.
+ * Date steps for reminders and day checks.
  */
-public final class AllDayEventHelper {
+public class AllDayEventHelper {
 
-    private AllDayEventHelper() {
-    }
+	/** The date moved by the given minutes (negative: earlier). */
+	public static Date offsetBy(int minutes, Date date) {
+		return new Date(date.getTime() + minutes * 60000L);
+	}
 
-    /** Whether d falls on the day of day, in day's time zone. */
-    public static boolean isSameDay(Calendar day, Date d) {
-        Calendar c = (Calendar) day.clone();
-        c.setTime(d);
-        return c.get(Calendar.YEAR) == day.get(Calendar.YEAR) && c.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
-    }
+	/** True when date falls on the same day as day, in day's time zone. */
+	public static boolean isSameDay(Calendar day, Date date) {
+		Calendar other = (Calendar) day.clone();
+		other.setTime(date);
+		return other.get(Calendar.YEAR) == day.get(Calendar.YEAR)
+				&& other.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
+	}
 }

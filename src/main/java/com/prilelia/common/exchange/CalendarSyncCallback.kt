@@ -4,7 +4,6 @@ import com.prilelia.android.model.Calendar
 import com.prilelia.android.model.DownloadConfig
 
 import sync.AttendeeSyncer
-import d2.DateFormats
 
 import org.apache.commons.lang3.StringUtils
 
@@ -29,7 +28,7 @@ class CalendarSyncCallback (private val counter: IntArray,
         // The account link is always overwritten with the syncing account, whatever calendarOrig
         // holds.
         calendarNew.fkAccount = calendarSync.getAccount().pk
-        calendarNew.calendarType = Calendar.Type.EXCHANGEEWS
+        calendarNew.calendarType = Calendar.CalendarType.EXCHANGEEWS
         calendarNew.accesslevel = calendarOrig.accesslevel
         // The timezone is only filled when unset, so a calendar that already has one keeps it on
         // every update.
@@ -44,7 +43,7 @@ class CalendarSyncCallback (private val counter: IntArray,
         c.downloadconfig = DownloadConfig.DOWNLOAD_VISIBLE
         // Post-increment: this calendar gets the current value and the shared counter moves on.
         // Later additions in the same run therefore sort after it.
-        DateFormats.setSortOrder(c, counter[0]++)
+        c.idx = counter[0]++
 
         calendarSync.getCalendarData().insert(c)
         added.add(c)

@@ -25,7 +25,7 @@ internal class FolderChangeSyncer(private val calendars: List<Calendar>,
         for (c in calendars) {
             try {
                 val v = calendarSync.progressView
-                v?.showCalendar(c)
+                v?.onCalendarLoaded(c)
 
                 var changes: ChangeCollection<ItemChange?>
                 // Fetches changes in batches of at most 250 and repeats until a batch comes back
@@ -68,7 +68,7 @@ internal class FolderChangeSyncer(private val calendars: List<Calendar>,
                     // State is saved after every batch, so a failure in a later batch resumes from
                     // here. Changes already saved are not fetched again.
                     c.syncState = changes.syncState
-                    DatabaseHelper.getInstance().saveCalendar(c)
+                    DatabaseHelper.getInstance().save(c)
                 } while (changes.count > 0)
             } catch (t: Throwable) {
                 t.printStackTrace()
