@@ -23,12 +23,26 @@ class LogBuffer<T : Enum<T>>(
         if (entries.size > capacity) entries.removeFirst()
     }
 
+    fun addEntry(category: T, text: String) = add(category, text)
+
     @Synchronized
     fun clear() = entries.clear()
 
     @Synchronized
     fun getMessages(resolver: (Int) -> T): List<LogMessage<T>> =
         entries.map { LogMessage(resolver(it.first), it.second, it.third) }
+
+    /** Maps a stored category ordinal back to its enum value. */
+    interface CategoryResolver {
+        fun getCategory(category: Int): Enum<*>
+    }
+
+    inner class Entry(val category: T, val text: String, val date: Date)
+
+    @Suppress("UNCHECKED_CAST")
+    @Synchronized
+    fun getEntries(resolver: CategoryResolver): List<Entry> =
+        entries.map { Entry(resolver.getCategory(it.first) as T, it.second, it.third) }
 }
 
 class LogMessage<T>(val category: T, val text: String, val date: Date)
