@@ -88,6 +88,11 @@ public class DriveApiClient {
             }
 
             @Override
+            public long contentLength() {
+                return file.length();
+            }
+
+            @Override
             public void writeTo(BufferedSink sink) throws IOException {
 
                 try (Source source = Okio.source(inputStream)) {
@@ -245,9 +250,9 @@ public class DriveApiClient {
         oauth.authenticateOAuth2(context.getContentResolver(), false);
         String url = "https://www.googleapis.com/drive/v3/files?key=" + API_KEY;
         url += "&q=" + URLEncoder.encode("name='" + escapeQuery(folderName) + "'", "utf-8");
-        url += "&" + URLEncoder.encode("mimeType='application/vnd.google-apps.folder'", "utf-8");
+        url += URLEncoder.encode(" and mimeType='application/vnd.google-apps.folder'", "utf-8");
         if (findUnderAppDataAfterSearchingInRoot) {
-            url += "&" + URLEncoder.encode("parents in root", "utf-8");
+            url += URLEncoder.encode(" and 'root' in parents", "utf-8");
         }
         HttpGet get1 = new HttpGet(url);
         get1.addHeader("Authorization", oauth.getOauth2tokentype() + " " + oauth.getOauth2accesstoken(context.getContentResolver()));
