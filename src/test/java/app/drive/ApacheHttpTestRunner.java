@@ -1,0 +1,22 @@
+package app.drive;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric, with org.apache.http taken from the class path (httpclient 4.5) instead of the few
+ * Android copies of its classes that android-all holds, which httpclient 4.5 can't use.
+ */
+public class ApacheHttpTestRunner extends RobolectricTestRunner {
+    public ApacheHttpTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.http").build();
+    }
+}
