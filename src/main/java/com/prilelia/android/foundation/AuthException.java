@@ -1,5 +1,7 @@
 package com.prilelia.android.foundation;
 
+import com.prilelia.android.model.TasksAccount;
+
 import java.io.IOException;
 
 /**
@@ -7,5 +9,9 @@ import java.io.IOException;
  */
 public class AuthException extends IOException {
 	public AuthException() {
+	}
+
+	public AuthException(TasksAccount account) {
+		super("Authentication failed: " + account.getUsername());
 	}
 }

@@ -7,11 +7,8 @@ import com.prilelia.android.persistency.CalendarData;
 import java.io.IOException;
 import java.util.Date;
 
-import app.exchange.tasks.ExchangeTaskSync;
-import app.tasks.CalDavTaskSync;
 import app.tasks.GoogleTasksManager;
 import app.tasks.LocalGTasksSync;
-import app.tasks.LocalTasksSync;
 import app.tasks.TasksController;
 import auth.AuthAccount;
 import tasks.OAuthHelper;
@@ -51,27 +48,22 @@ public class TasksAccount extends Entity implements AuthAccount {
     private GoogleTasksManager _tasksManager;
 
     /**
-     * Google accounts sync through the Google Tasks API, CalDAV and iCloud accounts through
-     * CalDAV, Office 365 and Exchange accounts through Microsoft Graph. A local account with a URL
-     * syncs with the app's own server; without one its tasks stay on the device.
+     * Google accounts sync through the Google Tasks API. A local account without a URL keeps its
+     * tasks on the device. The managers of CalDAV and iCloud (CalDavTaskSync), Office 365 and
+     * Exchange (ExchangeTaskSync) and of a local account with a URL (LocalTasksSync) are not in the
+     * build yet: those accounts get no manager.
      */
     public void initTasksManager(TasksController controller, ContentResolver resolver, CalendarData calendarData) {
         switch (accountType) {
             case GOOGLE_TASKS_NEW:
                 _tasksManager = new GoogleTasksManager(controller, true, this);
                 break;
-            case CALDAV:
-            case ICLOUD:
-                _tasksManager = new CalDavTaskSync(controller, this, resolver, calendarData);
-                break;
-            case OFFICE365_GRAPH_API:
-            case EXCHANGE:
-                _tasksManager = new ExchangeTaskSync(controller, this, resolver, calendarData);
+            case LOCAL:
+                if (url == null || url.length() == 0) {
+                    _tasksManager = new LocalGTasksSync(controller, false, this);
+                }
                 break;
             default:
-                _tasksManager = url != null && url.length() > 0
-                        ? new LocalTasksSync(controller, false, this)
-                        : new LocalGTasksSync(controller, false, this);
                 break;
         }
     }

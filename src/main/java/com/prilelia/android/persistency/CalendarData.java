@@ -12,14 +12,19 @@ import com.prilelia.android.model.Event;
 import com.prilelia.android.model.ParsedRecurrence;
 import com.prilelia.android.model.RecurrenceFrequency;
 import com.prilelia.android.model.Reminder;
+import com.prilelia.android.model.googleTasks.GTasksList;
+
+import app.tasks.TasksController;
 
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -34,6 +39,9 @@ public class CalendarData implements ExceptionStore {
     private final Context context;
     private List<Account> accounts;
     private List<Calendar> calendars;
+    private TasksController tasksController;
+    /** Pks of the task lists the calendar bar shows; empty: the bar hides none. */
+    private final Set<Integer> calendarBarFilter = new HashSet<>();
 
     public CalendarData(Context context) {
         this.context = context.getApplicationContext();
@@ -165,6 +173,29 @@ public class CalendarData implements ExceptionStore {
     /** Days since the epoch of the calendar's date, in its zone. */
     private static long toJavaCalendarDays(java.util.Calendar c) {
         return (c.getTimeInMillis() + c.get(java.util.Calendar.ZONE_OFFSET) + c.get(java.util.Calendar.DST_OFFSET)) / 86400000L;
+    }
+
+    // Tasks
+
+    /** The app's one TasksController, made on first use. */
+    public synchronized TasksController getTasksController() {
+        if (tasksController == null) {
+            tasksController = new TasksController(this, context.getContentResolver());
+        }
+        return tasksController;
+    }
+
+    /** The TasksController, under the name the sync calls it by. */
+    public TasksController getTaskSync() {
+        return getTasksController();
+    }
+
+    public Set<Integer> getCalendarBarFilter() {
+        return calendarBarFilter;
+    }
+
+    public boolean isHiddenByCalendarBar(GTasksList list) {
+        return !calendarBarFilter.isEmpty() && !calendarBarFilter.contains(list.getPk());
     }
 
     // Accounts and calendars

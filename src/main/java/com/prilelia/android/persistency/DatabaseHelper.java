@@ -15,6 +15,11 @@ import com.prilelia.android.model.Event;
 import com.prilelia.android.model.ExchangeCategory;
 import com.prilelia.android.model.ParsedRecurrence;
 import com.prilelia.android.model.Reminder;
+import com.prilelia.android.model.SnoozedReminder;
+import com.prilelia.android.model.TasksAccount;
+import com.prilelia.android.model.googleTasks.GTasksList;
+import com.prilelia.android.model.googleTasks.GTasksTask;
+import com.prilelia.android.model.googleTasks.GTasksTaskLink;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -42,6 +47,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     static final Class<?>[] TABLES = {
             Account.class, Calendar.class, Event.class, Reminder.class, Attendee.class, Attachment.class,
             ParsedRecurrence.class, ExchangeCategory.class, ReminderLog.class,
+            TasksAccount.class, GTasksList.class, GTasksTask.class, GTasksTaskLink.class, SnoozedReminder.class,
     };
 
     private static Context appContext;

@@ -55,6 +55,8 @@ public class GTasksTask extends Task2 {
     private String lastmodified;
     /** Comma-separated: minutes before the due time, or "@" and an absolute time in ms. */
     private String reminders;
+    /** The task's tags, comma-separated. */
+    private String labels;
 
     /** The list holding this task in memory; not stored. */
     private GTasksList _thistaskslist;
@@ -197,12 +199,21 @@ public class GTasksTask extends Task2 {
         return needsUpload;
     }
 
+    /** isNeedsUpload under the getter name Kotlin callers read it by. */
+    public boolean getNeedsUpload() {
+        return needsUpload;
+    }
+
     /** Marking a task for upload stamps lastmodified, so an upload can tell a later edit. */
     public void setNeedsUpload(boolean needsUpload) {
         this.needsUpload = needsUpload;
         if (needsUpload) {
             lastmodified = String.valueOf(System.currentTimeMillis());
         }
+    }
+
+    public String getLabels() {
+        return labels;
     }
 
     public String getLastmodified() {

@@ -1,0 +1,42 @@
+package com.prilelia.android.model.lists;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.List;
+
+/**
+ * Shows detail list rows in a ListView; each row draws its own view.
+ */
+public class ListEntryAdapter extends BaseAdapter {
+
+    private final List<? extends DetailItem> items;
+    private final Activity activity;
+
+    public ListEntryAdapter(List<? extends DetailItem> items, Activity activity) {
+        this.items = items;
+        this.activity = activity;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public DetailItem getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return getItem(position).getView(position, convertView, parent, activity.getLayoutInflater());
+    }
+}

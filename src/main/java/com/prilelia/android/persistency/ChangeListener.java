@@ -1,0 +1,8 @@
+package com.prilelia.android.persistency;
+
+/**
+ * Told when the tasks changed.
+ */
+public interface ChangeListener {
+    void onChange();
+}
