@@ -209,10 +209,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         getWritableDatabase().delete(c.getSimpleName(), where, strings(args));
     }
 
-    /** The rows of class c that match where (all when null), in pk order. */
+    /** The rows of class c that match where (all when null), in pk order unless where ends in its own ORDER BY. */
     public <T> List<T> query(Class<T> c, String where, String... args) {
         List<T> list = new ArrayList<>();
-        try (Cursor cursor = getReadableDatabase().query(c.getSimpleName(), null, where, args, null, null, "pk")) {
+        String sql = "SELECT * FROM " + c.getSimpleName() + (where != null ? " WHERE " + where : "");
+        if (where == null || !where.toUpperCase(Locale.US).contains(" ORDER BY ")) {
+            sql += " ORDER BY pk";
+        }
+        try (Cursor cursor = getReadableDatabase().rawQuery(sql, args)) {
             List<Field> fields = fields(c);
             while (cursor.moveToNext()) {
                 T item = newInstance(c);
