@@ -10,7 +10,6 @@ import com.prilelia.android.model.ParsedRecurrence;
 import com.prilelia.android.model.RecurrenceFrequency;
 import com.prilelia.android.model.Reminder;
 import com.prilelia.android.model.Task2;
-import com.prilelia.android.model.TaskList;
 import com.prilelia.android.model.TasksAccount;
 import com.prilelia.android.model.googleTasks.GTasksList;
 import com.prilelia.android.model.googleTasks.GTasksTask;
@@ -20,10 +19,17 @@ import com.prilelia.android.persistency.Settings;
 
 import app.tasks.TaskSorter.SortOption;
 
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -232,5 +238,18 @@ public class TasksControllerTest {
         assertTrue(back.is_byCompletionDate() && back.isRecMonday() && back.isRecFriday());
         assertFalse(back.isRecTuesday() || back.isRecSunday());
         assertEquals(data.getDateFormat().format(until.getTime()), data.getDateFormat().format(back.getUntilDatetime()));
+    }
+
+    @Test
+    public void sortDialogRowsPickTheirOption() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Object> picked = new ArrayList<>();
+        TaskSorter.showSortDialog(activity, (option, allLists) -> picked.addAll(Arrays.asList(option, allLists)));
+        ListView rows = (ListView) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(1 + 17 + 1 + 14, rows.getAdapter().getCount());
+        assertEquals("Reorder (flexible size)", ((TextView) rows.getAdapter().getView(3, null, rows)).getText().toString());
+        rows.performItemClick(null, 11, 11);
+        rows.performItemClick(null, 20, 20);
+        assertEquals(Arrays.asList(SortOption.SORT_COMPLETED_DUE_PRIORITY, false, SortOption.SORT_DUEDATE_REVERSE, true), picked);
     }
 }
