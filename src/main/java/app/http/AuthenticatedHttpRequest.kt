@@ -15,18 +15,18 @@ class AuthenticatedHttpRequest(
             HttpClientFactory.getTrustAllClient().newBuilder()
         else
             HttpClientFactory.getClient().newBuilder()
-        val authCache = ConcurrentHashMap<String, c1.a_2>()
-        val wrapper = c1.b_2(email, password).run {
-            c1.c_2(this) to b1.a_2(this)
+        val authCache = ConcurrentHashMap<String, com.burgstaller.okhttp.digest.CachingAuthenticator>()
+        val wrapper = com.burgstaller.okhttp.digest.Credentials(email, password).run {
+            com.burgstaller.okhttp.digest.DigestAuthenticator(this) to com.burgstaller.okhttp.basic.BasicAuthenticator(this)
         }
         return builder
             .authenticator(
-                a1.f_2.b_2()
-                    .b("digest", wrapper.first)
-                    .b("basic", wrapper.second)
-                    .a()
-                    .let { a1.c_2(it, authCache) })
-            .addInterceptor(a1.a_2(authCache))
+                com.burgstaller.okhttp.DispatchingAuthenticator.Builder()
+                    .with("digest", wrapper.first)
+                    .with("basic", wrapper.second)
+                    .build()
+                    .let { com.burgstaller.okhttp.CachingAuthenticatorDecorator(it, authCache) })
+            .addInterceptor(com.burgstaller.okhttp.AuthenticationCacheInterceptor(authCache))
             .build()
     }
 }

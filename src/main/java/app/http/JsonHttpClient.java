@@ -22,7 +22,7 @@ public class JsonHttpClient {
         for (String headerKey : headers.keySet()) {
             request.putHeader(headerKey, headers.get(headerKey));
         }
-        String reply = request.delete();
+        String reply = request.get();
         return reply;
     }
     public static <T> T getJson(String url, Map<String, String> params, Class<T> act, Map<String,String> headers) throws IOException, URISyntaxException {

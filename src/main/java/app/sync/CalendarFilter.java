@@ -7,13 +7,13 @@ import java.util.Set;
 
 public interface CalendarFilter {
     boolean matchesCalendar(Calendar calendar);
-    boolean isEnabled();
-    boolean matchesFilters(boolean checkDate, Calendar calendar, Set<String> visibleAccounts, Set<String> hiddenEvents);
-    boolean isSyncEnabled();
-    boolean isPaused();
-    boolean isConnected();
-    boolean isRecurring();
+    boolean matchesAllCalendars();
+    boolean matchesFilters(boolean defaultValue, Calendar calendar, Set<String> channelIds, Set<String> unmodifiedChannelIds);
+    boolean includesTasks();
+    boolean includesCalendarList();
+    boolean includesContacts();
+    boolean includesReminders();
+    boolean includesSettings();
     boolean matchesAccount(Account account);
-    boolean isVisible();
 
 }

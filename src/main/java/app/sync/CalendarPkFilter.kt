@@ -1,11 +1,14 @@
 package app.sync
 
+import com.prilelia.android.model.Account
 import com.prilelia.android.model.Calendar
 
 open class CalendarPkFilter(private val calendarPks: IntArray) : CalendarFilter {
     override fun matchesCalendar(calendar: Calendar): Boolean = calendarPks.contains(calendar.pk)
 
     override fun matchesAllCalendars(): Boolean = false
+
+    override fun matchesAccount(account: Account): Boolean = true
 
     override fun matchesFilters(
         defaultValue: Boolean,

@@ -8,7 +8,7 @@ import com.prilelia.android.model.EventChange
 import sync.SyncProgressView
 import java.util.Date
 
-internal class CalendarSyncListener(private val listener: SyncListener?) : SyncProgressView {
+class CalendarSyncListener(private val listener: SyncListener?) : SyncProgressView {
     override fun onCalendarsLoaded(calendarList: List<Calendar>, account: Account) {
         listener?.onCalendarsLoaded(calendarList, account)
     }

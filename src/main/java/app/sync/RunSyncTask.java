@@ -196,7 +196,7 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 						if (account.isVisible() && (filterAccount == null || filterAccount.getPk() == account.getPk()) && (accountFilter == null || accountFilter.matchesAccount(account))) {
 							if (account.getAccountType() == Account.AccountType.GOOGLE_CALENDAR) {
 								if (this.fullSync) {
-									if (accountFilter == null || accountFilter.isRecurring()) {
+									if (accountFilter == null || accountFilter.matchesAllCalendars()) {
 										// The non-short-circuit | makes sure syncGoogleAccount
 										// runs for every account, even after anySynced is already
 										// true.
@@ -318,15 +318,15 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 			}
 
 			// Tasks are synced only on a non-full run that is not limited to one account, and only
-			// when there is no accountFilter or it reports isPaused.
-			if (!fullSync && database.getTaskSync().isTasksEnabled() && filterAccount == null && (accountFilter == null || accountFilter.isPaused())) {
+			// when there is no accountFilter or it includes the tasks.
+			if (!fullSync && database.getTaskSync().hasVisibleAccount() && filterAccount == null && (accountFilter == null || accountFilter.includesTasks())) {
 				prefix = context.getString(R.string.synctaskserror);
 				// Cleared so that a task sync error does not name the last calendar account.
 				acc = null;
 				if (listener != null) {
 					listener.onProgress(context.getString(R.string.synctasks));
 				}
-				this.database.getTaskSync().syncTasks(resolver, true, context, listener, syncReason);
+				this.database.getTaskSync().syncAllTasks(resolver, true, context, listener, syncReason);
 				// true | x is always true, so any task sync sets anySynced.
 				this.anySynced = true | this.anySynced;
 			}

@@ -2,7 +2,7 @@ package app.tasks
 
 import android.content.ContentResolver
 import android.content.Context
-import app.calendarsync.CalendarSyncRunner
+import app.sync.calendar.CalendarSyncer
 import sync.SyncContext
 import app.sync.CalendarSyncListener
 import com.prilelia.android.controller.SyncListener
@@ -15,13 +15,13 @@ import com.prilelia.android.persistency.ExceptionStore
 import java.util.TimeZone
 
 /**
- * This account's tasks sync through CalendarSyncRunner. The upload, download, reconnect and
+ * This account's tasks sync through CalendarSyncer. The upload, download, reconnect and
  * scheduling hooks below therefore do nothing.
  */
 class LocalTasksSync(context: SyncContext, background: Boolean, account: TasksAccount): GoogleTasksManager(context, background, account) {
     override fun syncTasks(contentResolver: ContentResolver, context: Context, data: ExceptionStore?, entries:  List<TasksService2.TaskListEntry>?, updateRecurrenceDates: Boolean, syncListener: SyncListener?) {
         // data must be a CalendarData. Null or any other ExceptionStore makes the cast throw.
-        CalendarSyncRunner(account, data as CalendarData, contentResolver, context).run(CalendarSyncListener(syncListener))
+        CalendarSyncer(account, data as CalendarData, contentResolver, context).sync(CalendarSyncListener(syncListener))
     }
 
     override fun isListSynced(cr: ContentResolver?, c: Context?, list: TaskList?): Boolean {

@@ -11,6 +11,7 @@ import com.prilelia.android.model.Account
 import com.prilelia.android.model.Calendar
 import com.prilelia.android.model.DownloadConfig
 import com.prilelia.android.model.Event
+import com.prilelia.android.model.TasksAccount
 import com.prilelia.android.network.calengooserver.calendars.json.CalendarsSyncResult
 import com.prilelia.android.network.calengooserver.calendars.json.EventsSyncResult
 import com.prilelia.android.network.calengooserver.calendars.json.LocalSyncEvent
@@ -32,6 +33,11 @@ class CalendarSyncer(
     private val contentResolver: ContentResolver,
     private val context: Context,
 ) {
+    /** A tasks account syncs the sync server at its URL through that server's calendar account. */
+    constructor(account: TasksAccount, calendarData: CalendarData, contentResolver: ContentResolver, context: Context) : this(
+        calendarData.getAccounts().first { it.getAccountType() == Account.AccountType.LOCAL_SYNC && it.getUrl() == account.getUrl() },
+        calendarData, contentResolver, context)
+
     /**
      * Sync order: fetch the calendar list, create unknown calendars, upload pending events of
      * known ones, delete calendars the server no longer lists, then replace each calendar's events

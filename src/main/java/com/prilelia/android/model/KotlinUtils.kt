@@ -1,6 +1,8 @@
 package com.prilelia.android.model
 
 import android.content.Context
+import android.content.Intent
+import com.prilelia.android.controller.AutoSyncHandlerBroadcastReceiver
 import androidx.documentfile.provider.DocumentFile
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.annotation.JsonAutoDetect
@@ -63,4 +65,12 @@ object KotlinUtils {
     fun lengthOf(s: String?): Int = s?.length ?: 0
 
     fun joinNotes(extra: String, body: String): String = body + extra
+
+    /** Starts a background sync for reason; extras may add to the intent (e.g. "calendars"). */
+    @JvmOverloads
+    fun startAutoSync(context: Context, reason: AutoSyncHandlerBroadcastReceiver.SyncReason, extras: (Intent) -> Unit = {}) {
+        val intent = Intent(context, AutoSyncHandlerBroadcastReceiver::class.java).putExtra("reason", reason.name)
+        extras(intent)
+        context.sendBroadcast(intent)
+    }
 }

@@ -9,6 +9,7 @@ import java.util.Date;
 
 import app.tasks.GoogleTasksManager;
 import app.tasks.LocalGTasksSync;
+import app.tasks.LocalTasksSync;
 import app.tasks.TasksController;
 import auth.AuthAccount;
 import tasks.OAuthHelper;
@@ -49,9 +50,9 @@ public class TasksAccount extends Entity implements AuthAccount {
 
     /**
      * Google accounts sync through the Google Tasks API. A local account without a URL keeps its
-     * tasks on the device. The managers of CalDAV and iCloud (CalDavTaskSync), Office 365 and
-     * Exchange (ExchangeTaskSync) and of a local account with a URL (LocalTasksSync) are not in the
-     * build yet: those accounts get no manager.
+     * tasks on the device; one with a URL syncs with that sync server (LocalTasksSync). The managers
+     * of CalDAV and iCloud (CalDavTaskSync), Office 365 and Exchange (ExchangeTaskSync) are not in
+     * the build yet: those accounts get no manager.
      */
     public void initTasksManager(TasksController controller, ContentResolver resolver, CalendarData calendarData) {
         switch (accountType) {
@@ -61,6 +62,8 @@ public class TasksAccount extends Entity implements AuthAccount {
             case LOCAL:
                 if (url == null || url.length() == 0) {
                     _tasksManager = new LocalGTasksSync(controller, false, this);
+                } else {
+                    _tasksManager = new LocalTasksSync(controller, false, this);
                 }
                 break;
             default:
