@@ -54,8 +54,10 @@ public class LocalSyncTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         data = BackgroundSync.getCalendarData(context);
-        // The store outlives a test: the accounts of the one before go.
-        DatabaseHelper.getInstance().executeSql("DELETE FROM Account", null);
+        // The store outlives a test: the accounts of the one before go, with their calendars.
+        for (String table : new String[] {"Account", "Calendar", "Event", "Reminder"}) {
+            DatabaseHelper.getInstance().executeSql("DELETE FROM " + table, null);
+        }
         for (TasksAccount old : new ArrayList<>(data.getTasksController().getAccounts())) {
             data.getTasksController().deleteAccount(old);
         }
@@ -131,6 +133,19 @@ public class LocalSyncTest {
         syncTask(null).doInBackground();
         assertNull(data.getCalendarWithIdurl("work", account));
         assertTrue(events(work).isEmpty());
+    }
+
+    @Test
+    public void downloadedExceptionIsLinkedToItsSeries() throws Exception {
+        Account account = addAccount("key1");
+        server.putEvent("key1", "work", "{\"identifier\":\"x1\",\"title\":\"Standup moved\",\"origEventId\":\"s1\",\"origStartTime\":1700100000000}");
+        server.putEvent("key1", "work", "{\"identifier\":\"s1\",\"title\":\"Standup\",\"recurrence\":\"RRULE:FREQ=DAILY\"}");
+        syncTask(null).doInBackground();
+        Calendar work = data.getCalendarWithIdurl("work", account);
+        Event series = data.getEventByIdentifier("s1", work);
+        Event moved = DatabaseHelper.getInstance().query(Event.class, "identifier=?", "x1").get(0);
+        assertEquals(series.getPk(), moved.getFkOrigEvent());
+        assertEquals(new Date(1700100000000L), moved.getOrigStartTime());
     }
 
     @Test
