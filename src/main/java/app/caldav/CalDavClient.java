@@ -409,7 +409,7 @@ public class CalDavClient {
         eventParser.finish();
     }
 
-    private static class CalendarListParser extends DefaultHandler {
+    public static class CalendarListParser extends DefaultHandler {
 
         private String ctag, href, displayName, color;
         private boolean isCollection, inPropstat, inComponentSet;
@@ -452,7 +452,7 @@ public class CalDavClient {
                 } else if (localName.equals("sync-token")) {
                     syncToken = builder.toString();
                 } else if (localName.equals("response")) {
-                    this.color = this.displayName = this.href = null;
+                    this.color = this.displayName = this.href = this.ctag = this.syncToken = null;
                     // Per-response state is reset here so flags from one collection don't leak
                     // into the next.
                     isCollection = isCalendar = inPropstat = supportsTodos = supportsEvents = inComponentSet = added = false;

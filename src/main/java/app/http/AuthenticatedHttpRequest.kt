@@ -1,6 +1,13 @@
 package app.http
 
 import java.util.concurrent.ConcurrentHashMap
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator
+import com.burgstaller.okhttp.DispatchingAuthenticator
+import com.burgstaller.okhttp.basic.BasicAuthenticator
+import com.burgstaller.okhttp.digest.CachingAuthenticator
+import com.burgstaller.okhttp.digest.Credentials
+import com.burgstaller.okhttp.digest.DigestAuthenticator
 import okhttp3.OkHttpClient
 
 class AuthenticatedHttpRequest(
@@ -15,18 +22,18 @@ class AuthenticatedHttpRequest(
             HttpClientFactory.getTrustAllClient().newBuilder()
         else
             HttpClientFactory.getClient().newBuilder()
-        val authCache = ConcurrentHashMap<String, c1.a_2>()
-        val wrapper = c1.b_2(email, password).run {
-            c1.c_2(this) to b1.a_2(this)
+        val authCache = ConcurrentHashMap<String, CachingAuthenticator>()
+        val wrapper = Credentials(email, password).run {
+            DigestAuthenticator(this) to BasicAuthenticator(this)
         }
         return builder
             .authenticator(
-                a1.f_2.b_2()
-                    .b("digest", wrapper.first)
-                    .b("basic", wrapper.second)
-                    .a()
-                    .let { a1.c_2(it, authCache) })
-            .addInterceptor(a1.a_2(authCache))
+                DispatchingAuthenticator.Builder()
+                    .with("digest", wrapper.first)
+                    .with("basic", wrapper.second)
+                    .build()
+                    .let { CachingAuthenticatorDecorator(it, authCache) })
+            .addInterceptor(AuthenticationCacheInterceptor(authCache))
             .build()
     }
 }

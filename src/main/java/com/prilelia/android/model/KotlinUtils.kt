@@ -63,4 +63,7 @@ object KotlinUtils {
     fun lengthOf(s: String?): Int = s?.length ?: 0
 
     fun joinNotes(extra: String, body: String): String = body + extra
+
+    /** The iCalendar text with its folded lines joined and without carriage returns, one content line a line. */
+    fun prepareIcalForMerge(ical: String): String = ical.replace("\r", "").replace(Regex("\n[ \t]"), "")
 }

@@ -7,6 +7,7 @@ import com.prilelia.android.persistency.CalendarData;
 import java.io.IOException;
 import java.util.Date;
 
+import app.tasks.CalDavTaskSync;
 import app.tasks.GoogleTasksManager;
 import app.tasks.LocalGTasksSync;
 import app.tasks.TasksController;
@@ -48,10 +49,10 @@ public class TasksAccount extends Entity implements AuthAccount {
     private GoogleTasksManager _tasksManager;
 
     /**
-     * Google accounts sync through the Google Tasks API. A local account without a URL keeps its
-     * tasks on the device. The managers of CalDAV and iCloud (CalDavTaskSync), Office 365 and
-     * Exchange (ExchangeTaskSync) and of a local account with a URL (LocalTasksSync) are not in the
-     * build yet: those accounts get no manager.
+     * Google accounts sync through the Google Tasks API, CalDAV and iCloud accounts with their
+     * server (CalDavTaskSync). A local account without a URL keeps its tasks on the device. The
+     * managers of Office 365 and Exchange (ExchangeTaskSync) and of a local account with a URL
+     * (LocalTasksSync) are not in the build yet: those accounts get no manager.
      */
     public void initTasksManager(TasksController controller, ContentResolver resolver, CalendarData calendarData) {
         switch (accountType) {
@@ -62,6 +63,10 @@ public class TasksAccount extends Entity implements AuthAccount {
                 if (url == null || url.length() == 0) {
                     _tasksManager = new LocalGTasksSync(controller, false, this);
                 }
+                break;
+            case CALDAV:
+            case ICLOUD:
+                _tasksManager = new CalDavTaskSync(controller, this, resolver, calendarData);
                 break;
             default:
                 break;

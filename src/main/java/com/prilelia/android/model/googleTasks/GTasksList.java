@@ -176,4 +176,12 @@ public class GTasksList extends TaskList {
         _tasks.addAll(index, tasks);
         fixPrevTaskConnections(true, false);
     }
+
+    // Read and written by the CalDAV sync.
+
+    /** The collection's CalDAV ctag when last downloaded. */
+    private String getctag;
+
+    public String getGetctag() { return getctag; }
+    public void setGetctag(String getctag) { this.getctag = getctag; }
 }

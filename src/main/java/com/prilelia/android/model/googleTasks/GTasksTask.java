@@ -519,4 +519,21 @@ public class GTasksTask extends Task2 {
         return c.getTime();
     }
 
+
+    // Read and written by the CalDAV sync.
+
+    private String dtstart;
+    private String title;
+    private String url;
+    /** The identifier of the parent task while a download is imported; not stored. */
+    private String _relatedTo;
+
+    public String getDtstart() { return dtstart; }
+    public void setDtstart(String dtstart) { this.dtstart = dtstart; }
+    public String getTitle() { return title; }
+    public void setTitle(String title) { this.title = title; }
+    public String getUrl() { return url; }
+    public void setUrl(String url) { this.url = url; }
+    public String get_relatedTo() { return _relatedTo; }
+    public void set_relatedTo(String relatedTo) { this._relatedTo = relatedTo; }
 }
