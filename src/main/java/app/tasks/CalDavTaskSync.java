@@ -348,6 +348,10 @@ public class CalDavTaskSync extends GoogleTasksManager {
 
             @Override
             public void onMissing(CaldavClient.ColorListEntry external) {
+                // A list deleted here waits for uploadChanges to delete it on the server.
+                if (!DatabaseHelper.getInstance().query(GTasksList.class, "deleted=1 AND identifier=?", external.identifier).isEmpty()) {
+                    return;
+                }
                 String name = external.name;
                 if (StringUtils.isEmpty(name)) {
                     // With no name from the server, the list is named from the part of the
@@ -373,9 +377,12 @@ public class CalDavTaskSync extends GoogleTasksManager {
             @Override
             public void onExtra(GTasksList list) {
                 // A local list that is no longer on the server is dropped from memory and the
-                // database. Its tasks are removed by the orphan cleanup below.
-                CalDavTaskSync.this.lists.remove(list);
-                DatabaseHelper.getInstance().delete(list);
+                // database. Its tasks are removed by the orphan cleanup below. A list not yet
+                // uploaded (no identifier) stays.
+                if (!StringUtils.isBlank(list.getIdentifier())) {
+                    CalDavTaskSync.this.lists.remove(list);
+                    DatabaseHelper.getInstance().delete(list);
+                }
             }
 
             @Override

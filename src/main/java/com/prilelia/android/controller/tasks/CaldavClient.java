@@ -184,19 +184,14 @@ public class CaldavClient {
         return task;
     }
 
-    /** The list's collection, made on the server (MKCALENDAR) for a new list, else renamed (PROPPATCH). */
+    /** Makes the new list's collection on the server (MKCALENDAR) and stores its identifier. */
     public void pushList(GTasksList list) throws IOException {
-        String name = "<d:displayname>" + StringUtils.replaceEach(list.getName(), new String[]{"&", "<"}, new String[]{"&amp;", "&lt;"}) + "</d:displayname>";
-        if (StringUtils.isEmpty(list.getIdentifier())) {
-            String path = StringUtils.appendIfMissing(new URL(url).getPath(), "/") + UUID.randomUUID() + "/";
-            request(path).sendRequest("MKCALENDAR", RequestBody.create("<c:mkcalendar xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\"><d:set><d:prop>" + name
-                    + "<c:supported-calendar-component-set><c:comp name=\"VTODO\" /></c:supported-calendar-component-set></d:prop></d:set></c:mkcalendar>", MediaType.parse(XML)));
-            list.setIdentifier(path);
-            DatabaseHelper.getInstance().save(list);
-        } else {
-            request(list.getIdentifier()).sendRequest("PROPPATCH", RequestBody.create("<d:propertyupdate xmlns:d=\"DAV:\"><d:set><d:prop>" + name
-                    + "</d:prop></d:set></d:propertyupdate>", MediaType.parse(XML)));
-        }
+        String path = StringUtils.appendIfMissing(new URL(url).getPath(), "/") + UUID.randomUUID() + "/";
+        request(path).sendRequest("MKCALENDAR", RequestBody.create("<c:mkcalendar xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\"><d:set><d:prop><d:displayname>"
+                + StringUtils.replaceEach(list.getName(), new String[]{"&", "<"}, new String[]{"&amp;", "&lt;"}) + "</d:displayname>"
+                + "<c:supported-calendar-component-set><c:comp name=\"VTODO\" /></c:supported-calendar-component-set></d:prop></d:set></c:mkcalendar>", MediaType.parse(XML)));
+        list.setIdentifier(path);
+        DatabaseHelper.getInstance().save(list);
     }
 
     /**

@@ -1,0 +1,159 @@
+package app.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.prilelia.android.controller.AutoSyncHandlerBroadcastReceiver.SyncReason;
+import com.prilelia.android.controller.BackgroundSync;
+import com.prilelia.android.model.TaskList;
+import com.prilelia.android.model.TasksAccount;
+import com.prilelia.android.model.googleTasks.GTasksList;
+import com.prilelia.android.model.googleTasks.GTasksTask;
+import com.prilelia.android.persistency.CalendarData;
+import com.prilelia.android.persistency.DatabaseHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import caldav.CalDavServer;
+
+/** The tasks jobs of a CalDAV account, synced as the app syncs them, against a CalDAV stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CalDavTaskSyncTest {
+
+    private static final String WORK = CalDavServer.HOME + "work/";
+
+    private CalDavServer server;
+    private Context context;
+    private CalendarData data;
+    private TasksController controller;
+    private TasksAccount account;
+
+    static String todo(String uid, String props) {
+        return ("BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VTODO\nUID:" + uid + "\n" + props + "\nEND:VTODO\nEND:VCALENDAR\n").replace("\n", "\r\n");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new CalDavServer("ann", "secret");
+        server.addCollection("work", "Work", "VTODO");
+        server.addCollection("old", "Old", "VTODO", "VEVENT");
+        server.addCollection("home", "Home", "VEVENT");
+        server.put(WORK + "a1.ics", todo("p1", "SUMMARY:Buy\nDUE;VALUE=DATE:20300105\nPRIORITY:2"));
+        server.put(WORK + "b2.ics", todo("c1", "SUMMARY:Milk\\, 2l\nRELATED-TO:p1\nDUE:20300105T093000Z"));
+        context = RuntimeEnvironment.getApplication();
+        data = BackgroundSync.getCalendarData(context);
+        controller = data.getTasksController();
+        for (TasksAccount old : new ArrayList<>(controller.getAccounts())) {
+            controller.deleteAccount(old);
+        }
+        TasksAccount created = new TasksAccount();
+        controller.saveAccount(created);
+        // The account as the settings store it: a CalDAV server, its user, the depth of its lists.
+        DatabaseHelper.getInstance().executeSql("UPDATE TasksAccount SET accountType=?, username=?, password=?, url=?, calDAVDepth=1 WHERE pk=?",
+                Arrays.asList(TasksAccount.AccountType.CALDAV.ordinal(), "ann", "secret", server.getHomeUrl(), created.getPk()));
+        controller.reloadAccounts();
+        account = controller.getAccountByPk(created.getPk());
+        sync();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void sync() throws Exception {
+        controller.syncAllTasks(context.getContentResolver(), true, context, null, SyncReason.SYNC_MANUAL);
+        // New lists renumber the lists, which makes the accounts and their managers anew while the
+        // sync goes on with the old ones (TasksController.renumberLists): the new ones reload.
+        controller.reloadTasks();
+    }
+
+    private GTasksList list(String name) {
+        for (TaskList l : controller.getListsOfAccount(account)) {
+            if (l.getDisplayTitle().equals(name)) {
+                return (GTasksList) l;
+            }
+        }
+        return null;
+    }
+
+    private String resourceWith(String collection, String text) {
+        for (String ical : server.getCollections().get(collection).resources.values()) {
+            if (ical.contains(text)) {
+                return ical;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadsTaskListsAndTasks() {
+        assertTrue(controller.getAccountByPk(account.getPk()).get_tasksManager() instanceof CalDavTaskSync);
+        assertNull("a calendar without tasks is no list", list("Home"));
+        List<GTasksTask> tasks = list("Work").get_tasks();
+        assertEquals(2, tasks.size());
+        GTasksTask buy = tasks.get(0), milk = tasks.get(1);
+        assertEquals("Buy", buy.getName());
+        assertEquals(2, buy.getPriority());
+        assertEquals("20300105", buy.getDueDate());
+        assertFalse(buy.isHasDueTime());
+        assertEquals("Milk, 2l", milk.getName());
+        assertEquals(buy.getPk(), milk.getParentId());
+        assertEquals(new Date(1893835800000L), milk.getDueDateAndTimeAsDate(data.getTimeZone()));
+    }
+
+    @Test
+    public void uploadsLocalChanges() throws Exception {
+        GTasksTask buy = list("Work").get_tasks().get(0);
+        buy.setName("Buy bread");
+        buy.setCompleted(true);
+        buy.setNeedsUpload(true);
+        DatabaseHelper.getInstance().save(buy);
+        controller.addTaskToList("Call", null, "at noon; twice", list("Work"));
+        GTasksList errands = new GTasksList("Errands", null, null, account.getPk(), null);
+        DatabaseHelper.getInstance().save(errands);
+        controller.getAccountByPk(account.getPk()).get_tasksManager().addList(errands);
+        controller.addTaskToList("Stamps", null, null, controller.getListByPk(errands.getPk()));
+        sync();
+
+        String a1 = server.getCollections().get(WORK).resources.get(WORK + "a1.ics");
+        assertTrue(a1, a1.contains("SUMMARY:Buy bread") && a1.contains("STATUS:COMPLETED") && a1.contains("UID:p1"));
+        assertTrue(resourceWith(WORK, "SUMMARY:Call").contains("DESCRIPTION:at noon\\; twice"));
+        String errandsPath = list("Errands").getIdentifier();
+        assertEquals("Errands", server.getCollections().get(errandsPath).displayName);
+        assertTrue(resourceWith(errandsPath, "SUMMARY:Stamps") != null);
+        for (GTasksTask t : list("Work").get_tasks()) {
+            assertFalse(t.getName(), t.isNeedsUpload());
+        }
+    }
+
+    @Test
+    public void sendsAndTakesDeletions() throws Exception {
+        controller.deleteTask(list("Work").get_tasks().get(1));
+        controller.getAccountByPk(account.getPk()).get_tasksManager().deleteList(list("Old"));
+        server.put(WORK + "c3.ics", todo("n1", "SUMMARY:New"));
+        server.delete(WORK + "a1.ics");
+        sync();
+
+        assertEquals(Arrays.asList(WORK + "c3.ics"), new ArrayList<>(server.getCollections().get(WORK).resources.keySet()));
+        assertNull(server.getCollections().get(CalDavServer.HOME + "old/"));
+        assertNull(list("Old"));
+        List<GTasksTask> tasks = list("Work").get_tasks();
+        assertEquals(1, tasks.size());
+        assertEquals("New", tasks.get(0).getName());
+    }
+}
