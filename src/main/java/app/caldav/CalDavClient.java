@@ -618,8 +618,9 @@ public class CalDavClient {
                     myEvent.setIdentifier(new URL(getCalendarUrl(calendar)).getPath() + myEvent.getiCalUID() + ".ics"); //	Use the iCalUID as identifier
                 }
                 includesIcalVeventTag = true;
-            } else if (myEvent.isRecurrenceException()) {
-                myEvent.setIdentifier(new URL(getCalendarUrl(calendar)).getPath() + myEvent.getiCalUID() + ".ics"); //	Use the iCalUID as identifier
+            } else if (myEvent.isRecurrenceException() && origEvent != null) {
+                // An exception lives in its master's resource, whatever the server named it.
+                myEvent.setIdentifier(origEvent.getIdentifier());
             }
 
             // New event?

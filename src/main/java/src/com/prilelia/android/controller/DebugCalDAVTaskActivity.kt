@@ -3,7 +3,7 @@ package com.prilelia.android.controller
 import android.os.Handler
 import android.os.Looper
 import com.prilelia.android.model.AppUtils
-import com.prilelia.android.model.DialogBuilder
+import com.prilelia.android.model.AlertDialogBuilder
 import com.prilelia.android.model.googleTasks.GTasksTask
 import com.prilelia.android.model.lists.DetailItem
 import app.tasks.CalDavTaskSync
@@ -22,20 +22,22 @@ class DebugCalDAVTaskActivity : DbAccessListEmailMenuCompatActivity() {
      */
     private fun loadCalDavTask(context: DebugCalDAVTaskActivity) {
         try {
-            val task = context.calendarData.getTasks().getTask(context.intent.extras!!.getInt("pk"))
+            val task = context.calendarData.getTasksController().findTaskByPk(context.intent.extras!!.getInt("pk"))
 
-            val account = context.calendarData.getTasks().getAccount(task)!!
+            val account = context.calendarData.getTasksController().getAccountOfTask(task)!!
             val manager = account.get_tasksManager()
             if (!manager.isConnected) {
-                manager.connect(context.contentResolver, context)
+                manager.downloadLists(context.contentResolver, context)
             }
             try {
                 val taskSync = manager as CalDavTaskSync
                 // The casts fail for a manager that is not CalDavTaskSync or a task that is not
                 // GTasksTask. That error gets a dialog whose cancel button closes the activity.
-                debugResult = taskSync.getDebugInfo(task as GTasksTask)
+                debugResult = taskSync.downloadTask(task as GTasksTask)
             } catch (e: Exception) {
                 mainHandler.post { showLoadError(context, e) }
+                // No refresh then: it would load again, and fail again, without end.
+                return
             }
 
             mainHandler.post { refreshView(context) }
@@ -47,7 +49,7 @@ class DebugCalDAVTaskActivity : DbAccessListEmailMenuCompatActivity() {
     }
 
     private fun showLoadError(context: DebugCalDAVTaskActivity, e: Exception) {
-        val builder = DialogBuilder(context)
+        val builder = AlertDialogBuilder(context)
         builder.setMessage(e.localizedMessage).setNegativeButton(
             android.R.string.cancel
         ) { _, _ -> finishActivity(context) }.show()
