@@ -704,14 +704,18 @@ public class CalDavClient {
                         String s = parser.serialize();
                         body = s;
                     } else {
-                        String s = response;
-
-                        // Plain update: the server copy is kept and overlaid with the local
-                        // properties and alarms.
-                        s = mergeEventIcal(s, KotlinUtils.INSTANCE.prepareIcalForMerge(buildEventIcal(myEvent)), "VEVENT");
-
-                        s = escapeIcalLines(s);
-                        body = s;
+                        // Plain update: the server copy of the event (a series' master, not its
+                        // exceptions) is kept and overlaid with the local properties and alarms.
+                        for (IcsCalendar icsCalendar : parser.getCalendars()) {
+                            List<IcsEvent> events = icsCalendar.getEvents();
+                            for (int i = 0; i < events.size(); i++) {
+                                if (!events.get(i).getAttributeMap().containsKey("RECURRENCE-ID")) {
+                                    String s = mergeEventIcal(events.get(i).serialize(), KotlinUtils.INSTANCE.prepareIcalForMerge(buildEventIcal(myEvent)), "VEVENT");
+                                    events.set(i, new IcsEvent(parser.withoutTags(parser.parseLines(escapeIcalLines(s)), "BEGIN:VEVENT", "END:VEVENT")));
+                                }
+                            }
+                        }
+                        body = parser.serialize();
                     }
                     if (!body.contains("\r")) {
                         body = StringUtils.replace(body, "\n", "\r\n");

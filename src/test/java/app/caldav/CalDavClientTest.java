@@ -54,8 +54,8 @@ public class CalDavClientTest {
         server.addCollection("todo", "Todo", "VTODO");
         server.put(CAL + "lunch.ics", vcalendar("UID:l1\nSUMMARY:Lunch\nDTSTART:20300110T120000Z\nDTEND:20300110T130000Z\nX-SERVER:keep"));
         server.put(CAL + "series-7.ics", vcalendar(
-                "UID:w1\nSUMMARY:Standup\nDTSTART;TZID=Europe/Berlin:20300107T090000\nDTEND;TZID=Europe/Berlin:20300107T091500\nRRULE:FREQ=WEEKLY;COUNT=4",
-                "UID:w1\nRECURRENCE-ID;TZID=Europe/Berlin:20300114T090000\nSUMMARY:Standup late\nDTSTART;TZID=Europe/Berlin:20300114T100000\nDTEND;TZID=Europe/Berlin:20300114T101500"));
+                "UID:w1\nRECURRENCE-ID;TZID=Europe/Berlin:20300114T090000\nSUMMARY:Standup late\nDTSTART;TZID=Europe/Berlin:20300114T100000\nDTEND;TZID=Europe/Berlin:20300114T101500",
+                "UID:w1\nSUMMARY:Standup\nDTSTART;TZID=Europe/Berlin:20300107T090000\nDTEND;TZID=Europe/Berlin:20300107T091500\nRRULE:FREQ=WEEKLY;COUNT=4"));
         Context context = RuntimeEnvironment.getApplication();
         data = BackgroundSync.getCalendarData(context);
         client = new CalDavClient("ann", "secret", server.getHomeUrl(), TasksAccount.AccountType.CALDAV, false, data, context);
@@ -133,10 +133,17 @@ public class CalDavClientTest {
         String series = server.getCollections().get(CAL).resources.get(CAL + "series-7.ics");
         assertTrue(series, series.contains("SUMMARY:Standup moved") && series.contains("RRULE:FREQ=WEEKLY") && !series.contains("Standup late"));
 
+        // The series' own event takes a change; its exception stays as it is.
+        Event standup = event("Standup");
+        standup.setTitle("Team standup");
+        client.saveEvent(standup, calendar);
+        series = server.getCollections().get(CAL).resources.get(CAL + "series-7.ics");
+        assertTrue(series, series.contains("SUMMARY:Team standup") && series.contains("SUMMARY:Standup moved") && series.contains("RECURRENCE-ID"));
+
         lunch.setDeleted(true);
         client.saveEvent(lunch, calendar);
         assertNull(server.getCollections().get(CAL).resources.get(CAL + "lunch.ics"));
-        assertEquals(List.of("Dentist, early", "Standup", "Standup moved"), titles());
+        assertEquals(List.of("Dentist, early", "Standup moved", "Team standup"), titles());
     }
 
     @Test
