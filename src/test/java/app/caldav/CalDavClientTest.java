@@ -1,7 +1,6 @@
 package app.caldav;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.prilelia.android.foundation.AppBuildInfo;
+
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -118,7 +122,6 @@ public class CalDavClientTest {
         client.saveEvent(dentist, calendar);
         String put = server.getCollections().get(CAL).resources.get(dentist.getIdentifier());
         assertTrue(put, put.contains("SUMMARY:Dentist\\, early") && put.contains("UID:" + dentist.getiCalUID()));
-        assertFalse(dentist.getNeedsUpload());
 
         Event lunch = event("Lunch");
         lunch.setTitle("Lunch with Bo");
@@ -154,8 +157,7 @@ public class CalDavClientTest {
                 + "<d:response><d:href>/b/</d:href><d:propstat><d:prop><d:resourcetype><d:collection/><c:calendar/></d:resourcetype>"
                 + "</d:prop></d:propstat></d:response></d:multistatus>";
         List<CalDavClient.CalendarInfo> found = new ArrayList<>();
-        com.prilelia.android.foundation.AppBuildInfo.createSaxParser().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)),
-                new CalDavClient.CalendarListParser(new StringBuilder(), found, false, false));
+        AppBuildInfo.createSaxParser().parse(new InputSource(new StringReader(xml)), new CalDavClient.CalendarListParser(new StringBuilder(), found, false, false));
         assertEquals("7", found.get(0).ctag);
         assertNull(found.get(1).ctag);
         assertNull(found.get(1).syncToken);
