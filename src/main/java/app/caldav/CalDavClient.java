@@ -409,7 +409,7 @@ public class CalDavClient {
         eventParser.finish();
     }
 
-    private static class CalendarListParser extends DefaultHandler {
+    public static class CalendarListParser extends DefaultHandler {
 
         private String ctag, href, displayName, color;
         private boolean isCollection, inPropstat, inComponentSet;
@@ -452,7 +452,7 @@ public class CalDavClient {
                 } else if (localName.equals("sync-token")) {
                     syncToken = builder.toString();
                 } else if (localName.equals("response")) {
-                    this.color = this.displayName = this.href = null;
+                    this.color = this.displayName = this.href = this.ctag = this.syncToken = null;
                     // Per-response state is reset here so flags from one collection don't leak
                     // into the next.
                     isCollection = isCalendar = inPropstat = supportsTodos = supportsEvents = inComponentSet = added = false;
@@ -618,8 +618,9 @@ public class CalDavClient {
                     myEvent.setIdentifier(new URL(getCalendarUrl(calendar)).getPath() + myEvent.getiCalUID() + ".ics"); //	Use the iCalUID as identifier
                 }
                 includesIcalVeventTag = true;
-            } else if (myEvent.isRecurrenceException()) {
-                myEvent.setIdentifier(new URL(getCalendarUrl(calendar)).getPath() + myEvent.getiCalUID() + ".ics"); //	Use the iCalUID as identifier
+            } else if (myEvent.isRecurrenceException() && origEvent != null) {
+                // An exception lives in its master's resource, whatever the server named it.
+                myEvent.setIdentifier(origEvent.getIdentifier());
             }
 
             // New event?
@@ -703,14 +704,18 @@ public class CalDavClient {
                         String s = parser.serialize();
                         body = s;
                     } else {
-                        String s = response;
-
-                        // Plain update: the server copy is kept and overlaid with the local
-                        // properties and alarms.
-                        s = mergeEventIcal(s, KotlinUtils.INSTANCE.prepareIcalForMerge(buildEventIcal(myEvent)), "VEVENT");
-
-                        s = escapeIcalLines(s);
-                        body = s;
+                        // Plain update: the server copy of the event (a series' master, not its
+                        // exceptions) is kept and overlaid with the local properties and alarms.
+                        for (IcsCalendar icsCalendar : parser.getCalendars()) {
+                            List<IcsEvent> events = icsCalendar.getEvents();
+                            for (int i = 0; i < events.size(); i++) {
+                                if (!events.get(i).getAttributeMap().containsKey("RECURRENCE-ID")) {
+                                    String s = mergeEventIcal(events.get(i).serialize(), KotlinUtils.INSTANCE.prepareIcalForMerge(buildEventIcal(myEvent)), "VEVENT");
+                                    events.set(i, new IcsEvent(parser.withoutTags(parser.parseLines(escapeIcalLines(s)), "BEGIN:VEVENT", "END:VEVENT")));
+                                }
+                            }
+                        }
+                        body = parser.serialize();
                     }
                     if (!body.contains("\r")) {
                         body = StringUtils.replace(body, "\n", "\r\n");

@@ -1,6 +1,13 @@
 package app.http
 
 import java.util.concurrent.ConcurrentHashMap
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator
+import com.burgstaller.okhttp.DispatchingAuthenticator
+import com.burgstaller.okhttp.basic.BasicAuthenticator
+import com.burgstaller.okhttp.digest.CachingAuthenticator
+import com.burgstaller.okhttp.digest.Credentials
+import com.burgstaller.okhttp.digest.DigestAuthenticator
 import okhttp3.OkHttpClient
 
 class AuthenticatedHttpRequest(
@@ -15,18 +22,18 @@ class AuthenticatedHttpRequest(
             HttpClientFactory.getTrustAllClient().newBuilder()
         else
             HttpClientFactory.getClient().newBuilder()
-        val authCache = ConcurrentHashMap<String, com.burgstaller.okhttp.digest.CachingAuthenticator>()
-        val wrapper = com.burgstaller.okhttp.digest.Credentials(email, password).run {
-            com.burgstaller.okhttp.digest.DigestAuthenticator(this) to com.burgstaller.okhttp.basic.BasicAuthenticator(this)
+        val authCache = ConcurrentHashMap<String, CachingAuthenticator>()
+        val wrapper = Credentials(email, password).run {
+            DigestAuthenticator(this) to BasicAuthenticator(this)
         }
         return builder
             .authenticator(
-                com.burgstaller.okhttp.DispatchingAuthenticator.Builder()
+                DispatchingAuthenticator.Builder()
                     .with("digest", wrapper.first)
                     .with("basic", wrapper.second)
                     .build()
-                    .let { com.burgstaller.okhttp.CachingAuthenticatorDecorator(it, authCache) })
-            .addInterceptor(com.burgstaller.okhttp.AuthenticationCacheInterceptor(authCache))
+                    .let { CachingAuthenticatorDecorator(it, authCache) })
+            .addInterceptor(AuthenticationCacheInterceptor(authCache))
             .build()
     }
 }

@@ -73,4 +73,7 @@ object KotlinUtils {
         extras(intent)
         context.sendBroadcast(intent)
     }
+
+    /** The iCalendar text with its folded lines joined and without carriage returns, one content line a line. */
+    fun prepareIcalForMerge(ical: String): String = ical.replace("\r", "").replace(Regex("\n[ \t]"), "")
 }

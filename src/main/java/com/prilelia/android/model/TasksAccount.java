@@ -7,6 +7,7 @@ import com.prilelia.android.persistency.CalendarData;
 import java.io.IOException;
 import java.util.Date;
 
+import app.tasks.CalDavTaskSync;
 import app.tasks.GoogleTasksManager;
 import app.tasks.LocalGTasksSync;
 import app.tasks.LocalTasksSync;
@@ -49,10 +50,10 @@ public class TasksAccount extends Entity implements AuthAccount {
     private GoogleTasksManager _tasksManager;
 
     /**
-     * Google accounts sync through the Google Tasks API. A local account without a URL keeps its
-     * tasks on the device; one with a URL syncs with that sync server (LocalTasksSync). The managers
-     * of CalDAV and iCloud (CalDavTaskSync), Office 365 and Exchange (ExchangeTaskSync) are not in
-     * the build yet: those accounts get no manager.
+     * Google accounts sync through the Google Tasks API, CalDAV and iCloud accounts with their
+     * server (CalDavTaskSync). A local account without a URL keeps its tasks on the device; one with
+     * a URL syncs with that sync server (LocalTasksSync). The manager of Office 365 and Exchange
+     * (ExchangeTaskSync) is not in the build yet: those accounts get no manager.
      */
     public void initTasksManager(TasksController controller, ContentResolver resolver, CalendarData calendarData) {
         switch (accountType) {
@@ -65,6 +66,10 @@ public class TasksAccount extends Entity implements AuthAccount {
                 } else {
                     _tasksManager = new LocalTasksSync(controller, false, this);
                 }
+                break;
+            case CALDAV:
+            case ICLOUD:
+                _tasksManager = new CalDavTaskSync(controller, this, resolver, calendarData);
                 break;
             default:
                 break;
