@@ -16,4 +16,9 @@ public interface SyncOptions {
 
     /** The zone id that Microsoft Graph dates are sent in. */
     String graphTimeZone();
+
+    /** The reminders a task without reminders of its own gets; the app keeps none. */
+    default java.util.List<com.prilelia.android.model.Reminder> reminderDefaults() {
+        return null;
+    }
 }

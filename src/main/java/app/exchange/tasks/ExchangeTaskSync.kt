@@ -32,9 +32,9 @@ import events.EventDispatcher
 import com.prilelia.android.foundation.DebugLog
 import logging.SqlValues
 import app.tasks.GoogleTasksManager
-import managers.RecurrenceDescriber
+import app.tasks.TaskSorter
 import app.tasks.TasksService2.TaskListEntry
-import app.http.HttpClientFactory
+import com.prilelia.android.foundation.NetworkUtils
 import org.codehaus.jackson.map.ObjectMapper
 import sync.AttendeeSyncer
 import sync.ExchangeCategoryMapper
@@ -67,7 +67,7 @@ class ExchangeTaskSync(
     override fun downloadLists(contentResolver: ContentResolver, context: Context): List<TaskListEntry> {
         DebugLog.log("Exchange graphapi connect")
 
-        val graphToDoTaskLists = createExchangeClient(contentResolver).getTaskLists()
+        val graphToDoTaskLists = createExchangeClient(contentResolver).getTodoTaskLists()
         // Getting lists from microsoft.graph.todoTaskList
         val graphList = ArrayList<GraphToDoTaskList>()
         graphList.addAll(graphToDoTaskLists)
@@ -185,9 +185,9 @@ class ExchangeTaskSync(
             val client = createExchangeClient(contentResolver)
 
             // Uploading runs if the caller passed synconlywifi, if the "synconlywifi" preference
-            // is off, or if HttpClientFactory reports a connection.
+            // is off, or on wifi.
             if (synconlywifi || !Preferences.getBoolean("synconlywifi", false) ||
-                HttpClientFactory.isAvailable(context)
+                NetworkUtils.isWifiConnected(context)
             ) {
                 synchronized(this) {
                     for (taskList in lists) {
@@ -229,7 +229,7 @@ class ExchangeTaskSync(
                     DatabaseHelper.getInstance().query(
                         GTasksTask::class.java,
                         "deleted=" + SqlValues.TRUE + " AND needsUpload=" + SqlValues.TRUE + " AND fkTasksList IN (SELECT pk FROM GTasksList WHERE fkAccount=?)",
-                        arrayOf("" + account.pk)
+                        *arrayOf("" + account.pk)
                     ) as List<GTasksTask>
                 )
 
@@ -256,7 +256,7 @@ class ExchangeTaskSync(
                             try {
                                 if (task.identifier != null) {
                                     graphToDoTaskHolder.element =
-                                        client.getTask(listId, task.identifier) ?: GraphToDoTask()
+                                        client.getTodoTask(listId, task.identifier) ?: GraphToDoTask()
                                 } else {
                                     graphToDoTaskHolder.element = GraphToDoTask()
                                 }
@@ -270,7 +270,7 @@ class ExchangeTaskSync(
                                 // task. A deleted task that is already gone remotely is just
                                 // marked as uploaded.
                                 if (graphToDoTaskHolder.element.getId() != null) {
-                                    client.deleteTask(listId, task.identifier)
+                                    client.deleteTodoTask(listId, task.identifier)
                                 }
                             } else {
                                 pushTask(client, taskList, task, graphToDoTaskHolder)
@@ -301,7 +301,7 @@ class ExchangeTaskSync(
                     val tasks2 = DatabaseHelper.getInstance().query(
                         GTasksList::class.java,
                         "deleted=" + SqlValues.TRUE + " AND fkAccount=?",
-                        arrayOf("" + account.pk)
+                        *arrayOf("" + account.pk)
                     ) as List<GTasksList>
 
                     updateMustBeCalledOnTaskListener =
@@ -371,7 +371,7 @@ class ExchangeTaskSync(
             cal.time = dueDate
 
             val graphDateTime = GraphDateTimeTimeZone()
-            graphTask.dueDateTime = fromCalendar(graphDateTime, cal)
+            graphTask.dueDateTime = graphDateTime.fromCalendar(cal)
         }
 
         graphTask.status = if (task.isCompleted) "completed" else "notStarted"
@@ -398,10 +398,9 @@ class ExchangeTaskSync(
                 val reminderTime: Long = task.getDueDateAsDate(calendarData.getTimeZone())
                     .time - reminder.minutes * 60 * 1000L
                 val date = Date(reminderTime)
-                graphTask.reminderDateTime = fromDate(GraphDateTimeTimeZone(), date, calendarData.graphTimeZone())
+                graphTask.reminderDateTime = GraphDateTimeTimeZone().fromDate(date, calendarData.graphTimeZone())
             } else {
-                val reminderDateTime = fromDate(
-                    GraphDateTimeTimeZone(),
+                val reminderDateTime = GraphDateTimeTimeZone().fromDate(
                     reminder.absoluteTime, calendarData.graphTimeZone()
                 )
 
@@ -482,11 +481,12 @@ class ExchangeTaskSync(
         // task exists.
         graphTask.checklistItems = null
         if (graphTask.getId() != null) {
-            client.updateTask(listId, graphTask)
+            client.updateTodoTask(listId, graphTask)
         } else {
-            // The server id is set on the local task object only. It is persisted by the save in
-            // uploadChanges.
-            task.identifier = client.createTask(listId, graphTask).getId()
+            // The created task (with its server id) replaces the holder's, so its checklist items
+            // go to it. The id is persisted by the save in uploadChanges.
+            graphTaskHolder.element = client.createTodoTask(listId, graphTask)
+            task.identifier = graphTaskHolder.element.getId()
         }
 
         // Upload checklist
@@ -538,7 +538,7 @@ class ExchangeTaskSync(
             tasksMustBeUpdatedListener2?.onListSyncStarted(list)
             val tasks = ArrayList<GTasksTask>()
 
-            var tasks2: ResultGraphToDoTasks = client.getTasks(list.getIdentifier())
+            var tasks2: ResultGraphToDoTasks = client.getTodoTasks(list.getIdentifier())
 
             // Pages are followed through nextLink until none is left. A page whose items fail to
             // convert is logged, and paging still continues.
@@ -557,7 +557,7 @@ class ExchangeTaskSync(
                 }
 
                 if (tasks2.getNextLink() != null) {
-                    tasks2 = client.getTasksNextPage(tasks2.getNextLink()!!)
+                    tasks2 = client.fetchTodoTasksByLink(tasks2.getNextLink()!!)
                 } else {
                     break
                 }
@@ -779,14 +779,14 @@ class ExchangeTaskSync(
         if (graphToDoTask.recurrence != null) {
             // Only a text description of the recurrence is appended to the note. The Graph pattern
             // object itself is not stored on the task.
-            val recurrence = toParsedRecurrence(graphToDoTask.recurrence!!)
+            val recurrence = graphToDoTask.recurrence!!.toParsedRecurrence()
             val recInfo = StringBuilder()
 
-            RecurrenceDescriber.describe(
+            TaskSorter.appendRecurrence(
                 recurrence, calendarData,
                 recInfo
             )
-            newTask.note = newTask.note + recInfo.toString()
+            newTask.note = (newTask.note ?: "") + recInfo.toString()
         }
 
         DebugLog.log("Loaded Exchange task " + newTask.identifier)

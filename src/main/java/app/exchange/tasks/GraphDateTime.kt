@@ -23,7 +23,7 @@ fun GraphDateTimeTimeZone.toCalendar(): Calendar {
     // dateTime holds wall-clock time without an offset and is read in the named zone.
     // parse(String) ignores trailing text such as fractional seconds.
     val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
-    dateFormat.setTimeZone(TimeZones.getTimeZone(this.getTimeZone()))
+    dateFormat.setTimeZone(TimeZones.getTimeZone(this.timeZone))
     val date: Date = dateFormat.parse(dateTime)
     // The calendar uses the same zone, so its fields show the wall time as sent.
     val cal: Calendar = GregorianCalendar(dateFormat.getTimeZone())
@@ -37,7 +37,7 @@ fun GraphDateTimeTimeZone.toCalendar(): Calendar {
  */
 fun GraphDateTimeTimeZone.toDate(): Date {
     val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
-    dateFormat.setTimeZone(TimeZones.getTimeZone(this.getTimeZone()))
+    dateFormat.setTimeZone(TimeZones.getTimeZone(this.timeZone))
     // ParseException is thrown here as well, although this function does not declare it.
     return dateFormat.parse(dateTime)
 }
@@ -108,8 +108,8 @@ fun GraphDateTimeTimeZone.fromCalendar(cal: Calendar): GraphDateTimeTimeZone {
     // Formatting in the calendar's own zone and storing that zone's ID keeps wall time and zone
     // consistent.
     dateFormat.setTimeZone(cal.getTimeZone())
-    this.setDateTime(dateFormat.format(cal.getTime()))
-    this.setTimeZone(cal.getTimeZone().getID())
+    this.dateTime = dateFormat.format(cal.getTime())
+    this.timeZone = cal.getTimeZone().getID()
     return this
 }
 
@@ -126,7 +126,7 @@ fun GraphDateTimeTimeZone.fromDate(date: Date?, timeZoneId: String?): GraphDateT
     // The zone ID is stored exactly as passed, while formatting uses the zone TimeZoneUtils
     // returns for it.
     dateFormat.setTimeZone(TimeZones.getTimeZone(timeZoneId))
-    this.setDateTime(dateFormat.format(date))
-    this.setTimeZone(timeZoneId)
+    this.dateTime = dateFormat.format(date)
+    this.timeZone = timeZoneId
     return this
 }

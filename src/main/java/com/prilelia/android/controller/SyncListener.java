@@ -12,4 +12,8 @@ public interface SyncListener {
     void onAccountSyncStarted(TasksAccount account);
 
     void onSyncError(Exception e);
+
+    /** A sync that loads list by list starts on this list. */
+    default void onListSyncStarted(com.prilelia.android.model.googleTasks.GTasksList list) {
+    }
 }

@@ -7,6 +7,7 @@ import com.prilelia.android.persistency.CalendarData;
 import java.io.IOException;
 import java.util.Date;
 
+import app.exchange.tasks.ExchangeTaskSync;
 import app.tasks.GoogleTasksManager;
 import app.tasks.LocalGTasksSync;
 import app.tasks.TasksController;
@@ -49,9 +50,9 @@ public class TasksAccount extends Entity implements AuthAccount {
 
     /**
      * Google accounts sync through the Google Tasks API. A local account without a URL keeps its
-     * tasks on the device. The managers of CalDAV and iCloud (CalDavTaskSync), Office 365 and
-     * Exchange (ExchangeTaskSync) and of a local account with a URL (LocalTasksSync) are not in the
-     * build yet: those accounts get no manager.
+     * tasks on the device. Office 365 and Exchange accounts sync with Microsoft To Do
+     * (ExchangeTaskSync). The managers of CalDAV and iCloud (CalDavTaskSync) and of a local account
+     * with a URL (LocalTasksSync) are not in the build yet: those accounts get no manager.
      */
     public void initTasksManager(TasksController controller, ContentResolver resolver, CalendarData calendarData) {
         switch (accountType) {
@@ -62,6 +63,10 @@ public class TasksAccount extends Entity implements AuthAccount {
                 if (url == null || url.length() == 0) {
                     _tasksManager = new LocalGTasksSync(controller, false, this);
                 }
+                break;
+            case OFFICE365_GRAPH_API:
+            case EXCHANGE:
+                _tasksManager = new ExchangeTaskSync(controller, this, resolver, calendarData);
                 break;
             default:
                 break;

@@ -10,8 +10,8 @@ import com.prilelia.android.model.ResponseChecker
 import com.prilelia.android.persistency.CalendarData
 import com.fasterxml.jackson.annotation.JsonInclude
 import graph.GraphApiException
-import graph.addAuthHeader
-import graph.formatGraphDateTime
+import app.exchange.tasks.addAuthHeader
+import app.exchange.tasks.formatGraphDateTime
 import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -106,7 +106,7 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
             format.timeZone = calendarData.getTimeZone()
             format.format(origStartTime)
         } else {
-            formatGraphDateTime(origStartTime)
+            origStartTime.formatGraphDateTime()
         }
 
         // Start and end are the same instant, so only the occurrence beginning exactly at

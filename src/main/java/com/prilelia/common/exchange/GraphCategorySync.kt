@@ -1,6 +1,7 @@
 package com.prilelia.common.exchange
 
 import com.prilelia.android.model.ExchangeCategory
+import com.prilelia.android.persistency.DatabaseHelper
 import sync.AttendeeSyncer
 
 class GraphCategorySync(private val graphServiceClient: GraphApiClient, private val accountId: Int, private val accountType: ExchangeCategory.AccountType) {
@@ -13,7 +14,7 @@ class GraphCategorySync(private val graphServiceClient: GraphApiClient, private 
 
         // Only this account's categories are compared, so categories belonging to other accounts
         // are never deleted or updated here.
-        val atts = ExchangeCalendarSync.instance.categories.filter { it.fkAccount.toInt() == accountId && it.accountType == accountType }.toMutableList()
+        val atts = DatabaseHelper.getInstance().query(ExchangeCategory::class.java, "fkAccount=? AND accountType=?", accountId.toString(), accountType.ordinal.toString())
         AttendeeSyncer.sync(attlist, atts, CategorySyncCallback())
     }
 
@@ -30,11 +31,11 @@ class GraphCategorySync(private val graphServiceClient: GraphApiClient, private 
 
     class CategorySyncCallback : AttendeeSyncer.AttendeeSyncCallback<ExchangeCategory, ExchangeCategory> {
         override fun add(received: ExchangeCategory) {
-            ExchangeCalendarSync.instance.onInserted(received)
+            DatabaseHelper.getInstance().save(received)
         }
 
         override fun remove(inDb: ExchangeCategory) {
-            ExchangeCalendarSync.instance.onDeleted(inDb)
+            DatabaseHelper.getInstance().delete(inDb)
         }
 
         override fun isSame(received: ExchangeCategory, inDb: ExchangeCategory): Boolean {
@@ -48,7 +49,7 @@ class GraphCategorySync(private val graphServiceClient: GraphApiClient, private 
             inDb.colorCode = received.colorCode
             inDb.keyboardShortcut = received.keyboardShortcut
             inDb.name = received.name
-            ExchangeCalendarSync.instance.updateInDb(inDb)
+            DatabaseHelper.getInstance().save(inDb)
         }
 
     }

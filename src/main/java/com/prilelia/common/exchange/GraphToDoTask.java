@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import java.util.List;
 
-import l2.r_2;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
  * Unlike GraphEvent, categories here is a List, not an array. Both the categories and checklist
@@ -17,7 +17,7 @@ public final class GraphToDoTask {
     private List<String> categories;
     private List<GraphCheckListItem> checklistItems;
     // Always serialized, so that a cleared due date is sent as well
-    @r_2(r_2.a_2.ALWAYS)
+    @JsonInclude(JsonInclude.Include.ALWAYS)
     private GraphDateTimeTimeZone dueDateTime;
     /**
      * The same type also carries an error, so a response can hold an error object in place of task

@@ -28,7 +28,7 @@ import sync.SyncOptions;
  * recurrence lives in the note as the tags TaskSorter.appendRecurrence writes. The old* fields hold
  * the position last synced, so isMoved tells whether the server must be told of a move.
  */
-public class GTasksTask extends Task2 {
+public class GTasksTask extends Task2 implements Comparable<GTasksTask> {
 
     private static final Pattern RECURRENCE = Pattern.compile("\\[rr:(\\d+);([DWMY]?);([01])(?:;(-?\\d{1,2}))?(?:;([01]{7}))?\\]");
     private static final Pattern UNTIL = Pattern.compile("\\[runtil:([^\\]]*)\\]");
@@ -377,7 +377,7 @@ public class GTasksTask extends Task2 {
         return format;
     }
 
-    public void addReminder(Reminder reminder, CalendarData calendarData) {
+    public void addReminder(Reminder reminder, SyncOptions calendarData) {
         String entry = reminder.getAbsoluteTime() != null ? "@" + reminder.getAbsoluteTime().getTime() : String.valueOf(reminder.getMinutes());
         reminders = reminders == null || reminders.length() == 0 ? entry : reminders + "," + entry;
     }
@@ -411,7 +411,7 @@ public class GTasksTask extends Task2 {
     }
 
     /** The recurrence in the note's [rr:...] and [runtil:...] tags, or null. */
-    public ParsedRecurrence parseIntoRecurrenceFromNotes(CalendarData calendarData) {
+    public ParsedRecurrence parseIntoRecurrenceFromNotes(SyncOptions calendarData) {
         return parseRecurrence(calendarData);
     }
 
@@ -519,4 +519,64 @@ public class GTasksTask extends Task2 {
         return c.getTime();
     }
 
+    // Read and written by the Exchange (Microsoft To Do) sync.
+
+    private boolean html;
+    private String dtstart;
+    private String title;
+    private String url;
+    private String exchangeCategories;
+    /** The task's checklist items as Graph JSON. */
+    private String exchangeChecklistItems;
+    /** The identifier of the parent task while a download is imported; not stored. */
+    private String _relatedTo;
+
+    public boolean isHtml() { return html; }
+    public void setHtml(boolean html) { this.html = html; }
+    public String getDtstart() { return dtstart; }
+    public void setDtstart(String dtstart) { this.dtstart = dtstart; }
+    public String getTitle() { return title; }
+    public void setTitle(String title) { this.title = title; }
+    public String getUrl() { return url; }
+    public void setUrl(String url) { this.url = url; }
+    public String getExchangeCategories() { return exchangeCategories; }
+    public void setExchangeCategories(String exchangeCategories) { this.exchangeCategories = exchangeCategories; }
+    public String getExchangeChecklistItems() { return exchangeChecklistItems; }
+    public void setExchangeChecklistItems(String exchangeChecklistItems) { this.exchangeChecklistItems = exchangeChecklistItems; }
+    public String get_relatedTo() { return _relatedTo; }
+    public void set_relatedTo(String relatedTo) { this._relatedTo = relatedTo; }
+
+    /** The name as sent to a server; the priority is a field of its own. */
+    public String getNameWithoutPriority() {
+        return name;
+    }
+
+    /** The due day, or null without a due date. */
+    public org.joda.time.LocalDate getDueDateAsLocalDate() {
+        return isHasDueDate() ? org.joda.time.LocalDate.parse(dueDate, org.joda.time.format.DateTimeFormat.forPattern("yyyyMMdd")) : null;
+    }
+
+    /** The task's own reminders (absolute, or minutes before the due time); without any, the defaults. */
+    public List<Reminder> getRawReminders(TimeZone tz, SyncOptions options, boolean includePast, List<Reminder> defaults) {
+        if (reminders == null || reminders.length() == 0) {
+            return defaults;
+        }
+        List<Reminder> result = new ArrayList<Reminder>();
+        for (String entry : reminders.split(",")) {
+            Reminder reminder = new Reminder();
+            if (entry.startsWith("@")) {
+                reminder.setAbsoluteTime(new Date(Long.parseLong(entry.substring(1))));
+            } else {
+                reminder.setMinutes(Integer.parseInt(entry));
+            }
+            result.add(reminder);
+        }
+        return result;
+    }
+
+    /** Downloads are ordered by name. */
+    @Override
+    public int compareTo(GTasksTask other) {
+        return String.valueOf(name).compareToIgnoreCase(String.valueOf(other.name));
+    }
 }
