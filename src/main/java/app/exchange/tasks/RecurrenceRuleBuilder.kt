@@ -53,7 +53,7 @@ object RecurrenceRuleBuilder {
       }
       val out = if (zone != null) DateFormats.convertZones(until, zone, preferredZone) else until
       sb.append(";UNTIL=" + sdf.format(out))
-    } else if ((p.numberOfOccurrences as Int) > 0) {
+    } else if ((p.numberOfOccurrences as Int) > 0 && !sb.contains(";COUNT=")) {
       sb.append(";COUNT=" + p.numberOfOccurrences)
     }
   }
@@ -125,7 +125,7 @@ object RecurrenceRuleBuilder {
         DayOfTheWeekIndex.Last -> -1
         else -> recurrence.dayOfTheWeekIndex.ordinal + 1
       }
-      sb.append(";BYSETPOS=" + setPos + ";BYDAY=" + dayOfWeekToCode(recurrence.dayOfTheWeek))
+      sb.append(";BYMONTH=" + (recurrence.month.ordinal + 1) + ";BYSETPOS=" + setPos + ";BYDAY=" + dayOfWeekToCode(recurrence.dayOfTheWeek))
       appendEnd(recurrence, sb, zone, preferredZone)
       return sb.toString()
     }

@@ -33,4 +33,12 @@ public class EventAttachmentHelper {
     public static String removeMarker(String key, String note) {
         return note == null ? null : item(key).matcher(note).replaceAll("");
     }
+
+    /**
+     * Called by the Exchange download once an event holds its server fields and attachments. The
+     * app keeps nothing else of an event's attachments (no flag or embedded item), so there is
+     * nothing to bring up to date.
+     */
+    public static void updateEvent(Event event, android.content.Context context, com.prilelia.android.persistency.CalendarData calendarData) {
+    }
 }

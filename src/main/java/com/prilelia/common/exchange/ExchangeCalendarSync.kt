@@ -21,12 +21,12 @@ import com.prilelia.android.persistency.DatabaseHelper
 import com.prilelia.android.persistency.DateFormatter
 import com.prilelia.android.persistency.Preferences
 import app.exchange.tasks.ExchangeAttachmentCache
-import ewsclient.ExchangeCalendarId
+import app.exchange.tasks.ExchangeFolderName
 import app.exchange.tasks.ExchangeCategorySync
 import app.exchange.tasks.ExchangeClient
 import app.exchange.tasks.ExchangeConnection
 import app.exchange.tasks.RecurrenceRuleBuilder
-import htmlsupport.HtmlEntities
+import org.jsoup.parser.Parser
 import sync.AttendeeSyncer
 import dates.DateFormats
 import sync.ExchangeCategoryMapper
@@ -192,7 +192,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         // The account's own calendar folder is always listed first under a fixed id. Its
         // subfolders found above follow it.
         val mainCalendar = com.prilelia.android.model.Calendar()
-        mainCalendar.idurl = ExchangeCalendarId.PRILELIA_EXCHANGE_CALENDAR.id
+        mainCalendar.idurl = ExchangeFolderName.CALENDAR.url
         mainCalendar.calendarType = com.prilelia.android.model.Calendar.CalendarType.EXCHANGEEWS
         mainCalendar.name = folder.displayName
         mainCalendar.accesslevel = com.prilelia.android.model.Calendar.AccessLevel.OWNER
@@ -498,7 +498,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
                 // A missing file id means the attachment exists only locally, so its content comes
                 // from the local attachment cache.
                 if (att1.fileId == null) {
-                    val file = ExchangeAttachmentCache.getFile(att1, programSettings.context)
+                    val file = ExchangeAttachmentCache.getAttachmentFile(att1, programSettings.context)
                     appointment.attachments.addFileAttachment(att1.title, FileInputStream(file)).contentType = att1.mimeType
                 } else {
                     val f = appointment.attachments.items.find { it.id == att1.fileId } as? FileAttachment
@@ -743,30 +743,30 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         ev.comment = appointment.body?.toString() ?: ""
 
         // Convert a body without real HTML structure to plain text
-        val htmlBody = KotlinUtils.parseHtml(ev.comment).o0()
-        var children = htmlBody.a0()
-        while (children.size == 1 && (children[0].l0() == "font" || children[0].l0() == "span")) {
-            children = children[0].a0()
+        val htmlBody = KotlinUtils.parseHtml(ev.comment).body()
+        var children = htmlBody.children()
+        while (children.size == 1 && (children[0].tagName() == "font" || children[0].tagName() == "span")) {
+            children = children[0].children()
         }
-        val divChild = children.firstOrNull { c -> c.l0() != "div" || c.a0().size > 0 }
+        val divChild = children.firstOrNull { c -> c.tagName() != "div" || c.children().size > 0 }
         // The comment is rebuilt only when no child qualified in the search above. It becomes one
         // line per child, without the trailing newline, and is then trimmed.
         if (divChild == null) {
             val sb = StringBuilder()
             if (children.size > 0) {
                 for (c in children) {
-                    if (c.j() > 0) {
-                        val t = c.i(0)
-                        sb.append(HtmlEntities.unescape(t.toString(), true))
+                    if (c.childNodeSize() > 0) {
+                        val t = c.childNode(0)
+                        sb.append(Parser.unescapeEntities(t.toString(), true))
                     }
                     sb.append("\n")
                 }
                 if (sb.isNotEmpty()) {
                     sb.deleteCharAt(sb.length - 1)
                 }
-            } else if (htmlBody.j() > 0) {
-                val t = htmlBody.i(0)
-                sb.append(HtmlEntities.unescape(t.toString(), true))
+            } else if (htmlBody.childNodeSize() > 0) {
+                val t = htmlBody.childNode(0)
+                sb.append(Parser.unescapeEntities(t.toString(), true))
             }
             ev.comment = StringUtils.trim(sb.toString())
         }
@@ -815,7 +815,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         // DTSTART and DTEND lines are appended so the rule parses with the event's own times.
         // All-day events get date-only values in the calendar zone. Timed events get a TZID of the
         // event's zone, or the calendar's zone as a fallback.
-        var r = RecurrenceRuleBuilder.build(appointment.recurrence, appTz, calendarData.getTimeZone())
+        var r = RecurrenceRuleBuilder.toRRule(appointment.recurrence, appTz, calendarData.getTimeZone())
         if (r != null) {
             r += "\n"
             if (ev.isAllday) {
@@ -978,6 +978,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         // the download, so local changes reach the server before server data rewrites the rows.
         // Categories sync next, and a failure there does not stop the download.
         loadCalendarList()
+        calendarData.reloadCalendars()
 
         onEventsLoaded(programSettings, null)
 
@@ -1013,7 +1014,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         // Caches are reset, and the UI reload is posted to the UI thread, only after all folders
         // are processed.
         calendarData.reloadData()
-        ExchangeAttachmentCache.clear(programSettings.context)
+        ExchangeAttachmentCache.cleanupOrphanedFiles(programSettings.context)
         EventDispatcher.runOnUiThread(Runnable { this.reloadCalendarsAfterSync() })
     }
 
@@ -1100,11 +1101,11 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         return exchangeClient.execute(run)
     }
 
-    override fun service2(): ExchangeService = exchangeClient.getService()
+    override fun service2(): ExchangeService = exchangeClient.execute { it }
 
     override fun getAccount() = account
 
-    override fun getFolderId(idurl: String): FolderId = exchangeClient.getFolderId(idurl)
+    override fun getFolderId(idurl: String): FolderId = exchangeClient.toFolderId(idurl)
 
     enum class MailboxCheckStatus {
         /**

@@ -122,7 +122,7 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
 
     fun fetchEvent(identifier: String, calendar: Calendar): ResultGraphEvent {
         return KotlinUtils.getObjectMapper().readValue(
-            delete("https://graph.microsoft.com/v1.0/me/calendars/" + calendar.idurl + "/events/" + identifier),
+            get("https://graph.microsoft.com/v1.0/me/calendars/" + calendar.idurl + "/events/" + identifier),
             ResultGraphEvent::class.java
         )
     }
