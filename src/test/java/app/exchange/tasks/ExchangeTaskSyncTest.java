@@ -15,6 +15,7 @@ import com.prilelia.android.model.googleTasks.GTasksList;
 import com.prilelia.android.model.googleTasks.GTasksTask;
 import com.prilelia.android.persistency.DatabaseHelper;
 
+import app.drive.ApacheHttpTestRunner;
 import app.tasks.TasksController;
 import graph.GraphServer;
 
@@ -25,7 +26,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -34,7 +34,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Microsoft To Do through an Office 365 tasks account, as the app's task screens sync it. */
-@RunWith(RobolectricTestRunner.class)
+// Robolectric shares one sandbox among the ConscryptMode OFF classes whatever their runner: all take
+// ApacheHttpTestRunner's, which the EWS and Drive tests need.
+@RunWith(ApacheHttpTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ExchangeTaskSyncTest {
     private static GraphServer server;

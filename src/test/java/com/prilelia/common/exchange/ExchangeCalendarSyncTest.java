@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +33,7 @@ import java.util.List;
 
 /** The calendar sync of an Exchange (EWS) account, as a sync run starts it. */
 @RunWith(ApacheHttpTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ExchangeCalendarSyncTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContextHolder holder = new ContextHolder(context, context.getContentResolver());
