@@ -35,4 +35,8 @@ public interface SyncListener {
 
     /** The sync ended: result is the text to show, failed with the exception that ended it. */
     void onFinished(boolean anySynced, String result, boolean failed, Exception exception, boolean fullSync, Object tag);
+
+    /** A sync that loads list by list starts on this list. */
+    default void onListSyncStarted(com.prilelia.android.model.googleTasks.GTasksList list) {
+    }
 }

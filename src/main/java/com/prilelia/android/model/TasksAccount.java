@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Date;
 
 import app.tasks.CalDavTaskSync;
+import app.exchange.tasks.ExchangeTaskSync;
 import app.tasks.GoogleTasksManager;
 import app.tasks.LocalGTasksSync;
 import app.tasks.LocalTasksSync;
@@ -51,9 +52,9 @@ public class TasksAccount extends Entity implements AuthAccount {
 
     /**
      * Google accounts sync through the Google Tasks API, CalDAV and iCloud accounts with their
-     * server (CalDavTaskSync). A local account without a URL keeps its tasks on the device; one with
-     * a URL syncs with that sync server (LocalTasksSync). The manager of Office 365 and Exchange
-     * (ExchangeTaskSync) is not in the build yet: those accounts get no manager.
+     * server (CalDavTaskSync), Office 365 and Exchange accounts with Microsoft To Do
+     * (ExchangeTaskSync). A local account without a URL keeps its tasks on the device; one with a
+     * URL syncs with that sync server (LocalTasksSync).
      */
     public void initTasksManager(TasksController controller, ContentResolver resolver, CalendarData calendarData) {
         switch (accountType) {
@@ -70,6 +71,10 @@ public class TasksAccount extends Entity implements AuthAccount {
             case CALDAV:
             case ICLOUD:
                 _tasksManager = new CalDavTaskSync(controller, this, resolver, calendarData);
+                break;
+            case OFFICE365_GRAPH_API:
+            case EXCHANGE:
+                _tasksManager = new ExchangeTaskSync(controller, this, resolver, calendarData);
                 break;
             default:
                 break;
