@@ -17,7 +17,9 @@ for aar in target/aar/*.aar; do
         -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +
     fi
   fi
-  if [ -d "$dir/res" ]; then
+  # The old support library (Dexter's ActivityCompat/PermissionChecker) lends classes only: its
+  # resources clash with androidx core's.
+  if [ -d "$dir/res" ] && [[ $(basename "$aar") != support-compat-* ]]; then
     res+=(-S "$dir/res")
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   fi

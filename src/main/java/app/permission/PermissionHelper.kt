@@ -137,7 +137,7 @@ object PermissionHelper {
             // permissions are still missing, the preference and the listener are left untouched.
             if (PermissionHelper.hasPermissions(activity, *requiredPermission.permissions)) {
                 Preferences.setBoolean(propertyname, true)
-                listener?.dataChanged()
+                listener?.onDataChanged()
             }
         }
     }

@@ -87,9 +87,9 @@ public class CalendarSettingsRow extends DetailItem {
 	 */
 	private void showColorPicker(Context context) {
 		ColorPickerDialog cpd = new ColorPickerDialog(context, 
-				new ColorPickerViewDragDrop.OnColorSelectedListener() {
+				new ColorPickerViewDragDrop.ColorChangedListener() {
 			@Override
-			public void onColorSelected(int color) {
+			public void colorChanged(int color) {
 				calendar.setColorR(Color.red(color));
 				calendar.setColorG(Color.green(color));
 				calendar.setColorB(Color.blue(color));
@@ -186,7 +186,7 @@ public class CalendarSettingsRow extends DetailItem {
 
 		title.setTextColor(calendar.getColorInt());
 		title.setBackgroundDrawable(d);
-		title.setText(this.getTitle());
+		title.setText(this.getText());
 		title.setOnLongClickListener(longClick);
 		title.setOnClickListener(click);
 
@@ -401,24 +401,24 @@ public class CalendarSettingsRow extends DetailItem {
 	    warninghiddengoogle.setVisibility(calendar.getDownloadconfig()==DownloadConfig.GOOGLE_VISIBILITY && !calendar.isSelected()?View.VISIBLE:View.GONE);
 	    
 		{
-	    // Each filter preference is a string, and a calendar counts as hidden in a view when its
-	    // pk occurs anywhere in it. A missing preference reads as empty, so the calendar is hidden
-	    // nowhere.
+	    // Each filter preference is a comma-separated list of pks, and a calendar counts as hidden
+	    // in a view when its pk is one of them. A missing preference reads as empty, so the
+	    // calendar is hidden nowhere.
 	    Set<String> hiddenViews = new HashSet<>();
  	    final Context context=v.getContext();
-	    if (Preferences.getString("dayfiltercalendars", "").contains(calendar.getPk())) {
+	    if (Preferences.getIntegerSet("dayfiltercalendars", "").contains(calendar.getPk())) {
 	    	hiddenViews.add(context.getString(R.string.dayview));
 	    }
-	    if (Preferences.getString("weekfiltercalendars", "").contains(calendar.getPk())) {
+	    if (Preferences.getIntegerSet("weekfiltercalendars", "").contains(calendar.getPk())) {
 	    	hiddenViews.add(context.getString(R.string.weekview));
 	    }
-	    if (Preferences.getString("monthfiltercalendars", "").contains(calendar.getPk())) {
+	    if (Preferences.getIntegerSet("monthfiltercalendars", "").contains(calendar.getPk())) {
 	    	hiddenViews.add(context.getString(R.string.monthview));
 	    }
-	    if (Preferences.getString("agendafiltercalendars", "").contains(calendar.getPk())) {
+	    if (Preferences.getIntegerSet("agendafiltercalendars", "").contains(calendar.getPk())) {
 	    	hiddenViews.add(context.getString(R.string.agendaview));
 	    }
-	    if (Preferences.getString("landfiltercalendars", "").contains(calendar.getPk())) {
+	    if (Preferences.getIntegerSet("landfiltercalendars", "").contains(calendar.getPk())) {
 	    	hiddenViews.add(context.getString(R.string.landscapedayview));
 	    }
 	    
@@ -482,7 +482,7 @@ public class CalendarSettingsRow extends DetailItem {
 	}
 	
 	@Override
-	public String getTitle() {
+	public String getText() {
 		// Returns an empty title when no calendar is set.
 		return (this.calendar!=null)?this.calendar.getDisplayTitleSettings():"";
 	}

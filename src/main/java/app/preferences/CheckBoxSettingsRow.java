@@ -108,7 +108,7 @@ public class CheckBoxSettingsRow extends DetailItem  {
 	 * it opens after the check event.
 	 */
 	public void handleCheckChange(final Context context, boolean isChecked, Checkable checkBox) {
-		pref.onCheckedChange(isChecked, checkBox);
+		pref.onCheckedChanged(isChecked, checkBox);
 		
 		if (warningMessage!=null && isChecked) {
 			handler.post(new Runnable() {
@@ -182,7 +182,7 @@ public class CheckBoxSettingsRow extends DetailItem  {
 		TextView text = (TextView) convertView
 				.findViewById(R.id.settingsrow);
 		
-		String title=this.getTitle();
+		String title=this.getText();
 		
 		if (title!=null) {
 			if (disabled) {
@@ -210,7 +210,7 @@ public class CheckBoxSettingsRow extends DetailItem  {
 			text.setTypeface(fs.typeface);
 		}
 		
-		setBackgroundFor(convertView, inflater);
+		decorateRow(convertView, inflater);
 
 	    TypedArray ta = inflater.getContext().obtainStyledAttributes(new int[] { R.attr.text_background_color });
 	    
@@ -256,7 +256,7 @@ public class CheckBoxSettingsRow extends DetailItem  {
 	private CharSequence buildContentDescription(Context context) {
 		// Reads the current preference state, so calls after handleCheckChange describe the new
 		// value.
-		return getTitle()+" "+context.getString(pref.isChecked()?R.string.isturnedon:R.string.isturnedoff);
+		return getText()+" "+context.getString(pref.isChecked()?R.string.isturnedon:R.string.isturnedoff);
 	}
 
 	protected int getRowHeight() {

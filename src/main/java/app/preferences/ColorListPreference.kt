@@ -84,7 +84,7 @@ class ColorListPreference(
         val tv = convert.findViewById<TextView>(R.id.settingsrow)
         tv.setTextAppearance(convert.context, android.R.style.TextAppearance_Medium)
         tv.setAutoLinkMask(autoLinkMask)
-        tv.text = getLabel()
+        tv.text = text
         tv.minimumHeight = 40
         val font = Preferences.getFontSetting(calendarId, "defaultlistfont", "18:0", inflater.context)
         tv.textSize = font.size.toFloat()

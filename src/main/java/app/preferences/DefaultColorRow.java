@@ -81,7 +81,7 @@ public class DefaultColorRow extends DetailItem {
                 @Override
                 public void onClick(View v) {
                     Preferences.setValue(DefaultColorRow.this.settingId, prefKey, null);
-                    changeListener.dataChanged();
+                    changeListener.onDataChanged();
                 }
             });
         }
@@ -179,7 +179,7 @@ public class DefaultColorRow extends DetailItem {
                 Preferences.setColor(DefaultColorRow.this.settingId, prefKey, newcolor);
             }
             if (changeListener != null) {
-                changeListener.dataChanged();
+                changeListener.onDataChanged();
             }
         }
     }
@@ -223,7 +223,7 @@ public class DefaultColorRow extends DetailItem {
                             Preferences.setValue(settingId, prefKey, null);
                         }
                         if (changeListener != null) {
-                            changeListener.dataChanged();
+                            changeListener.onDataChanged();
                         }
                         break;
 
@@ -279,7 +279,7 @@ public class DefaultColorRow extends DetailItem {
                             Preferences.setColor(settingId, prefKey, Color.TRANSPARENT);
                         }
                         if (changeListener != null) {
-                            changeListener.dataChanged();
+                            changeListener.onDataChanged();
                         }
                         break;
                 }

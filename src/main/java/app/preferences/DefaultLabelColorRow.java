@@ -47,7 +47,7 @@ public class DefaultLabelColorRow extends DefaultColorRow {
                     if (colorSource != null) {
                         colorSource.clearColor();
                     }
-                    changeListener.dataChanged();
+                    changeListener.onDataChanged();
                 }
             });
         } else {

@@ -28,7 +28,7 @@ public class PermissionActivityRow extends ButtonRowItem {
     private static void startIfPermitted(Activity activity, String[] permissions, Class requestClass) {
         // Permissions are checked again once the request finishes. If any are still missing, a
         // short toast is shown and the screen is not opened.
-        if (PermissionHelper.instance.hasPermissions(activity, permissions)) {
+        if (PermissionHelper.INSTANCE.hasPermissions(activity, permissions)) {
             Intent intent = new Intent(activity, requestClass);
             activity.startActivity(intent);
         } else {
@@ -38,7 +38,7 @@ public class PermissionActivityRow extends ButtonRowItem {
 
     private static void requestPermissionThenStart(Activity activity, String[] permissions, Class requestClass, View view) {
         // The rationale text is always the backup-storage one, whatever permissions are passed.
-        PermissionHelper.instance.requestPermissions(activity, R.string.permissionExternalStorageBackups,
+        PermissionHelper.INSTANCE.requestWithCallback(activity, R.string.permissionExternalStorageBackups,
                 () -> startIfPermitted(activity, permissions, requestClass), permissions);
     }
 }

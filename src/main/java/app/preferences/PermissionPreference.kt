@@ -79,21 +79,21 @@ class PermissionPreference @JvmOverloads constructor(
 
     init {
         setPref(object : CheckedChangeListener {
-            override fun onCheckedChanged2(checked: Boolean, checkBox: Checkable?) {
+            override fun onCheckedChanged(checked: Boolean, checkBox: Checkable?) {
                 // Only switching on is gated. Switching off, or switching on with no requirements
                 // or with all of them already granted, writes straight away. The listener runs
                 // only after construction, so the secondary constructors have set
                 // requiredPermissions and activity by then. Both are set together, which is why
                 // activity!! holds whenever requiredPermissions is non-null.
-                if (checked && requiredPermissions != null && !PermissionHelper.hasPermissions(this@PermissionPreference.activity!!, *requiredPermissions!!.map { it.permission() }.toTypedArray())) {
+                if (checked && requiredPermissions != null && !PermissionHelper.hasPermissions(this@PermissionPreference.activity!!, *requiredPermissions!!.flatMap { it.permissions.asList() }.toTypedArray())) {
                     // All permissions are requested in one call, using the first requirement's
                     // request code.
-                    PermissionHelper.requestPermissions(this@PermissionPreference.activity!!, requiredPermissions!![0].requestCode(), object : PermissionCallback {
-                        override fun onPermissionGranted() {
+                    PermissionHelper.requestWithCallback(this@PermissionPreference.activity!!, requiredPermissions!![0].requestCode, object : PermissionCallback {
+                        override fun onGranted() {
                             // The grant callback is not trusted to mean every permission was
                             // granted, so all of them are checked again. The preference is stored
                             // only if each one is present.
-                            if (PermissionHelper.hasPermissions(this@PermissionPreference.activity!!, *requiredPermissions!!.map { it.permission() }.toTypedArray())) {
+                            if (PermissionHelper.hasPermissions(this@PermissionPreference.activity!!, *requiredPermissions!!.flatMap { it.permissions.asList() }.toTypedArray())) {
                                 Preferences.setBoolean(calendarId, propertyName, checked)
                                 dataChangedListener?.onDataChanged()
                             } else {
@@ -102,7 +102,7 @@ class PermissionPreference @JvmOverloads constructor(
                                 checkBox?.isChecked = false
                             }
                         }
-                    }, *requiredPermissions!!.map { it.permission() }.toTypedArray())
+                    }, *requiredPermissions!!.flatMap { it.permissions.asList() }.toTypedArray())
                 } else {
                     Preferences.setBoolean(calendarId, propertyName, checked)
                     dataChangedListener?.onDataChanged()

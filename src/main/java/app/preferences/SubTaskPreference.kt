@@ -42,11 +42,11 @@ class SubTaskPreference(
         return subTask.isCompleted()
     }
 
-    override fun getLabel(): String {
+    override fun getText(): String {
         return subTask.getText()
     }
 
-    override fun onCheckedChanged2(checked: Boolean, checkBox: Checkable?) {
+    override fun onCheckedChanged(checked: Boolean, checkBox: Checkable?) {
         subTask.setCompleted(checked)
         subTask.setModified(true)
     }

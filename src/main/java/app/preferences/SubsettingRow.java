@@ -107,7 +107,7 @@ public class SubsettingRow extends DetailItem {
         TypedArray typedArray = inflater.getContext().obtainStyledAttributes(new int[]{R.attr.text_background_color});
         int backgroundColor = typedArray.getColor(0, Color.WHITE);
         typedArray.recycle();
-        retval.setBackgroundDrawable(createBackground(backgroundColor));
+        retval.setBackgroundDrawable(createStateListDrawable(backgroundColor));
 
         TextView descriptionView = (TextView) retval.findViewById(R.id.settingsdescription);
         if (this.description != null) {

@@ -345,4 +345,17 @@ public class CalendarData implements ExceptionStore {
         event.set_parsedRecurrence(recurrence);
         return recurrence;
     }
+
+    /** True when the calendar bar shows a selection of calendars that leaves this one out. */
+    public boolean hasHiddenCalendarWarning(Calendar calendar) {
+        return Preferences.getBoolean("calendarbar", false) && !calendarBarFilter.isEmpty()
+                && !calendarBarFilter.contains(calendar.getPk());
+    }
+
+    /** A calendar made visible joins the calendar bar's selection, so that it shows at once. */
+    public void onCalendarMadeVisible(Calendar calendar) {
+        if (!calendarBarFilter.isEmpty()) {
+            calendarBarFilter.add(calendar.getPk());
+        }
+    }
 }

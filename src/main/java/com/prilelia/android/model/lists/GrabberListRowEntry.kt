@@ -62,8 +62,8 @@ class GrabberListRowEntry(val innerListRowEntry: DetailItem) : DetailItem() {
         innerListRowEntry.prepareDialog(id, dialog)
     }
 
-    override fun styleText(textView: TextView) {
-        innerListRowEntry.styleText(textView)
+    override fun applyTextStyle(textView: TextView) {
+        innerListRowEntry.applyTextStyle(textView)
     }
 
     override fun toEmailString(context: Context): String {

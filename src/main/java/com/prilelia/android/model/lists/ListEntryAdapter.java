@@ -1,6 +1,7 @@
 package com.prilelia.android.model.lists;
 
-import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -13,11 +14,11 @@ import java.util.List;
 public class ListEntryAdapter extends BaseAdapter {
 
     private final List<? extends DetailItem> items;
-    private final Activity activity;
+    private final Context context;
 
-    public ListEntryAdapter(List<? extends DetailItem> items, Activity activity) {
+    public ListEntryAdapter(List<? extends DetailItem> items, Context context) {
         this.items = items;
-        this.activity = activity;
+        this.context = context;
     }
 
     @Override
@@ -37,6 +38,6 @@ public class ListEntryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return getItem(position).getView(position, convertView, parent, activity.getLayoutInflater());
+        return getItem(position).getView(position, convertView, parent, LayoutInflater.from(context));
     }
 }

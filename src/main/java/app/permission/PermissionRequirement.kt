@@ -1,0 +1,6 @@
+package app.permission
+
+/**
+ * Runtime permissions that an option needs, with the string resource that explains them.
+ */
+class PermissionRequirement(val requestCode: Int, vararg val permissions: String)

@@ -1,0 +1,6 @@
+package v5
+
+/** Supplies a default colour when it is asked for. */
+fun interface ColorProvider<T> {
+    operator fun invoke(): T
+}
