@@ -84,7 +84,9 @@ import com.prilelia.androidtrial.R;
 
 import sync.ExchangeCategoryMapper;
 import app.permission.PermissionHelper;
-import q4.j;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
@@ -138,7 +140,7 @@ public class EventDetailBuilder {
     }
 
     public void addShowAsRow(List<DetailItem> builder, Event event, Context context) {
-        addRow(builder, new ConferenceItem(context.getString(R.string.edit_showMeAs) + ": " + ShowAsHelper.getLabel(event, context)));
+        addRow(builder, new ConferenceItem(context.getString(R.string.edit_showMeAs) + ": " + ShowAsHelper.getShowAsText(event, context)));
     }
 
     public void addHangoutRow(List<DetailItem> builder, Context context, String hangouturl) {
@@ -281,8 +283,8 @@ public class EventDetailBuilder {
     }
 
     public void addButtonRow(List<DetailItem> builder, View.OnClickListener onClickListener, Context context, String title) {
-        ButtonRowItem.Button button = new ButtonRowItem.Button(title, onClickListener);
-        ButtonRowItem item = new ButtonRowItem(new ButtonRowItem.Button[]{button});
+        ButtonRowItem.ButtonEntry button = new ButtonRowItem.ButtonEntry(title, onClickListener);
+        ButtonRowItem item = new ButtonRowItem(new ButtonRowItem.ButtonEntry[]{button});
         boolean detaildesign2 = Preferences.getBoolean("detaildesign2", false);
         // Two-step lookup: the theme attribute card_background gives a style resource, and
         // android:background is then read from that style. If the attribute is missing,
@@ -292,7 +294,7 @@ public class EventDetailBuilder {
         TypedArray taBg = context.obtainStyledAttributes(ta.getResourceId(0, 0), new int[]{android.R.attr.background});
         int defaultBackground = Color.LTGRAY;
         // Without detaildesign2 the button is always LTGRAY, whatever the theme says.
-        item.setButtonColor(detaildesign2 ? taBg.getColor(0, defaultBackground) : defaultBackground);
+        item.setBackgroundColor(detaildesign2 ? taBg.getColor(0, defaultBackground) : defaultBackground);
         taBg.recycle();
         ta.recycle();
         builder.add(item);
@@ -312,7 +314,7 @@ public class EventDetailBuilder {
     public void addKeywordRow(List<DetailItem> builder, Context context, Keyword keyword, KeywordAction action) {
         addRow(builder,
                 new DetailItem(context.getString(R.string.keyword) + ": " + keyword.getName()+" "+
-                        context.getString(R.string.action)+": "+context.getString(KeywordAction.Type.values()[action.getType()].getLabelRes())));
+                        context.getString(R.string.action)+": "+context.getString(KeywordAction.ActionType.values()[action.getType()].getLabelRes())));
     }
 
     public void addAllRows(List<DetailItem> builder, List<DetailItem> items, Context context) {
@@ -362,7 +364,7 @@ public class EventDetailBuilder {
                         event.getStartTime(), event.getEndTime()));
             }
         }
-        List<CalendarReminder> calReminders = ReminderController.instance.getCalendarReminders(event, calendarData);
+        List<CalendarReminder> calReminders = ReminderController.INSTANCE.getCalendarReminders(event, calendarData);
         if (detailDesign2 && calReminders.size() > 0) {
             // With detaildesign2 all calendar reminders are shown together under a header naming
             // the calendar.
@@ -498,7 +500,7 @@ public class EventDetailBuilder {
             finishSection(builder);
         } else {
             // otherwise: DetailItems may be asynchronously added
-            if (Preferences.getBoolean("remsmstcn", false) && PermissionHelper.instance.hasPermissions(context, Manifest.permission.READ_CONTACTS)) {
+            if (Preferences.getBoolean("remsmstcn", false) && PermissionHelper.INSTANCE.hasPermissions(context, Manifest.permission.READ_CONTACTS)) {
                 // The trimmed display title is the cache key, so events whose titles differ only
                 // in outer whitespace share one entry. The second key is always the fixed string
                 // "notused".
@@ -510,10 +512,10 @@ public class EventDetailBuilder {
                     addSmsNumberRows(builder, context, dataChangedListener, summary, ints);
                 } else {
                     // then create a list of customer phone numbers for this event
-                    j.d(()->loadPhoneNumbers(context, summary))
-                            .j(i5.a_2.b())
-                            .e(s4.a_2.a())
-                            .g((mobileNumbers) -> onSmsNumbersLoaded(summary, builder, context, dataChangedListener, mobileNumbers));
+                    Single.fromCallable(()->loadPhoneNumbers(context, summary))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe((mobileNumbers) -> onSmsNumbersLoaded(summary, builder, context, dataChangedListener, mobileNumbers));
                 }
             }
         }
@@ -759,13 +761,13 @@ public class EventDetailBuilder {
         boolean detaildesign2 = Preferences.getBoolean("detaildesign2", false);
         // no elevation in the detaildesign2 layout
         int defaultElevation = detaildesign2 ? 0 : 2;
-        view.setCardElevation(defaultElevation);
+        view.setElevation(defaultElevation);
         int defaultBackground = Color.LTGRAY;
         TypedArray ta = context.obtainStyledAttributes(new int[]{R.attr.card_background});
         // get background color
         TypedArray taBg = context.obtainStyledAttributes(ta.getResourceId(0, 0), new int[]{android.R.attr.background});
         int colorBackground = detaildesign2 ? taBg.getColor(0, defaultBackground) : defaultBackground;
-        view.setCardColor(colorBackground);
+        view.setCardBackgroundColor(colorBackground);
         // The activity layout must contain R.id.scrollview, or findViewById returns null. The
         // scroll view gets the same colour as the card.
         context.findViewById(R.id.scrollview).setBackgroundColor(colorBackground);

@@ -68,9 +68,8 @@ import com.prilelia.android.model.lists.WaitItem;
 import com.prilelia.android.persistency.CalendarData;
 import com.prilelia.android.persistency.Preferences;
 import com.prilelia.android.view.CardView;
-import com.prilelia.android.view.ViewHost;
+import com.prilelia.android.view.SimpleEventListener;
 import com.prilelia.androidtrial.R;
-import com.prilelia.common.exchange.ExchangeCalendarSync;
 
 import sync.ExchangeCategoryMapper;
 
@@ -178,7 +177,8 @@ public class EventDetailsBuilder extends EventDetailBuilder {
         WindowHelper.setStatusBarColor(activity.getWindow(), ColorUtils.scale(color, 0.75f));
         // The extra time-zone row appears only when no zone was passed in, the event is timed,
         // "edittimezones" is on, and the event is not an Exchange event.
-        if (timeZone == null && (!ev.isAllday() && Preferences.getBoolean("edittimezones", false) && !ExchangeCalendarSync.isExchangeEvent(ev, cal))) {
+        if (timeZone == null && (!ev.isAllday() && Preferences.getBoolean("edittimezones", false) && !(cal.getCalendarType() == Calendar.CalendarType.EXCHANGEEWS &&
+                StringUtils.equals(ev.getStartTimeZone(), "UTC") && StringUtils.equals(ev.getEndTimeZone(), "UTC")))) {
             StringBuilder timezones = new StringBuilder();
             // A start line is added only when converting the start into its own zone gives a
             // different Date than the stored start time.
@@ -490,7 +490,7 @@ public class EventDetailsBuilder extends EventDetailBuilder {
     }
 
     @Override
-    public void addSimpleEventRow(List<DetailItem> items, SimpleEvent simpleEvent, Calendar calendar, CalendarData calendarData, boolean b, ViewHost viewHost, int i) {
+    public void addSimpleEventRow(List<DetailItem> items, SimpleEvent simpleEvent, Calendar calendar, CalendarData calendarData, boolean b, SimpleEventListener viewHost, int i) {
         addRow(items, new SimpleEventItem(simpleEvent, calendar, calendarData, b, viewHost, i), null);
     }
 
@@ -513,7 +513,7 @@ public class EventDetailsBuilder extends EventDetailBuilder {
     }
 
     @Override
-    protected DetailItem createCustomerNotificationsItem(Context context) {
+    protected DetailItem createCustomerNotificationsHeader(Context context) {
         return new HeaderItem(context.getString(R.string.edit_customernotifications), null, context);
     }
 

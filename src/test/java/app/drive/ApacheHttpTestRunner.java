@@ -16,7 +16,9 @@ public class ApacheHttpTestRunner extends RobolectricTestRunner {
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        // Robolectric shares a sandbox between equal configurations, and equality ignores the
+        // packages not acquired: the class below makes this configuration, and its sandbox, its own.
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("org.apache.http").build();
+                .doNotAcquirePackage("org.apache.http").doNotAcquireClass(ApacheHttpTestRunner.class.getName()).build();
     }
 }

@@ -1,5 +1,6 @@
 package com.prilelia.android.controller;
 
+import android.content.Intent;
 import android.content.Context;
 
 import com.prilelia.android.persistency.CalendarData;
@@ -14,5 +15,13 @@ public class BackgroundSync {
             calendarData = new CalendarData(context);
         }
         return calendarData;
+    }
+
+    /** The kinds of widget the app updates after a sync. */
+    public enum WidgetType {AGENDA_NARROW21}
+
+    /** Asks the auto-sync receiver for a background sync. */
+    public static void trigger(Context context) {
+        context.sendBroadcast(new Intent(context, AutoSyncHandlerBroadcastReceiver.class));
     }
 }

@@ -39,7 +39,7 @@ public class OtherContactDatesActivity extends DbAccessListEmailMenuCompatActivi
 		// position as the request code.
 		DetailItem we = (DetailItem) getListView().getItemAtPosition(position);
 		we.onClick(OtherContactDatesActivity.this, position);
-		Intent intent = we.getClickIntent(OtherContactDatesActivity.this);
+		Intent intent = we.getIntent(OtherContactDatesActivity.this);
 		if (intent != null) {
 			startActivityForResult(intent, position);
 		}
@@ -49,7 +49,7 @@ public class OtherContactDatesActivity extends DbAccessListEmailMenuCompatActivi
 	protected void loadContactDates() {
 		// Without READ_CONTACTS the list stays as it is; onCreate asks for the permission and
 		// calls back here.
-		if (!PermissionHelper.instance.hasPermissions(this, "android.permission.READ_CONTACTS")) {
+		if (!PermissionHelper.INSTANCE.hasPermissions(this, "android.permission.READ_CONTACTS")) {
 			// Check permissions.
 			return;
 		}
@@ -74,12 +74,12 @@ public class OtherContactDatesActivity extends DbAccessListEmailMenuCompatActivi
 			SimpleDateFormat format = new SimpleDateFormat(dbPattern);
 			// All three formats share one time zone, so a parsed Date formats back to the same
 			// calendar day.
-			format.setTimeZone(TimeZoneUtils.getTimeZone());
+			format.setTimeZone(BackgroundSync.getCalendarData(this).getTimeZone());
 			
 			DateFormat df2 = new SimpleDateFormat("yyyyMMdd");
-			df2.setTimeZone(TimeZoneUtils.getTimeZone());
+			df2.setTimeZone(BackgroundSync.getCalendarData(this).getTimeZone());
 			DateFormat dfmmdd = new SimpleDateFormat("MMdd");
-			dfmmdd.setTimeZone(TimeZoneUtils.getTimeZone());
+			dfmmdd.setTimeZone(BackgroundSync.getCalendarData(this).getTimeZone());
 
 			
 			Set<Integer> groupFilter = Preferences.getIntegerSet("displaycontactsfiltergroups", "");
@@ -137,6 +137,6 @@ public class OtherContactDatesActivity extends DbAccessListEmailMenuCompatActivi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		PermissionHelper.instance.runWithPermissions(this, R.string.permissionsContactsBirthdays, this::loadContactDates, "android.permission.READ_CONTACTS");
+		PermissionHelper.INSTANCE.requestWithCallback(this, R.string.permissionsContactsBirthdays, this::loadContactDates, "android.permission.READ_CONTACTS");
 	}
 }

@@ -1,5 +1,9 @@
 package com.prilelia.android.model;
 
+import java.util.regex.Pattern;
+import java.util.regex.Matcher;
+import android.text.SpannableStringBuilder;
+import android.text.Html;
 import android.content.Context;
 
 import com.prilelia.android.persistency.CalendarData;
@@ -212,4 +216,33 @@ public class Event extends Entity {
     public void set_cachedReminders(List<Reminder> reminders) { this._cachedReminders = reminders; }
     public List<Attendee> get_cachedAttendees() { return _cachedAttendees; }
     public void set_cachedAttendees(List<Attendee> attendees) { this._cachedAttendees = attendees; }
+
+    /** The comment as shown: HTML is rendered, plain text kept. */
+    public CharSequence getDisplayCommentSpans() {
+        String text = comment == null ? "" : comment;
+        return util.StringUtils.isHtml(text) ? new SpannableStringBuilder(Html.fromHtml(text)) : text;
+    }
+
+    /** The comment without its task lines ("[ ] ..." or "[x] ..."), spans kept. */
+    public CharSequence getCommentWithoutEventTasks(SpannableStringBuilder comment) {
+        Matcher m = EVENT_TASK_LINE.matcher(comment.toString());
+        SpannableStringBuilder result = new SpannableStringBuilder(comment);
+        int removed = 0;
+        while (m.find()) {
+            result.delete(m.start() - removed, m.end() - removed);
+            removed += m.end() - m.start();
+        }
+        return result;
+    }
+
+    public CharSequence getCommentWithoutEventTasks(String comment) {
+        return EVENT_TASK_LINE.matcher(comment).replaceAll("");
+    }
+
+    private static final Pattern EVENT_TASK_LINE = Pattern.compile("(?im)^\\[[ x]\\][^\\n]*(\\n|$)");
+
+    /** The notifications to customers stored for this event. */
+    public List<CustomerNotification> getCustomerNotifications() {
+        return getPk() == 0 ? new ArrayList<>() : DatabaseHelper.getInstance().query(CustomerNotification.class, "fkEvent=?", String.valueOf(getPk()));
+    }
 }

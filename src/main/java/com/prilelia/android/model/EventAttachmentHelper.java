@@ -1,5 +1,6 @@
 package com.prilelia.android.model;
 
+import android.graphics.Color;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,5 +33,24 @@ public class EventAttachmentHelper {
     /** The note without its items of key; null stays null. */
     public static String removeMarker(String key, String note) {
         return note == null ? null : item(key).matcher(note).replaceAll("");
+    }
+
+    /** Colour of events whose calendar is unknown. */
+    public static int getDefaultColor() {
+        return Color.rgb(66, 133, 244);
+    }
+
+    /**
+     * The colour an event is drawn in: its calendar's, or with proprietaryColors the colour its
+     * provider gave the calendar when there is one; without a calendar the default.
+     */
+    public static int getEventColor(Event event, boolean proprietaryColors, Calendar calendar, int defaultColor) {
+        if (calendar == null) {
+            return defaultColor;
+        }
+        if (proprietaryColors && (calendar.getOrigColorR() | calendar.getOrigColorG() | calendar.getOrigColorB()) != 0) {
+            return Color.rgb(calendar.getOrigColorR(), calendar.getOrigColorG(), calendar.getOrigColorB());
+        }
+        return calendar.getColorInt();
     }
 }

@@ -20,4 +20,10 @@ public class Reminder extends Entity {
     public void setMethod(Method method) { this.method = method; }
     public Date getAbsoluteTime() { return absoluteTime; }
     public void setAbsoluteTime(Date absoluteTime) { this.absoluteTime = absoluteTime; }
+
+    /** Set on a Google Calendar event that uses its calendar's default reminders. */
+    private boolean googleCalendarDefaultReminder;
+
+    public boolean is_googleCalendarDefaultReminder() { return googleCalendarDefaultReminder; }
+    public void set_googleCalendarDefaultReminder(boolean value) { this.googleCalendarDefaultReminder = value; }
 }

@@ -1,5 +1,7 @@
 package com.prilelia.android.persistency;
 
+import android.provider.ContactsContract;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -48,6 +50,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Account.class, Calendar.class, Event.class, Reminder.class, Attendee.class, Attachment.class,
             ParsedRecurrence.class, ExchangeCategory.class, ReminderLog.class,
             TasksAccount.class, GTasksList.class, GTasksTask.class, GTasksTaskLink.class, SnoozedReminder.class,
+            com.prilelia.android.model.CalendarReminder.class, com.prilelia.android.model.CustomerNotification.class,
     };
 
     private static Context appContext;
@@ -294,5 +297,46 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             result[i] = String.valueOf(args.get(i));
         }
         return result;
+    }
+
+    /** A contact found in the Android contacts: its id and name. */
+    public static class ContactRow {
+        public String id;
+        public String name;
+    }
+
+    /** The contacts that have the given e-mail address. */
+    public List<ContactRow> findContactsByEmail(ContentResolver resolver, String email, Context context) {
+        List<ContactRow> rows = new ArrayList<>();
+        if (email == null) {
+            return rows;
+        }
+        try (Cursor c = resolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.CommonDataKinds.Email.DISPLAY_NAME},
+                ContactsContract.CommonDataKinds.Email.ADDRESS + "=?", new String[]{email}, null)) {
+            while (c != null && c.moveToNext()) {
+                ContactRow row = new ContactRow();
+                row.id = c.getString(0);
+                row.name = c.getString(1);
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The ids of the contacts named as the event title that have a mobile number. */
+    public List<Integer> queryPhoneNumbers(ContentResolver resolver, String name) {
+        List<Integer> ids = new ArrayList<>();
+        try (Cursor c = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID},
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + "=? AND " + ContactsContract.CommonDataKinds.Phone.TYPE + "=?",
+                new String[]{name, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)}, null)) {
+            while (c != null && c.moveToNext()) {
+                if (!ids.contains(c.getInt(0))) {
+                    ids.add(c.getInt(0));
+                }
+            }
+        }
+        return ids;
     }
 }

@@ -196,3 +196,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 }
+
+/**
+ * Until KotlinUtils.startAutoSync (the sync part) is in the build, a push sync goes to the same
+ * auto-sync receiver as BackgroundSync.trigger, with the caller's extras.
+ */
+private fun KotlinUtils.startAutoSync(context: Context, reason: AutoSyncHandlerBroadcastReceiver.SyncReason, extras: (Intent) -> Unit = {}) {
+    context.sendBroadcast(Intent(context, AutoSyncHandlerBroadcastReceiver::class.java).also(extras))
+}

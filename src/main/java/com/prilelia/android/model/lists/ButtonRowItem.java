@@ -45,4 +45,11 @@ public class ButtonRowItem extends DetailItem {
             this.listener = listener;
         }
     }
+
+    /** Background colour of the row: the detail screen's card colour. */
+    private int backgroundColor;
+
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
 }

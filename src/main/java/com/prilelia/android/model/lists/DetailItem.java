@@ -150,4 +150,15 @@ public class DetailItem {
     public StateListDrawable createStateListDrawable(int colorBackground) {
         return getBackground(colorBackground);
     }
+
+    /** Left and right padding of the row, in pixels (the grouped detail design sets 48). */
+    private int padding;
+
+    public void setPadding(int padding) {
+        this.padding = padding;
+    }
+
+    /** A click on the row in a list screen, before the screen opens the row's intent; a plain row does nothing. */
+    public void onClick(Activity activity, int position) {
+    }
 }

@@ -1,0 +1,82 @@
+package com.prilelia.android.controller.viewcontrollers;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+
+import com.prilelia.android.controller.BackgroundSync;
+import com.prilelia.android.persistency.CalendarData;
+import com.prilelia.android.view.DisplayedEvent;
+import com.prilelia.android.view.EventView;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Three pages side by side (previous, current, next), each one page wide; the current page
+ * shows the centre date, its neighbours the dates advanceCalendar gives one page before and after.
+ */
+public abstract class Paging3ViewsViewPager<T extends DaysPageView> extends HorizontalScrollView implements EventSelectable {
+
+    protected T previousPage;
+    protected T currentPage;
+    protected T nextPage;
+
+    public Paging3ViewsViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        LinearLayout row = new LinearLayout(context);
+        previousPage = createPage(context, attrs);
+        currentPage = createPage(context, attrs);
+        nextPage = createPage(context, attrs);
+        row.addView(previousPage);
+        row.addView(currentPage);
+        row.addView(nextPage);
+        addView(row);
+    }
+
+    protected abstract T createPage(Context context, AttributeSet attrs);
+
+    /** Moves c by the given number of pages. */
+    protected abstract void advanceCalendar(Calendar c, int pages);
+
+    protected abstract boolean isDragDropEnabled();
+
+    protected abstract DisplayedEvent findEventAt(float x, float y);
+
+    protected abstract EventView findEventViewAt(DisplayedEvent event, Point position);
+
+    protected Date adjustDate(Date date) {
+        return date;
+    }
+
+    public void setCenterDate(Date date) {
+        Calendar c = getCalendarData().toJavaCalendar(adjustDate(date));
+        currentPage.setStartDate(c.getTime());
+        advanceCalendar(c, -1);
+        previousPage.setStartDate(c.getTime());
+        advanceCalendar(c, 2);
+        nextPage.setStartDate(c.getTime());
+    }
+
+    /** Called while an event is dragged at x/y. */
+    public void scrollOnDrag(float x, float y) {
+    }
+
+    /** Width of one page: the pager's. */
+    public int getPageSize() {
+        return getWidth();
+    }
+
+    /** The page under x (in the pages' row). */
+    public T getPageAt(int x) {
+        int size = Math.max(1, getPageSize());
+        return x < size ? previousPage : x < 2 * size ? currentPage : nextPage;
+    }
+
+    public CalendarData getCalendarData() {
+        return BackgroundSync.getCalendarData(getContext());
+    }
+}

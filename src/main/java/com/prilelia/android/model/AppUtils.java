@@ -1,0 +1,15 @@
+package com.prilelia.android.model;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.prilelia.android.persistency.Preferences;
+
+/** The app's own settings about itself. */
+public class AppUtils {
+
+    /** Which launcher icon the app shows: 1 or 2 (setting "icontype", default 1). */
+    public static int getIconType(PackageManager packageManager, Context context) {
+        return Preferences.getInt("icontype", 1);
+    }
+}
