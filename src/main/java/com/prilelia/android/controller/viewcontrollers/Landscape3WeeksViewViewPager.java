@@ -203,9 +203,9 @@ public class Landscape3WeeksViewViewPager extends Paging3ViewsViewPager<DaysPage
 		}
 		else if (y > (view.getBottom() - soffset * d)) {
 			// Scroll timeview down
-			int distance =(int) (y - view.getBottom() - soffset * d);
-			// Near the bottom distance is negative, e.g. bottom 1000, density 2, y 990 gives -90
-			// and scrolls down by 30.
+			int distance =(int) (view.getBottom() - soffset * d - y);
+			// Near the bottom distance is negative, e.g. bottom 1000, density 2, y 990 gives -70
+			// and scrolls down by 23.
 			scrollY += -distance / 3;
 		}
 		

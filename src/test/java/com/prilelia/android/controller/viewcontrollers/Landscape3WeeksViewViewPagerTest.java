@@ -1,5 +1,7 @@
 package com.prilelia.android.controller.viewcontrollers;
 
+import android.view.View;
+
 import com.prilelia.android.persistency.Preferences;
 
 import org.junit.Test;
@@ -48,5 +50,24 @@ public class Landscape3WeeksViewViewPagerTest {
         pager.setCenterDate(monday);
         assertEquals(monday.getTime() - 7 * DAY, pager.previousPage.getStartDate().getTime());
         assertEquals(monday.getTime() + 7 * DAY, pager.nextPage.getStartDate().getTime());
+    }
+
+    @Test
+    public void dragNearTheBottomScrollsFasterCloserToTheEdge() {
+        Landscape3WeeksViewViewPager pager = new Landscape3WeeksViewViewPager(RuntimeEnvironment.getApplication(), null);
+        pager.layout(0, 0, 1000, 1000);
+        for (DaysPageView page : new DaysPageView[]{pager.previousPage, pager.currentPage, pager.nextPage}) {
+            View hours = new View(pager.getContext());
+            page.getTimedview().addView(hours);
+            page.layout(0, 0, 1000, 1000);
+            page.getTimedview().layout(0, 0, 1000, 1000);
+            hours.layout(0, 0, 1000, 3000);
+        }
+        // Density 1: the bottom zone is the last 40 px of the page (960 to 1000).
+        pager.scrollOnDrag(500, 961);
+        assertEquals(0, pager.currentPage.getTimedview().getMyScrollY());
+        pager.scrollOnDrag(500, 990);
+        assertEquals(10, pager.currentPage.getTimedview().getMyScrollY());
+        assertEquals(10, pager.nextPage.getTimedview().getMyScrollY());
     }
 }
