@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import androidx.work.Configuration;
@@ -57,8 +57,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void reminderSyncsLogsAndBroadcasts() {
         push("action", "reminder");
-        List<ReminderLog> logs = DatabaseHelper.getInstance().query(ReminderLog.class, null);
-        assertEquals(1, logs.size());
+        assertEquals(1, DatabaseHelper.getInstance().query(ReminderLog.class, null).size());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(new ComponentName(app, AutoSyncHandlerBroadcastReceiver.class), sent.get(0).getComponent());
         Intent reminder = sent.get(1);
@@ -80,17 +79,13 @@ public class MyFirebaseMessagingServiceTest {
         // A location opens only when a map app is there.
         push("action", "openlocation", "location", "Berlin");
         assertNull(shadow.getNextStartedActivity());
-        ActivityInfo maps = new ActivityInfo();
-        maps.packageName = "maps";
-        maps.name = "maps.Map";
-        ComponentName mapsName = new ComponentName("maps", "maps.Map");
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(maps);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataScheme("geo");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mapsName, filter);
+        Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Berlin"));
+        ResolveInfo maps = new ResolveInfo();
+        maps.activityInfo = new ActivityInfo();
+        maps.activityInfo.packageName = "maps";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(geo, maps);
         push("action", "openlocation", "location", "Berlin");
-        assertEquals("geo:0,0?q=Berlin", shadow.getNextStartedActivity().getDataString());
+        assertEquals(geo.getData(), shadow.getNextStartedActivity().getData());
     }
 
     @Test
