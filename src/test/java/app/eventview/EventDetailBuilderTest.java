@@ -47,6 +47,7 @@ public class EventDetailBuilderTest {
         cal.setName("Work");
         cal.setColorR(200);
         db.save(cal);
+        event.setTitle("Anna Meyer ");
         event.setFkCalendar(cal.getPk());
         event.setStartTime(new Date(1773673200000L));
         event.setEndTime(new Date(1773676800000L));
@@ -167,5 +168,24 @@ public class EventDetailBuilderTest {
         DayViewType.ANDROID2.getRenderer().addCustomerNotifications(rows, event, data, activity, null);
         assertNull(((CustomerNotificationItem) rows.get(3)).getNotification().getSentAt());
         assertEquals(asList(PlainHeaderItem.class, CustomerNotificationItem.class, ReminderSmsItem.class, CustomerNotificationItem.class), classes());
+    }
+
+    @Test
+    public void customersWithTheTitleAsNameLoadInBackgroundOnce() throws Exception {
+        ContactsProvider contacts = ContactsProvider.register();
+        contacts.addData(8, "Anna Meyer", android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+4930222", 2);
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Preferences.setBoolean("remsmstcn", true);
+        int[] changes = {0};
+        DayViewType.ANDROID2.getRenderer().addCustomerNotifications(rows, event, data, activity, () -> changes[0]++);
+        for (int i = 0; i < 50 && changes[0] == 0; i++) {
+            Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(8, ((SmsNumberItem) rows.get(2)).getContactId());
+        assertEquals(asList(PlainHeaderItem.class, SmsHintItem.class, SmsNumberItem.class), classes());
+        // The second time the cached numbers are added at once.
+        DayViewType.ANDROID2.getRenderer().addCustomerNotifications(rows, event, data, activity, null);
+        assertEquals(3, rows.size());
     }
 }
