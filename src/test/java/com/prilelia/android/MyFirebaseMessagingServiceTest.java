@@ -71,10 +71,24 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(1, DatabaseHelper.getInstance().query(ReminderLog.class, null).size());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(new ComponentName(app, AutoSyncHandlerBroadcastReceiver.class), sent.get(0).getComponent());
+        assertEquals("SYNC_PUSH", sent.get(0).getStringExtra("reason"));
         Intent reminder = sent.get(1);
         assertEquals("com.prilelia.androidtrial.PRILELIA_REMINDER", reminder.getAction());
         assertEquals(new ComponentName(app, ReminderHandlerBroadcastReceiver.class), reminder.getComponent());
         assertTrue(System.currentTimeMillis() - reminder.getLongExtra("time", 0) < 60000);
+    }
+
+    @Test
+    public void refreshSyncsNowAndTheChannelsCalendarsAfterTheDebounce() {
+        Preferences.setBoolean("syncquicksyncpush", true);
+        DatabaseHelper.getInstance().executeSql("INSERT INTO Calendar (name, channelId) VALUES (?, ?)", Arrays.asList("Work", "ch-1"));
+        int pk = DatabaseHelper.getInstance().query(com.prilelia.android.model.Calendar.class, "channelId=?", "ch-1").get(0).getPk();
+        push("action", "refresh", "channelId", "ch-1");
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        Intent quick = shadowOf(app).getBroadcastIntents().get(1);
+        assertEquals("SYNC_PUSH", quick.getStringExtra("reason"));
+        assertArrayEquals(new int[]{pk}, quick.getIntArrayExtra("calendars"));
     }
 
     @Test

@@ -20,8 +20,9 @@ public class BackgroundSync {
     /** The kinds of widget the app updates after a sync. */
     public enum WidgetType {AGENDA_NARROW21}
 
-    /** Asks the auto-sync receiver for a background sync. */
+    /** Asks the auto-sync receiver for a background sync (reason SYNC_PUSH: a push asked for it). */
     public static void trigger(Context context) {
-        context.sendBroadcast(new Intent(context, AutoSyncHandlerBroadcastReceiver.class));
+        context.sendBroadcast(new Intent(context, AutoSyncHandlerBroadcastReceiver.class)
+                .putExtra("reason", AutoSyncHandlerBroadcastReceiver.SyncReason.SYNC_PUSH.name()));
     }
 }

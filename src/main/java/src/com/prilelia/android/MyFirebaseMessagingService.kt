@@ -202,5 +202,5 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
  * auto-sync receiver as BackgroundSync.trigger, with the caller's extras.
  */
 private fun KotlinUtils.startAutoSync(context: Context, reason: AutoSyncHandlerBroadcastReceiver.SyncReason, extras: (Intent) -> Unit = {}) {
-    context.sendBroadcast(Intent(context, AutoSyncHandlerBroadcastReceiver::class.java).also(extras))
+    context.sendBroadcast(Intent(context, AutoSyncHandlerBroadcastReceiver::class.java).putExtra("reason", reason.name).also(extras))
 }
