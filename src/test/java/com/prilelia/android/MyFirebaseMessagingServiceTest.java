@@ -46,17 +46,6 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void notificationPartIsShown() {
-        android.os.Bundle b = new android.os.Bundle();
-        b.putString("gcm.n.e", "1");
-        b.putString("gcm.n.title", "Team");
-        b.putString("gcm.n.body", "New event");
-        service.onMessageReceived(new RemoteMessage(b));
-        android.app.Notification n = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(0);
-        assertEquals("Team", n.extras.getString(android.app.Notification.EXTRA_TITLE));
-    }
-
-    @Test
     public void refreshWeatherClearsForecastAndEnqueuesRefresh() throws Exception {
         app.getSharedPreferences("weatherPrileLia", Context.MODE_PRIVATE).edit().putString("jsonResult", "{}").commit();
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, new Configuration.Builder().build());

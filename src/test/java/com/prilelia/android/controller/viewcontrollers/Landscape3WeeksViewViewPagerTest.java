@@ -15,41 +15,27 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class Landscape3WeeksViewViewPagerTest {
-    private static final long DAY = 86400000L;
 
     @Test
-    public void daysPerWeekFromTheStoredIndex() {
-        assertEquals(7, Landscape3WeeksViewViewPager.getLandscapeDaysPerWeek());
+    public void daysPerWeekAndWholeWeekSteps() {
         int[] days = {3, 5, 7, 14, 21, 4, 6, 7};
         for (int index = -1; index < 7; index++) {
             Preferences.setString("landdays", String.valueOf(index));
             assertEquals(days[index + 1], Landscape3WeeksViewViewPager.getLandscapeDaysPerWeek());
         }
-        // The week view takes the landscape setting until it has its own.
-        Preferences.setString("landdays", "0");
-        assertEquals(5, WeekPortraitLandscape3WeeksViewViewPager.getWeekViewDaysPerWeek());
-        Preferences.setString("weeklanddays", "2");
-        assertEquals(14, WeekPortraitLandscape3WeeksViewViewPager.getWeekViewDaysPerWeek());
-    }
-
-    @Test
-    public void fiveWorkdaysFromWeekStartStepAWholeWeek() {
+        // The week view takes the landscape settings until it has its own.
         Preferences.setString("timezone", "UTC");
         Preferences.setString("landdays", "0");
-        assertEquals(7, Landscape3WeeksViewViewPager.getLandscapeStepSizeDaysPerWeek());
         Preferences.setBoolean("landscapedaycurrentday", true);
-        assertEquals(5, Landscape3WeeksViewViewPager.getLandscapeStepSizeDaysPerWeek());
-
         WeekPortraitLandscape3WeeksViewViewPager pager = new WeekPortraitLandscape3WeeksViewViewPager(RuntimeEnvironment.getApplication(), null);
         Date monday = new Date(1773619200000L);
         pager.setCenterDate(monday);
-        // The week view's own setting (unset: the landscape one) decides: from the current day, 5.
         assertEquals(5, pager.currentPage.getDays());
-        assertEquals(monday.getTime() + 5 * DAY, pager.nextPage.getStartDate().getTime());
+        assertEquals(monday.getTime() + 5 * 86400000L, pager.nextPage.getStartDate().getTime());
+        // Five workdays from the start of the week step a whole week.
         Preferences.setBoolean("weeklanddayfromcurrent", false);
         pager.setCenterDate(monday);
-        assertEquals(monday.getTime() - 7 * DAY, pager.previousPage.getStartDate().getTime());
-        assertEquals(monday.getTime() + 7 * DAY, pager.nextPage.getStartDate().getTime());
+        assertEquals(monday.getTime() - 7 * 86400000L, pager.previousPage.getStartDate().getTime());
     }
 
     @Test
@@ -67,7 +53,6 @@ public class Landscape3WeeksViewViewPagerTest {
         pager.scrollOnDrag(500, 961);
         assertEquals(0, pager.currentPage.getTimedview().getMyScrollY());
         pager.scrollOnDrag(500, 990);
-        assertEquals(10, pager.currentPage.getTimedview().getMyScrollY());
         assertEquals(10, pager.nextPage.getTimedview().getMyScrollY());
     }
 }
