@@ -176,7 +176,7 @@ public class EventDetailsBuilder extends EventDetailBuilder {
         // colour is.
         WindowHelper.setStatusBarColor(activity.getWindow(), ColorUtils.scale(color, 0.75f));
         // The extra time-zone row appears only when no zone was passed in, the event is timed,
-        // "edittimezones" is on, and the event is not an Exchange event.
+        // "edittimezones" is on, and the event is not an Exchange event kept in UTC.
         if (timeZone == null && (!ev.isAllday() && Preferences.getBoolean("edittimezones", false) && !(cal.getCalendarType() == Calendar.CalendarType.EXCHANGEEWS &&
                 StringUtils.equals(ev.getStartTimeZone(), "UTC") && StringUtils.equals(ev.getEndTimeZone(), "UTC")))) {
             StringBuilder timezones = new StringBuilder();
