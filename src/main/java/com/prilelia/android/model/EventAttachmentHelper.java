@@ -1,5 +1,6 @@
 package com.prilelia.android.model;
 
+import android.graphics.Color;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,5 +41,24 @@ public class EventAttachmentHelper {
      * nothing to bring up to date.
      */
     public static void updateEvent(Event event, android.content.Context context, com.prilelia.android.persistency.CalendarData calendarData) {
+    }
+
+    /** Colour of events whose calendar is unknown. */
+    public static int getDefaultColor() {
+        return Color.rgb(66, 133, 244);
+    }
+
+    /**
+     * The colour an event is drawn in: its calendar's, or with proprietaryColors the colour its
+     * provider gave the calendar when there is one; without a calendar the default.
+     */
+    public static int getEventColor(Event event, boolean proprietaryColors, Calendar calendar, int defaultColor) {
+        if (calendar == null) {
+            return defaultColor;
+        }
+        if (proprietaryColors && (calendar.getOrigColorR() | calendar.getOrigColorG() | calendar.getOrigColorB()) != 0) {
+            return Color.rgb(calendar.getOrigColorR(), calendar.getOrigColorG(), calendar.getOrigColorB());
+        }
+        return calendar.getColorInt();
     }
 }
