@@ -72,7 +72,7 @@ class ColorListPreference(
                 // Default order: provider result, then fallbackValue, then -0x1 (0xFFFFFFFF,
                 // opaque white as an ARGB int).
                 val defaultColor = (option.defaultProvider?.invoke() ?: option.fallbackValue) ?: -0x1
-                list.add(DefaultColorRow(option.title, option.propertyName, defaultColor, context, listener))
+                list.add(DefaultColorRow(calendarId, option.title, option.propertyName, defaultColor, context, listener))
             }
         }
     }
@@ -99,6 +99,7 @@ class ColorListPreference(
                 (option.defaultProvider?.invoke() ?: option.fallbackValue) ?: -0x1
             )
         }
+        convert.findViewById<ViewGroup>(R.id.colorpreviewslayout).removeAllViews()
         for (c in colors) {
             val cp = ColorPreviewView(inflater.context)
             val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)

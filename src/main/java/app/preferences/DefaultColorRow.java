@@ -36,7 +36,7 @@ public class DefaultColorRow extends DetailItem {
     private Context context;
     protected DataChangedListener changeListener;
     private boolean transparentAllowed;
-    private Integer settingId;
+    protected Integer settingId;
     protected ColorSource colorSource;
     /**
      * Stands in for preference storage. isDefault and clearColor are used by DefaultLabelColorRow
@@ -215,11 +215,10 @@ public class DefaultColorRow extends DetailItem {
                 switch (which) {
                     case 0:
                         if (colorSource != null) {
-                            colorSource.setColor(defaultColor);
+                            colorSource.clearColor();
                         } else {
                             // Storing null removes the override, so reads fall back to
-                            // defaultColor. A ColorSource has no stored-or-not state, so
-                            // defaultColor is written into it explicitly.
+                            // defaultColor. A ColorSource clears its own override.
                             Preferences.setValue(settingId, prefKey, null);
                         }
                         if (changeListener != null) {

@@ -34,15 +34,15 @@ public class DefaultLabelColorRow extends DefaultColorRow {
         checkHint.setVisibility(View.GONE);
 
         // && binds tighter than ||. The icon shows when prefKey has a stored value, or when the
-        // source reports a non-default color. This check uses hasValue without settingId.
-        if (this.prefKey != null && Preferences.hasValue(null, this.prefKey) || (this.colorSource != null && !this.colorSource.isDefault())) {
+        // source reports a non-default color.
+        if (this.prefKey != null && Preferences.hasValue(settingId, this.prefKey) || (this.colorSource != null && !this.colorSource.isDefault())) {
             iv.setVisibility(View.VISIBLE);
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Clears whichever store is in use (both, if both are set), then redraws.
                     if (prefKey != null) {
-                        Preferences.setValue(null, prefKey, null);
+                        Preferences.setValue(settingId, prefKey, null);
                     }
                     if (colorSource != null) {
                         colorSource.clearColor();

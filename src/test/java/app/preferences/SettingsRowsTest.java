@@ -47,7 +47,16 @@ public class SettingsRowsTest {
     }
 
     private View show(DetailItem row) {
-        return new ListEntryAdapter(Collections.singletonList(row), activity).getView(0, null, new ListView(activity));
+        return show(row, null);
+    }
+
+    private View show(DetailItem row, View recycled) {
+        return new ListEntryAdapter(Collections.singletonList(row), activity).getView(0, recycled, new ListView(activity));
+    }
+
+    private static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
     }
 
     private static void idle() {
@@ -75,27 +84,42 @@ public class SettingsRowsTest {
         assertStarted(Target.class);
     }
 
-    @Test
-    public void deniedPermissionOffersRetryThenTellsItIsMissing() {
-        String p = Manifest.permission.READ_CONTACTS;
+    /** Clicks a permission row, and the user denies in Dexter's activity (for good, or not). */
+    private void denyAfterClick(String p, boolean askAgainLater) {
         ((ViewGroup) show(new PermissionActivityRow(null, "Contacts", Target.class, activity, p))).getChildAt(0).performClick();
         idle();
-        // Dexter asks from its own activity; the user denies there (and may be asked again).
         Intent ask = shadowOf(activity).getNextStartedActivity();
         assertEquals(DexterActivity.class.getName(), ask.getComponent().getClassName());
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(p, askAgainLater);
         DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, ask).create().get();
         assertArrayEquals(new String[]{p}, shadowOf(dexter).getLastRequestedPermission().requestedPermissions);
         dexter.onRequestPermissionsResult(42, new String[]{p}, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
-        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.retry), retry.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+    }
+
+    private void assertOnlyToldMissing() {
         assertEquals("Missing permissions", ShadowToast.getTextOfLatestToast());
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertNotEquals(Target.class.getName(), i.getComponent() != null ? i.getComponent().getClassName() : null);
         }
+    }
+
+    @Test
+    public void deniedPermissionOffersRetryThenTellsItIsMissing() {
+        denyAfterClick(Manifest.permission.READ_CONTACTS, true);
+        assertEquals(activity.getString(R.string.retry), ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertOnlyToldMissing();
+    }
+
+    @Test
+    public void permanentlyDeniedPermissionLeadsToAppSettings() {
+        denyAfterClick(Manifest.permission.READ_CONTACTS, false);
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        // The row hears the end of its request on this path too.
+        assertOnlyToldMissing();
     }
 
     @Test
@@ -117,6 +141,47 @@ public class SettingsRowsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         assertFalse(Preferences.hasValue(4, "bgcolor"));
+        assertEquals(2, changes);
+    }
+
+    @Test
+    public void colorListEditsAndResetsTheColorsOfItsCalendar() {
+        ColorListPreference row = new ColorListPreference("Colours", () -> changes++, 7,
+                new ColorOption("Text", "textcolor", Color.BLACK), new ColorOption("Back", "backcolor", Color.WHITE));
+        View view = show(row);
+        assertEquals(View.GONE, view.findViewById(R.id.delete).getVisibility());
+        view.performClick();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        ((DetailItem) list.getListView().getAdapter().getItem(0)).onEntryClick(activity, 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        // The picked colour belongs to calendar 7, not to all calendars.
+        assertTrue(Preferences.hasValue(7, "textcolor"));
+        assertFalse(Preferences.hasValue(null, "textcolor"));
+        view = show(row, view);
+        assertEquals(2, ((ViewGroup) view.findViewById(R.id.colorpreviewslayout)).getChildCount());
+        view.findViewById(R.id.delete).performClick();
+        assertFalse(Preferences.hasValue(7, "textcolor"));
+        assertEquals(2, changes);
+    }
+
+    @Test
+    public void resetsClearTheRowsOwnColor() {
+        Preferences.setColor(5, "labelcolor", Color.RED);
+        View view = show(new DefaultLabelColorRow(5, "Label", "labelcolor", Color.BLUE, activity, () -> changes++));
+        view.findViewById(R.id.delete).performClick();
+        assertFalse(Preferences.hasValue(5, "labelcolor"));
+
+        final int[] stored = {Color.GREEN};
+        DefaultColorRow.ColorSource source = new DefaultColorRow.ColorSource() {
+            public void setColor(int color) { stored[0] = color; }
+            public int getColor() { return stored[0]; }
+            public boolean isDefault() { return stored[0] == Color.GRAY; }
+            public void clearColor() { stored[0] = Color.GRAY; }
+        };
+        show(new DefaultColorRow("Source", source, activity, () -> changes++)).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals(Color.GRAY, stored[0]);
         assertEquals(2, changes);
     }
 }
