@@ -209,6 +209,7 @@ public class CheckBoxSettingsRow extends DetailItem  {
 		} else {
 			text.setTypeface(fs.typeface);
 		}
+		applyTextStyle(text);
 		
 		decorateRow(convertView, inflater);
 
