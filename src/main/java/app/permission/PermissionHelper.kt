@@ -98,6 +98,17 @@ object PermissionHelper {
         requestPermissions(activity, messageResId, callback, null, *permissions)
     }
 
+    /**
+     * Asks for the permissions, explained by [messageResId], and runs [runnable] once they are held.
+     */
+    fun runWithPermissions(activity: Activity, messageResId: Int, runnable: Runnable, vararg permissions: String) {
+        requestWithCallback(activity, messageResId, {
+            if (hasPermissions(activity, *permissions)) {
+                runnable.run()
+            }
+        }, *permissions)
+    }
+
     fun requestRequirement(activity: Activity,
                            requiredPermission: PermissionRequirement,
                            propertyname: String,

@@ -24,7 +24,7 @@ public class WeblinkImageCache {
     }
 
     /** The file an image of this URL is kept in. */
-    public File fileFor(String url) {
+    private File fileFor(String url) {
         return new File(folder, Integer.toHexString(url.hashCode()));
     }
 
