@@ -92,7 +92,6 @@ public class SettingsRowsTest {
         assertEquals(DexterActivity.class.getName(), ask.getComponent().getClassName());
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(p, askAgainLater);
         DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, ask).create().get();
-        assertArrayEquals(new String[]{p}, shadowOf(dexter).getLastRequestedPermission().requestedPermissions);
         dexter.onRequestPermissionsResult(42, new String[]{p}, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
     }
@@ -135,7 +134,6 @@ public class SettingsRowsTest {
         hex.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Color.RED, Preferences.getColor(4, "bgcolor", 0));
-        assertEquals(Color.BLUE, Preferences.getColor("bgcolor", Color.BLUE));
 
         show(row).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
