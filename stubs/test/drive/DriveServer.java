@@ -1,7 +1,6 @@
 package drive;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
@@ -9,15 +8,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,8 +23,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.Predicate;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import tls.Https443;
 
 /**
  * Stand-in for Google Drive's REST API (www.googleapis.com: /drive/v3/files list and query,
@@ -37,14 +31,12 @@ import javax.net.ssl.SSLContext;
  * and its /trash), on 127.0.0.1:443 over TLS. It keeps files and folders in memory ("root" is the
  * root folder) and answers only requests that carry "Bearer" and its token.
  * The tests' JVM resolves www.googleapis.com to 127.0.0.1 (stubs/test/hosts, given to surefire as
- * jdk.net.hosts.file); while it runs, the JVM's trust store is its own self-signed certificate for
- * that name, made once with the JDK's keytool.
+ * jdk.net.hosts.file); while it runs, the JVM trusts its own self-signed certificate for that name
+ * (tls.Https443).
  */
 public class DriveServer {
     public static final String FOLDER = "application/vnd.google-apps.folder";
     private static final String BASE = "https://www.googleapis.com";
-    private static final String PASSWORD = "standin";
-    private static File keyStore;
 
     public static final class DriveFile {
         public String id, name, mimeType, originalFilename, modifiedTime;
@@ -71,47 +63,11 @@ public class DriveServer {
 
     public DriveServer(String token) throws Exception {
         this.token = token;
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore())) {
-            ks.load(in, PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, PASSWORD.toCharArray());
-        ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
-        server.start();
-        System.setProperty("javax.net.ssl.trustStore", keyStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        server = Https443.start("www.googleapis.com", this::handle);
     }
 
     public void stop() {
-        server.stop(0);
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
-        System.clearProperty("javax.net.ssl.trustStoreType");
-    }
-
-    private static synchronized File keyStore() throws Exception {
-        if (keyStore == null) {
-            File file = File.createTempFile("drive-standin", ".p12");
-            file.delete();
-            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "drive", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2",
-                    "-dname", "CN=www.googleapis.com", "-ext", "SAN=dns:www.googleapis.com",
-                    "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD)
-                    .redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            if (p.waitFor() != 0) {
-                throw new IOException("keytool failed");
-            }
-            file.deleteOnExit();
-            keyStore = file;
-        }
-        return keyStore;
+        Https443.stop(server);
     }
 
     /** Adds a file or folder, as if made in another client. */

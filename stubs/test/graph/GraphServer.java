@@ -1,20 +1,14 @@
 package graph;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,8 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import tls.Https443;
 
 /**
  * Stand-in for Microsoft Graph v1.0 (graph.microsoft.com) as far as the app calls it: the To Do
@@ -38,14 +31,12 @@ import javax.net.ssl.SSLContext;
  * deletes an item with what lies under it, answers an unknown item with 404 and a request without
  * "Bearer" and its token with 401, each with Graph's {"error": {code, message}}.
  * The tests' JVM resolves graph.microsoft.com to 127.0.0.1 (stubs/test/hosts); while it runs the
- * JVM's trust store is its own self-signed certificate for that name, made with the JDK's keytool.
+ * JVM trusts its own self-signed certificate for that name (tls.Https443).
  */
 public class GraphServer {
     public static final String ME = "/v1.0/me";
     private static final String BASE = "https://graph.microsoft.com";
     private static final List<String> COLLECTIONS = Arrays.asList("lists", "tasks", "checklistItems", "masterCategories");
-    private static final String PASSWORD = "standin";
-    private static File keyStore;
 
     private final HttpsServer server;
     private final String token;
@@ -57,59 +48,11 @@ public class GraphServer {
 
     public GraphServer(String token) throws Exception {
         this.token = token;
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore())) {
-            ks.load(in, PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, PASSWORD.toCharArray());
-        ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create();
-        // Port 443 may still be held by another stand-in of the same machine: wait for it.
-        for (int i = 0; ; i++) {
-            try {
-                server.bind(new InetSocketAddress("127.0.0.1", 443), 0);
-                break;
-            } catch (java.net.BindException e) {
-                if (i == 240) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
-        server.start();
-        System.setProperty("javax.net.ssl.trustStore", keyStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        server = Https443.start("graph.microsoft.com", this::handle);
     }
 
     public void stop() {
-        server.stop(0);
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
-        System.clearProperty("javax.net.ssl.trustStoreType");
-    }
-
-    private static synchronized File keyStore() throws Exception {
-        if (keyStore == null) {
-            File file = File.createTempFile("graph-standin", ".p12");
-            file.delete();
-            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "graph", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2",
-                    "-dname", "CN=graph.microsoft.com", "-ext", "SAN=dns:graph.microsoft.com",
-                    "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD)
-                    .redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            if (p.waitFor() != 0) {
-                throw new IOException("keytool failed");
-            }
-            file.deleteOnExit();
-            keyStore = file;
-        }
-        return keyStore;
+        Https443.stop(server);
     }
 
     /** Adds an item to a collection (path under /v1.0/me, e.g. "/todo/lists"), as another client would. */
