@@ -1,0 +1,17 @@
+package com.prilelia.androidtrial;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourcesTest {
+
+    @Test
+    public void readsAppStringThroughR() {
+        assertEquals("Androidtrial", RuntimeEnvironment.getApplication().getString(R.string.app_name));
+    }
+}
