@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
 
 import com.prilelia.android.controller.AutoSyncHandlerBroadcastReceiver.SyncReason;
 import com.prilelia.android.controller.BackgroundSync;
+import com.prilelia.android.controller.DebugCalDAVTaskActivity;
+import com.prilelia.android.model.lists.DetailItem;
 import com.prilelia.android.model.TaskList;
 import com.prilelia.android.model.TasksAccount;
 import com.prilelia.android.model.googleTasks.GTasksList;
@@ -20,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -159,5 +165,17 @@ public class CalDavTaskSyncTest {
         List<GTasksTask> tasks = list("Work").get_tasks();
         assertEquals(1, tasks.size());
         assertEquals("New", tasks.get(0).getName());
+    }
+
+    @Test
+    public void debugScreenShowsTheTasksServerText() throws Exception {
+        GTasksTask buy = list("Work").get_tasks().get(0);
+        Intent intent = new Intent(context, DebugCalDAVTaskActivity.class).putExtra("pk", buy.getPk());
+        ListAdapter rows = Robolectric.buildActivity(DebugCalDAVTaskActivity.class, intent).setup().get().getListAdapter();
+        for (int i = 0; i < 100 && rows.getCount() == 0; i++) {
+            Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(((DetailItem) rows.getItem(0)).getText().contains("SUMMARY:Buy"));
     }
 }

@@ -70,7 +70,7 @@ class DebugCalDAVTaskActivity : DbAccessListEmailMenuCompatActivity() {
 
     override fun updateList() {
         setTitle("Debug CalDAV")
-        listEntries.clear()
+        items.clear()
 
         val debug = debugResult
 
@@ -81,7 +81,7 @@ class DebugCalDAVTaskActivity : DbAccessListEmailMenuCompatActivity() {
                 this.loadCalDavTask(context)
             }.start()
         } else {
-            listEntries.add(DetailItem(debug))
+            items.add(DetailItem(debug))
         }
     }
 }
