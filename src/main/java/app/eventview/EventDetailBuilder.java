@@ -722,12 +722,11 @@ public class EventDetailBuilder {
                     addRow(builder, new DetailItem(tzsb.toString()));
                 }
             }
-            if (!detailDesign2 && event.isRecurring()) {
+            if (event.isRecurring()) {
                 addRow(builder, new RecurrenceItem(event, calendarData, context));
             }
 
-            // The classic layout shows recurrence and the edit row separately. detaildesign2 shows
-            // neither here.
+            // The classic layout shows the edit row separately. detaildesign2 does not show it here.
             if (!detailDesign2) {
                 builder.add(new EditEventItem(event.getDisplayTitle(calendarData), event, calendar.isWritable(),
                     callback, calendarData));

@@ -59,6 +59,7 @@ import com.prilelia.android.model.lists.PhoneItem;
 import com.prilelia.android.model.lists.ReminderListItem;
 import com.prilelia.android.model.lists.ReminderTarget;
 import com.prilelia.android.model.lists.ShowAsHelper;
+import com.prilelia.android.model.lists.RecurrenceItem;
 import com.prilelia.android.model.lists.SimpleEventItem;
 import com.prilelia.android.model.lists.SmsHintItem;
 import com.prilelia.android.model.lists.SmsNumberItem;
@@ -204,6 +205,9 @@ public class EventDetailsBuilder extends EventDetailBuilder {
             if (timezones.length() > 0) {
                 addRow(items, new DetailItem(timezones.toString()), null);
             }
+        }
+        if (timeZone == null && ev.isRecurring()) {
+            addRow(items, new RecurrenceItem(ev, calendarData, activity), null);
         }
     }
 

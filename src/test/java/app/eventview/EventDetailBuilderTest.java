@@ -105,6 +105,8 @@ public class EventDetailBuilderTest {
         assertSame(DefaultThemeStyle.class, b.getClass());
         b.addReminderRows(rows, event, data, activity, cal, null, null);
         assertEquals("Reminders of calendar Work", rows.get(2).getText());
+        // Of the calendar's reminders only the one for timed events applies.
+        assertEquals("15 min", rows.get(3).getText());
         assertEquals(asList(HeaderItem.class, ReminderListItem.class, HeaderItem.class, ReminderListItem.class), classes());
         for (String name : new String[]{"ann@a.de", "bob@a.de", "cy@a.de"}) {
             Attendee a = new Attendee();

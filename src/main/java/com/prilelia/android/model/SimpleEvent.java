@@ -3,8 +3,35 @@ package com.prilelia.android.model;
 import microsoft.exchange.webservices.data.core.enumeration.property.LegacyFreeBusyStatus;
 import microsoft.exchange.webservices.data.core.enumeration.property.Sensitivity;
 
-/** An event as the views show it; holds the visibility and free/busy kinds events use. */
+import java.util.Date;
+
+/**
+ * An event as the views show it: the event, or one occurrence of its series, with the start and end
+ * of that occurrence. Holds the visibility and free/busy kinds events use.
+ */
 public class SimpleEvent {
+
+    private final Event event;
+    private final Date startTime;
+    private final Date endTime;
+
+    public SimpleEvent(Event event, Date startTime, Date endTime) {
+        this.event = event;
+        this.startTime = startTime;
+        this.endTime = endTime;
+    }
+
+    public Event getEvent() {
+        return event;
+    }
+
+    public Date getStartTime() {
+        return startTime;
+    }
+
+    public Date getEndTime() {
+        return endTime;
+    }
 
     public enum Visibility {
         DEFAULT, PUBLIC, PRIVATE, CONFIDENTIAL;

@@ -12,6 +12,7 @@ import com.prilelia.android.model.Event;
 import com.prilelia.android.model.ParsedRecurrence;
 import com.prilelia.android.model.RecurrenceFrequency;
 import com.prilelia.android.model.Reminder;
+import com.prilelia.android.model.SimpleEvent;
 import com.prilelia.android.model.googleTasks.GTasksList;
 
 import app.tasks.TasksController;
@@ -92,7 +93,7 @@ public class CalendarData implements ExceptionStore {
     }
 
     public DateFormat getDateFormat() {
-        DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT, getLocale());
+        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, getLocale());
         format.setTimeZone(getTimeZone());
         return format;
     }
@@ -283,6 +284,38 @@ public class CalendarData implements ExceptionStore {
             return getEventByPk(event.getFkOrigEvent());
         }
         return event.getFkOrigEventID() != null ? getEventByIdentifier(event.getFkOrigEventID(), calendar) : null;
+    }
+
+    /**
+     * The events of the visible calendars on the day of date: a series by its occurrence that day,
+     * unless an exception (or its deletion) replaces it; all-day events first, then by start.
+     */
+    public List<SimpleEvent> getEventsOfDay(Date date) {
+        Date day = normalizeDate(date), next = addDays(1, day);
+        String from = DatabaseHelper.formatDate(day), to = DatabaseHelper.formatDate(next);
+        Set<Integer> replaced = new HashSet<>();
+        for (Event exception : db().query(Event.class, "fkOrigEvent<>0 AND origStartTime>=? AND origStartTime<?", from, to)) {
+            replaced.add(exception.getFkOrigEvent());
+        }
+        List<SimpleEvent> list = new ArrayList<>();
+        for (Event event : db().query(Event.class, "deleted=0 AND startTime<? AND (endTime>? OR startTime>=? OR recurrence LIKE '%RRULE%')", to, from, from)) {
+            Calendar calendar = getCalendarForEvent(event);
+            if (calendar == null || !calendar.isVisible()) continue;
+            if (!event.isRecurring()) {
+                list.add(new SimpleEvent(event, event.getStartTime(), event.getEndTime()));
+                continue;
+            }
+            try {
+                if (replaced.contains(event.getPk()) || !matchesRecurrence(day, event.getStartTime(), parseRecurrence(event))) continue;
+            } catch (ParseException e) {
+                continue;
+            }
+            int days = (int) (toJavaCalendarDays(toJavaCalendar(day)) - toJavaCalendarDays(toJavaCalendar(normalizeDate(event.getStartTime()))));
+            Date start = addDays(days, event.getStartTime());
+            list.add(new SimpleEvent(event, start, new Date(start.getTime() + event.getEndTime().getTime() - event.getStartTime().getTime())));
+        }
+        list.sort((a, b) -> a.getEvent().isAllday() != b.getEvent().isAllday() ? (a.getEvent().isAllday() ? -1 : 1) : a.getStartTime().compareTo(b.getStartTime()));
+        return list;
     }
 
     /** Removes the event with its reminders, attendees, attachments, rule and, for a master, its exceptions. */

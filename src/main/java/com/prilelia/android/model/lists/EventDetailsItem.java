@@ -37,9 +37,13 @@ public class EventDetailsItem extends DetailItem {
 
     @Override
     public String getText() {
-        DateFormat df = calendarData.getDateFormat();
+        // An all-day event shows its days: the end is exclusive, so a one-day event shows one date.
+        DateFormat df = event.isAllday() ? DateFormat.getDateInstance(DateFormat.SHORT, calendarData.getLocale()) : calendarData.getDateFormat();
         df.setTimeZone(timeZone != null ? timeZone : calendarData.getTimeZone());
-        return super.getText() + "\n" + df.format(event.getStartTime()) + " - " + df.format(event.getEndTime());
+        String start = df.format(event.getStartTime());
+        String end = df.format(event.isAllday() ? calendarData.addDays(-1, event.getEndTime()) : event.getEndTime());
+        String location = event.getLocation() == null || event.getLocation().isEmpty() ? "" : "\n" + event.getLocation();
+        return super.getText() + "\n" + (event.isAllday() && end.equals(start) ? start : start + " - " + end) + location;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.prilelia.android.model.CalendarReminder;
 import com.prilelia.android.model.Reminder;
 import com.prilelia.android.persistency.CalendarData;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -16,8 +17,19 @@ public class ReminderListItem extends DetailItem {
     private boolean smsHint;
 
     public ReminderListItem(List<?> reminders, Activity activity, boolean allday, CalendarData calendarData, Date start, Date end) {
-        super(text(reminders));
+        super(text(reminders = applying(reminders, allday)));
         this.reminders = reminders;
+    }
+
+    /** A calendar's reminders that apply to an all-day or a timed event; an event's own all do. */
+    private static List<?> applying(List<?> reminders, boolean allday) {
+        List<Object> list = new ArrayList<>();
+        for (Object r : reminders) {
+            if (!(r instanceof CalendarReminder) || (allday ? ((CalendarReminder) r).isUseForAlldayEvents() : ((CalendarReminder) r).isUseForTimedEvents())) {
+                list.add(r);
+            }
+        }
+        return list;
     }
 
     private static String text(List<?> reminders) {
