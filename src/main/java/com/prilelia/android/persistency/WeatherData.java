@@ -32,6 +32,15 @@ public class WeatherData {
         forecastCache.clearCache(context, reason);
     }
 
+    /** The forecast the cache holds, without downloading; null when it holds none. */
+    public WeatherForecast getCachedForecast(Context context) {
+        try {
+            return forecastCache.getForecast(context, 0, 0, true, true, false);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /**
      * Downloads the daily forecast for the last known position if the cache holds none, in the
      * cache's default unit (Celsius).

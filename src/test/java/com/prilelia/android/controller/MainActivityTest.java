@@ -3,14 +3,22 @@ package com.prilelia.android.controller;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.prilelia.android.controller.viewcontrollers.AgendaView;
+import com.prilelia.android.controller.viewcontrollers.DaysPageView;
 import com.prilelia.android.model.Account;
 import com.prilelia.android.model.Attendee;
 import com.prilelia.android.model.Calendar;
@@ -20,6 +28,7 @@ import com.prilelia.android.model.lists.DetailItem;
 import com.prilelia.android.persistency.CalendarData;
 import com.prilelia.android.persistency.DatabaseHelper;
 import com.prilelia.android.persistency.Preferences;
+import com.prilelia.android.persistency.WeatherData;
 import com.prilelia.androidtrial.R;
 
 import org.junit.Before;
@@ -28,6 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -42,6 +54,7 @@ import java.util.List;
 import java.util.Locale;
 
 import localsync.LocalSyncServer;
+import weather.ForecastProvider;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -214,5 +227,85 @@ public class MainActivityTest {
         assertEquals("Not imported: Broken", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("Concert | " + time(at(tomorrow, 20)) + " - " + time(at(tomorrow, 22)), rows(agenda(activity), 6).get(5));
         assertEquals(home.getPk(), db.query(Event.class, "title=?", "Concert").get(0).getFkCalendar());
+    }
+
+    /** The current page of the calendar view the menu item shows. */
+    private static DaysPageView page(Activity activity, int menuItem) {
+        shadowOf(activity).clickMenuItem(menuItem);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup pager = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (DaysPageView) ((LinearLayout) pager.getChildAt(0)).getChildAt(1);
+    }
+
+    /** Taps the page's day at y dp down its events (below its header) and gives the event opened. */
+    private static int tap(Activity activity, DaysPageView page, int day, float y) {
+        View hours = page.getTimedview().getChildAt(0);
+        float x = (day + 0.5f) * page.getWidth() / page.getDays();
+        hours.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        hours.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        return shadowOf(activity).getNextStartedActivity().getIntExtra("event", 0);
+    }
+
+    @Test
+    public void calendarViewsShowTheEventsOnTheirDaysAndHours() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DaysPageView week = page(activity, R.id.viewweek);
+        assertEquals(7, week.getDays());
+        // Below tomorrow's all-day row (24 dp), 48 dp an hour: 9:30 today, 14:30 tomorrow.
+        assertEquals(db.query(Event.class, "title=?", "Standup").get(0).getPk(), tap(activity, week, 0, 24 + 9.5f * 48));
+        assertEquals(db.query(Event.class, "title=?", "Dentist").get(0).getPk(), tap(activity, week, 1, 24 + 14.5f * 48));
+
+        Preferences.setString("landdays", "3"); // 21 days
+        DaysPageView threeWeeks = page(activity, R.id.viewthreeweeks);
+        assertEquals(21, threeWeeks.getDays());
+        assertEquals(db.query(Event.class, "title=?", "Holiday").get(0).getPk(), tap(activity, threeWeeks, 1, 12));
+    }
+
+    @Test
+    public void aDaysHeaderShowsItsForecastOnceSubscribed() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView today = (TextView) ((ViewGroup) page(activity, R.id.viewweek).getChildAt(0)).getChildAt(0);
+        assertEquals(day(this.today, java.text.DateFormat.SHORT), today.getText().toString());
+        ForecastProvider.register().subscribe("device-1");
+        Preferences.setString("fbid", "device-1");
+        WeatherData.getInstance().refresh(activity);
+        today = (TextView) ((ViewGroup) page(activity, R.id.viewweek).getChildAt(0)).getChildAt(0);
+        assertTrue(today.getText().toString(), today.getText().toString().startsWith(day(this.today, java.text.DateFormat.SHORT) + "\n"));
+        assertTrue(today.getText().toString(), today.getText().toString().contains("20"));
+    }
+
+    /** The device's geocoding service: it knows one place. */
+    @Implements(Geocoder.class)
+    public static class OnePlaceGeocoder {
+        @Implementation
+        protected void getFromLocationName(String name, int maxResults, Geocoder.GeocodeListener listener) {
+            Address address = new Address(Locale.US);
+            address.setLatitude(52.5);
+            address.setLongitude(name.equals("Room 1") ? 13.3 : 13.4);
+            listener.onGeocode(name.equals("Nowhere") ? new ArrayList<>() : Arrays.asList(address));
+        }
+    }
+
+    @Test
+    @Config(shadows = OnePlaceGeocoder.class)
+    public void theDayMapMarksTheEventsWhoseLocationIsFound() {
+        Calendar work = data.getCalendarByPk(db.query(Event.class, "title=?", "Standup").get(0).getFkCalendar());
+        store(work, "Call", at(today, 15), at(today, 16), false);
+        for (String location : new String[]{"Cafe Blau", "Nowhere"}) {
+            Event event = store(work, location, at(today, 12), at(today, 13), false);
+            event.setLocation(location);
+            data.storeEvent(event, false, false, true, false);
+        }
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.mapofday);
+        Activity map = Robolectric.buildActivity(MapOfDayActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap[] shown = new GoogleMap[1];
+        ((MapView) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0)).getMapAsync(m -> shown[0] = m);
+        // Standup in Room 1 and Cafe Blau; not the call without a place, nor the place not found.
+        assertEquals(2, shown[0].markers.size());
+        LatLngBounds camera = shown[0].camera.bounds;
+        assertEquals(13.3, camera.west, 0.001);
+        assertEquals(13.4, camera.east, 0.001);
     }
 }

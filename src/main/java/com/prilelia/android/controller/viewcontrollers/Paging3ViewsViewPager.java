@@ -3,6 +3,7 @@ package com.prilelia.android.controller.viewcontrollers;
 import android.content.Context;
 import android.graphics.Point;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -18,6 +19,7 @@ import java.util.Date;
 /**
  * Three pages side by side (previous, current, next), each one page wide; the current page
  * shows the centre date, its neighbours the dates advanceCalendar gives one page before and after.
+ * A swipe past half a page moves the centre to the neighbour's date.
  */
 public abstract class Paging3ViewsViewPager<T extends DaysPageView> extends HorizontalScrollView implements EventSelectable {
 
@@ -59,6 +61,41 @@ public abstract class Paging3ViewsViewPager<T extends DaysPageView> extends Hori
         previousPage.setStartDate(c.getTime());
         advanceCalendar(c, 2);
         nextPage.setStartDate(c.getTime());
+        scrollTo(getPageSize(), 0);
+    }
+
+    public Date getCenterDate() {
+        return currentPage.getStartDate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        for (View page : new View[]{previousPage, currentPage, nextPage}) {
+            page.setLayoutParams(new LinearLayout.LayoutParams(w, h));
+        }
+        post(() -> scrollTo(w, 0));
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        boolean handled = super.onTouchEvent(ev);
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            int size = getPageSize();
+            if (getScrollX() > size * 3 / 2) {
+                setCenterDate(nextPage.getStartDate());
+            } else if (getScrollX() < size / 2) {
+                setCenterDate(previousPage.getStartDate());
+            } else {
+                scrollTo(size, 0);
+            }
+        }
+        return handled;
+    }
+
+    /** The pages snap to whole pages: no fling. */
+    @Override
+    public void fling(int velocityX) {
     }
 
     /** Called while an event is dragged at x/y. */
