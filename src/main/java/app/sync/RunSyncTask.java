@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import androidx.core.app.JobIntentService;
-
 import com.prilelia.android.controller.AutoSyncHandlerBroadcastReceiver;
 import com.prilelia.android.controller.CalDavSync;
 import com.prilelia.android.controller.EvernoteSync;
@@ -332,9 +330,8 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 			}
 
 			if (anySynced) {
-				// Reminders are rescheduled only when something may have changed. JobIntentService
-				// expects one fixed job id for each service class.
-				JobIntentService.enqueueWork(context, ReminderHandlerBroadcastReceiver.class, 2554, new Intent("com.prilelia.androidtrial.PRILELIA_SCHEDULE_NEXT_REMINDER"));
+				// Reminders are rescheduled only when something may have changed.
+				context.sendBroadcast(new Intent("com.prilelia.androidtrial.PRILELIA_SCHEDULE_NEXT_REMINDER").setClass(context, ReminderHandlerBroadcastReceiver.class));
 			}
 			
 			return context.getText(R.string.syncfinished).toString();

@@ -7,7 +7,7 @@ import java.util.Date;
 /** One line of the reminder log: what kind of reminder came in, whether it was shown, and when. */
 public class ReminderLog extends Entity {
 
-    public enum Type { UNKNOWN }
+    public enum Type { UNKNOWN, EVENT }
 
     private Type type;
     private boolean success;
