@@ -52,7 +52,8 @@ public class CalDavSync {
                 data.reloadCalendars();
                 calendar = data.getCalendarWithIdurl(info.url, account);
             }
-            gone.remove(calendar);
+            int pk = calendar.getPk();
+            gone.removeIf(known -> known.getPk() == pk);
             List<Event> pending = DatabaseHelper.getInstance().query(Event.class, "fkCalendar=? AND needsUpload=?", String.valueOf(calendar.getPk()), "1");
             for (Event event : pending) {
                 client.saveEvent(event, calendar);

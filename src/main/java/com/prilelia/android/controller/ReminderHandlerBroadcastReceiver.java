@@ -31,17 +31,20 @@ public class ReminderHandlerBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Downloads a webcal account's iCalendar file (webcal: is http:) into the account's calendar,
-     * made on the first update: afterwards the calendar holds the events the file holds (read-only,
-     * so none is marked for upload).
+     * Downloads a webcal account's iCalendar file (webcal: is http:, webcals: https:) into the
+     * account's calendar, made on the first update and named as the file (X-WR-CALNAME) or the
+     * account is: afterwards the calendar holds the events the file holds (read-only, so none is
+     * marked for upload).
      */
     public static void updateWebcal(Context context, CalendarData data, Account account, Calendar.SyncSource source) throws IOException {
-        String ics = HttpClientFactory.fetchString(account.getUrl().replaceFirst("^webcal:", "http:"), null);
+        String ics = HttpClientFactory.fetchString(account.getUrl().replaceFirst("^webcal(s?):", "http$1:"), null);
         List<Calendar> calendars = data.getCalendarList(account);
         Calendar calendar;
         if (calendars.isEmpty()) {
             calendar = new Calendar();
             calendar.setIdurl(account.getUrl());
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("(?m)^X-WR-CALNAME[;:].*").matcher(ics);
+            calendar.setName(name.find() ? new com.prilelia.android.persistency.IcsProperty(name.group()).getValueText() : account.getDisplayName());
             calendar.setFkAccount(account.getPk());
             calendar.setCalendarType(Calendar.CalendarType.WEBCAL);
             calendar.setAccesslevel(Calendar.AccessLevel.READ);

@@ -99,8 +99,12 @@ public class CalendarSyncRunTest {
         assertEquals("Dinner", events.get(0).getTitle());
         assertTrue(server.getCollections().get(CalDavServer.HOME + "cal/").resources.values().iterator().next().contains("SUMMARY:Dinner"));
 
-        server.getCollections().remove(CalDavServer.HOME + "cal/");
+        CalDavServer.Collection cal = server.getCollections().remove(CalDavServer.HOME + "cal/");
         server.addCollection("work", "Work", "VEVENT");
+        server.getCollections().put(CalDavServer.HOME + "cal/", cal);
+        run.doInBackground();
+        assertEquals(2, data.getCalendarList(account).size());
+        server.getCollections().remove(CalDavServer.HOME + "cal/");
         run.doInBackground();
         calendars = data.getCalendarList(account);
         assertEquals(1, calendars.size());
@@ -133,6 +137,7 @@ public class CalendarSyncRunTest {
             List<Calendar> calendars = data.getCalendarList(account);
             assertEquals(1, calendars.size());
             assertEquals(Calendar.CalendarType.WEBCAL, calendars.get(0).getCalendarType());
+            assertEquals("Holidays, US", calendars.get(0).getName());
             List<Event> events = DatabaseHelper.getInstance().query(Event.class, "fkCalendar=?", String.valueOf(calendars.get(0).getPk()));
             assertEquals(1, events.size());
             assertEquals("Labour Day", events.get(0).getTitle());
@@ -144,6 +149,6 @@ public class CalendarSyncRunTest {
     private static String ics;
 
     private static String calendar(String event) {
-        return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\n" + event + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+        return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nX-WR-CALNAME:Holidays\\, US\r\nBEGIN:VEVENT\r\n" + event + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
     }
 }
