@@ -57,10 +57,7 @@ open class IcsEventParser(
             // Each matching attachment goes through ICSParser.decodeValue and is added on a new
             // line after the current comment.
             if (StringUtils.equals(it.params["ENCODING"], "QUOTED-PRINTABLE")) {
-                event.comment = """
-                        ${StringUtils.defaultString(event.comment)}
-                        ${ICSParser.decodeValue(it.value)}
-                        """.trimIndent()
+                event.comment = StringUtils.defaultString(event.comment) + "\n" + ICSParser.decodeValue(it.value)
             }
         }
     }
@@ -75,7 +72,7 @@ open class IcsEventParser(
                 val event = Event()
 
                 if (props.get("SUMMARY") != null) {
-                    event.title = props.get("SUMMARY")!!.value
+                    event.title = props.get("SUMMARY")!!.valueText
                 }
 
                 recurrenceParser = RecurrenceParser()
@@ -143,8 +140,8 @@ open class IcsEventParser(
                     SimpleEvent.Transparency.OPAQUE
                 else
                     SimpleEvent.Transparency.TRANSPARENT
-                event.location = orEmptyDefault(props.get("LOCATION")).value
-                event.comment = orEmptyDefault(props.get("DESCRIPTION")).value
+                event.location = orEmptyDefault(props.get("LOCATION")).valueText
+                event.comment = orEmptyDefault(props.get("DESCRIPTION")).valueText
                 event.weblink = orEmptyDefault(props.get("X-GOOGLE-CALENDAR-CONTENT-ICON")).value
 
                 // This must run after the comment is taken from DESCRIPTION, because attachments
@@ -263,7 +260,7 @@ open class IcsEventParser(
                     try {
                         val date = recurrenceParser!!.parseDate(props["RECURRENCE-ID"], timeZone)
                         val recurrenceException = Event.createRecurrenceException(origEvent, date, calendarData, context2)
-                        recurrenceException.title = orTransparentDefault(props["SUMMARY"]).value
+                        recurrenceException.title = orTransparentDefault(props["SUMMARY"]).valueText
 
                         val modRecurrence = ParsedRecurrence()
                         recurrenceParser!!.applyProperty(calendarData, modRecurrence, false, props["DTSTART"], calendarData.defaultZone())
@@ -274,8 +271,8 @@ open class IcsEventParser(
                         recurrenceException.identifier = origEvent.identifier
                         recurrenceException.iCalUID = orEmptyDefault(props["UID"]).value
                         recurrenceException.transparency = if ("TRANSPARENT" != orTransparentDefault(props["TRANSP"]).value) SimpleEvent.Transparency.OPAQUE else SimpleEvent.Transparency.TRANSPARENT
-                        recurrenceException.location = orEmptyDefault(props.get("LOCATION")).value
-                        recurrenceException.comment = orEmptyDefault(props.get("DESCRIPTION")).value
+                        recurrenceException.location = orEmptyDefault(props.get("LOCATION")).valueText
+                        recurrenceException.comment = orEmptyDefault(props.get("DESCRIPTION")).valueText
 
                         addAttachments(props, recurrenceException)
 

@@ -59,25 +59,25 @@ public class IcsEventParserTest {
     @Test
     public void importStoresEventsRemindersAttendeesAndExceptions() throws Exception {
         assertEquals(0, importFile(
-                "BEGIN:VEVENT", "UID:timed", "SUMMARY:Dentist", "DTSTART:20240305T090000Z", "DTEND:20240305T100000Z",
-                "LOCATION:Town", "DESCRIPTION:Bring card", "ATTACH;ENCODING=QUOTED-PRINTABLE:Caf=C3=A9 =", "au lait",
+                "BEGIN:VEVENT", "UID:timed", "SUMMARY:Dentist\\, Dr. Lee", "DTSTART:20240305T090000Z", "DTEND:20240305T100000Z",
+                "LOCATION:Town", "DESCRIPTION:Bring card\\nPIN", "ATTACH;ENCODING=QUOTED-PRINTABLE:Caf=C3=A9 =", "au lait",
                 "BEGIN:VALARM", "ACTION:DISPLAY", "TRIGGER:-PT15M", "END:VALARM",
                 "ATTENDEE;CN=Ann;PARTSTAT=ACCEPTED;ROLE=REQ-PARTICIPANT:mailto:ann@example.org", "END:VEVENT",
                 "BEGIN:VEVENT", "UID:allday", "SUMMARY:Holiday", "DTSTART;VALUE=DATE:20240306", "DTEND;VALUE=DATE:20240307",
                 "TRANSP:TRANSPARENT", "END:VEVENT",
-                "BEGIN:VEVENT", "UID:weekly", "SUMMARY:Standup", "DTSTART;TZID=Europe/Berlin:20240304T100000",
-                "DTEND;TZID=Europe/Berlin:20240304T103000", "RRULE:FREQ=WEEKLY;COUNT=5",
+                "BEGIN:VEVENT", "UID:weekly", "SUMMARY:Standup", "DTSTART;TZID=W. Europe Standard Time:20240304T100000",
+                "DTEND;TZID=\"(UTC+01:00) Amsterdam, Berlin, Bern, Rome, Stockholm, Vienna\":20240304T103000", "RRULE:FREQ=WEEKLY;COUNT=5",
                 "EXDATE;TZID=Europe/Berlin:20240311T100000", "END:VEVENT",
-                "BEGIN:VEVENT", "UID:weekly", "RECURRENCE-ID;TZID=Europe/Berlin:20240318T100000", "SUMMARY:Standup moved",
+                "BEGIN:VEVENT", "UID:weekly", "RECURRENCE-ID;TZID=Europe/Berlin:20240318T100000", "SUMMARY:Standup\\; moved",
                 "DTSTART;TZID=Europe/Berlin:20240318T110000", "DTEND;TZID=Europe/Berlin:20240318T113000", "END:VEVENT").size());
 
         Event timed = event("timed");
-        assertEquals("Dentist", timed.getTitle());
+        assertEquals("Dentist, Dr. Lee", timed.getTitle());
         assertEquals(utc("2024-03-05T09:00:00Z"), timed.getStartTime());
         assertEquals(utc("2024-03-05T10:00:00Z"), timed.getEndTime());
         assertFalse(timed.isAllday());
         assertEquals("Town", timed.getLocation());
-        assertEquals("Bring card\nCafé au lait", timed.getComment());
+        assertEquals("Bring card\nPIN\nCafé au lait", timed.getComment());
         assertEquals(SimpleEvent.Transparency.OPAQUE, timed.getTransparency());
         Reminder reminder = db.query(Reminder.class, "fkEvent=?", String.valueOf(timed.getPk())).get(0);
         assertEquals(15, reminder.getMinutes());
@@ -94,6 +94,7 @@ public class IcsEventParserTest {
         Event weekly = event("weekly");
         assertTrue(weekly.isRecurring());
         assertEquals(utc("2024-03-04T09:00:00Z"), weekly.getStartTime());
+        assertEquals(utc("2024-03-04T09:30:00Z"), weekly.getEndTime());
         List<Event> exceptions = db.query(Event.class, "fkOrigEvent=?", String.valueOf(weekly.getPk()));
         assertEquals(2, exceptions.size());
         Event removed = exceptions.get(0).isDeleted() ? exceptions.get(0) : exceptions.get(1);
@@ -101,7 +102,7 @@ public class IcsEventParserTest {
         assertTrue(removed.isDeleted());
         assertEquals(utc("2024-03-11T09:00:00Z"), removed.getOrigStartTime());
         assertFalse(moved.isDeleted());
-        assertEquals("Standup moved", moved.getTitle());
+        assertEquals("Standup; moved", moved.getTitle());
         assertEquals(utc("2024-03-18T09:00:00Z"), moved.getOrigStartTime());
         assertEquals(utc("2024-03-18T10:00:00Z"), moved.getStartTime());
     }

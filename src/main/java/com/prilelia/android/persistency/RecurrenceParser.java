@@ -7,14 +7,18 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import syncsupport.TimeZoneMapHolder;
 
 /** Reads DTSTART, DTEND, DURATION and RRULE properties into a ParsedRecurrence. */
 public class RecurrenceParser {
     private static final Pattern DURATION = Pattern.compile("([+-])?P(?:(\\d+)W)?(?:(\\d+)D)?(?:T(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?)?");
     private static final Pattern BYDAY = Pattern.compile("([+-]?\\d+)?([A-Z]{2})");
+    private static final Map<String, String> WINDOWS_NAMES = TimeZoneMapHolder.INSTANCE.loadTimeZoneMap();
 
     /**
      * Applies one property to recurrence; other properties and null are left aside. Dates without
@@ -72,6 +76,7 @@ public class RecurrenceParser {
 
     /**
      * A date or date-time value: UTC when it ends in Z, else in its TZID or, without one, in zone.
+     * A TZID that names a Windows zone (its id or display name, as Outlook writes) is its IANA zone.
      */
     public Date parseDate(IcsProperty property, TimeZone zone) throws ParseException {
         if (property == null || property.value == null) {
@@ -79,6 +84,7 @@ public class RecurrenceParser {
         }
         String value = property.value.trim();
         String tzId = property.params.get("TZID");
+        tzId = TimeZoneMapHolder.INSTANCE.getTimeZoneMap().getOrDefault(WINDOWS_NAMES.getOrDefault(tzId, tzId), tzId);
         TimeZone timeZone = value.endsWith("Z") ? TimeZone.getTimeZone("UTC") : tzId != null ? TimeZone.getTimeZone(tzId) : zone;
         SimpleDateFormat format = new SimpleDateFormat(value.contains("T") ? "yyyyMMdd'T'HHmmss" : "yyyyMMdd", Locale.US);
         format.setTimeZone(timeZone);
