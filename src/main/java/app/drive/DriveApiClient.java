@@ -250,7 +250,7 @@ public class DriveApiClient {
         oauth.authenticateOAuth2(context.getContentResolver(), false);
         String url = "https://www.googleapis.com/drive/v3/files?key=" + API_KEY;
         url += "&q=" + URLEncoder.encode("name='" + escapeQuery(folderName) + "'", "utf-8");
-        url += URLEncoder.encode(" and mimeType='application/vnd.google-apps.folder'", "utf-8");
+        url += URLEncoder.encode(" and mimeType='application/vnd.google-apps.folder' and trashed=false", "utf-8");
         if (findUnderAppDataAfterSearchingInRoot) {
             url += URLEncoder.encode(" and 'root' in parents", "utf-8");
         }

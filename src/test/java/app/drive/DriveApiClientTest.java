@@ -8,6 +8,8 @@ import android.content.Context;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import com.prilelia.android.foundation.BackupLogCategory;
+import com.prilelia.android.foundation.LogBuffer;
 import com.prilelia.android.model.Account;
 import com.prilelia.android.persistency.DatabaseHelper;
 import com.prilelia.common.json.AttachmentEntity;
@@ -116,6 +118,9 @@ public class DriveApiClientTest {
         assertEquals(5000L, (long) progress.get(progress.size() - 1));
         assertEquals("a.bin", first.attachmentEntity.title);
         assertTrue(first.webcontentLink.contains(first.fileId));
+        // The backup log outlives the app: a new buffer of its channel reads it from the preferences.
+        assertTrue(new LogBuffer<BackupLogCategory>(500, true, LogBuffer.LogChannel.BACKUP, false).getMessages(i -> BackupLogCategory.MSG)
+                .stream().anyMatch(m -> m.getText().equals("uploadFile b.bin Backups orig.bin")));
     }
 
     @Test
@@ -135,6 +140,7 @@ public class DriveApiClientTest {
         DriveServer.DriveFile docs = server.add("Docs", DriveServer.FOLDER, "root");
         server.add("Backups", "text/plain", "root");
         DriveServer.DriveFile nested = server.add("Backups", DriveServer.FOLDER, docs.id);
+        server.add("Backups", DriveServer.FOLDER, "root").trashed = true;
 
         assertEquals(Arrays.asList(nested.id), client.findFolderIds(account, "Backups", false));
         assertTrue(client.findFolderIds(account, "Backups", true).isEmpty());
