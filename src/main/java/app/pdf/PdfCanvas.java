@@ -135,10 +135,10 @@ public class PdfCanvas extends Canvas {
                     break;
                 }
             }
-            // Only STROKE takes this branch. FILL and FILL_AND_STROKE both go to the else branch,
-            // and stroke width is not set.
+            // Only STROKE takes this branch. FILL and FILL_AND_STROKE both go to the else branch.
             if (paint.getStyle() == Paint.Style.STROKE) {
                 page.K(paint.getColor());
+                page.L(paint.getStrokeWidth());
                 page.j();
             } else {
                 page.G(paint.getColor());

@@ -60,6 +60,7 @@ public class PdfCanvasTest {
         path.moveTo(0, 0);
         path.lineTo(20, 0);
         path.offset(10, 120);
+        stroke.setStrokeWidth(3);
         canvas.drawPath(path, stroke);
         Paint text = new Paint();
         text.setTextSize(12);
@@ -79,7 +80,7 @@ public class PdfCanvasTest {
         assertTrue(content, content.contains("10 390 m\n100 390 l\nS"));
         assertTrue(content, content.contains("0 0 1 rg\n10 340 90 40 re\nf"));
         assertTrue(content, content.contains("15 330 m\n95 330 l\n97.76142 330 100 327.76141 100 325 c"));
-        assertTrue(content, content.contains("10 280 m\n30 280 l\n0 0 0 RG\nS"));
+        assertTrue(content, content.contains("10 280 m\n30 280 l\n0 0 0 RG\n3 w\nS"));
         assertTrue(content, content.contains("40 0 0 30 10 70 cm"));
         try (PDDocument document = PDDocument.load(file.toByteArray())) {
             assertEquals(1, document.getNumberOfPages());
