@@ -91,14 +91,14 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(Uri.parse("sms:"), sms.getData());
         assertEquals("On my way", sms.getStringExtra("sms_body"));
         // A location opens only when a map app is there.
-        push("action", "openlocation", "location", "Berlin");
+        push("action", "openlocation", "location", "Smith & Co #2");
         assertNull(shadow.getNextStartedActivity());
-        Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Berlin"));
+        Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Smith%20%26%20Co%20%232"));
         ResolveInfo maps = new ResolveInfo();
         maps.activityInfo = new ActivityInfo();
         maps.activityInfo.packageName = "maps";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(geo, maps);
-        push("action", "openlocation", "location", "Berlin");
+        push("action", "openlocation", "location", "Smith & Co #2");
         assertEquals(geo.getData(), shadow.getNextStartedActivity().getData());
     }
 

@@ -108,7 +108,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 if (remoteMessage.data.containsKey("location")) {
                     // With coordinates 0,0 and a q= query, the map app searches for the location
                     // text.
-                    val geoIntent = Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + remoteMessage.data["location"]))
+                    val geoIntent = Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(remoteMessage.data["location"])))
                     geoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // The intent is only started if some app can handle it.
                     if (DisplayUtils.isIntentAvailable(applicationContext, geoIntent)) {
