@@ -30,6 +30,9 @@ class AndroidHelpersTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         assertSame(Looper.getMainLooper(), looper)
+        var ran = false
+        CoroutineScope(MainDispatchers.mainDispatcher!!.immediate).launch { ran = true }
+        assertTrue(ran)
     }
 
     @Test

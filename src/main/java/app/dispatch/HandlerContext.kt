@@ -1,19 +1,21 @@
 package app.dispatch
 
 import android.os.Handler
+import android.os.Looper
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlin.coroutines.CoroutineContext
 
 /**
- * Runs coroutines on the looper of [handler].
+ * Runs coroutines on the looper of [handler]; the [immediate] one runs them at once when already
+ * on that looper's thread.
  */
-class HandlerContext(private val handler: Handler) : MainDispatcherBase() {
+class HandlerContext(private val handler: Handler, private val invokeImmediately: Boolean = false) : MainDispatcherBase() {
 
-    // Immediate dispatch is not offered.
-    override val immediate: MainCoroutineDispatcher
-        get() = throw UnsupportedOperationException()
+    override val immediate: MainCoroutineDispatcher = if (invokeImmediately) this else HandlerContext(handler, true)
+
+    override fun isDispatchNeeded(context: CoroutineContext) = !invokeImmediately || Looper.myLooper() != handler.looper
 
     override fun dispatch(context: CoroutineContext, block: Runnable) {
         handler.post(block)
