@@ -294,7 +294,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static String[] strings(List<?> args) {
         String[] result = new String[args.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = String.valueOf(args.get(i));
+            result[i] = args.get(i) == null ? null : String.valueOf(args.get(i));
         }
         return result;
     }

@@ -72,10 +72,11 @@ public class CalendarSyncRunTest {
         server.addCollection("todo", "Todo", "VTODO");
         server.put(CalDavServer.HOME + "cal/a.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:a1\r\n"
                 + "SUMMARY:Lunch\r\nDTSTART:20300110T120000Z\r\nDTEND:20300110T130000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
-        DatabaseHelper.getInstance().executeSql("INSERT INTO Account (accountType, url, username, password, calDAVDepth, visible) VALUES (?, ?, ?, ?, 1, 1)",
-                Arrays.asList(Account.AccountType.CALDAV_CALENDAR.ordinal(), server.getHomeUrl(), "ann", "secret"));
+        DatabaseHelper.getInstance().executeSql("INSERT INTO Account (accountType, url, username, password, name, calDAVDepth, visible) VALUES (?, ?, ?, ?, ?, 1, 1)",
+                Arrays.asList(Account.AccountType.CALDAV_CALENDAR.ordinal(), server.getHomeUrl(), "ann", "secret", null));
         data.reloadData();
         Account account = data.getAccounts().get(0);
+        assertEquals("ann", account.getDisplayName());
         RunSyncTask run = syncRun();
         run.doInBackground();
 
