@@ -19,8 +19,9 @@ import java.util.TimeZone;
  * Stand-in for the weather add-on app's content provider
  * (content://com.prilelia.android.calengooweather.FORECASTPROVIDER). A query gets one row: column
  * 0 the forecast JSON (daily and hourly blocks built from this provider's own temperature and
- * condition, in Celsius or Fahrenheit as asked, starting at midnight in the given time zone), or
- * column 1 an error JSON. The forecast is a subscription: a device not subscribed by
+ * condition, in Celsius or Fahrenheit as asked, starting at midnight in the given time zone; a
+ * "weatherkit" forecast, which the app converts itself, always in Celsius), or column 1 an error
+ * JSON. The forecast is a subscription: a device not subscribed by
  * {@link #subscribe} gets the error with code 2.
  */
 public class ForecastProvider extends ContentProvider {
@@ -68,7 +69,7 @@ public class ForecastProvider extends ContentProvider {
     }
 
     private JSONObject forecast(Uri uri) throws JSONException {
-        boolean celsius = !"false".equals(uri.getQueryParameter("celsius"));
+        boolean celsius = !"false".equals(uri.getQueryParameter("celsius")) || "weatherkit".equals(uri.getQueryParameter("type"));
         String zone = uri.getQueryParameter("timezone");
         long now = System.currentTimeMillis();
         TimeZone timeZone = TimeZone.getTimeZone(zone == null ? "UTC" : zone);
