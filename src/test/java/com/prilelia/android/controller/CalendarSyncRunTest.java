@@ -72,10 +72,11 @@ public class CalendarSyncRunTest {
         server.addCollection("todo", "Todo", "VTODO");
         server.put(CalDavServer.HOME + "cal/a.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:a1\r\n"
                 + "SUMMARY:Lunch\r\nDTSTART:20300110T120000Z\r\nDTEND:20300110T130000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
-        DatabaseHelper.getInstance().executeSql("INSERT INTO Account (accountType, url, username, password, calDAVDepth, visible) VALUES (?, ?, ?, ?, 1, 1)",
-                Arrays.asList(Account.AccountType.CALDAV_CALENDAR.ordinal(), server.getHomeUrl(), "ann", "secret"));
+        DatabaseHelper.getInstance().executeSql("INSERT INTO Account (accountType, url, username, password, name, calDAVDepth, visible) VALUES (?, ?, ?, ?, ?, 1, 1)",
+                Arrays.asList(Account.AccountType.CALDAV_CALENDAR.ordinal(), server.getHomeUrl(), "ann", "secret", null));
         data.reloadData();
         Account account = data.getAccounts().get(0);
+        assertEquals("ann", account.getDisplayName());
         RunSyncTask run = syncRun();
         run.doInBackground();
 
@@ -99,8 +100,12 @@ public class CalendarSyncRunTest {
         assertEquals("Dinner", events.get(0).getTitle());
         assertTrue(server.getCollections().get(CalDavServer.HOME + "cal/").resources.values().iterator().next().contains("SUMMARY:Dinner"));
 
-        server.getCollections().remove(CalDavServer.HOME + "cal/");
+        CalDavServer.Collection cal = server.getCollections().remove(CalDavServer.HOME + "cal/");
         server.addCollection("work", "Work", "VEVENT");
+        server.getCollections().put(CalDavServer.HOME + "cal/", cal);
+        run.doInBackground();
+        assertEquals(2, data.getCalendarList(account).size());
+        server.getCollections().remove(CalDavServer.HOME + "cal/");
         run.doInBackground();
         calendars = data.getCalendarList(account);
         assertEquals(1, calendars.size());
@@ -133,6 +138,7 @@ public class CalendarSyncRunTest {
             List<Calendar> calendars = data.getCalendarList(account);
             assertEquals(1, calendars.size());
             assertEquals(Calendar.CalendarType.WEBCAL, calendars.get(0).getCalendarType());
+            assertEquals("Holidays, US", calendars.get(0).getName());
             List<Event> events = DatabaseHelper.getInstance().query(Event.class, "fkCalendar=?", String.valueOf(calendars.get(0).getPk()));
             assertEquals(1, events.size());
             assertEquals("Labour Day", events.get(0).getTitle());
@@ -144,6 +150,6 @@ public class CalendarSyncRunTest {
     private static String ics;
 
     private static String calendar(String event) {
-        return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\n" + event + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+        return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nX-WR-CALNAME:Holidays\\, US\r\nBEGIN:VEVENT\r\n" + event + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
     }
 }
