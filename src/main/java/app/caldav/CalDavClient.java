@@ -148,7 +148,7 @@ public class CalDavClient {
 
     // Replaces the properties of the event in ical with those from mergeIcal and
     // replaces all of its alarms with the alarms from mergeIcal
-    private String mergeEventIcal(String ical, String mergeIcal, String eventIcsNode) {
+    public static String mergeEventIcal(String ical, String mergeIcal, String eventIcsNode) {
         Map<String,String> otherData = new HashMap<String,String>();
         StringTokenizer st = new StringTokenizer(mergeIcal, "\n");
         StringBuilder sbAlarms = new StringBuilder();

@@ -392,7 +392,8 @@ public class CalDavTaskSync extends GoogleTasksManager {
                         || !StringUtils.equals(list.getUpdated(), external.updated) ||
                         !StringUtils.equals(list.getGetctag(), external.ctag)) ||
                         (StringUtils.isEmpty(external.updated) && StringUtils.isEmpty(external.ctag))) {
-                    list.setName(external.name);
+                    // A list renamed here keeps its name: renames are not pushed.
+                    list.setName(list.isModified() ? list.getName() : external.name);
                     list.setUpdated(external.updated);
                     list.setGetctag(external.ctag);
 

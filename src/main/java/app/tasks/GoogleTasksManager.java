@@ -733,10 +733,13 @@ public class GoogleTasksManager implements TasksService2 {
     }
 
     /**
-     * Added in memory only; the list is not saved here.
+     * The list goes after every other list (positions run over all accounts) and is saved.
      */
     @Override
     public void addList(GTasksList list) {
+        List<GTasksList> last = DatabaseHelper.getInstance().query(GTasksList.class, "pk<>? ORDER BY sortpos DESC LIMIT 1", "" + list.getPk());
+        list.setSortpos(last.isEmpty() ? 0 : last.get(0).getSortpos() + 1);
+        DatabaseHelper.getInstance().save(list);
         list.set_googleTasksManager(this);
         lists.add(list);
         notifier.notifyListsChanged();

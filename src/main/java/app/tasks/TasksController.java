@@ -252,7 +252,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		Collections.sort(l, new Comparator<TaskList>() {
 			@Override
 			public int compare(TaskList lhs, TaskList rhs) {
-				return lhs.getSortpos() < rhs.getSortpos() ? -1 : 1;
+				return Integer.compare(lhs.getSortpos(), rhs.getSortpos());
 			}
 		});
 	}
@@ -632,8 +632,8 @@ public class TasksController implements SyncContext, TasksObserver {
 				synchronized (fromList.get_tasks()) {
 					synchronized (toList.get_tasks()) {
 						// Prev and parent links that point inside the moved subtree are rewritten
-						// to the matching copies. Links to tasks outside the subtree keep the
-						// values copied from the originals.
+						// to the matching copies. Links to tasks outside the subtree are renewed
+						// when the copies are put into the list below.
 						for (GTasksTask t: newChildren) {
 							GTasksTask oldT = newToOldMap.get(t);
 							if (oldT.getPrevTaskPk() != 0) {
@@ -715,9 +715,10 @@ public class TasksController implements SyncContext, TasksObserver {
 			toList.addTasksAfterTask(task2, children);
 		} else {
 			task.setParentId(0);
-			// For an insert at the top, the subtree is prepended and its last element is linked to
-			// the task that used to be first, now found at index children.size().
-			toList.get_tasks().addAll(0, children);
+			// For an insert at the top, the subtree is prepended and every link of the list renewed
+			// (copies too); the account's manager then marks the link of the task that used to be
+			// first, now found at index children.size().
+			toList.addTasksToTop(children);
 			if (toList.get_tasks().size() > children.size()) {
 				synchronized (toList.get_tasks()) {
 					GTasksTask taskAfter = toList.get_tasks().get(children.size());

@@ -58,7 +58,7 @@ public class CalDavTaskSyncTest {
         server.addCollection("work", "Work", "VTODO");
         server.addCollection("old", "Old", "VTODO", "VEVENT");
         server.addCollection("home", "Home", "VEVENT");
-        server.put(WORK + "a1.ics", todo("p1", "SUMMARY:Buy\nDUE;VALUE=DATE:20300105\nPRIORITY:2"));
+        server.put(WORK + "a1.ics", todo("p1", "SUMMARY:Buy\nDUE;VALUE=DATE:20300105\nPRIORITY:2\nCATEGORIES:Shop\nBEGIN:VALARM\nTRIGGER:-PT5M\nEND:VALARM"));
         server.put(WORK + "b2.ics", todo("c1", "SUMMARY:Milk\\, 2l\nRELATED-TO:p1\nDUE:20300105T093000Z"));
         context = RuntimeEnvironment.getApplication();
         data = BackgroundSync.getCalendarData(context);
@@ -83,8 +83,7 @@ public class CalDavTaskSyncTest {
 
     private void sync() throws Exception {
         controller.syncAllTasks(context.getContentResolver(), true, context, null, SyncReason.SYNC_MANUAL);
-        // New lists renumber the lists, which makes the accounts and their managers anew while the
-        // sync goes on with the old ones (TasksController.renumberLists): the new ones reload.
+        // As the task screens do on the "tasks updated" broadcast the sync sends.
         controller.reloadTasks();
     }
 
@@ -124,6 +123,10 @@ public class CalDavTaskSyncTest {
 
     @Test
     public void uploadsLocalChanges() throws Exception {
+        GTasksList old = list("Old");
+        old.setName("Archive");
+        old.setModified(true);
+        DatabaseHelper.getInstance().save(old);
         GTasksTask buy = list("Work").get_tasks().get(0);
         buy.setName("Buy bread");
         buy.setCompleted(true);
@@ -138,6 +141,8 @@ public class CalDavTaskSyncTest {
 
         String a1 = server.getCollections().get(WORK).resources.get(WORK + "a1.ics");
         assertTrue(a1, a1.contains("SUMMARY:Buy bread") && a1.contains("STATUS:COMPLETED") && a1.contains("UID:p1"));
+        assertTrue("kept from the server's copy: " + a1, a1.contains("CATEGORIES:Shop\r\n") && a1.contains("TRIGGER:-PT5M"));
+        assertTrue("a list renamed here keeps its name", list("Archive") != null);
         assertTrue(resourceWith(WORK, "SUMMARY:Call").contains("DESCRIPTION:at noon\\; twice"));
         String errandsPath = list("Errands").getIdentifier();
         assertEquals("Errands", server.getCollections().get(errandsPath).displayName);

@@ -59,7 +59,7 @@ public class TasksControllerTest {
         TasksAccount account = new TasksAccount();
         controller.saveAccount(account);
         int homePk = addList(account, "Home"), workPk = addList(account, "Work");
-        // Adding a list renumbers the lists and reloads the accounts: the screens take them anew.
+        // Renumbering the lists reloads the accounts: the screens take them anew.
         home = controller.getListByPk(homePk);
         work = controller.getListByPk(workPk);
         today = data.getStartOfToday();
@@ -92,8 +92,11 @@ public class TasksControllerTest {
         controller.addTaskToList("milk", today, "2 l", home);
         controller.addTaskToDefaultList("bread", null, null);
         controller.addTaskToList("report", null, null, work);
-        controller.reloadTasks();
-        assertEquals(Arrays.asList("Home", "Work"), Arrays.asList(controller.getAllLists().get(0).getDisplayTitle(), controller.getAllLists().get(1).getDisplayTitle()));
+        addList(controller.getAccounts().get(0), "Later");
+        controller.reloadAccounts();
+        List<String> lists = new ArrayList<>();
+        controller.getAllLists().forEach(l -> lists.add(l.getDisplayTitle()));
+        assertEquals(Arrays.asList("Home", "Work", "Later"), lists);
         assertEquals(Arrays.asList("milk", "bread"), names(controller.getListByPk(home.getPk()).getTasks()));
         assertEquals(Arrays.asList("report"), names(controller.getListByPk(work.getPk()).getTasks()));
     }
@@ -115,6 +118,17 @@ public class TasksControllerTest {
         assertEquals(moved.get(0).getPk(), moved.get(1).getParentId());
         assertTrue("an open child of a completed task is completed", moved.get(1).isCompleted());
         assertNull(controller.findTaskByPk(c.getPk()));
+    }
+
+    @Test
+    public void movesAndCopiesToTheTopOutlastAReload() {
+        GTasksTask a = controller.addTaskToList("a", null, null, home), b = controller.addTaskToList("b", null, null, home);
+        controller.addTaskToList("r", null, null, work);
+        controller.moveTaskTo(b, null, 0, home, home, false);
+        controller.moveTaskTo(a, null, 0, home, work, true);
+        controller.reloadTasks();
+        assertEquals(Arrays.asList("b", "a"), names(controller.getListByPk(home.getPk()).getTasks()));
+        assertEquals(Arrays.asList("a", "r"), names(controller.getListByPk(work.getPk()).getTasks()));
     }
 
     @Test

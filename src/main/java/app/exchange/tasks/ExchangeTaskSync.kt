@@ -93,7 +93,9 @@ class ExchangeTaskSync(
             }
 
             override fun remove(inDb: GTasksList) {
-                // The list is dropped from the in-memory cache before its row is deleted.
+                // A list not yet uploaded (no identifier) stays. The list is dropped from the
+                // in-memory cache before its row is deleted.
+                if (StringUtils.isEmpty(inDb.identifier)) return
                 lists.remove(inDb)
                 DatabaseHelper.getInstance().delete(inDb)
             }
@@ -618,6 +620,7 @@ class ExchangeTaskSync(
 
             gTasksTask2.setExchangeCategories(gTasksTask.exchangeCategories)
             gTasksTask2.setExchangeChecklistItems(gTasksTask.exchangeChecklistItems)
+            gTasksTask.getRawReminders(null, calendarData, false, null)?.forEach { gTasksTask2.addReminder(it, calendarData) }
             gTasksTask2.prevTaskPk = previousPk
 
             DatabaseHelper.getInstance().save(gTasksTask2)

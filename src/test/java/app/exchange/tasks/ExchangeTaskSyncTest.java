@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
@@ -17,6 +18,7 @@ import com.prilelia.android.persistency.DatabaseHelper;
 
 import app.drive.ApacheHttpTestRunner;
 import app.tasks.TasksController;
+import graph.GraphApiException;
 import graph.GraphServer;
 
 import org.json.JSONArray;
@@ -73,7 +75,8 @@ public class ExchangeTaskSyncTest {
         server.add(tasks, new JSONObject().put("title", "Call mum").put("status", "completed").put("recurrence", new JSONObject()
                 .put("pattern", new JSONObject().put("type", "weekly").put("interval", 2).put("daysOfWeek", new JSONArray().put("monday")))
                 .put("range", new JSONObject().put("type", "noEnd"))));
-        server.add(tasks, new JSONObject().put("title", "Read").put("importance", "low"));
+        server.add(tasks, new JSONObject().put("title", "Read").put("importance", "low").put("isReminderOn", true)
+                .put("reminderDateTime", new JSONObject().put("dateTime", "2026-12-19T08:00:00.0000000").put("timeZone", "UTC")));
     }
 
     private GTasksList errands() {
@@ -142,6 +145,9 @@ public class ExchangeTaskSyncTest {
         GTasksTask pack = controller.addTaskToList("Pack", null, null, list);
         pack.setExchangeChecklistItems("[{\"displayName\":\"Passport\",\"isChecked\":false}]");
         DatabaseHelper.getInstance().save(pack);
+        GTasksList trip = new GTasksList("Trip", null, null, account.getPk(), null);
+        DatabaseHelper.getInstance().save(trip);
+        controller.getAccountByPk(account.getPk()).get_tasksManager().addList(trip);
         sync();
 
         String tasks = "/todo/lists/" + errandsId + "/tasks";
@@ -151,10 +157,21 @@ public class ExchangeTaskSyncTest {
         }
         assertEquals(Arrays.asList("Call mum", "Read a book", "Pack"), names);
         assertEquals("completed", server.items(tasks).get(1).getString("status"));
+        assertTrue("the downloaded reminder stays on", server.items(tasks).get(1).getBoolean("isReminderOn"));
+        assertTrue("a list made here is created, not deleted", server.items("/todo/lists").stream().anyMatch(l -> "Trip".equals(l.optString("displayName"))));
         JSONObject packed = server.items(tasks).get(2);
         assertEquals("Passport", server.items(tasks + "/" + packed.getString("id") + "/checklistItems").get(0).getString("displayName"));
         list = errands();
         assertEquals(packed.getString("id"), task(list, "Pack").getIdentifier());
         assertFalse(task(list, "Read a book").isNeedsUpload());
+    }
+
+    @Test
+    public void refusedTokenIsReportedAndTheListsStay() throws Exception {
+        sync();
+        DatabaseHelper.getInstance().executeSql("UPDATE TasksAccount SET oauth2accesstoken=?", Arrays.asList("refused"));
+        controller.reloadAccounts();
+        assertThrows(GraphApiException.class, this::sync);
+        assertNotNull(errands());
     }
 }

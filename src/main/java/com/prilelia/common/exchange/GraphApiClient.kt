@@ -215,8 +215,11 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
     }
 
     fun getTodoTaskLists(): List<GraphToDoTaskList> {
+        // Graph's error object (a refused token) is thrown, not read as no lists.
+        val resultString = get("https://graph.microsoft.com/v1.0/me/todo/lists")
+        ResponseChecker.check(resultString)
         val resultGraphToDoTaskLists = KotlinUtils.getObjectMapper().readValue(
-            get("https://graph.microsoft.com/v1.0/me/todo/lists"),
+            resultString,
             ResultGraphToDoTaskList::class.java
         )
 

@@ -22,6 +22,8 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -240,11 +242,22 @@ public class CaldavClient {
             }
             task.setUrl(listPath + task.getIdentifier() + ".ics");
         }
+        String todo = buildTodo(task, list);
+        if (!created) {
+            // An edit is merged into the server's copy, as events are (app.caldav.CalDavClient), so
+            // what the task does not hold (categories, rules, alarms) stays.
+            String server = fetchTask(task);
+            StringBuilder alarms = new StringBuilder();
+            for (Matcher alarm = Pattern.compile("(?s)BEGIN:VALARM.*?END:VALARM\r?\n").matcher(server); alarm.find(); ) {
+                alarms.append(alarm.group());
+            }
+            todo = CalDavClient.mergeEventIcal(server, todo.substring(todo.indexOf("BEGIN:VTODO")).replace("END:VTODO", alarms + "END:VTODO"), "VTODO").replace("\n", "\r\n");
+        }
         AuthenticatedHttpRequest http = request(task.getUrl());
         if (created) {
             http.putHeader("If-None-Match", "*");
         }
-        http.put(RequestBody.create(buildTodo(task, list), MediaType.parse("text/calendar; charset=utf-8")));
+        http.put(RequestBody.create(todo, MediaType.parse("text/calendar; charset=utf-8")));
         if (created) {
             DatabaseHelper.getInstance().save(task);
         }
