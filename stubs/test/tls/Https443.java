@@ -18,10 +18,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * The part the stand-ins on 127.0.0.1:443 over TLS share (drive.DriveServer, graph.GraphServer):
- * an HTTPS server for one host name with its own self-signed certificate, made once per name with
- * the JDK's keytool, which the JVM trusts while the server runs. Port 443 may still be held by
- * another stand-in of the same machine: it waits for it.
+ * The part the stand-ins on 127.0.0.1:443 over TLS share (drive.DriveServer, graph.GraphServer,
+ * gtasks.GoogleTasksServer): an HTTPS server for its host names with its own self-signed
+ * certificate, made once per set of names with the JDK's keytool, which the JVM trusts while the
+ * server runs. Port 443 may still be held by another stand-in of the same machine: it waits for it.
  */
 public final class Https443 {
     private static final String PASSWORD = "standin";
@@ -30,8 +30,8 @@ public final class Https443 {
     private Https443() {
     }
 
-    public static HttpsServer start(String host, HttpHandler handler) throws Exception {
-        File keyStore = keyStore(host);
+    public static HttpsServer start(String host, HttpHandler handler, String... moreHosts) throws Exception {
+        File keyStore = keyStore(host, moreHosts);
         SSLContext ssl = SSLContext.getInstance("TLS");
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
@@ -68,14 +68,18 @@ public final class Https443 {
         System.clearProperty("javax.net.ssl.trustStoreType");
     }
 
-    private static synchronized File keyStore(String host) throws Exception {
-        File file = keyStores.get(host);
+    private static synchronized File keyStore(String host, String... moreHosts) throws Exception {
+        String names = "dns:" + host;
+        for (String more : moreHosts) {
+            names += ",dns:" + more;
+        }
+        File file = keyStores.get(names);
         if (file == null) {
             file = File.createTempFile("standin", ".p12");
             file.delete();
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "standin", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2",
-                    "-dname", "CN=" + host, "-ext", "SAN=dns:" + host,
+                    "-dname", "CN=" + host, "-ext", "SAN=" + names,
                     "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD)
                     .redirectErrorStream(true).start();
             p.getInputStream().readAllBytes();
@@ -83,7 +87,7 @@ public final class Https443 {
                 throw new IOException("keytool failed");
             }
             file.deleteOnExit();
-            keyStores.put(host, file);
+            keyStores.put(names, file);
         }
         return file;
     }

@@ -308,6 +308,7 @@ public class GoogleTasksApi {
             OAuthHelper.TokenResponse response = OAuthHelper.refreshAccessToken(null, account.getOauth2refreshtoken(contentResolver), account.getAccountAuthType() ==  AccountAuthType.GOOGLE_NEW_CLIENT_ID);
             if (response != null) {
                 account.setOauth2accesstoken(response.accessToken, contentResolver);
+                account.setOauth2tokentype(response.tokenType);
                 // Expire 10 seconds early
                 account.setOauth2expireson(new Date(new java.util.Date().getTime() + (response.expiresIn - 10) * 1000L));
                 DatabaseHelper.getInstance().save(account);

@@ -145,11 +145,11 @@ public class GoogleTasksSync implements TasksService {
         // Set the order.
         GTasksTask prevTask = null;
         // Each task points to the task saved just before it, whatever its parent, so prevTaskPk
-        // links the whole flattened list and the first task gets 0. The old value is set equal, so
-        // the imported order starts out unchanged.
+        // links the whole flattened list and the first task gets 0. The old list, parent and
+        // previous task are set equal, so the imported task starts out unmoved.
         for (GTasksTask task : gTasksList.get_tasks()) {
             task.setPrevTaskPk(prevTask != null ? prevTask.getPk() : 0);
-            task.setOldPrevTaskPk(task.getPrevTaskPk());
+            task.clearMoved();
 
             DatabaseHelper.getInstance().save(task);
             prevTask = task;
@@ -443,9 +443,11 @@ public class GoogleTasksSync implements TasksService {
                                 !StringUtils.equals(currentGTasksList.getName(), taskList.title)) {
                             currentGTasksList.setDisplayName(taskList.title);
                         }
-                        // The server title is always stored as the name. The display name follows
-                        // it only when the list was not modified locally.
-                        currentGTasksList.setName(taskList.title);
+                        // The server title is stored as the name unless the list was renamed
+                        // locally: that name is sent by the next list sync.
+                        if (!currentGTasksList.isModified()) {
+                            currentGTasksList.setName(taskList.title);
+                        }
                         DatabaseHelper.getInstance().save(currentGTasksList);
                         // The break right after this removal ends the loop, so iteration does not
                         // continue over the changed list.

@@ -516,8 +516,9 @@ public class GoogleTasksManager implements TasksService2 {
         return newSync;
     }
 
-    public void renameList(GTasksList list, String newName) throws IOException, TaskNotFoundException {
-        syncBackend.updateListSettings(list, newName);
+    public void renameList(GTasksList list, String newName) throws JSONException, IOException, TaskNotFoundException {
+        list.setName(newName);
+        syncBackend.renameList(list);
     }
 
     /**

@@ -889,6 +889,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		task.setDueDateFromDate(date, false);
 		task.setNote(note);
 		task.setFkTasksList(taskList.getPk(), taskList);
+		task.setOldfkTasksList(taskList.getPk());
 		taskList.addTask(task);
 		task.setNeedsUpload(true);
 		DatabaseHelper.getInstance().save(task);

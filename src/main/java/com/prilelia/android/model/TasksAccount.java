@@ -44,7 +44,7 @@ public class TasksAccount extends Entity implements AuthAccount {
     private int calDAVDepth;
     private String oauth2accesstoken;
     private String oauth2refreshtoken;
-    private String oauth2tokentype;
+    private String oauth2tokentype = "Bearer";
     private Date oauth2expireson;
 
     /** Made by initTasksManager; not stored. */
@@ -170,6 +170,10 @@ public class TasksAccount extends Entity implements AuthAccount {
     @Override
     public String getOauth2tokentype() {
         return oauth2tokentype;
+    }
+
+    public void setOauth2tokentype(String tokenType) {
+        this.oauth2tokentype = tokenType;
     }
 
     public Date getOauth2expireson() {

@@ -41,7 +41,7 @@ public class Tasks {
             }
         }
 
-        /** A new local task of this one, not moved since. */
+        /** A new local task of this one; saveTaskTree places it and marks it unmoved. */
         public GTasksTask createGTasksTask() {
             GTasksTask task = new GTasksTask();
             task.setIdentifier(id);
@@ -52,7 +52,6 @@ public class Tasks {
             if (due != null && due.length() >= 10) {
                 task.setDueDate(due.substring(0, 4) + due.substring(5, 7) + due.substring(8, 10));
             }
-            task.clearMoved();
             return task;
         }
     }
