@@ -14,9 +14,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -29,11 +31,15 @@ import javax.xml.transform.stream.StreamResult;
  * Stand-in for Exchange Web Services (SOAP, /EWS/Exchange.asmx) on 127.0.0.1, for the operations
  * the app's EWS calendar sync makes through ews-java-api: FindFolder and GetFolder (the mailbox's
  * calendar folder, "calendar", and its subfolders), FindItem, GetItem, CreateItem, UpdateItem and
- * DeleteItem of calendar items, and GetUserConfiguration (the calendar's "CategoryList").
+ * DeleteItem of calendar items, SyncFolderItems (a folder's creates, updates and deletes since the
+ * sync state the client sends, at most MaxChangesReturned a time) and GetUserConfiguration (the
+ * calendar's "CategoryList").
  * It keeps folders and items in memory, each item as its property elements (as a client sent or
  * set them); on a read it adds the item's id, its CalendarItemType and, for a series, the
- * modified (exceptions kept as items of their own) and deleted occurrences. An unknown id gets
- * EWS's error response (ErrorItemNotFound, ErrorFolderNotFound, ErrorNonExistentMailbox).
+ * modified (exceptions kept as items of their own) and deleted occurrences. Every create, change
+ * and delete takes the next number of one counter, and a sync state is the number a client has
+ * seen. An unknown id gets EWS's error response (ErrorItemNotFound, ErrorFolderNotFound,
+ * ErrorNonExistentMailbox).
  */
 public class EwsServer {
     private static final String S = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -47,7 +53,7 @@ public class EwsServer {
 
     public static final class Item {
         public String id, folderId, masterId;
-        int changeKey = 1;
+        int changeKey = 1, created, version;
         /** Property element name (e.g. "Subject") to the element as XML text. */
         public final Map<String, String> props = new LinkedHashMap<>();
         /** Original starts of the deleted occurrences of a series. */
@@ -57,9 +63,13 @@ public class EwsServer {
     private final HttpServer server;
     private final Map<String, Folder> folders = new LinkedHashMap<>();
     private final Map<String, Item> items = new LinkedHashMap<>();
+    /** Deleted items, with the counter's number of their deletion. */
+    private final List<Item> deleted = new ArrayList<>();
+    /** The operations asked for, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The calendar's CategoryList user configuration (its XML data), or null for none. */
     public String categoryList;
-    private int nextId = 1;
+    private int nextId = 1, clock;
 
     public EwsServer() throws Exception {
         addFolder(CALENDAR, "Calendar");
@@ -88,11 +98,37 @@ public class EwsServer {
     public synchronized Item add(String folderId, String masterId, String properties) throws Exception {
         Item item = newItem(folderId);
         item.masterId = masterId;
-        Element wrapper = parse("<x xmlns:t=\"" + T + "\">" + properties + "</x>").getDocumentElement();
-        for (Element e : children(wrapper)) {
-            item.props.put(e.getLocalName(), xml(e));
+        putProps(item, properties);
+        return item;
+    }
+
+    /** Sets property elements ("t:" prefixed) of an item, as another client would change it. */
+    public synchronized void change(Item item, String properties) throws Exception {
+        putProps(item, properties);
+        touch(item);
+    }
+
+    /** Deletes an item with its exceptions, as another client would; null for an unknown id. */
+    public synchronized Item delete(String id) {
+        Item item = items.remove(id);
+        if (item != null) {
+            items.values().removeIf(i -> item.id.equals(i.masterId));
+            item.version = ++clock;
+            deleted.add(item);
         }
         return item;
+    }
+
+    private static void putProps(Item item, String properties) throws Exception {
+        for (Element e : children(parse("<x xmlns:t=\"" + T + "\">" + properties + "</x>").getDocumentElement())) {
+            item.props.put(e.getLocalName(), xml(e));
+        }
+    }
+
+    private void touch(Item item) {
+        item.changeKey++;
+        item.version = ++clock;
+        item.props.put("LastModifiedTime", "<t:LastModifiedTime>" + now() + "</t:LastModifiedTime>");
     }
 
     public synchronized List<Item> items() {
@@ -103,6 +139,7 @@ public class EwsServer {
         Item item = new Item();
         item.id = "I" + nextId++;
         item.folderId = folderId;
+        item.created = item.version = ++clock;
         item.props.put("UID", "<t:UID>uid-" + item.id + "</t:UID>");
         item.props.put("DateTimeCreated", "<t:DateTimeCreated>" + now() + "</t:DateTimeCreated>");
         item.props.put("LastModifiedTime", "<t:LastModifiedTime>" + now() + "</t:LastModifiedTime>");
@@ -116,6 +153,7 @@ public class EwsServer {
             Element body = child(request.getDocumentElement(), "Body");
             Element op = children(body).get(0);
             String name = op.getLocalName();
+            requests.add(name);
             StringBuilder messages = new StringBuilder();
             synchronized (this) {
                 answer(name, op, messages);
@@ -205,22 +243,43 @@ public class EwsServer {
                             }
                         }
                     }
-                    item.changeKey++;
-                    item.props.put("LastModifiedTime", "<t:LastModifiedTime>" + now() + "</t:LastModifiedTime>");
+                    touch(item);
                     out.append(ok(msg, "<m:Items><t:CalendarItem>" + itemId(item) + "</t:CalendarItem></m:Items><m:ConflictResults><t:Count>0</t:Count></m:ConflictResults>"));
                 }
                 break;
             case "DeleteItem":
                 for (Element id : children(child(request, "ItemIds"))) {
-                    Item item = items.remove(id.getAttribute("Id"));
-                    if (item == null) {
-                        out.append(notFound(msg));
-                        continue;
-                    }
-                    items.values().removeIf(i -> item.id.equals(i.masterId));
-                    out.append(ok(msg, ""));
+                    out.append(delete(id.getAttribute("Id")) == null ? notFound(msg) : ok(msg, ""));
                 }
                 break;
+            case "SyncFolderItems": {
+                String folderId = children(child(request, "SyncFolderId")).get(0).getAttribute("Id");
+                Element stateElement = child(request, "SyncState");
+                int state = stateElement == null || stateElement.getTextContent().isEmpty() ? 0 : Integer.parseInt(stateElement.getTextContent());
+                int max = Integer.parseInt(child(request, "MaxChangesReturned").getTextContent());
+                List<Item> changed = new ArrayList<>();
+                for (Item item : items.values()) {
+                    if (item.folderId.equals(folderId) && item.masterId == null && item.version > state) {
+                        changed.add(item);
+                    }
+                }
+                for (Item item : deleted) {
+                    if (item.folderId.equals(folderId) && item.masterId == null && item.version > state && item.created <= state) {
+                        changed.add(item);
+                    }
+                }
+                changed.sort(Comparator.comparingInt(i -> i.version));
+                boolean last = changed.size() <= max;
+                changed = changed.subList(0, Math.min(max, changed.size()));
+                StringBuilder changes = new StringBuilder();
+                for (Item item : changed) {
+                    changes.append(deleted.contains(item) ? "<t:Delete>" + itemId(item) + "</t:Delete>"
+                            : item.created > state ? "<t:Create>" + full(item) + "</t:Create>" : "<t:Update>" + full(item) + "</t:Update>");
+                }
+                out.append(ok(msg, "<m:SyncState>" + (last ? clock : changed.get(max - 1).version) + "</m:SyncState><m:IncludesLastItemInRange>" + last
+                        + "</m:IncludesLastItemInRange><m:Changes>" + changes + "</m:Changes>"));
+                break;
+            }
             case "GetUserConfiguration":
                 if (categoryList == null) {
                     out.append(error(msg, "ErrorItemNotFound", "The specified object was not found in the store."));
@@ -236,7 +295,7 @@ public class EwsServer {
 
     private static final String[][] DEFAULTS = {{"Sensitivity", "Normal"}, {"Body", ""}, {"Location", ""}, {"ReminderIsSet", "false"},
             {"ReminderMinutesBeforeStart", "15"}, {"IsAllDayEvent", "false"}, {"LegacyFreeBusyStatus", "Busy"}, {"MyResponseType", "Organizer"},
-            {"IsResponseRequested", "false"}, {"TimeZone", "UTC"}};
+            {"IsResponseRequested", "false"}, {"TimeZone", "UTC"}, {"IsCancelled", "false"}};
 
     private static String now() {
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.ENGLISH);

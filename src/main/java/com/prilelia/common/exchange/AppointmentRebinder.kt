@@ -24,8 +24,8 @@ internal class AppointmentRebinder(private val info: OccurrenceInfo,
         val appt = Appointment.bind(service, ItemId.getItemIdFromString(info.itemId.uniqueId))
         // The body is loaded before saving so the stored appointment includes it. existing is
         // passed on as the local counterpart.
-        calendarSync.loadAppointmentBody(appt)
-        calendarSync.saveAppointment(appt, calendar, existing)
+        calendarSync.loadBody(appt)
+        calendarSync.processAppointment(appt, calendar, existing)
     }
 
 }

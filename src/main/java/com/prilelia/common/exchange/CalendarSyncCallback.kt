@@ -2,6 +2,7 @@ package com.prilelia.common.exchange
 
 import com.prilelia.android.model.Calendar
 import com.prilelia.android.model.DownloadConfig
+import com.prilelia.android.persistency.DatabaseHelper
 
 import sync.AttendeeSyncer
 
@@ -33,7 +34,7 @@ class CalendarSyncCallback (private val counter: IntArray,
         // The timezone is only filled when unset, so a calendar that already has one keeps it on
         // every update.
         if (calendarNew.timezone == null) {
-            calendarNew.timezone = calendarSync.getCalendarData().timeZone
+            calendarNew.timezone = calendarSync.calendarData.timeZoneId
         }
     }
 
@@ -45,12 +46,12 @@ class CalendarSyncCallback (private val counter: IntArray,
         // Later additions in the same run therefore sort after it.
         c.idx = counter[0]++
 
-        calendarSync.getCalendarData().insert(c)
+        DatabaseHelper.getInstance().save(c)
         added.add(c)
     }
 
     override fun remove(calendarToBeDeleted: Calendar) {
-        calendarSync.getCalendarData().delete(calendarToBeDeleted)
+        calendarSync.calendarData.deleteCalendar(calendarToBeDeleted)
     }
 
     override fun isSame(calendarOrig: Calendar, calendarNew: Calendar): Boolean {
@@ -66,7 +67,7 @@ class CalendarSyncCallback (private val counter: IntArray,
 
         applySettings(calendarOrig, calendarNew)
 
-        calendarSync.getCalendarData().update(calendarNew)
+        DatabaseHelper.getInstance().save(calendarNew)
     }
 
 }

@@ -76,17 +76,16 @@ import microsoft.exchange.webservices.data.property.complex.time.OlsonTimeZoneDe
 import microsoft.exchange.webservices.data.property.complex.time.TimeZoneDefinition
 import microsoft.exchange.webservices.data.search.CalendarView
 import microsoft.exchange.webservices.data.search.FolderView
-import microsoft.exchange.webservices.data.search.ItemView
 
 /**
  * Syncs one Exchange account over EWS: the calendar list, uploads of local changes and downloads
  * of appointments. The public entry points are synchronized on this instance.
  */
-class ExchangeCalendarSync @Throws(Exception::class) constructor(private val calendarData: CalendarData,
+class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val calendarData: CalendarData,
                            private val account: Account,
                            private val programSettings: ContextProvider) : ExchangeConnection, ExchangeEventsCallback {
 
-    private var syncProgressView: SyncProgressView? = null
+    internal var syncProgressView: SyncProgressView? = null
 
     private val exchangeClient = ExchangeClient(
         account.username,
@@ -646,7 +645,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         }
     }
 
-    private fun deleteEventByIdentifier(s: String, selectedCal: com.prilelia.android.model.Calendar) {
+    internal fun deleteEventByIdentifier(s: String, selectedCal: com.prilelia.android.model.Calendar) {
         val ev = calendarData.getEventByIdentifier(s, selectedCal)
         if (ev != null) {
             calendarData.deleteEvent(ev)
@@ -678,7 +677,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         return msTimeZone
     }
 
-    private fun loadBody(appointment: Appointment) {
+    internal fun loadBody(appointment: Appointment) {
         val propSet = PropertySet(BasePropertySet.FirstClassProperties, ItemSchema.Body)
         // The preference mexignhtml requests a plain-text body instead of HTML.
         propSet.requestedBodyType = if (Preferences.getBoolean("mexignhtml", false)) BodyType.Text else BodyType.HTML
@@ -998,18 +997,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
      */
     @Synchronized
     override fun notifyCalendarsChanged(changedCalendars: List<com.prilelia.android.model.Calendar>) {
-        executeWithService { service ->
-            for (calendar in changedCalendars) {
-                val folderId = getFolderId(calendar.idurl)
-                // A view of Integer.MAX_VALUE items fetches each folder in one request. Only
-                // appointments are processed.
-                for (item in service.findItems(folderId, ItemView(Integer.MAX_VALUE)).items) {
-                    if (item is Appointment) {
-                        processAppointment(item, calendar, pv = syncProgressView)
-                    }
-                }
-            }
-        }
+        executeWithService(FolderChangeSyncer(changedCalendars, this))
 
         // Caches are reset, and the UI reload is posted to the UI thread, only after all folders
         // are processed.

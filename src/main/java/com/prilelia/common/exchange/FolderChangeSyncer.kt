@@ -24,7 +24,7 @@ internal class FolderChangeSyncer(private val calendars: List<Calendar>,
     override fun invoke(service: ExchangeService) {
         for (c in calendars) {
             try {
-                val v = calendarSync.progressView
+                val v = calendarSync.syncProgressView
                 v?.onCalendarLoaded(c)
 
                 var changes: ChangeCollection<ItemChange?>
@@ -39,7 +39,7 @@ internal class FolderChangeSyncer(private val calendars: List<Calendar>,
                         if (i?.changeType == ChangeType.Delete) {
                             // A null id throws here, which ends this calendar's sync through the
                             // outer catch.
-                            calendarSync.deleteEventFor(i.id.uniqueId!!, c)
+                            calendarSync.deleteEventByIdentifier(i.id.uniqueId!!, c)
                         } else {
                             val item = i?.item
                             if (item is Appointment) {
@@ -57,9 +57,9 @@ internal class FolderChangeSyncer(private val calendars: List<Calendar>,
                                 // Cancelled or declined appointments are removed locally instead
                                 // of stored. Non-appointment items are skipped.
                                 if (item.isCancelled || isDeclined) {
-                                    calendarSync.deleteEventFor(item.id.uniqueId!!, c)
+                                    calendarSync.deleteEventByIdentifier(item.id.uniqueId!!, c)
                                 } else {
-                                    calendarSync.saveAppointment(item, c, progressView = calendarSync.progressView)
+                                    calendarSync.processAppointment(item, c, pv = calendarSync.syncProgressView)
                                 }
                             }
                         }

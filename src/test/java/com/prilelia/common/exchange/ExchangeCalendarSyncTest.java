@@ -2,11 +2,14 @@ package com.prilelia.common.exchange;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.prilelia.android.controller.AutoSyncHandlerBroadcastReceiver.SyncReason;
 import com.prilelia.android.controller.BackgroundSync;
+import com.prilelia.android.controller.CalendarRemover;
 import com.prilelia.android.model.Account;
 import com.prilelia.android.model.Calendar;
 import com.prilelia.android.model.Event;
@@ -16,6 +19,7 @@ import com.prilelia.android.persistency.DatabaseHelper;
 
 import app.drive.ApacheHttpTestRunner;
 import app.sync.ContextHolder;
+import app.sync.RunSyncTask;
 import ews.EwsServer;
 import sync.SyncProgressView;
 
@@ -28,6 +32,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -47,17 +52,18 @@ public class ExchangeCalendarSyncTest {
     private EwsServer server;
     private CalendarData data;
     private Account account;
+    private EwsServer.Item dentistItem, standupItem;
 
     @Before
     public void setUp() throws Exception {
         server = new EwsServer();
         server.addFolder(null, "Team");
-        server.add(EwsServer.CALENDAR, null, "<t:Subject>Dentist</t:Subject><t:Body BodyType=\"HTML\">&lt;html&gt;&lt;body&gt;&lt;div&gt;Bring card&lt;/div&gt;&lt;/body&gt;&lt;/html&gt;</t:Body>"
+        dentistItem = server.add(EwsServer.CALENDAR, null, "<t:Subject>Dentist</t:Subject><t:Body BodyType=\"HTML\">&lt;html&gt;&lt;body&gt;&lt;div&gt;Bring card&lt;/div&gt;&lt;/body&gt;&lt;/html&gt;</t:Body>"
                 + "<t:Categories><t:String>Red</t:String></t:Categories><t:ReminderIsSet>true</t:ReminderIsSet><t:ReminderMinutesBeforeStart>15</t:ReminderMinutesBeforeStart>"
                 + "<t:Start>2026-12-17T09:00:00Z</t:Start><t:End>2026-12-17T10:00:00Z</t:End><t:IsAllDayEvent>false</t:IsAllDayEvent><t:MyResponseType>Organizer</t:MyResponseType>"
                 + "<t:Organizer><t:Mailbox><t:Name>Me</t:Name><t:EmailAddress>me@example.org</t:EmailAddress></t:Mailbox></t:Organizer>"
                 + "<t:RequiredAttendees><t:Attendee><t:Mailbox><t:Name>Ann</t:Name><t:EmailAddress>ann@example.org</t:EmailAddress></t:Mailbox><t:ResponseType>Accept</t:ResponseType></t:Attendee></t:RequiredAttendees>");
-        EwsServer.Item series = server.add(EwsServer.CALENDAR, null, "<t:Subject>Standup</t:Subject><t:Start>2026-12-07T09:00:00Z</t:Start><t:End>2026-12-07T09:15:00Z</t:End>"
+        EwsServer.Item series = standupItem = server.add(EwsServer.CALENDAR, null, "<t:Subject>Standup</t:Subject><t:Start>2026-12-07T09:00:00Z</t:Start><t:End>2026-12-07T09:15:00Z</t:End>"
                 + "<t:IsAllDayEvent>false</t:IsAllDayEvent><t:Recurrence><t:WeeklyRecurrence><t:Interval>1</t:Interval><t:DaysOfWeek>Monday</t:DaysOfWeek></t:WeeklyRecurrence>"
                 + "<t:NumberedRecurrence><t:StartDate>2026-12-07Z</t:StartDate><t:NumberOfOccurrences>5</t:NumberOfOccurrences></t:NumberedRecurrence></t:Recurrence>");
         series.deletedStarts.add("2026-12-21T09:00:00Z");
@@ -66,9 +72,10 @@ public class ExchangeCalendarSyncTest {
         server.categoryList = "<categories><category name=\"Red\" color=\"0\" keyboardShortcut=\"0\" guid=\"{g1}\"/><category name=\"Blue\" color=\"7\" keyboardShortcut=\"0\" guid=\"{g2}\"/></categories>";
 
         data = BackgroundSync.getCalendarData(context);
-        DatabaseHelper.getInstance().executeSql("INSERT INTO Account (name, username, password, url, userEmail) VALUES (?, ?, ?, ?, ?)",
-                Arrays.asList("Work " + System.nanoTime(), "me", "secret", server.url(), "me@example.org"));
-        List<Account> accounts = DatabaseHelper.getInstance().loadAll(Account.class);
+        DatabaseHelper.getInstance().executeSql("INSERT INTO Account (name, username, password, url, userEmail, accountType, visible) VALUES (?, ?, ?, ?, ?, ?, 1)",
+                Arrays.asList("Work " + System.nanoTime(), "me", "secret", server.url(), "me@example.org", Account.AccountType.EXCHANGE_EWS_CALENDAR.ordinal()));
+        data.reloadData();
+        List<Account> accounts = data.getAccounts();
         account = accounts.get(accounts.size() - 1);
     }
 
@@ -90,6 +97,44 @@ public class ExchangeCalendarSyncTest {
 
     private void sync() throws Exception {
         new ExchangeCalendarSync(data, account, holder).processRequest(progress, holder);
+    }
+
+    /** A sync run of the account, as the app starts one. */
+    private void run() {
+        new RunSyncTask(context, new CalendarRemover(), data, false, null, account, null, false, context.getContentResolver(), null, SyncReason.SYNC_MANUAL, null).doInBackground();
+    }
+
+    @Test
+    public void eventDeletedOnTheServerIsRemoved() {
+        run();
+        server.delete(dentistItem.id);
+        run();
+        assertNull(event("Dentist"));
+        assertNotNull(event("Standup"));
+    }
+
+    @Test
+    public void cancelledAndDeclinedEventsAreRemoved() throws Exception {
+        run();
+        assertNotNull(event("Standup"));
+        server.change(dentistItem, "<t:IsCancelled>true</t:IsCancelled>");
+        server.change(standupItem, "<t:MyResponseType>Decline</t:MyResponseType>");
+        run();
+        assertNull(event("Dentist"));
+        assertNull(event("Standup"));
+    }
+
+    @Test
+    public void changedEventIsUpdatedAndUnchangedCalendarIsNotFetchedAgain() throws Exception {
+        run();
+        server.change(dentistItem, "<t:Subject>Dentist (Dr. Lee)</t:Subject>");
+        server.requests.clear();
+        run();
+        assertNotNull(event("Dentist (Dr. Lee)"));
+        assertEquals(1, Collections.frequency(server.requests, "GetItem"));
+        server.requests.clear();
+        run();
+        assertEquals(0, Collections.frequency(server.requests, "GetItem"));
     }
 
     @Test
