@@ -103,10 +103,9 @@ private constructor(
      * Called when the settings button is clicked
      */
     private fun onSettingsOpenClicked(di: DialogInterface, i: Int) {
-        // grantedAction runs before the settings screen opens. The callback runs as on the other
-        // paths and checks the permissions itself.
+        // grantedAction runs before the settings screen opens. The callback is not called on this
+        // path.
         grantedAction?.run()
-        callback?.onGranted()
         PermissionHelper.openAppSettings(activity)
     }
 

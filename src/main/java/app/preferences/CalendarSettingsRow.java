@@ -402,23 +402,23 @@ public class CalendarSettingsRow extends DetailItem {
 	    
 		{
 	    // Each filter preference is a comma-separated list of pks, and a calendar counts as hidden
-	    // in a view when its pk is one of them. A missing preference reads as empty, so the
-	    // calendar is hidden nowhere.
+	    // in a view when its pk is one of them (see isFilteredIn). A missing preference reads as
+	    // empty, so the calendar is hidden nowhere.
 	    Set<String> hiddenViews = new HashSet<>();
  	    final Context context=v.getContext();
-	    if (Preferences.getIntegerSet("dayfiltercalendars", "").contains(calendar.getPk())) {
+	    if (isFilteredIn("dayfiltercalendars")) {
 	    	hiddenViews.add(context.getString(R.string.dayview));
 	    }
-	    if (Preferences.getIntegerSet("weekfiltercalendars", "").contains(calendar.getPk())) {
+	    if (isFilteredIn("weekfiltercalendars")) {
 	    	hiddenViews.add(context.getString(R.string.weekview));
 	    }
-	    if (Preferences.getIntegerSet("monthfiltercalendars", "").contains(calendar.getPk())) {
+	    if (isFilteredIn("monthfiltercalendars")) {
 	    	hiddenViews.add(context.getString(R.string.monthview));
 	    }
-	    if (Preferences.getIntegerSet("agendafiltercalendars", "").contains(calendar.getPk())) {
+	    if (isFilteredIn("agendafiltercalendars")) {
 	    	hiddenViews.add(context.getString(R.string.agendaview));
 	    }
-	    if (Preferences.getIntegerSet("landfiltercalendars", "").contains(calendar.getPk())) {
+	    if (isFilteredIn("landfiltercalendars")) {
 	    	hiddenViews.add(context.getString(R.string.landscapedayview));
 	    }
 	    
@@ -437,6 +437,19 @@ public class CalendarSettingsRow extends DetailItem {
 		return v;
 	}
 	
+	/**
+	 * Whether the filter setting's comma-separated list names this calendar's pk. Entries that are
+	 * no pk, such as "work" in "3,work", match no calendar.
+	 */
+	private boolean isFilteredIn(String key) {
+		for (String entry : Preferences.getString(key, "").split(",")) {
+			if (entry.trim().equals(String.valueOf(calendar.getPk()))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Override
 	public void showActions(final Context context, int index) {
 		// Only local calendars get the delete/rename/colour menu. All other types go straight to

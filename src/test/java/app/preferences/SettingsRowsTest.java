@@ -130,8 +130,8 @@ public class SettingsRowsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        // The row hears the end of its request on this path too.
-        assertOnlyToldMissing();
+        // The row is told nothing while the user may still grant it there.
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
@@ -321,7 +321,7 @@ public class SettingsRowsTest {
     public void calendarRowNamesTheViewsThatHideIt() {
         Calendar c = calendar(Calendar.CalendarType.LOCAL, DownloadConfig.DOWNLOAD_VISIBLE);
         Preferences.setString("dayfiltercalendars", "1" + c.getPk());
-        Preferences.setString("weekfiltercalendars", "3," + c.getPk());
+        Preferences.setString("weekfiltercalendars", "3,work," + c.getPk());
         TextView hidden = show(c).findViewById(R.id.warninghiddenviews);
         assertEquals(activity.getString(R.string.thiscalendarishidden) + " " + activity.getString(R.string.weekview), hidden.getText().toString());
     }
