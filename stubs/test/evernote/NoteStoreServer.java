@@ -132,8 +132,15 @@ public class NoteStoreServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        ByteArrayInputStream in = new ByteArrayInputStream(exchange.getRequestBody().readAllBytes());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        TBinaryProtocol protocol = new TBinaryProtocol(new StreamTransport(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()), out));
+        TBinaryProtocol protocol = new TBinaryProtocol(new TTransport() {
+            public boolean isOpen() { return true; }
+            public void open() { }
+            public void close() { }
+            public int read(byte[] buf, int off, int len) { return in.read(buf, off, len); }
+            public void write(byte[] buf, int off, int len) { out.write(buf, off, len); }
+        });
         try {
             TMessage message = protocol.readMessageBegin();
             Map<Short, Object> args = new HashMap<>();
@@ -188,40 +195,6 @@ public class NoteStoreServer {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(body);
-        }
-    }
-
-    /** Reads the request body and writes the response. */
-    private static class StreamTransport extends TTransport {
-        private final ByteArrayInputStream in;
-        private final ByteArrayOutputStream out;
-
-        StreamTransport(ByteArrayInputStream in, ByteArrayOutputStream out) {
-            this.in = in;
-            this.out = out;
-        }
-
-        @Override
-        public boolean isOpen() {
-            return true;
-        }
-
-        @Override
-        public void open() {
-        }
-
-        @Override
-        public void close() {
-        }
-
-        @Override
-        public int read(byte[] buf, int off, int len) {
-            return in.read(buf, off, len);
-        }
-
-        @Override
-        public void write(byte[] buf, int off, int len) {
-            out.write(buf, off, len);
         }
     }
 }
