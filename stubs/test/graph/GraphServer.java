@@ -39,16 +39,33 @@ public class GraphServer {
     private static final List<String> COLLECTIONS = Arrays.asList("lists", "tasks", "checklistItems", "masterCategories");
 
     private final HttpsServer server;
-    private final String token;
+    private String token;
     /** Collection path (e.g. /v1.0/me/todo/lists/L1/tasks) to its items by id. */
     private final Map<String, Map<String, JSONObject>> store = new LinkedHashMap<>();
     private int nextId = 1;
     /** Items per page of a collection; a smaller page makes the client follow nextLink. */
     public int pageSize = 100;
 
+    // Sign-in: login.microsoftonline.com on this server too (MicrosoftSignIn), whose access tokens
+    // Graph takes from then on; and /me, the signed-in user.
+    public final MicrosoftSignIn signIn = new MicrosoftSignIn(t -> token = t);
+    public String userPrincipalName = "ann@contoso.onmicrosoft.com";
+
+    /** Answers a sign-in request or an authorized /me; false for any other. */
+    private boolean signInOrMe(HttpExchange ex) throws Exception {
+        if (ex.getRequestHeaders().getFirst("Host").startsWith(MicrosoftSignIn.HOST)) {
+            signIn.handle(ex);
+        } else if (ex.getRequestURI().getPath().equals(ME) && ("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+            send(ex, 200, new JSONObject().put("userPrincipalName", userPrincipalName));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     public GraphServer(String token) throws Exception {
         this.token = token;
-        server = Https443.start("graph.microsoft.com", this::handle);
+        server = Https443.start("graph.microsoft.com", this::handle, MicrosoftSignIn.HOST);
     }
 
     public void stop() {
@@ -91,6 +108,9 @@ public class GraphServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            if (signInOrMe(ex)) {
+                return;
+            }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (!("Bearer " + token).equals(auth)) {
                 send(ex, 401, error("InvalidAuthenticationToken", "Access token is empty or invalid."));

@@ -260,8 +260,8 @@ public class GoogleTasksServer {
         send(ex, 200, end < items.size() ? page.put("nextPageToken", String.valueOf(end)) : page);
     }
 
-    /** The query's parameters and a urlencoded or multipart form's. */
-    private static Map<String, String> params(String query, String contentType, String body) {
+    /** The query's parameters and a urlencoded or multipart form's (graph.MicrosoftSignIn reads its forms with it too). */
+    public static Map<String, String> params(String query, String contentType, String body) {
         Map<String, String> p = new HashMap<>();
         String form = contentType != null && contentType.startsWith("application/x-www-form-urlencoded") ? body : "";
         for (String pair : (query + "&" + form).split("&")) {

@@ -22,6 +22,11 @@ import org.codehaus.jackson.map.ObjectMapper;
  */
 public class OAuthHelper {
 
+    /** The Microsoft identity platform's token endpoint and the app's client id there (Office 365 accounts). */
+    public static final String MICROSOFT_TOKEN_URI = "https://login.microsoftonline.com/common/oauth2/v2.0/token";
+
+    public static final String MICROSOFT_CLIENT_ID = "YOUR_CLIENT_ID";
+
     /**
      * Each phase gets 19 s, and no response cache is used. GoogleTasksApi sends all its calls
      * through this client.

@@ -3,6 +3,7 @@ package com.prilelia.android.model;
 import android.content.ContentResolver;
 
 import com.prilelia.android.persistency.CalendarData;
+import com.prilelia.android.persistency.DatabaseHelper;
 
 import java.io.IOException;
 import java.util.Date;
@@ -89,6 +90,10 @@ public class TasksAccount extends Entity implements AuthAccount {
         return accountType;
     }
 
+    public void setAccountType(AccountType accountType) {
+        this.accountType = accountType;
+    }
+
     public AccountType getAccountSubType() {
         return accountSubType;
     }
@@ -126,6 +131,10 @@ public class TasksAccount extends Entity implements AuthAccount {
         return username;
     }
 
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
     public String getPassword(ContentResolver resolver) {
         return password;
     }
@@ -152,18 +161,27 @@ public class TasksAccount extends Entity implements AuthAccount {
     }
 
     /**
-     * Renews the access token of a Google account with its refresh token when it has expired, or
-     * always when force is set.
+     * Renews the access token with the refresh token when it has expired, or always when force is
+     * set: a Google account's at Google, an Office 365 account's (one with an expiry, as the
+     * Microsoft sign-in stores it) at the Microsoft identity platform, which also renews the
+     * refresh token; the Office 365 account is saved with them.
      */
     @Override
     public void authenticateOAuth2(ContentResolver resolver, boolean force) throws IOException {
-        if (accountAuthType != AccountAuthType.GOOGLE_NEW_CLIENT_ID || (!force && oauth2expireson != null && new Date().before(oauth2expireson))) {
+        boolean office365 = accountType == AccountType.OFFICE365_GRAPH_API && oauth2expireson != null;
+        if ((accountAuthType != AccountAuthType.GOOGLE_NEW_CLIENT_ID && !office365) || (!force && oauth2expireson != null && new Date().before(oauth2expireson))) {
             return;
         }
-        OAuthHelper.TokenResponse response = OAuthHelper.refreshAccessToken(null, oauth2refreshtoken, true);
+        OAuthHelper.TokenResponse response = office365
+                ? OAuthHelper.fetchToken(null, oauth2refreshtoken, OAuthHelper.MICROSOFT_CLIENT_ID, null, OAuthHelper.MICROSOFT_TOKEN_URI)
+                : OAuthHelper.refreshAccessToken(null, oauth2refreshtoken, true);
         if (response != null) {
             oauth2accesstoken = response.accessToken;
             oauth2expireson = new Date(System.currentTimeMillis() + response.expiresIn * 1000L);
+            if (office365) {
+                oauth2refreshtoken = response.refreshToken != null ? response.refreshToken : oauth2refreshtoken;
+                DatabaseHelper.getInstance().save(this);
+            }
         }
     }
 
