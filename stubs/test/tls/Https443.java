@@ -19,9 +19,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * The part the stand-ins on 127.0.0.1:443 over TLS share (drive.DriveServer, graph.GraphServer,
- * gtasks.GoogleTasksServer): an HTTPS server for its host names with its own self-signed
- * certificate, made once per set of names with the JDK's keytool, which the JVM trusts while the
- * server runs. Port 443 may still be held by another stand-in of the same machine: it waits for it.
+ * gtasks.GoogleTasksServer, toodledo.ToodledoServer): an HTTPS server for its host names with its
+ * own self-signed certificate, made once per set of names with the JDK's keytool, which the JVM
+ * trusts while the server runs. Port 443 may still be held by another stand-in of the same machine: it waits for it.
  */
 public final class Https443 {
     private static final String PASSWORD = "standin";

@@ -86,7 +86,7 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
         val items = mutableListOf<ToodledoTask>()
         do {
             val url = "https://api.toodledo.com/3/tasks/get.php?" +
-                    "start=$start&num=1000&fields=folder,duedate,remind,repeat,status,note,parent,order,priority,tag;"
+                    "start=$start&num=1000&fields=folder,duedate,remind,repeat,status,note,parent,order,priority,tag&"
             val listType = TypeFactory
                     .collectionType(ArrayList::class.java, ToodledoTask::class.java)
             val page = fetchList<ToodledoTask>(url, listType) as MutableList<ToodledoTask>?
@@ -106,8 +106,9 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
     }
 
     fun refreshToken(force: Boolean = false) {
-        // Refreshes when the token expires within the next minute, or always when forced.
-        if (account.oauth2expireson.time - 60 * 1000 < Date().time || force) {
+        // Refreshes when the token expires within the next minute or has no expiry, or always when
+        // forced.
+        if ((account.oauth2expireson?.time ?: 0L) - 60 * 1000 < Date().time || force) {
             val formData = MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("grant_type", "refresh_token")
                     .addFormDataPart("refresh_token", account.getOauth2refreshtoken(contentResolver))
@@ -299,9 +300,10 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
             val body = mapper.readTree(response.body?.string())
             if (body.size() - 1 >= 0) {
                 // needsUpload is cleared only after a non-empty successful reply, so a failed push
-                // leaves it as it was.
+                // leaves it as it was. The server's id is stored at once.
                 task.identifier = body[0]["id"]?.valueAsText
                 task.needsUpload = false
+                DatabaseHelper.getInstance().save(task)
             }
         }
     }

@@ -13,6 +13,7 @@ import app.tasks.GoogleTasksManager;
 import app.tasks.LocalGTasksSync;
 import app.tasks.LocalTasksSync;
 import app.tasks.TasksController;
+import app.tasks.toodledo.ToodledoTaskSync;
 import auth.AuthAccount;
 import tasks.OAuthHelper;
 
@@ -23,7 +24,7 @@ import tasks.OAuthHelper;
 public class TasksAccount extends Entity implements AuthAccount {
 
     public enum AccountType {
-        GOOGLE_TASKS_NEW, LOCAL, CALDAV, ICLOUD, OFFICE365_GRAPH_API, EXCHANGE
+        GOOGLE_TASKS_NEW, LOCAL, CALDAV, ICLOUD, OFFICE365_GRAPH_API, EXCHANGE, TOODLEDO
     }
 
     /** The scope a CalDAV account syncs. */
@@ -53,8 +54,9 @@ public class TasksAccount extends Entity implements AuthAccount {
     /**
      * Google accounts sync through the Google Tasks API, CalDAV and iCloud accounts with their
      * server (CalDavTaskSync), Office 365 and Exchange accounts with Microsoft To Do
-     * (ExchangeTaskSync). A local account without a URL keeps its tasks on the device; one with a
-     * URL syncs with that sync server (LocalTasksSync).
+     * (ExchangeTaskSync), Toodledo accounts with Toodledo (ToodledoTaskSync). A local account
+     * without a URL keeps its tasks on the device; one with a URL syncs with that sync server
+     * (LocalTasksSync).
      */
     public void initTasksManager(TasksController controller, ContentResolver resolver, CalendarData calendarData) {
         switch (accountType) {
@@ -75,6 +77,9 @@ public class TasksAccount extends Entity implements AuthAccount {
             case OFFICE365_GRAPH_API:
             case EXCHANGE:
                 _tasksManager = new ExchangeTaskSync(controller, this, resolver, calendarData);
+                break;
+            case TOODLEDO:
+                _tasksManager = new ToodledoTaskSync(controller, this, resolver, calendarData);
                 break;
             default:
                 break;

@@ -216,6 +216,10 @@ public class GTasksTask extends Task2 implements Comparable<GTasksTask> {
         return labels;
     }
 
+    public void setLabels(String labels) {
+        this.labels = labels;
+    }
+
     public String getLastmodified() {
         return lastmodified;
     }
