@@ -7,6 +7,9 @@ import java.io.IOException;
 import java.util.Date;
 
 import auth.AuthAccount;
+import com.prilelia.android.foundation.AuthException;
+import com.prilelia.android.persistency.DatabaseHelper;
+import tasks.OAuthHelper;
 
 /** A calendar account: its kind, server, credentials and OAuth2 tokens. */
 public class Account extends Entity implements AuthAccount {
@@ -40,11 +43,27 @@ public class Account extends Entity implements AuthAccount {
 
     public String getOauth2tokentype() { return oauth2tokentype; }
 
-    /** Checks that the account holds an access token still valid; renewing one is left to sign-in. */
+    /**
+     * Makes sure the account holds an access token still valid (always a new one with force): a
+     * Google account renews it with its refresh token, as a Google tasks account does
+     * (tasks.OAuthHelper), and stores it; renewing any other is left to sign-in.
+     */
     public void authenticateOAuth2(ContentResolver contentResolver, boolean force) throws IOException {
-        if (force || oauth2accesstoken == null || (oauth2expireson != null && !oauth2expireson.after(new Date()))) {
+        if (!force && oauth2accesstoken != null && (oauth2expireson == null || oauth2expireson.after(new Date()))) {
+            return;
+        }
+        if (accountAuthType != AccountAuthType.GOOGLE_NEW_CLIENT_ID) {
             throw new IOException("OAuth2 sign-in needed for " + getDisplayName());
         }
+        OAuthHelper.TokenResponse response = OAuthHelper.refreshAccessToken(null, oauth2refreshtoken, true);
+        if (response == null) {
+            throw new AuthException();
+        }
+        oauth2accesstoken = response.accessToken;
+        oauth2tokentype = response.tokenType;
+        // Expire 10 seconds early
+        oauth2expireson = new Date(System.currentTimeMillis() + (response.expiresIn - 10) * 1000L);
+        DatabaseHelper.getInstance().save(this);
     }
 
     public AccountType getAccountType() { return accountType; }

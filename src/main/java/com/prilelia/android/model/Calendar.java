@@ -79,6 +79,10 @@ public class Calendar extends Entity {
     public int getOrigColorR() { return origColorR; }
     public int getOrigColorG() { return origColorG; }
     public int getOrigColorB() { return origColorB; }
+    public void setOrigColorR(int origColorR) { this.origColorR = origColorR; }
+    public void setOrigColorG(int origColorG) { this.origColorG = origColorG; }
+    public void setOrigColorB(int origColorB) { this.origColorB = origColorB; }
+    public boolean isCustomColor() { return customColor; }
     public void setCustomColor(boolean customColor) { this.customColor = customColor; }
     public boolean isSelected() { return selected; }
 }
