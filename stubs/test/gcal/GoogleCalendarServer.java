@@ -77,7 +77,7 @@ public class GoogleCalendarServer {
 
     /** Sync tokens given so far are no longer accepted. */
     public synchronized void expireSyncTokens() {
-        oldestToken = version;
+        oldestToken = ++version;
     }
 
     public synchronized JSONObject event(String calendarId, String eventId) {

@@ -118,10 +118,11 @@ public class CalendarRemover {
 		boolean any = false;
 		for (Calendar calendar : calendars) {
 			JsonNode entry = entries.get(calendar.getIdurl());
-			if (entry == null || (filter != null && !filter.matchesCalendar(calendar)) || calendar.getDownloadconfig().name().startsWith("NO_DOWNLOAD")) {
+			String download = String.valueOf(calendar.getDownloadconfig());
+			if (entry == null || (filter != null && !filter.matchesCalendar(calendar)) || download.startsWith("NO_DOWNLOAD")) {
 				continue;
 			}
-			boolean redownload = full || calendar.getDownloadconfig().name().startsWith("FORCE");
+			boolean redownload = full || download.startsWith("FORCE");
 			syncEvents(api, data, calendar, entry.path("defaultReminders"), redownload ? null : fromDate, redownload ? null : calendar.getSyncToken());
 			any = true;
 			for (SyncListener listener : listeners) {

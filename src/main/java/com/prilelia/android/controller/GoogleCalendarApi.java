@@ -11,6 +11,7 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.LowLevelHttpRequest;
 import com.google.api.client.http.LowLevelHttpResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,10 +139,12 @@ public class GoogleCalendarApi {
                 body = RequestBody.create(null, new byte[0]);
             }
             Response response = OAuthHelper.client.newCall(builder.method(method, body).build()).execute();
+            // Read at once, which closes the response whether the request succeeded or not.
+            byte[] content = response.body().bytes();
             return new LowLevelHttpResponse() {
                 @Override
                 public InputStream getContent() {
-                    return response.body().byteStream();
+                    return new ByteArrayInputStream(content);
                 }
 
                 @Override
@@ -151,7 +154,7 @@ public class GoogleCalendarApi {
 
                 @Override
                 public long getContentLength() {
-                    return response.body().contentLength();
+                    return content.length;
                 }
 
                 @Override
