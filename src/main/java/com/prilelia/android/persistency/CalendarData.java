@@ -318,6 +318,21 @@ public class CalendarData implements ExceptionStore {
         return list;
     }
 
+    /**
+     * The events of the visible calendars that have not ended, over the given days from today, each
+     * once (on its first day), day by day as getEventsOfDay orders them.
+     */
+    public List<SimpleEvent> getUpcomingEvents(int days) {
+        Date now = getCurrentDate(), day = normalizeDate(now);
+        List<SimpleEvent> list = new ArrayList<>();
+        for (int i = 0; i < days; i++, day = addDays(1, day)) {
+            for (SimpleEvent event : getEventsOfDay(day)) {
+                if (event.getEndTime().after(now) && (i == 0 || !event.getStartTime().before(day))) list.add(event);
+            }
+        }
+        return list;
+    }
+
     /** Removes the event with its reminders, attendees, attachments, rule and, for a master, its exceptions. */
     public void deleteEvent(Event event) {
         db().runInTransaction(() -> {

@@ -36,7 +36,7 @@ import agenda.row.AgendaStyle;
 public class AgendaView extends ListView {
 
     /** The days from today that the agenda shows. */
-    static final int DAYS = 30;
+    public static final int DAYS = 30;
 
     private final CalendarData calendarData;
     /** The rows: a day (Date), then its events (SimpleEvent) and tasks (Task2). */
