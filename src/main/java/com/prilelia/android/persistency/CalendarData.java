@@ -302,7 +302,8 @@ public class CalendarData implements ExceptionStore {
             Calendar calendar = getCalendarForEvent(event);
             if (calendar == null || !calendar.isVisible()) continue;
             if (!event.isRecurring()) {
-                list.add(new SimpleEvent(event, event.getStartTime(), event.getEndTime()));
+                // an event without an end (as a sync may bring it) ends at its start
+                list.add(new SimpleEvent(event, event.getStartTime(), event.getEndTime() != null ? event.getEndTime() : event.getStartTime()));
                 continue;
             }
             try {

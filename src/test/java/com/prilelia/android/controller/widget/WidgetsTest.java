@@ -58,23 +58,23 @@ public class WidgetsTest {
         work.setColorR(200);
         db.save(work);
         data.reloadData();
-        store("Dentist", 14, false, false);
-        standup = store("Standup", 9, false, false);
-        store("Holiday", 0, true, false);
+        store(data, "Dentist", 14, false);
+        standup = store(data, "Standup", 9, false);
+        store(data, "Holiday", 0, true);
     }
 
     private Date at(int hour) {
         return new Date(tomorrow.getTime() + hour * 3600000L);
     }
 
-    private Event store(String title, int hour, boolean allday, boolean notify) {
+    private Event store(CalendarData data, String title, int hour, boolean allday) {
         Event event = new Event();
         event.setFkCalendar(work.getPk());
         event.setTitle(title);
         event.setStartTime(at(hour));
         event.setEndTime(allday ? data.addDays(1, tomorrow) : at(hour + 1));
         event.setAllday(allday);
-        data.storeEvent(event, notify, false, true, false);
+        data.storeEvent(event, true, false, true, false);
         return event;
     }
 
@@ -110,7 +110,8 @@ public class WidgetsTest {
     @Test
     public void aNewEventIsShownAfterTheDataChange() {
         int id = widgets.createWidget(PrileLiaAgendaNarrow21AppWidgetProvider.class, R.layout.widget_agenda_narrow);
-        store("Lunch", 12, false, true);
+        // Stored through a CalendarData of this test's application: BackgroundSync's keeps the first test's.
+        store(new CalendarData(app), "Lunch", 12, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(time(9) + " | Standup", time(12) + " | Lunch", time(14) + " | Dentist"), rows(id).subList(1, 4));
     }
