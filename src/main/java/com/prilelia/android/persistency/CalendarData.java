@@ -302,7 +302,8 @@ public class CalendarData implements ExceptionStore {
             Calendar calendar = getCalendarForEvent(event);
             if (calendar == null || !calendar.isVisible()) continue;
             if (!event.isRecurring()) {
-                list.add(new SimpleEvent(event, event.getStartTime(), event.getEndTime()));
+                // an event without an end (as a sync may bring it) ends at its start
+                list.add(new SimpleEvent(event, event.getStartTime(), event.getEndTime() != null ? event.getEndTime() : event.getStartTime()));
                 continue;
             }
             try {
@@ -315,6 +316,21 @@ public class CalendarData implements ExceptionStore {
             list.add(new SimpleEvent(event, start, new Date(start.getTime() + event.getEndTime().getTime() - event.getStartTime().getTime())));
         }
         list.sort((a, b) -> a.getEvent().isAllday() != b.getEvent().isAllday() ? (a.getEvent().isAllday() ? -1 : 1) : a.getStartTime().compareTo(b.getStartTime()));
+        return list;
+    }
+
+    /**
+     * The events of the visible calendars that have not ended, over the given days from today, each
+     * once (on its first day), day by day as getEventsOfDay orders them.
+     */
+    public List<SimpleEvent> getUpcomingEvents(int days) {
+        Date now = getCurrentDate(), day = normalizeDate(now);
+        List<SimpleEvent> list = new ArrayList<>();
+        for (int i = 0; i < days; i++, day = addDays(1, day)) {
+            for (SimpleEvent event : getEventsOfDay(day)) {
+                if (event.getEndTime().after(now) && (i == 0 || !event.getStartTime().before(day))) list.add(event);
+            }
+        }
         return list;
     }
 
