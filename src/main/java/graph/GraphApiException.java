@@ -10,7 +10,14 @@ import java.io.IOException;
  */
 public class GraphApiException extends IOException {
 
+	private final GraphAPIError error;
+
 	public GraphApiException(GraphAPIError error) {
 		super(error.toString());
+		this.error = error;
+	}
+
+	public GraphAPIError getError() {
+		return error;
 	}
 }

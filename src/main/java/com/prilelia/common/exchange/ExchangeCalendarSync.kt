@@ -253,33 +253,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
             }
         }
         val calendarsDB = calendarData.getCalendarList(account)
-        // The count is held in an array so the callback can increment it. New calendars get
-        // indexes after the stored ones; with three stored calendars, the next new one gets 3.
-        val calendarCount = intArrayOf(calendarsDB.size)
-        AttendeeSyncer.sync(exchangeCalendarShared, calendarsDB, object : AttendeeSyncer.AttendeeSyncCallback<com.prilelia.android.model.Calendar, com.prilelia.android.model.Calendar> {
-            override fun isSame(received: com.prilelia.android.model.Calendar, inDb: com.prilelia.android.model.Calendar): Boolean {
-                return received.idurl == inDb.idurl
-            }
-
-            override fun add(received: com.prilelia.android.model.Calendar) {
-                received.fkAccount = account.pk
-                received.calendarType = com.prilelia.android.model.Calendar.CalendarType.EXCHANGEEWS
-                received.idx = calendarCount[0]++
-                DatabaseHelper.getInstance().save(received)
-                changedCalendars.add(received)
-            }
-
-            override fun update(received: com.prilelia.android.model.Calendar, inDb: com.prilelia.android.model.Calendar) {
-                inDb.name = received.name
-                inDb.accesslevel = received.accesslevel
-                DatabaseHelper.getInstance().save(inDb)
-                changedCalendars.add(inDb)
-            }
-
-            override fun remove(inDb: com.prilelia.android.model.Calendar) {
-                calendarData.deleteCalendar(inDb)
-            }
-        })
+        AttendeeSyncer.sync(exchangeCalendarShared, calendarsDB, CalendarListSync(calendarData, account, calendarsDB.size, changedCalendars))
         return changedCalendars
     }
 
@@ -740,36 +714,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         ev.creationDate = appointment.dateTimeCreated
         ev.modificationDate = appointment.lastModifiedTime
         ev.location = appointment.location
-        ev.comment = appointment.body?.toString() ?: ""
-
-        // Convert a body without real HTML structure to plain text
-        val htmlBody = KotlinUtils.parseHtml(ev.comment).body()
-        var children = htmlBody.children()
-        while (children.size == 1 && (children[0].tagName() == "font" || children[0].tagName() == "span")) {
-            children = children[0].children()
-        }
-        val divChild = children.firstOrNull { c -> c.tagName() != "div" || c.children().size > 0 }
-        // The comment is rebuilt only when no child qualified in the search above. It becomes one
-        // line per child, without the trailing newline, and is then trimmed.
-        if (divChild == null) {
-            val sb = StringBuilder()
-            if (children.size > 0) {
-                for (c in children) {
-                    if (c.childNodeSize() > 0) {
-                        val t = c.childNode(0)
-                        sb.append(Parser.unescapeEntities(t.toString(), true))
-                    }
-                    sb.append("\n")
-                }
-                if (sb.isNotEmpty()) {
-                    sb.deleteCharAt(sb.length - 1)
-                }
-            } else if (htmlBody.childNodeSize() > 0) {
-                val t = htmlBody.childNode(0)
-                sb.append(Parser.unescapeEntities(t.toString(), true))
-            }
-            ev.comment = StringUtils.trim(sb.toString())
-        }
+        ev.comment = plainText(appointment.body?.toString() ?: "")
         ev.startTime = appointment.start
 
         if (appointment.timeZone != null || appointment.startTimeZone != null) {
@@ -815,18 +760,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         // DTSTART and DTEND lines are appended so the rule parses with the event's own times.
         // All-day events get date-only values in the calendar zone. Timed events get a TZID of the
         // event's zone, or the calendar's zone as a fallback.
-        var r = RecurrenceRuleBuilder.toRRule(appointment.recurrence, appTz, calendarData.getTimeZone())
-        if (r != null) {
-            r += "\n"
-            if (ev.isAllday) {
-                r += "DTSTART;VALUE=DATE:" + DateFormatter.formatDate(ev.startTime, calendarData.getTimeZoneId()) + "\nDTEND;VALUE=DATE:" + DateFormatter.formatDate(ev.endTime, calendarData.getTimeZoneId()) + "\n"
-            } else {
-                val startTimeZone = ev.startTimeZone ?: selectedCalendar.timezoneNotNull
-                val endTimeZone = ev.endTimeZone ?: selectedCalendar.timezoneNotNull
-                r += "DTSTART;TZID=" + startTimeZone + ":" + DateFormatter.formatDateTime(ev.startTime, startTimeZone) + "\nDTEND;TZID=" + endTimeZone + ":" + DateFormatter.formatDateTime(ev.endTime, endTimeZone) + "\n"
-            }
-        }
-        ev.recurrence = r
+        ev.recurrence = withStartAndEnd(RecurrenceRuleBuilder.toRRule(appointment.recurrence, appTz, calendarData.getTimeZone()), ev, selectedCalendar, calendarData)
         ev.visibility = SimpleEvent.Visibility.fromSensitivity(appointment.sensitivity)
         ev.transparency = SimpleEvent.Transparency.fromFreeBusyStatus(appointment.legacyFreeBusyStatus)
         ev.set_parsedRecurrence(null)
@@ -1184,6 +1118,38 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
         }
     }
 
+    /**
+     * Matches the calendars a server lists with the account's stored ones by idurl. New calendars
+     * get indexes after the stored ones (with three stored calendars, the next new one gets 3); they
+     * and the updated ones go to changedCalendars.
+     */
+    class CalendarListSync(private val calendarData: CalendarData, private val account: Account, private var calendarCount: Int,
+                           private val changedCalendars: MutableList<com.prilelia.android.model.Calendar>) :
+        AttendeeSyncer.AttendeeSyncCallback<com.prilelia.android.model.Calendar, com.prilelia.android.model.Calendar> {
+        override fun isSame(received: com.prilelia.android.model.Calendar, inDb: com.prilelia.android.model.Calendar): Boolean {
+            return received.idurl == inDb.idurl
+        }
+
+        override fun add(received: com.prilelia.android.model.Calendar) {
+            received.fkAccount = account.pk
+            received.calendarType = com.prilelia.android.model.Calendar.CalendarType.EXCHANGEEWS
+            received.idx = calendarCount++
+            DatabaseHelper.getInstance().save(received)
+            changedCalendars.add(received)
+        }
+
+        override fun update(received: com.prilelia.android.model.Calendar, inDb: com.prilelia.android.model.Calendar) {
+            inDb.name = received.name
+            inDb.accesslevel = received.accesslevel
+            DatabaseHelper.getInstance().save(inDb)
+            changedCalendars.add(inDb)
+        }
+
+        override fun remove(inDb: com.prilelia.android.model.Calendar) {
+            calendarData.deleteCalendar(inDb)
+        }
+    }
+
     class GraphAttendeeSync(private val event: GraphEvent) : AttendeeSyncer.AttendeeSyncCallback<Attendee, GraphAttendee> {
         override fun add(received: Attendee) {
             val newAttendee = GraphAttendee().also {
@@ -1235,6 +1201,59 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(private val cal
 
     companion object {
         val categoryCache = CacheBase<ExchangeCategory>(ExchangeCategory::class.java)
+
+        /**
+         * The rule with DTSTART and DTEND lines, so it parses with the event's own times.
+         */
+        fun withStartAndEnd(rule: String?, ev: Event, selectedCalendar: com.prilelia.android.model.Calendar, calendarData: CalendarData): String? {
+            var r = rule
+            if (r != null) {
+                r += "\n"
+                if (ev.isAllday) {
+                    r += "DTSTART;VALUE=DATE:" + DateFormatter.formatDate(ev.startTime, calendarData.getTimeZoneId()) + "\nDTEND;VALUE=DATE:" + DateFormatter.formatDate(ev.endTime, calendarData.getTimeZoneId()) + "\n"
+                } else {
+                    val startTimeZone = ev.startTimeZone ?: selectedCalendar.timezoneNotNull
+                    val endTimeZone = ev.endTimeZone ?: selectedCalendar.timezoneNotNull
+                    r += "DTSTART;TZID=" + startTimeZone + ":" + DateFormatter.formatDateTime(ev.startTime, startTimeZone) + "\nDTEND;TZID=" + endTimeZone + ":" + DateFormatter.formatDateTime(ev.endTime, endTimeZone) + "\n"
+                }
+            }
+            return r
+        }
+
+        /**
+         * The comment as plain text when its HTML has no real structure, else as it is.
+         */
+        fun plainText(comment: String): String {
+            // Convert a body without real HTML structure to plain text
+            val htmlBody = KotlinUtils.parseHtml(comment).body()
+            var children = htmlBody.children()
+            while (children.size == 1 && (children[0].tagName() == "font" || children[0].tagName() == "span")) {
+                children = children[0].children()
+            }
+            val divChild = children.firstOrNull { c -> c.tagName() != "div" || c.children().size > 0 }
+            // The comment is rebuilt only when no child qualified in the search above. It becomes one
+            // line per child, without the trailing newline, and is then trimmed.
+            if (divChild == null) {
+                val sb = StringBuilder()
+                if (children.size > 0) {
+                    for (c in children) {
+                        if (c.childNodeSize() > 0) {
+                            val t = c.childNode(0)
+                            sb.append(Parser.unescapeEntities(t.toString(), true))
+                        }
+                        sb.append("\n")
+                    }
+                    if (sb.isNotEmpty()) {
+                        sb.deleteCharAt(sb.length - 1)
+                    }
+                } else if (htmlBody.childNodeSize() > 0) {
+                    val t = htmlBody.childNode(0)
+                    sb.append(Parser.unescapeEntities(t.toString(), true))
+                }
+                return StringUtils.trim(sb.toString())
+            }
+            return comment
+        }
 
         @Throws(ArgumentOutOfRangeException::class)
         fun toRecurrence(parsedRecurrence: ParsedRecurrence?, calendarData: SyncOptions): Recurrence? {

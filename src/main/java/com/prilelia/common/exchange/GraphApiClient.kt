@@ -75,8 +75,11 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
     }
 
     fun getCalendarGroups(): ResultGraphCalendarGroupList {
+        // Graph's error object (a refused token) is thrown, not read as no calendars.
+        val resultString = get("https://graph.microsoft.com/v1.0/me/calendarGroups")
+        ResponseChecker.check(resultString)
         return KotlinUtils.getObjectMapper().readValue(
-            get("https://graph.microsoft.com/v1.0/me/calendarGroups"),
+            resultString,
             ResultGraphCalendarGroupList::class.java
         )
     }
@@ -125,6 +128,10 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
             get("https://graph.microsoft.com/v1.0/me/calendars/" + calendar.idurl + "/events/" + identifier),
             ResultGraphEvent::class.java
         )
+    }
+
+    fun deleteEvent(identifier: String, calendar: Calendar) {
+        delete("https://graph.microsoft.com/v1.0/me/calendars/" + calendar.idurl + "/events/" + identifier)
     }
 
     fun getEventAttachments(eventId: String?): ResultGraphAttachmentsList {
