@@ -145,7 +145,7 @@ class ExchangeGraphSync @Throws(Exception::class) constructor(private val calend
                 listed.add(exception.id)
             }
         }
-        if (full) {
+        if (full && page.deltaLink != null) {
             // The whole view is the server's calendar: stored events it does not list are gone.
             for (ev in DatabaseHelper.getInstance().query(Event::class.java, "fkCalendar=? AND needsUpload=0 AND identifier IS NOT NULL", calendar.pk.toString())) {
                 if (ev.identifier !in listed) calendarData.deleteEvent(ev)
@@ -383,6 +383,8 @@ class ExchangeGraphSync @Throws(Exception::class) constructor(private val calend
         AttendeeSyncer.sync(wanted, g.attendees, ExchangeCalendarSync.GraphAttendeeSync(g))
 
         val result = if (server != null) client.updateEvent(g, calendar) else client.createEvent(g, calendar)
+        // A refused token leaves the event to upload with the next sync.
+        if (result.error?.code == "InvalidAuthenticationToken") throw GraphApiException(result.error!!)
         if (result.error != null) {
             DebugLog.log("Exchange Graph upload error: " + result.error)
             event.setUploadError(true)
