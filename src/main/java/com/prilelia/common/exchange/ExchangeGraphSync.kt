@@ -392,11 +392,16 @@ class ExchangeGraphSync @Throws(Exception::class) constructor(private val calend
         } else {
             event.identifier = result.id
             event.setUploadError(false)
+            val onServer = client.getEventAttachments(result.id).value ?: emptyList()
             for (a in event.get_AttachmentsIncludingDeleted()) {
                 if (a.deleted) {
                     if (a.fileId != null) client.deleteAttachment(calendar, result.id, a.fileId)
                 } else if (a.fileId == null) {
                     client.addAttachment(calendar, result.id, a.title, ExchangeAttachmentCache.getAttachmentFile(a, programSettings.context).readBytes())
+                } else if (onServer.any { it.id == a.fileId && it.name != a.title }) {
+                    // A renamed attachment is added anew under its new name and the old one deleted.
+                    client.downloadAttachment(calendar, result.id, a.fileId)?.use { client.addAttachment(calendar, result.id, a.title, it.readBytes()) }
+                    client.deleteAttachment(calendar, result.id, a.fileId)
                 }
             }
             // Local attachment rows are replaced with the server's list, so each carries its id.

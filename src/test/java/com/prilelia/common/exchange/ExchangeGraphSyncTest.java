@@ -170,9 +170,17 @@ public class ExchangeGraphSyncTest {
         bob.setEmail("bob@example.org");
         bob.setRelation(Attendee.Relation.ATTENDEE);
         DatabaseHelper.getInstance().save(bob);
+        Event holiday = stored("Holiday");
+        holiday.setDeleted(true);
+        data.storeEvent(holiday, false, false, false, true);
+        Event dentist = stored("Dentist");
+        dentist.setExchangeResponseTypeToUpload(microsoft.exchange.webservices.data.core.enumeration.property.MeetingResponseType.Accept.ordinal());
+        data.storeEvent(dentist, false, false, false, true);
         sync(true);
 
-        JSONObject created = server.events(family).get(1);
+        assertEquals("accepted", server.event(work, this.dentist).getJSONObject("responseStatus").getString("response"));
+        assertNull(stored("Holiday"));
+        JSONObject created = server.events(family).get(0);
         assertEquals("Lunch", created.getString("subject"));
         assertEquals("bob@example.org", created.getJSONArray("attendees").getJSONObject(0).getJSONObject("emailAddress").getString("address"));
         assertEquals(created.getString("id"), stored("Lunch").getIdentifier());
