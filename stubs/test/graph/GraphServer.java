@@ -211,14 +211,6 @@ public class GraphServer {
         return id;
     }
 
-    /** A calendar, to change as the server's user would. */
-    public synchronized JSONObject calendar(String id) {
-        for (Map<String, JSONObject> calendars : calendarsOfGroup.values()) {
-            if (calendars.containsKey(id)) return calendars.get(id);
-        }
-        return null;
-    }
-
     /** Events as a client creates, changes and deletes them (an occurrence by its id). */
     public synchronized JSONObject addEvent(String calendar, JSONObject event) throws Exception {
         String id = "AAMkE" + nextId++;
