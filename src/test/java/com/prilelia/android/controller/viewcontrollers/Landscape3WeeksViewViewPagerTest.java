@@ -43,8 +43,7 @@ public class Landscape3WeeksViewViewPagerTest {
         Landscape3WeeksViewViewPager pager = new Landscape3WeeksViewViewPager(RuntimeEnvironment.getApplication(), null);
         pager.layout(0, 0, 1000, 1000);
         for (DaysPageView page : new DaysPageView[]{pager.previousPage, pager.currentPage, pager.nextPage}) {
-            View hours = new View(pager.getContext());
-            page.getTimedview().addView(hours);
+            View hours = page.getTimedview().getChildAt(0);
             page.layout(0, 0, 1000, 1000);
             page.getTimedview().layout(0, 0, 1000, 1000);
             hours.layout(0, 0, 1000, 3000);
