@@ -260,7 +260,7 @@ public class GoogleTasksServer {
         send(ex, 200, end < items.size() ? page.put("nextPageToken", String.valueOf(end)) : page);
     }
 
-    /** The query's parameters and a urlencoded or multipart form's (graph.MicrosoftSignIn reads its forms with it too). */
+    /** The query's parameters and a urlencoded or multipart form's (graph.MicrosoftSignIn and toodledo.ToodledoServer read their forms with it too). */
     public static Map<String, String> params(String query, String contentType, String body) {
         Map<String, String> p = new HashMap<>();
         String form = contentType != null && contentType.startsWith("application/x-www-form-urlencoded") ? body : "";

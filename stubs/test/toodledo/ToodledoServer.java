@@ -9,16 +9,12 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import tls.Https443;
 
@@ -87,7 +83,7 @@ public class ToodledoServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            Map<String, String> p = params(ex.getRequestURI().getRawQuery(), ex.getRequestHeaders().getFirst("Content-Type"), body);
+            Map<String, String> p = gtasks.GoogleTasksServer.params(ex.getRequestURI().getRawQuery(), ex.getRequestHeaders().getFirst("Content-Type"), body);
             String path = ex.getRequestURI().getPath();
             synchronized (this) {
                 if (path.equals("/3/account/token.php")) {
@@ -206,25 +202,6 @@ public class ToodledoServer {
             }
         }
         return out;
-    }
-
-    /** The query's parameters and a urlencoded or multipart form's. */
-    private static Map<String, String> params(String query, String contentType, String body) {
-        Map<String, String> p = new HashMap<>();
-        String form = contentType != null && contentType.startsWith("application/x-www-form-urlencoded") ? body : "";
-        for (String pair : (query + "&" + form).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        if (contentType != null && contentType.startsWith("multipart/form-data")) {
-            Matcher m = Pattern.compile("name=\"([^\"]*)\"\r\n(?:[^\r\n]+\r\n)*\r\n([^\r\n]*)\r\n").matcher(body);
-            while (m.find()) {
-                p.put(m.group(1), m.group(2));
-            }
-        }
-        return p;
     }
 
     private static JSONObject error(int code, String description, Object ref) {
