@@ -119,4 +119,23 @@ public class IcsEventParserTest {
         assertEquals("a", stored.get(0).getiCalUID());
         assertEquals("c", stored.get(1).getiCalUID());
     }
+
+    @Test
+    public void seriesEndsAfterItsCountAndLeavesOutItsExcludedDates() throws Exception {
+        importFile("BEGIN:VEVENT", "UID:compost", "SUMMARY:Compost day", "DTSTART;VALUE=DATE:20261217", "RRULE:FREQ=WEEKLY;COUNT=3", "END:VEVENT");
+        CalendarData data = BackgroundSync.getCalendarData(Robolectric.buildActivity(Activity.class).get());
+        Event rota = new Event();
+        rota.setTitle("Rota");
+        rota.setFkCalendar(calendar.getPk());
+        rota.setStartTime(utc("2026-12-14T09:00:00Z"));
+        rota.setEndTime(utc("2026-12-14T10:00:00Z"));
+        rota.setRecurrence("DTSTART:20261214T090000Z\r\nDTEND:20261214T100000Z\r\nRRULE:FREQ=WEEKLY;BYDAY=MO,TH;COUNT=4\r\nEXDATE;TZID=Europe/Berlin:20261217T100000\r\n");
+        data.storeEvent(rota, false, false, true, false);
+        data.reloadData();
+        List<String> shown = new ArrayList<>();
+        for (Date day = data.normalizeDate(utc("2026-12-14T12:00:00Z")); day.before(utc("2027-01-20T00:00:00Z")); day = data.addDays(1, day)) {
+            for (SimpleEvent e : data.getEventsOfDay(day)) if (e.getEvent().getFkCalendar() == calendar.getPk()) shown.add(e.getEvent().getTitle() + " " + data.getDateFormat().format(e.getStartTime()).split(",")[0]);
+        }
+        assertEquals(List.of("Rota 12/14/26", "Compost day 12/17/26", "Rota 12/21/26", "Compost day 12/24/26", "Rota 12/24/26", "Compost day 12/31/26"), shown);
+    }
 }

@@ -3,7 +3,9 @@ package com.prilelia.android.model;
 import com.prilelia.android.persistency.CalendarData;
 import com.prilelia.android.persistency.DateFormatter;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * An event's recurrence rule as read from its DTSTART/DTEND/RRULE text, stored per event (fkEvent).
@@ -25,6 +27,8 @@ public class ParsedRecurrence extends Entity {
     /** Bit n set: weekday n (1 to 7) selected. */
     private int weekdays;
     private boolean _byCompletionDate;
+    /** The dates the rule leaves out (EXDATE). */
+    private final List<Date> excludedDates = new ArrayList<>();
 
     public boolean isActiveOnWeekday(int day) { return (weekdays & (1 << day)) != 0; }
 
@@ -112,6 +116,7 @@ public class ParsedRecurrence extends Entity {
     public void setUntilDatetime(Date untilDatetime) { this.untilDatetime = untilDatetime; }
     public int getMonthWeek() { return monthWeek; }
     public void setMonthWeek(int monthWeek) { this.monthWeek = monthWeek; }
+    public List<Date> getExcludedDates() { return excludedDates; }
     public boolean is_byCompletionDate() { return _byCompletionDate; }
     public void set_byCompletionDate(boolean byCompletionDate) { this._byCompletionDate = byCompletionDate; }
 }

@@ -146,9 +146,21 @@ public class CalendarData implements ExceptionStore {
     public boolean matchesRecurrence(Date date, Date start, ParsedRecurrence recurrence) {
         java.util.Calendar d = toJavaCalendar(normalizeDate(date));
         java.util.Calendar s = toJavaCalendar(normalizeDate(start));
-        if (d.before(s) || (recurrence.getUntilDatetime() != null && d.getTime().after(recurrence.getUntilDatetime()))) {
+        if (d.before(s) || (recurrence.getUntilDatetime() != null && d.getTime().after(recurrence.getUntilDatetime())) || !matchesPattern(d, s, recurrence)) {
             return false;
         }
+        for (Date excluded : recurrence.getExcludedDates()) {
+            if (normalizeDate(excluded).equals(d.getTime())) return false;
+        }
+        // COUNT counts the occurrences from the start, the start itself being the first
+        int count = recurrence.getCount(), n = 0;
+        for (java.util.Calendar c = (java.util.Calendar) s.clone(); count > 0 && n < count && c.before(d); c.add(java.util.Calendar.DAY_OF_MONTH, 1)) {
+            if (c.equals(s) || matchesPattern(c, s, recurrence)) n++;
+        }
+        return count <= 0 || n < count;
+    }
+
+    private static boolean matchesPattern(java.util.Calendar d, java.util.Calendar s, ParsedRecurrence recurrence) {
         int interval = Math.max(recurrence.getInterval(), 1);
         int weekday = d.get(java.util.Calendar.DAY_OF_WEEK);
         int months = (d.get(java.util.Calendar.YEAR) - s.get(java.util.Calendar.YEAR)) * 12 + d.get(java.util.Calendar.MONTH) - s.get(java.util.Calendar.MONTH);

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import syncsupport.TimeZoneMapHolder;
 
-/** Reads DTSTART, DTEND, DURATION and RRULE properties into a ParsedRecurrence. */
+/** Reads DTSTART, DTEND, DURATION, RRULE and EXDATE properties into a ParsedRecurrence. */
 public class RecurrenceParser {
     private static final Pattern DURATION = Pattern.compile("([+-])?P(?:(\\d+)W)?(?:(\\d+)D)?(?:T(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?)?");
     private static final Pattern BYDAY = Pattern.compile("([+-]?\\d+)?([A-Z]{2})");
@@ -64,6 +64,13 @@ public class RecurrenceParser {
                             break;
                         default:
                     }
+                }
+                break;
+            case "EXDATE":
+                for (String value : property.value.split(",")) {
+                    IcsProperty date = new IcsProperty(property.name, value);
+                    date.params = property.params;
+                    recurrence.getExcludedDates().add(parseDate(date, zone));
                 }
                 break;
             default:
