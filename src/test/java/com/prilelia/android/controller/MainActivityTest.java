@@ -114,9 +114,10 @@ public class MainActivityTest {
         for (int i = 0; i < count; i++) {
             View row = agenda.getAdapter().getView(i, null, agenda);
             TextView title = row instanceof TextView ? (TextView) row : row.findViewById(R.id.title);
-            String text = title.getText().toString();
+            String text = title.getVisibility() == View.VISIBLE ? title.getText().toString() : "";
             if (!(row instanceof TextView)) {
-                text += " | " + ((TextView) row.findViewById(R.id.time)).getText();
+                TextView time = row.findViewById(R.id.time);
+                if (time.getVisibility() == View.VISIBLE) text += " | " + time.getText();
                 TextView location = row.findViewById(R.id.location);
                 if (location.getVisibility() == View.VISIBLE) text += " | " + location.getText();
             }
@@ -149,6 +150,11 @@ public class MainActivityTest {
         // The normal style leaves the location out.
         Preferences.setString("agendastyle", "0");
         assertEquals("Standup | " + time(at(today, 9)) + " - " + time(at(today, 10)), rows(agenda(activity), 2).get(1));
+        // The compact style and the colour boxes show the title and the time too.
+        for (String style : new String[]{"2", "3"}) {
+            Preferences.setString("agendastyle", style);
+            assertEquals(Arrays.asList("Holiday | All day", "Dentist | " + time(at(tomorrow, 14)) + " - " + time(at(tomorrow, 15))), rows(agenda(activity), 5).subList(3, 5));
+        }
     }
 
     /** The details opened from the agenda's row, in the ANDROID5 design: the rows' texts. */
@@ -270,8 +276,22 @@ public class MainActivityTest {
         Preferences.setString("fbid", "device-1");
         WeatherData.getInstance().refresh(activity);
         today = (TextView) ((ViewGroup) page(activity, R.id.viewweek).getChildAt(0)).getChildAt(0);
-        assertTrue(today.getText().toString(), today.getText().toString().startsWith(day(this.today, java.text.DateFormat.SHORT) + "\n"));
-        assertTrue(today.getText().toString(), today.getText().toString().contains("20"));
+        assertTrue(today.getText().toString(), today.getText().toString().matches(day(this.today, java.text.DateFormat.SHORT) + "\n-?\\d+° / -?\\d+°"));
+    }
+
+    @Test
+    public void theWeekPagesFillTheScreenAndASwipeToTheLeftShowsTheNextWeek() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DaysPageView week = page(activity, R.id.viewweek);
+        View pager = (View) week.getParent().getParent();
+        assertEquals(pager.getWidth(), week.getWidth());
+        assertEquals(pager.getWidth(), pager.getScrollX());
+        Date start = week.getStartDate();
+        float[] xs = {300, 250, 150, 50, 20};
+        for (int i = 0; i < xs.length; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xs[i], 100, 0));
+        }
+        assertEquals(data.addDays(7, start), week.getStartDate());
     }
 
     /** The device's geocoding service: it knows one place. */

@@ -129,10 +129,9 @@ public class AgendaView extends ListView {
         int color = agendaRow.getDisplayColor(calendar.getColorInt(), EventAttachmentHelper.getEventColor(event.getEvent(), Preferences.getBoolean("proprietarycolors", false), calendar, calendar.getColorInt()));
         (style.isColorBoxFilled() ? view : view.findViewById(R.id.colorbox)).setBackgroundColor(color);
         title.setText(event.getEvent().getDisplayTitle(calendarData));
-        title.setVisibility(style.isTitleShown() ? VISIBLE : GONE);
         DateFormat format = calendarData.getTimeFormat();
         time.setText(event.getEvent().isAllday() ? getContext().getString(R.string.allday) : format.format(event.getStartTime()) + " - " + format.format(event.getEndTime()));
-        time.setVisibility(style.isTimeShown() && agendaRow.isTimeShown() ? VISIBLE : GONE);
+        time.setVisibility(agendaRow.isTimeShown() ? VISIBLE : GONE);
         String where = event.getEvent().getLocation();
         location.setText(where);
         location.setVisibility(style.isLocationShown() && agendaRow.isLocationShown() && where != null && !where.isEmpty() ? VISIBLE : GONE);

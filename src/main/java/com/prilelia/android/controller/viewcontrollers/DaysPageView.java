@@ -31,8 +31,9 @@ import app.weather.WeatherForecast;
 
 /**
  * One page of a pager: a number of days from a start date, each day's header (its date, and the
- * forecast the weather cache holds for it) above its events, the all-day ones on top and the
- * timed ones by their hours in a TimedView. A tap on an event goes to the EventSelectedListener.
+ * lowest and highest temperature the weather cache holds for it) above its events, the all-day
+ * ones on top and the timed ones by their hours in a TimedView. A tap on an event goes to the
+ * EventSelectedListener.
  */
 public class DaysPageView extends LinearLayout {
 
@@ -113,7 +114,7 @@ public class DaysPageView extends LinearLayout {
             StringBuilder text = new StringBuilder(format.format(day));
             for (ForecastItem item : forecast != null ? forecast.dailyForecasts : new ArrayList<ForecastItem>()) {
                 if (calendarData.normalizeDate(item.getDate()).equals(day)) {
-                    text.append(item.describe(calendarData, getContext()));
+                    text.append('\n').append(Math.round(item.getMinTemp())).append("° / ").append(Math.round(item.getMaxTemp())).append('°');
                 }
             }
             TextView dayHeader = new TextView(getContext());

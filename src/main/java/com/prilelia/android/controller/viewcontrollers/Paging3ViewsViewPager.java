@@ -68,12 +68,19 @@ public abstract class Paging3ViewsViewPager<T extends DaysPageView> extends Hori
         return currentPage.getStartDate();
     }
 
+    /** Each page is as wide and high as the pager. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        for (View page : new View[]{previousPage, currentPage, nextPage}) {
+            page.getLayoutParams().width = MeasureSpec.getSize(widthMeasureSpec);
+            page.getLayoutParams().height = MeasureSpec.getSize(heightMeasureSpec);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        for (View page : new View[]{previousPage, currentPage, nextPage}) {
-            page.setLayoutParams(new LinearLayout.LayoutParams(w, h));
-        }
         post(() -> scrollTo(w, 0));
     }
 
