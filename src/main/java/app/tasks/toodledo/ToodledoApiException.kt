@@ -1,6 +1,6 @@
 package app.tasks.toodledo
 
 /**
- * Toodledo answered with an error code instead of the data asked for.
+ * Toodledo answered with an error code instead of the data asked for; the message is its errorDesc.
  */
-class ToodledoApiException : Exception()
+class ToodledoApiException(message: String?) : Exception(message)

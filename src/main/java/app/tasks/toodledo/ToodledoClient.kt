@@ -68,7 +68,7 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
             // A reply that is not a list is reported as ToodledoApiException for error code 2. Any
             // other mapping failure is rethrown.
             if (body.get("errorCode").intValue == 2) {
-                throw ToodledoApiException()
+                throw ToodledoApiException(body.get("errorDesc")?.textValue)
             }
             throw e
         }
@@ -199,7 +199,7 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
         // Error 12 without a userid is reported as ToodledoApiException. Other replies yield
         // AccountInfo, with null for missing fields.
         if (bodyTree.get("userid") == null && bodyTree.get("errorCode")?.intValue == 12) {
-            throw ToodledoApiException()
+            throw ToodledoApiException(bodyTree.get("errorDesc")?.textValue)
         }
 
         return AccountInfo(bodyTree.get("userid")?.textValue,
@@ -299,8 +299,9 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
         if (response.isSuccessful) {
             val body = mapper.readTree(response.body?.string())
             if (body.size() - 1 >= 0) {
-                // needsUpload is cleared only after a non-empty successful reply, so a failed push
-                // leaves it as it was. The server's id is stored at once.
+                // A task the server refuses keeps needsUpload and fails the sync with the server's
+                // error text. Otherwise the server's id is stored at once.
+                body[0]["errorCode"]?.let { throw ToodledoApiException(body[0]["errorDesc"]?.textValue) }
                 task.identifier = body[0]["id"]?.valueAsText
                 task.needsUpload = false
                 DatabaseHelper.getInstance().save(task)

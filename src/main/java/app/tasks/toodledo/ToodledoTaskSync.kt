@@ -14,6 +14,7 @@ import com.prilelia.android.persistency.CalendarData
 import com.prilelia.android.persistency.DatabaseHelper
 import com.prilelia.android.persistency.Preferences
 import com.prilelia.android.persistency.toodledo.model.ToodledoFolder
+import com.prilelia.android.persistency.toodledo.model.ToodledoTask
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -65,8 +66,8 @@ class ToodledoTaskSync(context: SyncContext, account: TasksAccount, resolver: Co
     }
 
     /**
-     * Each list's stored tasks are replaced by the tasks of its folder, every top-level task
-     * followed by its subtasks. Tasks still waiting for upload stay as they are.
+     * Each list's stored tasks are replaced by the tasks of its folder, every task followed by its
+     * subtasks at any depth. Tasks still waiting for upload stay as they are.
      */
     override fun loadAllTasks(options: SyncOptions, contentResolver: ContentResolver, context: Context, taskLists: List<TaskListEntry>?, syncListener: SyncListener?) {
         val tasks = client.fetchAllTasks()
@@ -80,7 +81,8 @@ class ToodledoTaskSync(context: SyncContext, account: TasksAccount, resolver: Co
                 val ids = inFolder.map { it.id }.toSet()
                 val saved = HashMap<String, GTasksTask>()
                 var prevPk = 0
-                for (t in inFolder.filter { it.parent !in ids }.flatMap { top -> listOf(top) + inFolder.filter { it.parent == top.id } }) {
+                fun withSubtasks(t: ToodledoTask): List<ToodledoTask> = listOf(t) + inFolder.filter { it.parent == t.id }.flatMap(::withSubtasks)
+                for (t in inFolder.filter { it.parent !in ids }.flatMap(::withSubtasks)) {
                     val task = GTasksTask()
                     task.identifier = t.id
                     task.setFkTasksList(list.pk, list)

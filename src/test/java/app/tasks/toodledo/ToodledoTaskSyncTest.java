@@ -1,6 +1,7 @@
 package app.tasks.toodledo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -134,6 +135,20 @@ public class ToodledoTaskSyncTest {
         assertEquals(Arrays.asList("Report", "Call Bob"), names(list(work)));
         assertEquals(String.valueOf(call.getLong("id")), list(work).get_tasks().get(1).getIdentifier());
         assertEquals(String.valueOf(milk), list(shopping).get_tasks().get(0).getIdentifier());
+    }
+
+    @Test
+    public void keepsRefusedTaskAndSubtaskOfSubtask() throws Exception {
+        server.addTask(new JSONObject().put("title", "Whole milk").put("folder", shopping).put("parent", onServer("Oat milk").getLong("id")));
+        sync();
+        assertEquals(Arrays.asList("Buy milk", "Oat milk", "Whole milk"), names(list(shopping)));
+        assertEquals(list(shopping).get_tasks().get(1).getPk(), list(shopping).get_tasks().get(2).getParentId());
+
+        controller.addTaskToList("", null, null, list(work));
+        assertEquals("Your task must have a title.", assertThrows(ToodledoApiException.class, this::sync).getMessage());
+        controller.reloadTasks();
+        assertEquals(Arrays.asList("Report", ""), names(list(work)));
+        assertTrue(list(work).get_tasks().get(1).isNeedsUpload());
     }
 
     @Test
