@@ -78,6 +78,7 @@ open class IcsEventParser(
                 recurrenceParser = RecurrenceParser()
                 val recurrence = ParsedRecurrence()
 
+                if (props.get("DTSTART") == null) throw ParseException("No DTSTART", 0)
                 recurrenceParser!!.applyProperty(calendarData, recurrence, false, props.get("DTSTART"), calendarData.defaultZone())
                 props.get("DTEND")?.let { recurrenceParser!!.applyProperty(calendarData, recurrence, false, it, calendarData.defaultZone()) }
                 props.get("DURATION")?.let { recurrenceParser!!.applyProperty(calendarData, recurrence, false, it, calendarData.defaultZone()) }
@@ -265,6 +266,7 @@ open class IcsEventParser(
                         val modRecurrence = ParsedRecurrence()
                         recurrenceParser!!.applyProperty(calendarData, modRecurrence, false, props["DTSTART"], calendarData.defaultZone())
                         recurrenceParser!!.applyProperty(calendarData, modRecurrence, false, props["DTEND"], calendarData.defaultZone())
+                        recurrenceParser!!.applyProperty(calendarData, modRecurrence, false, props["DURATION"], calendarData.defaultZone())
                         recurrenceException.startTime = modRecurrence.startDateTime
                         recurrenceException.endTime = modRecurrence.endDateTime
                         recurrenceException.isAllday = !modRecurrence.isStartHasTime

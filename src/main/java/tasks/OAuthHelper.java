@@ -134,6 +134,15 @@ public class OAuthHelper {
 
     }
 
+    /** Renews an Office 365 access token at the Microsoft identity platform; without a new refresh token, the response keeps the old one. */
+    public static TokenResponse refreshMicrosoftAccessToken(String refreshToken) throws IOException {
+        TokenResponse response = fetchToken(null, refreshToken, MICROSOFT_CLIENT_ID, null, MICROSOFT_TOKEN_URI);
+        if (response != null && response.refreshToken == null) {
+            response.refreshToken = refreshToken;
+        }
+        return response;
+    }
+
     /**
      * The finally block sets done and notifies on every path, so fetchToken wakes up as soon as
      * this returns.

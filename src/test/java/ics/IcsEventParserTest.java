@@ -112,11 +112,20 @@ public class IcsEventParserTest {
         List<String> errors = importFile(
                 "BEGIN:VEVENT", "UID:a", "DTSTART:20240305T090000Z", "END:VEVENT",
                 "BEGIN:VEVENT", "UID:broken", "DTSTART:2024XX05", "END:VEVENT",
-                "BEGIN:VEVENT", "UID:c", "DTSTART:20240307T090000Z", "END:VEVENT");
-        assertEquals(List.of("broken"), errors);
+                "BEGIN:VEVENT", "UID:c", "DTSTART:20240307T090000Z", "END:VEVENT",
+                "BEGIN:VEVENT", "UID:nostart", "SUMMARY:No start", "END:VEVENT");
+        assertEquals(List.of("broken", "nostart"), errors);
         List<Event> stored = db.query(Event.class, "fkCalendar=?", String.valueOf(calendar.getPk()));
         assertEquals(2, stored.size());
         assertEquals("a", stored.get(0).getiCalUID());
         assertEquals("c", stored.get(1).getiCalUID());
+    }
+
+    @Test
+    public void overrideWithDurationEndsAfterIt() throws Exception {
+        importFile("BEGIN:VEVENT", "UID:daily", "DTSTART:20240304T100000Z", "DTEND:20240304T103000Z", "RRULE:FREQ=DAILY;COUNT=3", "END:VEVENT",
+                "BEGIN:VEVENT", "UID:daily", "RECURRENCE-ID:20240305T100000Z", "DTSTART:20240305T110000Z", "DURATION:PT1H", "END:VEVENT");
+        Event moved = db.query(Event.class, "fkOrigEvent=?", String.valueOf(event("daily").getPk())).get(0);
+        assertEquals(utc("2024-03-05T12:00:00Z"), moved.getEndTime());
     }
 }

@@ -218,6 +218,8 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 								}
 							} else if (account.getAccountType() == Account.AccountType.WEBCAL_CALENDAR) {
 								ReminderHandlerBroadcastReceiver.updateWebcal(context, database, account, Calendar.SyncSource.AUTOSYNC);
+								// The update replaces the calendar's events, so it counts as synced.
+								this.anySynced = true;
 							} else if (account.getAccountType() == Account.AccountType.EXCHANGE_EWS_CALENDAR) {
 								try {
 									if (fullSync) {
@@ -227,6 +229,7 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 										anySynced |= events.size() > 0;
 									} else {
 										getExchangeClient(account).processRequest(new CalendarSyncListener(listener), new ContextHolder(context, resolver));
+										anySynced = true;
 									}
 								} catch (ServiceRequestException e) {
 									// A 401 arrives two causes deep in a ServiceRequestException
@@ -267,6 +270,7 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 											 // the result is not used here
 										 }
 									 }));
+									 this.anySynced = true;
 								} catch (Exception e) {
 									e.printStackTrace();
 									DebugLog.logException(e);
@@ -285,6 +289,7 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 											// the result is not used here
 										}
 									}));
+									this.anySynced = true;
 								} catch (Exception e) {
 									e.printStackTrace();
 									DebugLog.logException(e);

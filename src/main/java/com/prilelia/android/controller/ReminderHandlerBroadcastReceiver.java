@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -115,7 +116,9 @@ public class ReminderHandlerBroadcastReceiver extends BroadcastReceiver {
         if (!DatabaseHelper.getInstance().query(ReminderLog.class, "message=? AND date=?", message, DatabaseHelper.formatDate(date)).isEmpty()) {
             return;
         }
-        String when = data.getDateFormat().format(new Date(start)) + (event.isAllday() ? "" : " " + data.getTimeFormat().format(new Date(start)));
+        DateFormat format = event.isAllday() ? DateFormat.getDateInstance(DateFormat.SHORT, data.getLocale()) : data.getDateFormat();
+        format.setTimeZone(data.getTimeZone());
+        String when = format.format(new Date(start));
         NotificationCompat.Builder builder = ChannelUtils.createNotificationBuilder(context, ChannelUtils.Channel.GENERAL)
                 .setSmallIcon(AppUtils.getIconType(context.getPackageManager(), context) == 1 ? R.drawable.icon : R.drawable.icon2)
                 .setContentTitle(event.getDisplayTitle(data))

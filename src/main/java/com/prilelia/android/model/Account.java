@@ -45,19 +45,23 @@ public class Account extends Entity implements AuthAccount {
 
     /**
      * Makes sure the account holds an access token still valid (always a new one with force): a
-     * Google account renews it with its refresh token, as a Google tasks account does
-     * (tasks.OAuthHelper), and stores it; renewing any other is left to sign-in.
+     * Google or Microsoft Graph account renews it with its refresh token, as a Google or Office 365
+     * tasks account does (tasks.OAuthHelper), and stores it; renewing any other is left to sign-in.
      */
     public void authenticateOAuth2(ContentResolver contentResolver, boolean force) throws IOException {
         if (!force && oauth2accesstoken != null && (oauth2expireson == null || oauth2expireson.after(new Date()))) {
             return;
         }
-        if (accountAuthType != AccountAuthType.GOOGLE_NEW_CLIENT_ID) {
+        boolean microsoft = accountAuthType == AccountAuthType.MICROSOFT_GRAPH_API;
+        if (accountAuthType != AccountAuthType.GOOGLE_NEW_CLIENT_ID && !microsoft) {
             throw new IOException("OAuth2 sign-in needed for " + getDisplayName());
         }
-        OAuthHelper.TokenResponse response = OAuthHelper.refreshAccessToken(null, oauth2refreshtoken, true);
+        OAuthHelper.TokenResponse response = microsoft ? OAuthHelper.refreshMicrosoftAccessToken(oauth2refreshtoken) : OAuthHelper.refreshAccessToken(null, oauth2refreshtoken, true);
         if (response == null) {
             throw new AuthException();
+        }
+        if (microsoft) {
+            oauth2refreshtoken = response.refreshToken;
         }
         oauth2accesstoken = response.accessToken;
         oauth2tokentype = response.tokenType;

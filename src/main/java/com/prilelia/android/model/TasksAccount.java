@@ -178,13 +178,13 @@ public class TasksAccount extends Entity implements AuthAccount {
             return;
         }
         OAuthHelper.TokenResponse response = office365
-                ? OAuthHelper.fetchToken(null, oauth2refreshtoken, OAuthHelper.MICROSOFT_CLIENT_ID, null, OAuthHelper.MICROSOFT_TOKEN_URI)
+                ? OAuthHelper.refreshMicrosoftAccessToken(oauth2refreshtoken)
                 : OAuthHelper.refreshAccessToken(null, oauth2refreshtoken, true);
         if (response != null) {
             oauth2accesstoken = response.accessToken;
             oauth2expireson = new Date(System.currentTimeMillis() + response.expiresIn * 1000L);
             if (office365) {
-                oauth2refreshtoken = response.refreshToken != null ? response.refreshToken : oauth2refreshtoken;
+                oauth2refreshtoken = response.refreshToken;
                 DatabaseHelper.getInstance().save(this);
             }
         }

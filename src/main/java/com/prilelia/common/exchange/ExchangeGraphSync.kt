@@ -58,7 +58,7 @@ class ExchangeGraphSync @Throws(Exception::class) constructor(private val calend
     override fun processRequest(syncProgressView: SyncProgressView, programSettings: ContextProvider) {
         DebugLog.log("Exchange Graph sync")
         this.syncProgressView = syncProgressView
-        // A token that ran out, here or on the server, is the account's error.
+        // A token that cannot be renewed here, or that the server refuses, is the account's error.
         try {
             account.authenticateOAuth2(programSettings.context.contentResolver, false)
         } catch (e: IOException) {

@@ -30,10 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.sync.RunSyncTask;
 import localsync.LocalSyncServer;
@@ -84,13 +87,10 @@ public class ReminderHandlerBroadcastReceiverTest {
     public void syncSetsAlarmAtEarliestReminderWhichShowsItAndSetsTheNext() throws Exception {
         LocalSyncServer server = new LocalSyncServer();
         try {
-            // A sync run reschedules reminders when it synced tasks too (a tasks account of the server).
+            // A sync run of a calendar account alone, with no tasks account, reschedules the reminders.
             String url = server.start();
             DatabaseHelper.getInstance().executeSql("INSERT INTO Account (accountType, url, password, visible) VALUES (?, ?, ?, 1)",
                     Arrays.asList(Account.AccountType.LOCAL_SYNC.ordinal(), url, "key1"));
-            DatabaseHelper.getInstance().executeSql("INSERT INTO TasksAccount (accountType, url, visible) VALUES (?, ?, 1)",
-                    Arrays.asList(TasksAccount.AccountType.LOCAL.ordinal(), url));
-            data.getTasksController().reloadAccounts();
             server.addUser("key1");
             server.addCalendar("key1", "work", "Work");
             server.putEvent("key1", "work", "{\"title\":\"Dentist\",\"location\":\"Main St\",\"startTime\":" + inTwoHours + ",\"reminders\":[15,60]}");
@@ -110,6 +110,21 @@ public class ReminderHandlerBroadcastReceiverTest {
         assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(", Main St"));
         assertEquals(1, alarms().size());
         assertEquals(inTwoHours - 900000, alarms().get(0).triggerAtTime);
+    }
+
+    @Test
+    public void reminderShowsTheStartOnceAndOnlyTheDateOfAnAllDayEvent() {
+        long start = System.currentTimeMillis() + 300000;
+        Date tomorrow = data.addDays(1, data.normalizeDate(new Date()));
+        store("Call Anna", start, 15);
+        store("Holiday", tomorrow.getTime(), 1440);
+        DatabaseHelper.getInstance().executeSql("UPDATE Event SET allday=1 WHERE title=?", Arrays.asList("Holiday"));
+        context.sendBroadcast(new Intent("com.prilelia.androidtrial.PRILELIA_REMINDER").setClass(context, ReminderHandlerBroadcastReceiver.class));
+        List<String> texts = new ArrayList<>();
+        for (Notification shown : notifications()) {
+            texts.add(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        assertEquals(Set.of(data.getDateFormat().format(new Date(start)), DateFormat.getDateInstance(DateFormat.SHORT).format(tomorrow)), new HashSet<>(texts));
     }
 
     @Test

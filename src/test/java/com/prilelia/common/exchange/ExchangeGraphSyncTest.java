@@ -25,6 +25,8 @@ import com.prilelia.android.persistency.DateFormatter;
 import app.drive.ApacheHttpTestRunner;
 import app.sync.RunSyncTask;
 import graph.GraphServer;
+import okhttp3.OkHttpClient;
+import tasks.OAuthHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -188,18 +190,20 @@ public class ExchangeGraphSyncTest {
     }
 
     @Test
-    public void expiredTokenIsTheAccountsError() throws Exception {
+    public void refusedTokenIsTheAccountsErrorAndAnExpiredOneIsRenewed() throws Exception {
         DatabaseHelper.getInstance().executeSql("UPDATE Account SET oauth2accesstoken=?", Arrays.asList("expired"));
         sync(false);
         assertEquals(1, accountErrors.size());
 
-        DatabaseHelper.getInstance().executeSql("UPDATE Account SET oauth2accesstoken=?", Arrays.asList("token-1"));
+        // The app makes its token client once: made again, it trusts the stand-in's certificate.
+        OAuthHelper.client = new OkHttpClient();
+        DatabaseHelper.getInstance().executeSql("UPDATE Account SET oauth2refreshtoken=?", Arrays.asList(server.signIn.issueRefreshToken()));
         data.reloadData();
         Account account = data.getAccounts().get(0);
         account.setOauth2expireson(new Date(System.currentTimeMillis() - 60000));
         DatabaseHelper.getInstance().save(account);
         sync(false);
-        assertEquals(2, accountErrors.size());
-        assertTrue(data.getCalendarList(account).isEmpty());
+        assertEquals(1, accountErrors.size());
+        assertEquals(2, data.getCalendarList(account).size());
     }
 }
