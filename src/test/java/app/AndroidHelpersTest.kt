@@ -56,6 +56,8 @@ class AndroidHelpersTest {
         web.webViewClient.onPageFinished(editor, "file:///android_asset/editor2.html")
         editor.setHtml("<b>a b</b>")
         assertEquals("javascript:RE.setHtml('%3Cb%3Ea+b%3C%2Fb%3E');", web.lastEvaluatedJavascript)
+        editor.setPlaceholder("Don't forget")
+        assertEquals("javascript:RE.setPlaceholder('Don\\'t forget');", web.lastEvaluatedJavascript)
 
         // The page reports edits through re-callback://.
         web.webViewClient.shouldOverrideUrlLoading(editor, "re-callback://%3Ci%3Ex%3C%2Fi%3E")

@@ -14,7 +14,6 @@ import load.ModelLoader
 import org.jsoup.Jsoup
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -79,13 +78,9 @@ class LibraryHelpersTest {
     }
 
     @Test
-    fun dataBufferObservableEmitsEveryItemAndReleasesOnDispose() {
+    fun dataBufferObservableEmitsEveryItemCompletesAndReleases() {
         val buffer = ListBuffer(listOf("x", "y", "z"))
-        val seen = mutableListOf<String>()
-        val subscription = DataBufferObservable.from(buffer).subscribe { seen += it }
-        assertEquals(listOf("x", "y", "z"), seen)
-        assertFalse(buffer.released)
-        subscription.dispose()
+        DataBufferObservable.from(buffer).test().assertResult("x", "y", "z")
         assertTrue(buffer.released)
     }
 

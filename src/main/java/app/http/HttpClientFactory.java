@@ -106,8 +106,11 @@ public class HttpClientFactory {
         String result = null;
         ResponseBody body = response.body();
         if (body!=null) {
-            result = body.source().readString(StandardCharsets.UTF_8);
-            body.close();
+            try {
+                result = body.source().readString(StandardCharsets.UTF_8);
+            } finally {
+                body.close();
+            }
         }
         return result;
     }

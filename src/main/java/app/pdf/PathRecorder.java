@@ -39,18 +39,19 @@ public class PathRecorder extends Path {
     @Override
     public void lineTo(float x, float y) {
         super.lineTo(x, y);
-        segments.add(new Segment(Segment.Kind.LINE_TO, x, y));
+        segments.add(new Segment(Segment.Kind.LINE_TO, x - offsetX, y - offsetY));
     }
 
     @Override
     public void moveTo(float x, float y) {
         super.moveTo(x, y);
-        segments.add(new Segment(Segment.Kind.MOVE_TO, x, y));
+        segments.add(new Segment(Segment.Kind.MOVE_TO, x - offsetX, y - offsetY));
     }
 
     /**
      * Shifts are summed here, not applied to recorded points. For example, offset(3, 0) twice
-     * gives offsetX 6, which replay adds to every point.
+     * gives offsetX 6, which replay adds to every point; points added later are recorded less the
+     * sum so far, as the offset does not move them.
      */
     @Override
     public void offset(float dx, float dy) {

@@ -61,10 +61,10 @@ public class MarkLimitInputStream extends FilterInputStream
     public long skip( long byteCount ) throws IOException
     {
         byteCount = clampToRemaining( byteCount );
-        // An exhausted budget makes skip return -1, the same value read returns.
+        // An exhausted budget skips nothing: skip reports 0, never a negative count.
         if( byteCount == -1 )
         {
-            return -1;
+            return 0;
         }
         long justSkipped = super.skip( byteCount );
         updateRemaining( justSkipped );

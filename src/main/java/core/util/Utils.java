@@ -57,12 +57,12 @@ public final class Utils {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static int getBitmapByteCount(Bitmap bitmap)
     {
-        // getAllocationByteCount needs API 19. If it throws NullPointerException, row bytes ×
-        // height is used instead, e.g. 400 × 100 = 40,000.
+        // getAllocationByteCount needs API 19: below it the call throws NoSuchMethodError. Then, or
+        // on NullPointerException, row bytes × height is used instead, e.g. 400 × 100 = 40,000.
         try
         {
             return bitmap.getAllocationByteCount();
-        } catch (NullPointerException e)
+        } catch (NullPointerException | NoSuchMethodError e)
         {
         }
         return bitmap.getRowBytes() * bitmap.getHeight();

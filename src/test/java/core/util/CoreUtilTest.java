@@ -62,6 +62,7 @@ public class CoreUtilTest {
         limited.mark(2);
         assertEquals(2, limited.read(new byte[4], 0, 4));
         assertEquals(-1, limited.read());
+        assertEquals(0, limited.skip(3));
         limited.reset();
         assertEquals(1, limited.read());
 

@@ -223,7 +223,8 @@ open class RichEditor @SuppressLint("SetJavaScriptEnabled") constructor(context:
      * Define the placeholder text to display when the editor content is empty.
      */
     fun setPlaceholder(placeholder: String) {
-        runScript("javascript:RE.setPlaceholder('$placeholder');")
+        // Backslashes and apostrophes are escaped so the text cannot end the JS string literal.
+        runScript("javascript:RE.setPlaceholder('" + placeholder.replace("\\", "\\\\").replace("'", "\\'") + "');")
     }
 
 

@@ -33,6 +33,8 @@ public final class DataBufferObservable {
             buffer.release();
           }
         }));
+        // Completing disposes the emitter, which releases the buffer.
+        emitter.onComplete();
       }
     });
   }
