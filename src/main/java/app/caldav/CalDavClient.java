@@ -177,10 +177,10 @@ public class CalDavClient {
                 sbAlarms.append(line);
                 sbAlarms.append("\n");
             } else if (!StringUtils.equals("BEGIN", key) && !StringUtils.equals("END", key)) {
-                // Keyed by property name, so for a repeated property only the last line survives.
-                // The key is the text before the first ':' or ';', e.g. "DTSTART;TZID=X:..." gives
-                // DTSTART.
-                otherData.put(key, line);
+                // Keyed by property name; the lines of a repeated property (ATTENDEE, EXDATE) are
+                // kept together, in order. The key is the text before the first ':' or ';', e.g.
+                // "DTSTART;TZID=X:..." gives DTSTART.
+                otherData.merge(key, line, (a, b) -> a + "\n" + b);
             }
         }
 
@@ -188,6 +188,7 @@ public class CalDavClient {
         Set<String> changedSet = Collections.singleton(changedKey);
         StringBuilder changed = new StringBuilder();
         Set<String> ignored = ignoredIcalProperties;
+        Set<String> merged = new HashSet<>();
         boolean inEvent = false, inVAlarm = false;
         LineReader r = new LineReader(new BufferedReader(new StringReader(ical)));
         for (String line = r.readLine(); line != null; line = r.readLine()) {
@@ -231,12 +232,14 @@ public class CalDavClient {
                     String x = otherData.get(key);
                     // SEQUENCE is the one key where the server's line wins. With SEQUENCE:3 on the
                     // server and SEQUENCE:0 locally, the output keeps 3. The local value is also
-                    // dropped from otherData so it isn't appended again at the end.
+                    // dropped from otherData so it isn't appended again at the end. The local
+                    // lines of a key replace all of the server's lines of that key.
                     if (x != null && !changedSet.contains(key)) {
                         changed.append(x);
                         changed.append("\n");
                         otherData.remove(key);
-                    } else if (!ignored.contains(key)) {
+                        merged.add(key);
+                    } else if (!ignored.contains(key) && !merged.contains(key)) {
                         changed.append(StringUtils.replace(line, "\n", "\\n"));
                         changed.append("\n");
                         if (changedSet.contains(key))
@@ -315,7 +318,8 @@ public class CalDavClient {
                             try {
                                 this.parseCalendarData(href, calendarData);
                             } catch (IOException e) {
-                                e.printStackTrace();
+                                // Fails the sync, so its token doesn't pass over this change.
+                                throw new SAXException(e);
                             }
                         } else {
                             try {
@@ -334,10 +338,11 @@ public class CalDavClient {
                                     }
                                     Logger.getGlobal().info("parseEvents 404");
                                 } else {
-                                    e.printStackTrace();
+                                    throw new SAXException(e);
                                 }
                             } catch (Exception e) {
-                                e.printStackTrace();
+                                // Fails the sync, so its token doesn't pass over this change.
+                                throw new SAXException(e);
                             }
                         }
                         // Cleared so the next response element doesn't reuse this one's data.
@@ -679,7 +684,9 @@ public class CalDavClient {
                         }
 
                         // Turn cancelled exceptions into EXDATEs of the master event
-                        IcsEvent masterEvent = parser.getCalendars().get(0).getEvents().stream().filter(event -> hasRecurrenceRule(event)).findFirst().get();
+                        // A resource without a rule (RDATE or instances only) keeps its cancelled
+                        // exceptions as they are.
+                        IcsEvent masterEvent = parser.getCalendars().get(0).getEvents().stream().filter(event -> hasRecurrenceRule(event)).findFirst().orElse(null);
                         List<IcsEvent> exceptions = parser.getCalendars().get(0).getEvents();
                         Iterator<IcsEvent> iterator = exceptions.iterator();
                         while (iterator.hasNext()) {
@@ -687,7 +694,7 @@ public class CalDavClient {
                             if (exception.getAttributeMap().containsKey("RECURRENCE-ID")) {
                                 IcsProperty statusProperty = exception.getAttributeMap().get("STATUS");
                                 String status = statusProperty != null ? statusProperty.value : null;
-                                if (StringUtils.equals(status, "CANCELLED")) {
+                                if (StringUtils.equals(status, "CANCELLED") && masterEvent != null) {
                                     // Removed through the iterator so the list can be changed
                                     // while it is walked. The EXDATE keeps the RECURRENCE-ID's
                                     // TZID, so the excluded instance resolves in the same zone.
@@ -742,10 +749,11 @@ public class CalDavClient {
                 DatabaseHelper.getInstance().save(myEvent);
             } catch (IOException e) {
                 e.printStackTrace();
-                // For an event that was new in this call, the UID is cleared so the next attempt
-                // assigns one again.
+                // For an event that was new in this call, the UID and the identifier are cleared so
+                // the next attempt assigns them again and PUTs the event anew.
                 if (includesIcalVeventTag) {
                     myEvent.setiCalUID(null);
+                    myEvent.setIdentifier(null);
                 }
                 // A 403 marks the event as not needing upload, so a read-only calendar isn't
                 // retried on every sync. The exception is still rethrown.
@@ -876,8 +884,8 @@ public class CalDavClient {
                 if (StringUtils.equals("DAV:", uri) && StringUtils.equals(localName, "sync-token")) {
                     if (syncTokenText != null) {
                         String newSyncToken = syncTokenText.toString();
-                        // The token is saved as soon as its element closes, before the events are
-                        // parsed.
+                        // The token is saved as soon as its element closes, after the events are
+                        // stored.
                         calendar.setSyncToken(newSyncToken);
                         DatabaseHelper.getInstance().save(calendar);
                         syncTokenText = null;
@@ -910,7 +918,10 @@ public class CalDavClient {
     }
 
     private void processSyncResponse(Calendar calendar, String response) throws ParserConfigurationException, SAXException, IOException {
-        // reset the sync token first
+        // The events are stored first: when that fails, the calendar keeps its old token and the
+        // next sync asks for the same changes again.
+        parseEvents(response, calendar);  
+        // reset the sync token
         calendar.setSyncToken(null);
         readSyncToken(calendar, response);
         if (calendar.getSyncToken() == null) {
@@ -918,6 +929,5 @@ public class CalDavClient {
             calendar.setSyncToken(calendar._newCalDAVSyncToken);
             DatabaseHelper.getInstance().save(calendar);
         }
-        parseEvents(response, calendar);  
     }
 }

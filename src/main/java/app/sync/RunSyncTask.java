@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.http.HttpStatusException;
 import app.sync.calendar.CalendarSyncer;
 import com.prilelia.common.exchange.ExchangeCalendarSync;
 import com.prilelia.common.exchange.ExchangeEventsCallback;
@@ -274,6 +275,13 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 								} catch (Exception e) {
 									e.printStackTrace();
 									DebugLog.logException(e);
+									// A refused password is the account's error (the per-account
+									// catch below); any other failure fails the run, as the outer
+									// catch reports it.
+									if (e instanceof HttpStatusException && ((HttpStatusException) e).getStatusCode() == 401) {
+										throw new AuthenticationException();
+									}
+									throw e;
 								}
 							} else if (account.getAccountType() == Account.AccountType.LOCAL_CALENDAR) {
 								// Local calendars have no server, so pending upload flags for this
@@ -414,9 +422,12 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 	 */
 	public void setListener(SyncListener listener) {
 		// Cancels pending work and attaches the new listener directly, so a listener set mid-run
-		// receives progress from then on.
+		// receives progress from then on; the one it replaces gets no more.
 		if (this.syncManager != null) {
 			this.syncManager.cancelPending();
+			if (this.listener != null) {
+				this.syncManager.detachListener(this.listener);
+			}
 			this.syncManager.attachListener(listener);
 		}
 		this.listener = listener;

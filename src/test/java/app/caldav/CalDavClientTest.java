@@ -3,6 +3,7 @@ package app.caldav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -12,6 +13,7 @@ import com.prilelia.android.model.Event;
 import com.prilelia.android.model.TasksAccount;
 import com.prilelia.android.persistency.CalendarData;
 import com.prilelia.android.persistency.DatabaseHelper;
+import com.prilelia.android.persistency.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,9 @@ import com.prilelia.android.foundation.AppBuildInfo;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
+import java.net.ServerSocket;
+
+import org.apache.http.HttpException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -147,6 +152,42 @@ public class CalDavClientTest {
         client.saveEvent(lunch, calendar);
         assertNull(server.getCollections().get(CAL).resources.get(CAL + "lunch.ics"));
         assertEquals(List.of("Dentist, early", "Standup moved", "Team standup"), titles());
+    }
+
+    @Test
+    public void saveAfterAFailedFirstPutAndIntoASeriesThatLostItsRule() throws Exception {
+        Event dentist = new Event();
+        dentist.setFkCalendar(calendar.getPk());
+        dentist.setTitle("Dentist");
+        dentist.setStartTime(new Date(1894006800000L));
+        dentist.setEndTime(new Date(1894010400000L));
+        // The network is down for the first try: the app's proxy setting points at a closed port.
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Preferences.setBoolean("useproxy", true);
+        Preferences.setString("proxyhost", "127.0.0.1");
+        Preferences.setValue(null, "proxyport", closed.getLocalPort());
+        try {
+            client.saveEvent(dentist, calendar);
+            fail();
+        } catch (HttpException expected) {
+        } finally {
+            Preferences.setBoolean("useproxy", false);
+        }
+        client.saveEvent(dentist, calendar);
+        assertTrue(server.getCollections().get(CAL).resources.get(dentist.getIdentifier()).contains("SUMMARY:Dentist"));
+
+        // Another client made the series a single event; an occurrence changed here still saves.
+        server.put(CAL + "series-7.ics", vcalendar("UID:w1\nSUMMARY:Standup\nDTSTART;TZID=Europe/Berlin:20300107T090000\nDTEND;TZID=Europe/Berlin:20300107T091500"));
+        Event late = event("Standup late");
+        late.setTitle("Standup moved");
+        client.saveEvent(late, calendar);
+        assertTrue(server.getCollections().get(CAL).resources.get(CAL + "series-7.ics").contains("SUMMARY:Standup moved"));
+
+        // Lines of a repeated property: the local ones replace all of the server's.
+        assertEquals("BEGIN:VEVENT\nEXDATE:20300101T090000Z\nEXDATE:20300115T090000Z\nEND:VEVENT\n", CalDavClient.mergeEventIcal(
+                "BEGIN:VEVENT\nEXDATE:20300101T090000Z\nEXDATE:20300108T090000Z\nEND:VEVENT\n",
+                "BEGIN:VEVENT\nEXDATE:20300101T090000Z\nEXDATE:20300115T090000Z\nEND:VEVENT\n", "VEVENT"));
     }
 
     @Test

@@ -115,6 +115,8 @@ class CalendarSyncer(
                             val body = ObjectMapper().writeValueAsString(LocalSyncEvent(event,context,calendarData))
                             val uploadResponse =
                                 client.newCall(req.post(body.toRequestBody(mediaType)).build()).execute()
+                            // Only the status is read; closing frees the connection.
+                            uploadResponse.close()
                             // Throwing here skips the download pass, which would otherwise delete
                             // this calendar's still-flagged local events. Events sent earlier keep
                             // needsUpload cleared.
@@ -183,6 +185,8 @@ class CalendarSyncer(
                             }
                             calendarData.reloadData()
                             calendarData.notifyDataChanged()
+                        } else {
+                            eventsResponse.close()
                         }
                     }
                 }

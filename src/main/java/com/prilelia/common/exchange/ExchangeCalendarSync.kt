@@ -35,7 +35,6 @@ import sync.SyncProgressView
 import syncsupport.TimeZoneMapHolder
 import org.apache.commons.lang3.StringUtils
 import java.io.File
-import java.io.FileInputStream
 import java.text.ParseException
 import java.util.Calendar
 import java.util.Date
@@ -472,7 +471,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                 // from the local attachment cache.
                 if (att1.fileId == null) {
                     val file = ExchangeAttachmentCache.getAttachmentFile(att1, programSettings.context)
-                    appointment.attachments.addFileAttachment(att1.title, FileInputStream(file)).contentType = att1.mimeType
+                    appointment.attachments.addFileAttachment(att1.title, file.absolutePath).contentType = att1.mimeType
                 } else {
                     val f = appointment.attachments.items.find { it.id == att1.fileId } as? FileAttachment
                     // A renamed server attachment is downloaded to a temp file and re-added under

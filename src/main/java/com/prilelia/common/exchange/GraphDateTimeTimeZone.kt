@@ -35,6 +35,8 @@ class GraphDateTimeTimeZone {
 
     fun before(now: Date?): Boolean {
         val sdfApiLocal = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
+        // The text is read in its own zone, as asLocalDate does.
+        this.timeZone?.let { sdfApiLocal.timeZone = TimeZones.getTimeZone(it) }
         val dateTimeString = this.dateTime
         val dateTime =
             if (null == dateTimeString) null else sdfApiLocal.parse(dateTimeString)
@@ -46,7 +48,7 @@ class GraphDateTimeTimeZone {
         @JvmStatic
         fun from(date: Date, timeZone: TimeZone): GraphDateTimeTimeZone {
             val gdtz = GraphDateTimeTimeZone()
-            gdtz.dateTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(date)
+            gdtz.dateTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).also { it.timeZone = timeZone }.format(date)
             gdtz.timeZone = timeZone.id
             return gdtz
         }

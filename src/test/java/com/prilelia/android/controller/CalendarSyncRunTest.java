@@ -1,6 +1,7 @@
 package com.prilelia.android.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -111,6 +112,32 @@ public class CalendarSyncRunTest {
         assertEquals(1, calendars.size());
         assertEquals("Work", calendars.get(0).getName());
         assertNull(data.getCalendarWithIdurl(personal.getIdurl(), account));
+    }
+
+    @Test
+    public void refusedPasswordIsTheAccountsErrorAndAServerFailureFailsTheRun() throws Exception {
+        server = new CalDavServer("ann", "secret");
+        server.addCollection("cal", "Personal", "VEVENT");
+        DatabaseHelper.getInstance().executeSql("INSERT INTO Account (accountType, url, username, password, calDAVDepth, visible) VALUES (?, ?, ?, ?, 1, 1)",
+                Arrays.asList(Account.AccountType.CALDAV_CALENDAR.ordinal(), server.getHomeUrl(), "ann", "wrong"));
+        data.reloadData();
+        List<Account> refused = new ArrayList<>();
+        RunSyncTask run = new RunSyncTask(context, new CalendarRemover(), data, false, new SyncCallback() {
+            @Override
+            public void onAccountError(Account a) {
+                refused.add(a);
+            }
+
+            @Override
+            public void onFinished(boolean anySynced, String result, boolean failed, Exception exception, boolean fullSync, Object tag) {
+            }
+        }, null, null, false, context.getContentResolver(), null, SyncReason.SYNC_MANUAL, null);
+        run.doInBackground();
+        assertEquals(1, refused.size());
+
+        server.stop();
+        server = null;
+        assertNotEquals(context.getString(com.prilelia.androidtrial.R.string.syncfinished), syncRun().doInBackground());
     }
 
     @Test

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The calendars of an Exchange account signed in through Microsoft Graph, as a sync run syncs them. */
 @RunWith(ApacheHttpTestRunner.class)
@@ -205,5 +206,18 @@ public class ExchangeGraphSyncTest {
         sync(false);
         assertEquals(1, accountErrors.size());
         assertEquals(2, data.getCalendarList(account).size());
+    }
+
+    @Test
+    public void graphDateTimeIsWrittenAndReadInItsOwnZone() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            GraphDateTimeTimeZone midnight = GraphDateTimeTimeZone.from(new Date(0), TimeZone.getTimeZone("UTC"));
+            assertEquals("1970-01-01T00:00:00", midnight.getDateTime());
+            assertTrue(midnight.before(new Date(1000)));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 }
