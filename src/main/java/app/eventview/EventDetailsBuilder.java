@@ -523,9 +523,7 @@ public class EventDetailsBuilder extends EventDetailBuilder {
 
     @Override
     public int getDefaultPadding() {
-        // Returns the "colorbackgroundnormal" colour. When it is unset, the fallback is white on
-        // the dark theme and black otherwise.
-        return Preferences.getColor("colorbackgroundnormal", Preferences.isDarkTheme() ? Color.WHITE : Color.BLACK);
+        return Preferences.defaultPadding;
     }
 
     @Override

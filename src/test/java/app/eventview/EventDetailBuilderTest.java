@@ -149,6 +149,11 @@ public class EventDetailBuilderTest {
     }
 
     @Test
+    public void everyStyleGivesAPaddingNotAColour() {
+        for (DayViewType t : DayViewType.values()) assertEquals(Preferences.defaultPadding, t.getRenderer().getDefaultPadding());
+    }
+
+    @Test
     public void conferenceRowsFromEntryPoints() {
         db.executeSql("UPDATE Event SET conferenceType=?, conferenceName=?, conferenceEntryPointsJson=? WHERE pk=?", asList("meet", "Meet",
                 "[{\"entryPointType\":\"video\",\"uri\":\"https://m.de/a\",\"label\":\"m.de/a\"},{\"entryPointType\":\"phone\",\"label\":\"+1 5\",\"pin\":\"12\",\"regionCode\":1}]", event.getPk()));
