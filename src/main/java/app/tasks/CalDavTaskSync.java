@@ -31,7 +31,9 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
@@ -57,7 +59,8 @@ public class CalDavTaskSync extends GoogleTasksManager {
     }
 
     /**
-     * For each list, the local tasks are replaced by the downloaded ones inside one transaction.
+     * For each list, the local tasks not waiting for upload are replaced by the downloaded ones
+     * inside one transaction.
      * clearAll runs once, after all lists are done.
      */
     @Override
@@ -79,13 +82,23 @@ public class CalDavTaskSync extends GoogleTasksManager {
             DatabaseHelper.getInstance().runInTransaction(new Runnable() {
                 @Override
                 public void run() {
+                    // Tasks waiting for upload (edited, added or deleted here) keep their rows and
+                    // stay in the list; their downloaded copies are left out below.
+                    final Set<String> pendingIDs = new HashSet<>();
+                    for (GTasksTask pending : DatabaseHelper.getInstance().query(GTasksTask.class, "fkTasksList=? AND needsUpload=1", "" + taskList.getPk())) {
+                        pendingIDs.add(pending.getIdentifier());
+                    }
                     // Tasks are deleted before the orphan links, so the NOT IN subquery already
                     // sees the tasks as gone.
-                    DatabaseHelper.getInstance().deleteWhere("fkTasksList="+taskList.getPk(), GTasksTask.class);
+                    DatabaseHelper.getInstance().deleteWhere("fkTasksList=? AND needsUpload=0", GTasksTask.class, Arrays.asList(taskList.getPk()));
                     DatabaseHelper.getInstance().deleteWhere("fkTask NOT IN (SELECT pk FROM GTasksTask)",
 						    GTasksTaskLink.class);
 
-                    taskList.getTasks().clear();
+                    for (Iterator<GTasksTask> it = taskList.getTasks().iterator(); it.hasNext(); ) {
+                        if (!it.next().isNeedsUpload()) {
+                            it.remove();
+                        }
+                    }
 
                     Log.d("TaskApp", "Downloaded tasklist import "+taskList.getName());
 
@@ -94,6 +107,10 @@ public class CalDavTaskSync extends GoogleTasksManager {
                     // The pk is only known after save.
                     int prevpk = 0;
                     for (GTasksTask task : downloadedTasks) {
+                        if (pendingIDs.contains(task.getIdentifier())) {
+                            existingGoogleTaskIDs.add(task.getIdentifier());
+                            continue;
+                        }
                         GTasksTask ourTask = new GTasksTask();
                         ourTask.setIdentifier(task.getIdentifier());
                         ourTask.setFkTasksList(taskList.getPk(), taskList);
@@ -360,9 +377,10 @@ public class CalDavTaskSync extends GoogleTasksManager {
                     name = util.StringUtils.clean(StringUtils.substringAfterLast(external.identifier, "/"));
                 }
                 try {
-                    // Server names are decoded as well, so a '+' in them becomes a space.
+                    // Server names are decoded as well, so a '+' in them becomes a space. A name
+                    // that is no valid encoding (a '%' without two hex digits) stays as it is.
                     name = URLDecoder.decode(name, "utf-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
 
@@ -387,13 +405,15 @@ public class CalDavTaskSync extends GoogleTasksManager {
 
             @Override
             public void onMatched(CaldavClient.ColorListEntry external, GTasksList list) {
-                // sync if the name, updated or ctag changed, or if neither updated nor ctag is known
-                if ((!StringUtils.equals(list.getName(), external.name)
+                // sync if the name (when the server gives one), updated or ctag changed, or if
+                // neither updated nor ctag is known
+                if ((StringUtils.isNotEmpty(external.name) && !StringUtils.equals(list.getName(), external.name)
                         || !StringUtils.equals(list.getUpdated(), external.updated) ||
                         !StringUtils.equals(list.getGetctag(), external.ctag)) ||
                         (StringUtils.isEmpty(external.updated) && StringUtils.isEmpty(external.ctag))) {
-                    // A list renamed here keeps its name: renames are not pushed.
-                    list.setName(list.isModified() ? list.getName() : external.name);
+                    // A list renamed here keeps its name: renames are not pushed. So does a list
+                    // the server gives no name, named from its identifier when downloaded.
+                    list.setName(list.isModified() || StringUtils.isEmpty(external.name) ? list.getName() : external.name);
                     list.setUpdated(external.updated);
                     list.setGetctag(external.ctag);
 

@@ -173,6 +173,28 @@ public class CalDavTaskSyncTest {
     }
 
     @Test
+    public void downloadBeforeTheUploadKeepsLocalChanges() throws Exception {
+        GTasksTask buy = list("Work").get_tasks().get(0);
+        buy.setName("Buy bread");
+        buy.setNeedsUpload(true);
+        DatabaseHelper.getInstance().save(buy);
+        controller.addTaskToList("Call", null, null, list("Work"));
+        controller.getAccountByPk(account.getPk()).get_tasksManager().loadAllTasks(null, context.getContentResolver(), context, Arrays.asList(new TasksManager.TaskListEntry(list("Work"))), null);
+        sync();
+
+        assertTrue(server.getCollections().get(WORK).resources.get(WORK + "a1.ics").contains("SUMMARY:Buy bread"));
+        assertTrue(resourceWith(WORK, "SUMMARY:Call") != null);
+        assertEquals(3, list("Work").get_tasks().size());
+    }
+
+    @Test
+    public void listNameWithAPercentSign() throws Exception {
+        server.addCollection("sale", "50% off", "VTODO");
+        sync();
+        assertTrue(list("50% off") != null);
+    }
+
+    @Test
     public void debugScreenShowsTheTasksServerText() throws Exception {
         GTasksTask buy = list("Work").get_tasks().get(0);
         Intent intent = new Intent(context, DebugCalDAVTaskActivity.class).putExtra("pk", buy.getPk());
