@@ -685,8 +685,8 @@ public class GoogleTasksManager implements TasksService2 {
                         task.setFkTasksList(list.getPk(), list);
                         task.setPrevTaskPk(previd);
                         // Whether the new order is uploaded depends on the account supporting
-                        // reordering.
-                        task.setNeedsUpload(this.account.isSupportsReordering());
+                        // reordering; a task with unsent changes stays marked for upload.
+                        task.setNeedsUpload(task.isNeedsUpload() || this.account.isSupportsReordering());
                         DatabaseHelper.getInstance().save(task);
                     }
                     previd = task.getPk();

@@ -62,7 +62,7 @@ import sync.SyncContext;
 public class TasksController implements SyncContext, TasksObserver {
 
 	private com.prilelia.android.persistency.CalendarData model;
-	private List<com.prilelia.android.model.TasksAccount> accounts;
+	private volatile List<com.prilelia.android.model.TasksAccount> accounts;
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private final Object lock = new Object();
 	private ContentResolver resolver;
@@ -814,7 +814,7 @@ public class TasksController implements SyncContext, TasksObserver {
 
 	public void moveTaskAfter(TaskList taskList, GTasksTask task, GTasksTask task2, int indentation) {
 		TaskList fromList = getListOfTask(task);
-		GTasksList toTasksList = getListByPk(task.getFkTasksList());
+		GTasksList toTasksList = getListByPk(taskList.getPk());
 		moveTaskTo(task, task2, indentation, fromList, toTasksList, false);
 	}
 

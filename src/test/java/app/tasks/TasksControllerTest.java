@@ -121,6 +121,27 @@ public class TasksControllerTest {
     }
 
     @Test
+    public void taskMovesAfterATaskOfAnotherList() {
+        GTasksTask a = controller.addTaskToList("a", null, null, home), r = controller.addTaskToList("r", null, null, work);
+        controller.moveTaskAfter(work, a, r, 0);
+        controller.reloadTasks();
+        assertEquals(Arrays.asList("r", "a"), names(controller.getListByPk(work.getPk()).getTasks()));
+        assertTrue(controller.getListByPk(home.getPk()).getTasks().isEmpty());
+    }
+
+    @Test
+    public void clearingCompletedTasksKeepsUnsentEdits() {
+        GTasksTask done = controller.addTaskToList("done", null, null, home), edited = controller.addTaskToList("edited", null, null, home);
+        done.setCompleted(true);
+        edited.setPrevTaskPk(done.getPk());
+        DatabaseHelper.getInstance().save(done);
+        DatabaseHelper.getInstance().save(edited);
+        controller.isFullySynced(null, RuntimeEnvironment.getApplication(), home);
+        assertEquals(Arrays.asList("edited"), names(controller.getListByPk(home.getPk()).getTasks()));
+        assertTrue(DatabaseHelper.getInstance().loadByPk(edited.getPk(), GTasksTask.class).isNeedsUpload());
+    }
+
+    @Test
     public void movesAndCopiesToTheTopOutlastAReload() {
         GTasksTask a = controller.addTaskToList("a", null, null, home), b = controller.addTaskToList("b", null, null, home);
         controller.addTaskToList("r", null, null, work);
