@@ -102,6 +102,7 @@ public class GoogleTasksApi {
         logRequest(response.request().url().toString());
         if (!response.isSuccessful()) {
             System.err.println("Exception received: " + response.code());
+            response.close();
             if (response.code() == 404) {
                 throw new TaskNotFoundException(response.toString());
             } else if (response.code() == 400) {
@@ -132,10 +133,12 @@ public class GoogleTasksApi {
 
         Response response = KotlinUtils.INSTANCE.runIO(() -> executeGetCall(requestBuilder));
         if (response.code() == 401 || response.code() == 403) {
+            response.close();
             throw new AuthException();
         }
         logRequest(url);
         if (!response.isSuccessful() || response.body() == null) {
+            response.close();
             throw new IOException("Task get error " + response.code());
         }
         return response.body().string();
@@ -204,11 +207,11 @@ public class GoogleTasksApi {
         return executeRequest(requestBuilder, null);
     }
 
-    // JSON keys are "a" and "b"
+    // JSON keys are the task resource's "id" and "deleted"
     private class UndeleteBody {
-        @JsonProperty("a")
+        @JsonProperty("id")
         public String taskId;
-        @JsonProperty("b")
+        @JsonProperty("deleted")
         public boolean deleted;
 
     }

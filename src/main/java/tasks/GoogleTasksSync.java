@@ -243,15 +243,19 @@ public class GoogleTasksSync implements TasksService {
             // Copy the task to the new one.
             Log.d("PrileLia", "Move task to new list " + gTasksTask.getName());
 
-            // Moving to another list creates a copy without a parent and deletes the old task. The
-            // local task then takes the new server identifier.
+            // Moving to another list creates a copy without a parent and deletes the old task
+            // from the list it was in (gone with that list if it is no longer here). The local
+            // task then takes the new server identifier.
             Task task = new Task(gTasksTask, null);
             // The copy must not carry the old identifier into the create call.
             task.id = null;
 
             Task newTask =
                     api.createTask(gTasksList.getIdentifier(), task);
-            api.deleteTask(gTasksList.getIdentifier(), gTasksTask.getIdentifier());
+            GTasksList oldList = syncContext.getTaskList(gTasksTask.getOldfkTasksList());
+            if (oldList != null) {
+                api.deleteTask(oldList.getIdentifier(), gTasksTask.getIdentifier());
+            }
             gTasksTask.setIdentifier(newTask.id);
 
             return true;

@@ -107,7 +107,10 @@ public class OAuthHelper {
         thread.start();
         try {
             synchronized (lock) {
-                lock.wait(30000);
+                // A request already done has notified before this wait.
+                if (!done[0]) {
+                    lock.wait(30000);
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -174,9 +177,9 @@ public class OAuthHelper {
         } catch (IOException e) {
             exception[0] = e;
         } finally {
-            // Set before notifyAll so that the woken waiter sees it.
-            done[0] = true;
+            // Set under the lock, before notifyAll, so that the waiter sees it.
             synchronized (lock) {
+                done[0] = true;
                 lock.notifyAll();
             }
         }

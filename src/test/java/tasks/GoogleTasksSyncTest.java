@@ -1,6 +1,7 @@
 package tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -179,6 +180,16 @@ public class GoogleTasksSyncTest {
 
         controller.getAccountByPk(accountPk).get_tasksManager().renameList(list(work), "Desk");
         assertEquals("Desk", server.list(work).getString("title"));
+    }
+
+    @Test
+    public void undeletesTask() throws Throwable {
+        GoogleTasksApi api = new GoogleTasksApi();
+        api.refreshAuth(controller.getAccountByPk(accountPk), context.getContentResolver(), false);
+        String report = onServer(work, "Report").get(0).getString("id");
+        api.deleteTask(work, report);
+        api.undeleteTask(work, report);
+        assertFalse(onServer(work, "Report").get(0).optBoolean("deleted"));
     }
 
     @Test

@@ -191,8 +191,7 @@ public class GoogleTasksClient extends PersistenceBase implements TasksService {
 	/**
 	 * Matches server lists to local ones by identifier. Locally modified lists keep their name.
 	 * Unknown server lists are created, and local lists the server no longer has are deleted.
-	 * Entries that fail to parse are logged and skipped, so their local list counts as not
-	 * updated.
+	 * Entries that fail to parse are logged and skipped; a local list with their id is kept.
 	 */
 	private synchronized void refreshLists(JSONArray jsonLists, List<GTasksList> lists, int fkTasksAccount) {
 		Log.d("PrileLia", System.currentTimeMillis() + " refreshLists");
@@ -206,6 +205,11 @@ public class GoogleTasksClient extends PersistenceBase implements TasksService {
 		for (int i = 0; i < jsonLength; i++) {
 			try {
 				JSONObject listObject = jsonLists.getJSONObject(i);
+				for (GTasksList l : lists) {
+					if (StringUtils.equals(l.getIdentifier(), listObject.optString("id", null))) {
+						notUpdatedLists.remove(l);
+					}
+				}
 				GTasksList newlist = new GTasksList(listObject.getString("name"), listObject.getString("id"), session, fkTasksAccount, null);
 				boolean found = false;
 				for (GTasksList l : lists) {
