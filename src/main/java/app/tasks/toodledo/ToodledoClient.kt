@@ -166,6 +166,7 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
                         .addQueryParameter("access_token", account.getOauth2accesstoken(contentResolver)).build())
                 .build()
         val response = client.newCall(request).execute()
+        response.close()
         // Only the HTTP status decides the result. The reply body is not read.
         if (response.isSuccessful) {
             return true
@@ -184,6 +185,7 @@ class ToodledoClient(account: TasksAccount, private val contentResolver: Content
                         .addQueryParameter("access_token", account.getOauth2accesstoken(contentResolver)).build())
                 .build()
         val response = client.newCall(request).execute()
+        response.close()
         if (response.isSuccessful) {
             return true
         }
