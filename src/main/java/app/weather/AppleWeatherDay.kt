@@ -112,7 +112,7 @@ class AppleWeatherDay(
                 convertPrecipitation(isMetric, dailyData.nightPrecipitationAmount)
             )
         } (" + MessageFormat.format("{0,number,#}", (dailyData.nightPrecipitationChance ?: 0.0) * 100.0) + "%) ${dailyData.nightPrecipType}")
-        sb.append("\n  " + context.getString(R.string.snowfall) + ": ${MessageFormat.format("{0,number,#.###} mm", dailyData.nightSnowfallAmount)}")
+        sb.append("\n  " + context.getString(R.string.snowfall) + ": ${MessageFormat.format("{0,number,#.###} " + (if (isMetric) "mm" else "in"), convertPrecipitation(isMetric, dailyData.nightSnowfallAmount))}")
         sb.append("\n  " + context.getString(R.string.windspeed) + ": ${
             convertWindSpeed(
                 isMetric,

@@ -16,7 +16,7 @@ import java.util.Locale
 
 /**
  * Keeps one forecast as JSON in SharedPreferences. It counts as valid while it is younger than
- * expirySeconds and was fetched with the same celsius flag and language.
+ * expirySeconds and was fetched with the same celsius flag, language and daily flag.
  */
 class WeatherForecastCache {
     /**
@@ -27,6 +27,7 @@ class WeatherForecastCache {
     private val prefsName = "weatherPrileLia"
     private val celsiusKey = "celsius"
     private val languageKey = "language"
+    private val dailyKey = "daily"
     private val creationKey = "forecastCreation"
     private val addCommentKey = "forecastAddComment"
     private val jsonResultKey = "jsonResult"
@@ -161,6 +162,7 @@ class WeatherForecastCache {
                     prefs.edit()
                         .putBoolean(celsiusKey, celsius)
                         .putString(languageKey, language)
+                        .putBoolean(dailyKey, daily)
                         .putLong(creationKey, Date().time)
                         .putString(jsonResultKey, result)
                         .apply()
@@ -183,6 +185,7 @@ class WeatherForecastCache {
         val jsonResult = prefs.getString(jsonResultKey, null)
         val celsiusAsSet = prefs.getBoolean(celsiusKey, true)
         val languageAsSet = prefs.getString(languageKey, null)
+        val dailyAsSet = prefs.getBoolean(dailyKey, true)
         val addComment = prefs.getString(addCommentKey, null)
 
         // Without a device language use the last requested one, else English
@@ -190,7 +193,7 @@ class WeatherForecastCache {
             language = languageAsSet ?: "en"
         }
         val expired = isExpired(creation, expirySeconds)
-        if (jsonResult == null || expired || celsiusAsSet != celsius || languageAsSet != language) {
+        if (jsonResult == null || expired || celsiusAsSet != celsius || languageAsSet != language || dailyAsSet != daily) {
             // Diagnostic text sent as cgnotes, explaining why this download happened.
             val downloadComment = "jsonResult null: " + (jsonResult == null) +
                     " expired: " + expired +
@@ -207,8 +210,12 @@ class WeatherForecastCache {
                 // fallback.
                 return this.cachedForecast ?: parseForecast(jsonResult!!, celsiusAsSet).apply { cachedForecast = this }
             }
+        } else {
+            // Fresh after all: another caller has just downloaded it, or the device language is
+            // blank and the last requested one matches.
+            return this.cachedForecast ?: parseForecast(jsonResult, celsiusAsSet).apply { cachedForecast = this }
         }
-        // Returns null when no download was needed or when the download returned false.
+        // Returns null when the download returned false.
         return null
     }
 
@@ -225,7 +232,8 @@ class WeatherForecastCache {
         val jsonResult = prefs.getString(jsonResultKey, null)
         val celsiusAsSet = prefs.getBoolean(celsiusKey, true)
         val languageAsSet = prefs.getString(languageKey, null)
-        return if (jsonResult == null || isExpired(creation, expirySeconds) || celsiusAsSet != celsius || languageAsSet != language) {
+        val dailyAsSet = prefs.getBoolean(dailyKey, true)
+        return if (jsonResult == null || isExpired(creation, expirySeconds) || celsiusAsSet != celsius || languageAsSet != language || dailyAsSet != daily) {
             if (downloadIfNecessary) fetchForecast(context, celsius, daily) else null
         } else {
             // The JSON is parsed once, and the result is kept in cachedForecast.

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import weather.ForecastProvider
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherForecastCacheTest {
@@ -62,6 +63,22 @@ class WeatherForecastCacheTest {
         assertEquals(20.0, maxTemp(WeatherForecastCache().getForecast(context, 52.5, 13.4, true, true, false)), 0.001)
         ageCacheBy(6.1)
         assertEquals(25.0, maxTemp(cache.getForecast(context, 52.5, 13.4, true, true, true)), 0.001)
+    }
+
+    @Test
+    fun blankDeviceLanguageKeepsTheForecastAndEachKindIsCachedApart() {
+        provider.subscribe("device-1")
+        val cache = WeatherForecastCache()
+        val device = Locale.getDefault()
+        Locale.setDefault(Locale.ROOT)
+        try {
+            val first = cache.getForecast(context, 0.0, 0.0, true, true, true)
+            assertSame(first, cache.getForecast(context, 0.0, 0.0, true, true, true))
+        } finally {
+            Locale.setDefault(device)
+        }
+        cache.getForecast(context, 0.0, 0.0, true, false, true)
+        assertEquals("false", provider.lastQuery.getQueryParameter("daily"))
     }
 
     @Test
