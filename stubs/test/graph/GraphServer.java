@@ -59,6 +59,8 @@ public class GraphServer {
     private int nextId = 1;
     /** Items per page of a collection; a smaller page makes the client follow nextLink. */
     public int pageSize = 100;
+    /** Paths under /v1.0/me answered once with Graph's 503 serviceNotAvailable, as while busy. */
+    public final Set<String> unavailable = new HashSet<>();
 
     // Sign-in: login.microsoftonline.com on this server too (MicrosoftSignIn), whose access tokens
     // Graph takes from then on; and /me, the signed-in user.
@@ -144,6 +146,10 @@ public class GraphServer {
         String query = ex.getRequestURI().getRawQuery();
         String last = path.substring(path.lastIndexOf('/') + 1);
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (path.startsWith(ME) && unavailable.remove(path.substring(ME.length()))) {
+            send(ex, 503, error("serviceNotAvailable", "The service is temporarily unavailable."));
+            return;
+        }
         if (path.startsWith(ME + "/calendar") || path.startsWith(ME + "/events/")) {
             calendarRequest(ex, method, path, query, body);
             return;

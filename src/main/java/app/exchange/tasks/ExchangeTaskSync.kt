@@ -35,6 +35,7 @@ import app.tasks.GoogleTasksManager
 import app.tasks.TaskSorter
 import app.tasks.TasksService2.TaskListEntry
 import com.prilelia.android.foundation.NetworkUtils
+import graph.GraphApiException
 import org.codehaus.jackson.map.ObjectMapper
 import sync.AttendeeSyncer
 import sync.ExchangeCategoryMapper
@@ -252,19 +253,26 @@ class ExchangeTaskSync(
                             // The holder is shared by pushTask and CheckListItemSyncCallback, so
                             // both work on the same Graph task object.
                             val graphToDoTaskHolder = Ref.ObjectRef<GraphToDoTask>()
-                            // If the task has no identifier, is not found, or the lookup throws, a
-                            // fresh task without an id is used. pushTask then creates it as a new
-                            // remote task.
+                            // If the task has no identifier or is not found, a fresh task without
+                            // an id is used. pushTask then creates it as a new remote task. Any other
+                            // error of the lookup fails this task's upload, so it is retried.
                             try {
                                 if (task.identifier != null) {
                                     graphToDoTaskHolder.element =
                                         client.getTodoTask(listId, task.identifier) ?: GraphToDoTask()
+                                    // A task gone remotely is answered with a not-found error object.
+                                    val error = graphToDoTaskHolder.element.error
+                                    if (error?.code?.contains("NotFound", true) == true) {
+                                        graphToDoTaskHolder.element = GraphToDoTask()
+                                    } else if (error != null) {
+                                        throw GraphApiException(error)
+                                    }
                                 } else {
                                     graphToDoTaskHolder.element = GraphToDoTask()
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                graphToDoTaskHolder.element = GraphToDoTask()
+                                throw e as? IOException ?: IOException(e)
                             }
 
                             if (task.isDeleted) {
@@ -396,11 +404,15 @@ class ExchangeTaskSync(
             val reminder = reminders.get(0)
             if (reminder.absoluteTime == null) {
                 // A relative reminder counts back from the due time. For example, 15 minutes gives
-                // a time 900000 ms before the due date.
-                val reminderTime: Long = task.getDueDateAsDate(calendarData.getTimeZone())
-                    .time - reminder.minutes * 60 * 1000L
-                val date = Date(reminderTime)
-                graphTask.reminderDateTime = GraphDateTimeTimeZone().fromDate(date, calendarData.graphTimeZone())
+                // a time 900000 ms before the due date. Without a due date it has no time, so the
+                // remote reminder is off.
+                if (dueDate == null) {
+                    graphTask.isReminderOn = false
+                } else {
+                    val reminderTime: Long = dueDate.time - reminder.minutes * 60 * 1000L
+                    val date = Date(reminderTime)
+                    graphTask.reminderDateTime = GraphDateTimeTimeZone().fromDate(date, calendarData.graphTimeZone())
+                }
             } else {
                 val reminderDateTime = GraphDateTimeTimeZone().fromDate(
                     reminder.absoluteTime, calendarData.graphTimeZone()
@@ -584,10 +596,12 @@ class ExchangeTaskSync(
         tasks: ArrayList<GTasksTask>,
         taskIds: HashSet<String?>
     ) {
-        // All stored tasks of the list are replaced by the download. Links that point to removed
-        // tasks are deleted next.
+        // The stored tasks of the list are replaced by the download, except those still waiting
+        // for upload: they stay, and their downloaded copies are skipped. Links that point to
+        // removed tasks are deleted next.
+        val pending = DatabaseHelper.getInstance().query(GTasksTask::class.java, "fkTasksList=? AND needsUpload=" + SqlValues.TRUE, "" + tasklist.pk).map { it.identifier }
         DatabaseHelper.getInstance()
-            .deleteWhere("fkTasksList=" + tasklist.pk, GTasksTask::class.java)
+            .deleteWhere("fkTasksList=" + tasklist.pk + " AND needsUpload=0", GTasksTask::class.java)
         DatabaseHelper.getInstance()
             .deleteWhere(
                 "fkTask NOT IN (SELECT pk FROM GTasksTask)",
@@ -601,6 +615,7 @@ class ExchangeTaskSync(
         // just before it, so the chain follows the sorted download order.
         var previousPk = 0
         for (gTasksTask in tasks) {
+            if (gTasksTask.identifier in pending) continue
             val gTasksTask2 = GTasksTask()
             gTasksTask2.identifier = gTasksTask.identifier
             gTasksTask2.setFkTasksList(tasklist.pk, tasklist)

@@ -11,10 +11,12 @@ import android.content.Context;
 import com.prilelia.android.controller.AutoSyncHandlerBroadcastReceiver.SyncReason;
 import com.prilelia.android.controller.BackgroundSync;
 import com.prilelia.android.model.ExchangeCategory;
+import com.prilelia.android.model.Reminder;
 import com.prilelia.android.model.TasksAccount;
 import com.prilelia.android.model.googleTasks.GTasksList;
 import com.prilelia.android.model.googleTasks.GTasksTask;
 import com.prilelia.android.persistency.DatabaseHelper;
+import com.prilelia.common.exchange.GraphApiClient;
 
 import app.drive.ApacheHttpTestRunner;
 import app.tasks.TasksController;
@@ -164,6 +166,50 @@ public class ExchangeTaskSyncTest {
         list = errands();
         assertEquals(packed.getString("id"), task(list, "Pack").getIdentifier());
         assertFalse(task(list, "Read a book").isNeedsUpload());
+    }
+
+    private GTasksTask renameRead() throws Exception {
+        sync();
+        GTasksTask read = task(errands(), "Read");
+        read.setName("Read a book");
+        read.setNeedsUpload(true);
+        DatabaseHelper.getInstance().save(read);
+        return read;
+    }
+
+    @Test
+    public void taskWhoseLookupFailsIsKeptAndUploadedNextTime() throws Exception {
+        String tasks = "/todo/lists/" + errandsId + "/tasks";
+        server.unavailable.add(tasks + "/" + renameRead().getIdentifier());
+        sync();
+        assertEquals("no second copy is made", 3, server.items(tasks).size());
+        assertTrue("the edit waits for the next sync", task(errands(), "Read a book").isNeedsUpload());
+        sync();
+        assertEquals("Read a book", server.items(tasks).get(2).getString("title"));
+    }
+
+    @Test
+    public void taskGoneRemotelyIsMadeAnew() throws Exception {
+        new GraphApiClient(account, context.getContentResolver()).deleteTodoTask(errandsId, renameRead().getIdentifier());
+        sync();
+        JSONObject made = server.items("/todo/lists/" + errandsId + "/tasks").get(2);
+        assertEquals("Read a book", made.getString("title"));
+        assertFalse("sent without the lookup's error", made.has("error"));
+        assertEquals(made.getString("id"), task(errands(), "Read a book").getIdentifier());
+    }
+
+    @Test
+    public void relativeReminderWithoutDueDateIsUploadedOff() throws Exception {
+        sync();
+        GTasksTask pack = controller.addTaskToList("Pack", null, null, errands());
+        Reminder reminder = new Reminder();
+        reminder.setMinutes(15);
+        pack.addReminder(reminder, null);
+        DatabaseHelper.getInstance().save(pack);
+        sync();
+        JSONObject packed = server.items("/todo/lists/" + errandsId + "/tasks").get(3);
+        assertEquals("Pack", packed.getString("title"));
+        assertFalse(packed.getBoolean("isReminderOn"));
     }
 
     @Test
