@@ -282,10 +282,16 @@ object RecurrenceRuleBuilder {
         var next = currentDate.withFieldAdded(DurationFieldType.days(), 1)
         val days = pattern.daysOfWeek
         if (days == null || days.isEmpty()) return next
+        // Reaching the first day of a week (Sunday unless the pattern names one) skips the
+        // interval's weeks in between.
+        val weekStart = pattern.firstDayOfWeek ?: "sunday"
+        val weeksBetween = Math.max(0, interval - 1)
+        if (dayNames[next.getDayOfWeek()] == weekStart) next = next.withFieldAdded(DurationFieldType.weeks(), weeksBetween)
         // The loop stops only when a name in daysOfWeek equals one of the lowercase entries in
         // dayNames.
         while (pattern.daysOfWeek?.contains(dayNames[next.getDayOfWeek()]) == false) {
           next = next.withFieldAdded(DurationFieldType.days(), 1)
+          if (dayNames[next.getDayOfWeek()] == weekStart) next = next.withFieldAdded(DurationFieldType.weeks(), weeksBetween)
         }
         return next
       }

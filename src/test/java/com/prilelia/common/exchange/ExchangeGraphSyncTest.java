@@ -159,6 +159,15 @@ public class ExchangeGraphSyncTest {
     }
 
     @Test
+    public void everyOtherWeekSeriesHasNoCancelledOccurrences() throws Exception {
+        server.addEvent(family, event("Swim", "2026-12-09T18:00:00.0000000", "2026-12-09T19:00:00.0000000").put("recurrence", new JSONObject()
+                .put("pattern", new JSONObject().put("type", "weekly").put("interval", 2).put("daysOfWeek", new JSONArray().put("monday").put("wednesday")))
+                .put("range", new JSONObject().put("type", "numbered").put("numberOfOccurrences", 4).put("startDate", "2026-12-09"))));
+        sync(false);
+        assertFalse(stored("Swim").getRecurrence(), stored("Swim").getRecurrence().contains("EXDATE"));
+    }
+
+    @Test
     public void eventMadeOnTheDeviceIsCreatedOnTheServer() throws Exception {
         sync(false);
         Event lunch = new Event();
