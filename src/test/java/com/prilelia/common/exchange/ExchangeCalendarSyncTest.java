@@ -165,6 +165,15 @@ public class ExchangeCalendarSyncTest {
     }
 
     @Test
+    public void relativeYearlySeriesKeepsItsMonth() throws Exception {
+        server.add(EwsServer.CALENDAR, null, "<t:Subject>Meetup</t:Subject><t:Start>2026-12-08T18:00:00Z</t:Start><t:End>2026-12-08T19:00:00Z</t:End>"
+                + "<t:IsAllDayEvent>false</t:IsAllDayEvent><t:Recurrence><t:RelativeYearlyRecurrence><t:DaysOfWeek>Tuesday</t:DaysOfWeek><t:DayOfWeekIndex>Second</t:DayOfWeekIndex>"
+                + "<t:Month>December</t:Month></t:RelativeYearlyRecurrence><t:NoEndRecurrence><t:StartDate>2026-12-08Z</t:StartDate></t:NoEndRecurrence></t:Recurrence>");
+        sync();
+        assertTrue(event("Meetup").getRecurrence(), event("Meetup").getRecurrence().startsWith("RRULE:FREQ=YEARLY;BYMONTH=12;BYSETPOS=2;BYDAY=TU\n"));
+    }
+
+    @Test
     public void uploadsNewAndChangedEvents() throws Exception {
         sync();
         Event dentist = event("Dentist");
