@@ -26,8 +26,8 @@ class ExchangeCategorySync(private val exchangeConnection: ExchangeConnection, v
 
     @Throws(Exception::class)
     fun sync() {
-        // A parse error is only logged, so sync continues with the categories read before the
-        // error. Other exceptions propagate.
+        // A parse error is logged and ends the sync, so the stored categories stay as they are.
+        // Other exceptions propagate.
         val xmlHandler = ArrayList<ExchangeCategory>()
         try {
             val factory = SAXParserFactory.newInstance()
@@ -38,6 +38,7 @@ class ExchangeCategorySync(private val exchangeConnection: ExchangeConnection, v
             saxParser.parse(ByteArrayInputStream(stream.xmlData), CategoryListHandler(xmlHandler, this))
         } catch (e: SAXParseException) {
             e.printStackTrace()
+            return
         }
 
         // Stored categories are matched on account id and the ordinal of accountType, so

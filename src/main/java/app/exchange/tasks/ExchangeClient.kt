@@ -6,6 +6,7 @@ import auth.AuthAccount
 import com.prilelia.android.foundation.DebugLog
 import org.apache.commons.lang3.StringUtils
 import java.net.URI
+import java.util.Collections
 import java.util.Locale
 import microsoft.exchange.webservices.data.autodiscover.IAutodiscoverRedirectionUrl
 import microsoft.exchange.webservices.data.core.ExchangeService
@@ -57,7 +58,7 @@ class ExchangeClient(
          * This cache is keyed by account name and filled only after autodiscovery succeeds;
          * entries are kept for the life of the process.
          */
-        private val autodiscoverCache = HashMap<String, URI>()
+        private val autodiscoverCache = Collections.synchronizedMap(HashMap<String, URI>())
 
         /**
          * Diese Funktion führt eine Autodiscover-Suche für einen bestimmten Benutzernamen durch
