@@ -128,7 +128,7 @@ abstract class AbstractIcsReader(private val context: Context, private val docum
                         // and the pieces are joined without a separator.
                         while (nextLine.endsWith("=")) {
                             value.append(nextLine.substring(0, nextLine.length - 1))
-                            nextLine = lineReader.readLine()!!
+                            nextLine = lineReader.readLine() ?: ""
                         }
                         value.append(nextLine)
                         property.value = value.toString()

@@ -230,7 +230,7 @@ open class IcsEventParser(
             
             """.trimIndent() +
                 """
-            DTEND:${format.format(recurrence.endDateTime)}
+            DTEND:${format.format(recurrence.endDateTime ?: recurrence.startDateTime)}
             
             """.trimIndent() +
                 props.get("RRULE")!!.toLine()
@@ -268,7 +268,7 @@ open class IcsEventParser(
                         recurrenceParser!!.applyProperty(calendarData, modRecurrence, false, props["DTEND"], calendarData.defaultZone())
                         recurrenceParser!!.applyProperty(calendarData, modRecurrence, false, props["DURATION"], calendarData.defaultZone())
                         recurrenceException.startTime = modRecurrence.startDateTime
-                        recurrenceException.endTime = modRecurrence.endDateTime
+                        recurrenceException.endTime = modRecurrence.endDateTime ?: modRecurrence.startDateTime
                         recurrenceException.isAllday = !modRecurrence.isStartHasTime
                         recurrenceException.identifier = origEvent.identifier
                         recurrenceException.iCalUID = orEmptyDefault(props["UID"]).value

@@ -12,6 +12,7 @@ import com.prilelia.android.model.Reminder;
 import com.prilelia.android.model.SimpleEvent;
 import com.prilelia.android.persistency.CalendarData;
 import com.prilelia.android.persistency.DatabaseHelper;
+import com.prilelia.android.persistency.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +38,12 @@ public class IcsEventParserTest {
 
     /** Imports the lines as one VCALENDAR file into a new local calendar without a zone. */
     private List<String> importFile(String... lines) throws Exception {
+        return importText("BEGIN:VCALENDAR\r\nVERSION:2.0\r\n" + String.join("\r\n", lines) + "\r\nEND:VCALENDAR\r\n");
+    }
+
+    private List<String> importText(String text) throws Exception {
         File file = File.createTempFile("import", ".ics");
-        Files.write(file.toPath(), ("BEGIN:VCALENDAR\r\nVERSION:2.0\r\n" + String.join("\r\n", lines) + "\r\nEND:VCALENDAR\r\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         calendar.setCalendarType(Calendar.CalendarType.LOCAL);
         db.save(calendar);
         Activity activity = Robolectric.buildActivity(Activity.class).get();
@@ -127,6 +132,32 @@ public class IcsEventParserTest {
                 "BEGIN:VEVENT", "UID:daily", "RECURRENCE-ID:20240305T100000Z", "DTSTART:20240305T110000Z", "DURATION:PT1H", "END:VEVENT");
         Event moved = db.query(Event.class, "fkOrigEvent=?", String.valueOf(event("daily").getPk())).get(0);
         assertEquals(utc("2024-03-05T12:00:00Z"), moved.getEndTime());
+    }
+
+    @Test
+    public void overrideWithoutEndIsStoredAsTheMasterIsAndTheNextOneToo() throws Exception {
+        importFile("BEGIN:VEVENT", "UID:daily", "DTSTART:20240304T100000Z", "DTEND:20240304T103000Z", "RRULE:FREQ=DAILY;COUNT=3", "END:VEVENT",
+                "BEGIN:VEVENT", "UID:daily", "RECURRENCE-ID:20240305T100000Z", "DTSTART:20240305T110000Z", "END:VEVENT",
+                "BEGIN:VEVENT", "UID:daily", "RECURRENCE-ID:20240306T100000Z", "DTSTART:20240306T110000Z", "DTEND:20240306T113000Z", "END:VEVENT");
+        List<Event> moved = db.query(Event.class, "fkOrigEvent=?", String.valueOf(event("daily").getPk()));
+        assertEquals(2, moved.size());
+        assertEquals(utc("2024-03-05T11:00:00Z"), moved.get(0).getEndTime());
+    }
+
+    @Test
+    public void midnightSeriesWithoutEndBecomesAllDayWith24hMaintenance() throws Exception {
+        Preferences.setBoolean("maintenancecaldav24h", true);
+        importFile("BEGIN:VEVENT", "UID:bins", "DTSTART:20240306T000000", "RRULE:FREQ=WEEKLY;COUNT=2", "END:VEVENT");
+        assertTrue(event("bins").isAllday());
+        assertTrue(event("bins").isRecurring());
+    }
+
+    @Test
+    public void fileEndingInAnAttachmentContinuationKeepsWhatCameBefore() throws Exception {
+        importText("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nUID:daily\r\nDTSTART:20240304T100000Z\r\nRRULE:FREQ=DAILY;COUNT=3\r\nEND:VEVENT\r\n"
+                + "BEGIN:VEVENT\r\nUID:daily\r\nRECURRENCE-ID:20240305T100000Z\r\nDTSTART:20240305T110000Z\r\nDTEND:20240305T113000Z\r\nEND:VEVENT\r\n"
+                + "BEGIN:VEVENT\r\nUID:cut\r\nATTACH;ENCODING=QUOTED-PRINTABLE:Caf=C3=A9=\r\n");
+        assertEquals(1, db.query(Event.class, "fkOrigEvent=?", String.valueOf(event("daily").getPk())).size());
     }
 
     @Test
