@@ -19,12 +19,15 @@ abstract class AbstractIcsReader(private val context: Context, private val docum
     @Throws(IOException::class)
     fun parse(filter: LineFilter?): Counter {
         val reader = openReader()
-        val counter = parseLines(filter, reader)
-        // finish runs before the reader is closed and after every event has been handled, so
-        // subclasses can resolve cross-event references there.
-        finish()
-        reader?.close()
-        return counter
+        try {
+            val counter = parseLines(filter, reader)
+            // finish runs before the reader is closed and after every event has been handled, so
+            // subclasses can resolve cross-event references there.
+            finish()
+            return counter
+        } finally {
+            reader?.close()
+        }
     }
 
     @Throws(FileNotFoundException::class)
