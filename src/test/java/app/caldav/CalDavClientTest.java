@@ -99,6 +99,15 @@ public class CalDavClientTest {
         return DatabaseHelper.getInstance().query(Event.class, "fkCalendar=? AND title=?", String.valueOf(calendar.getPk()), title).get(0);
     }
 
+    private Event newEvent(String title) {
+        Event event = new Event();
+        event.setFkCalendar(calendar.getPk());
+        event.setTitle(title);
+        event.setStartTime(new Date(1894006800000L));
+        event.setEndTime(new Date(1894010400000L));
+        return event;
+    }
+
     @Test
     public void downloadsCalendarThenItsChanges() throws Exception {
         assertEquals("Personal", info.displayName);
@@ -119,11 +128,7 @@ public class CalDavClientTest {
 
     @Test
     public void savesAndDeletesEvents() throws Exception {
-        Event dentist = new Event();
-        dentist.setFkCalendar(calendar.getPk());
-        dentist.setTitle("Dentist, early");
-        dentist.setStartTime(new Date(1894006800000L));
-        dentist.setEndTime(new Date(1894010400000L));
+        Event dentist = newEvent("Dentist, early");
         client.saveEvent(dentist, calendar);
         String put = server.getCollections().get(CAL).resources.get(dentist.getIdentifier());
         assertTrue(put, put.contains("SUMMARY:Dentist\\, early") && put.contains("UID:" + dentist.getiCalUID()));
@@ -156,11 +161,7 @@ public class CalDavClientTest {
 
     @Test
     public void saveAfterAFailedFirstPutAndIntoASeriesThatLostItsRule() throws Exception {
-        Event dentist = new Event();
-        dentist.setFkCalendar(calendar.getPk());
-        dentist.setTitle("Dentist");
-        dentist.setStartTime(new Date(1894006800000L));
-        dentist.setEndTime(new Date(1894010400000L));
+        Event dentist = newEvent("Dentist");
         // The network is down for the first try: the app's proxy setting points at a closed port.
         ServerSocket closed = new ServerSocket(0);
         closed.close();
