@@ -18,12 +18,9 @@ public final class MapOfDayMarkerRunnable implements Runnable {
     public final GoogleMap map;
     public final CalendarData calendarData;
 
-    /**
-     * d is the latitude and d2 the longitude.
-     */
-    public MapOfDayMarkerRunnable(double d, double d2, LatLngBounds.Builder builder, MapOfDayActivity mapOfDayActivity, SimpleEvent simpleEvent, GoogleMap googleMap, CalendarData calendarData) {
-        this.latitude = d;
-        this.longitude = d2;
+    public MapOfDayMarkerRunnable(double latitude, double longitude, LatLngBounds.Builder builder, MapOfDayActivity mapOfDayActivity, SimpleEvent simpleEvent, GoogleMap googleMap, CalendarData calendarData) {
+        this.latitude = latitude;
+        this.longitude = longitude;
         this.boundsBuilder = builder;
         this.activity = mapOfDayActivity;
         this.event = simpleEvent;
