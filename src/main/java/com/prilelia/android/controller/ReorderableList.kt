@@ -47,16 +47,16 @@ open class ReorderableList<T : ReorderableItem>(
         val visibleItems = ArrayList<T>()
         val invisibleItems = ArrayList<T>()
         var visible = true
-        for (a in list) {
-            if (a is ReorderableEntry) {
+        for (entry in list) {
+            if (entry is ReorderableEntry) {
                 @Suppress("UNCHECKED_CAST")
-                val item = a.getItem() as T
+                val item = entry.getItem() as T
                 if (visible) {
                     visibleItems.add(item)
                 } else {
                     invisibleItems.add(item)
                 }
-            } else if (a is PlainHeaderItem) {
+            } else if (entry is PlainHeaderItem) {
                 // Items below the header are hidden.
                 visible = false
             }
@@ -151,17 +151,17 @@ open class ReorderableList<T : ReorderableItem>(
             }
 
             // Add default items that are missing from the saved order.
-            for (defaultMonthAddLine in defaultVisibleItems) {
+            for (defaultVisibleItem in defaultVisibleItems) {
                 // Defaults missing from both saved lists are appended, visible ones to the visible
                 // end and invisible ones to the invisible end. Items in neither the defaults nor
                 // the saved data never appear.
-                if (!visibleItems.contains(defaultMonthAddLine) && !invisibleItems.contains(defaultMonthAddLine)) {
-                    visibleItems.add(defaultMonthAddLine)
+                if (!visibleItems.contains(defaultVisibleItem) && !invisibleItems.contains(defaultVisibleItem)) {
+                    visibleItems.add(defaultVisibleItem)
                 }
             }
-            for (defaultBottomLine in defaultInvisibleItems) {
-                if (!visibleItems.contains(defaultBottomLine) && !invisibleItems.contains(defaultBottomLine)) {
-                    invisibleItems.add(defaultBottomLine)
+            for (defaultInvisibleItem in defaultInvisibleItems) {
+                if (!visibleItems.contains(defaultInvisibleItem) && !invisibleItems.contains(defaultInvisibleItem)) {
+                    invisibleItems.add(defaultInvisibleItem)
                 }
             }
         } else {
