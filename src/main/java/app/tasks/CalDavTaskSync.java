@@ -319,7 +319,7 @@ public class CalDavTaskSync extends GoogleTasksManager {
                     updated |= !listtemp.isEmpty();
 
                     for (GTasksList l : listtemp) {
-                        if (l.getIdentifier() == null || caldavClient.existsOnServer(l)) {
+                        if (l.getIdentifier() == null || caldavClient.deleteList(l)) {
                             DatabaseHelper.getInstance().delete(l);
                             DatabaseHelper.getInstance().deleteWhere("fkTasksList=" + l.getPk(), GTasksTask.class);
                         }

@@ -200,7 +200,7 @@ public class CaldavClient {
      * Deletes the list's collection on the server. True when it is gone there: deleted now or
      * missing already.
      */
-    public boolean existsOnServer(GTasksList list) throws IOException {
+    public boolean deleteList(GTasksList list) throws IOException {
         try {
             request(list.getIdentifier()).delete();
         } catch (HttpStatusException e) {
