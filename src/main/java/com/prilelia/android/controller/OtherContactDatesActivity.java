@@ -37,9 +37,9 @@ public class OtherContactDatesActivity extends DbAccessListEmailMenuCompatActivi
 	protected void onItemClicked(ListView l, View v, int position, long id) {
 		// The item handles the click first; any intent it returns is started with the list
 		// position as the request code.
-		DetailItem we = (DetailItem) getListView().getItemAtPosition(position);
-		we.onClick(OtherContactDatesActivity.this, position);
-		Intent intent = we.getIntent(OtherContactDatesActivity.this);
+		DetailItem item = (DetailItem) getListView().getItemAtPosition(position);
+		item.onClick(OtherContactDatesActivity.this, position);
+		Intent intent = item.getIntent(OtherContactDatesActivity.this);
 		if (intent != null) {
 			startActivityForResult(intent, position);
 		}

@@ -189,21 +189,21 @@ public class Landscape3WeeksViewViewPager extends Paging3ViewsViewPager<DaysPage
 		int indexX = (int) (getScrollX() + x);
 		DaysPageView view = getPageAt(indexX);
 		TimedView timedview = view.getTimedview();
-		float d = DisplayUtils.getDensity(getContext());
+		float density = DisplayUtils.getDensity(getContext());
 
 		int scrollY = timedview.getMyScrollY();
 		float soffset = 40f;
 		
 		// Within 40dp of an edge the time view scrolls a third of the distance per call, e.g.
 		// density 2, edge 180, y 150 gives -10.
-		if (y < (view.getTop() + timedview.getTop() + soffset * d)) {
+		if (y < (view.getTop() + timedview.getTop() + soffset * density)) {
 			// Scroll timeview up
-			int distance =(int) (view.getTop() + timedview.getTop() + soffset * d - y);
+			int distance =(int) (view.getTop() + timedview.getTop() + soffset * density - y);
 			scrollY += -distance / 3;
 		}
-		else if (y > (view.getBottom() - soffset * d)) {
+		else if (y > (view.getBottom() - soffset * density)) {
 			// Scroll timeview down
-			int distance =(int) (view.getBottom() - soffset * d - y);
+			int distance =(int) (view.getBottom() - soffset * density - y);
 			// Near the bottom distance is negative, e.g. bottom 1000, density 2, y 990 gives -70
 			// and scrolls down by 23.
 			scrollY += -distance / 3;

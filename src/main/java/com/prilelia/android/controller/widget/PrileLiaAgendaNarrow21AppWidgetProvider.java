@@ -19,11 +19,11 @@ public class PrileLiaAgendaNarrow21AppWidgetProvider extends PrileLiaAgendaNarro
             width = (int) (74 * DisplayUtils.getDensity(context));
         } else {
             // a quarter of the longer screen side, minus a fixed margin
-            float r = DisplayUtils.getDensity(context);
+            float density = DisplayUtils.getDensity(context);
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             int maxLength = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
             // Example: longer side 1920 px at density 3 gives (1920 - 270) / 4 = 412 px.
-            width = (maxLength - (int) (90 * r)) / 4;
+            width = (maxLength - (int) (90 * density)) / 4;
         }
         return width;
     }
