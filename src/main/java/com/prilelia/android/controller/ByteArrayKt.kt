@@ -6,5 +6,5 @@ package com.prilelia.android.controller
  * @param byteArray The other array to check against.
  * @return True in case the current array starts with the given array.
  */
-fun ByteArray.startsWith(byteArray: ByteArray): kotlin.Boolean =
+fun ByteArray.startsWith(byteArray: ByteArray): Boolean =
         this.size >= byteArray.size && (0 until byteArray.size).all { this[it] == byteArray[it] }
