@@ -31,7 +31,7 @@ public class Landscape3WeeksViewViewPager extends Paging3ViewsViewPager<DaysPage
 	 * anything else 7.
 	 */
 	public static int getLandscapeDaysPerWeek() {
-		int count = Integer.parseInt(Preferences.getInteger("landdays", 1).toString()) + 1;
+		int count = Preferences.getInteger("landdays", 1) + 1;
 		switch (count) {
 		case 0: return 3;
 		case 1: return 5;

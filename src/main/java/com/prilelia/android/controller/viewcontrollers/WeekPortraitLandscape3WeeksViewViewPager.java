@@ -24,7 +24,7 @@ public class WeekPortraitLandscape3WeeksViewViewPager extends Landscape3WeeksVie
 	 */
 	public static int getWeekViewDaysPerWeek() {
 		Integer oldweekcount = Preferences.getInteger("landdays", 1);
-		int count = Integer.parseInt(Preferences.getInteger("weeklanddays", oldweekcount).toString()) + 1;
+		int count = Preferences.getInteger("weeklanddays", oldweekcount) + 1;
 		switch (count) {
 		case 0: return 3;
 		case 1: return 5;
