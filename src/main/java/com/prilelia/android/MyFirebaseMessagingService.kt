@@ -72,8 +72,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             listener.onChannelChanged(channelId)
                         }
 
-                        @Suppress("UNCHECKED_CAST")
-                        val calendars = DatabaseHelper.getInstance().query(Calendar::class.java, "channelId=?", channelId) as List<Calendar>
+                        val calendars = DatabaseHelper.getInstance().query(Calendar::class.java, "channelId=?", channelId)
                         if (calendars.isNotEmpty()) {
                             // The sync goes through the shared Debouncer (30000L) rather than
                             // starting immediately. If no calendar has this channelId, nothing is

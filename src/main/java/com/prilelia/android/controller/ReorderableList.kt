@@ -3,7 +3,6 @@ package com.prilelia.android.controller
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
-import android.view.View
 import com.prilelia.android.controller.viewcontrollers.ReorderEditView
 import com.prilelia.android.model.lists.DetailItem
 import com.prilelia.android.model.lists.PlainHeaderItem
@@ -77,7 +76,7 @@ open class ReorderableList<T : ReorderableItem>(
     fun setupView(activity: Activity, savedInstanceState: Bundle?) {
         activity.setContentView(R.layout.reorderedit)
 
-        val itemview = activity.findViewById<View>(R.id.listview) as ReorderEditView
+        val itemview = activity.findViewById<ReorderEditView>(R.id.listview)
 
         val listitems = ArrayList<DetailItem>()
         for (visibleItem in visibleItems) {
