@@ -16,9 +16,9 @@ public class AnimationTransitionFactory<R> implements TransitionFactory<R> {
     }
 
     @Override
-    public Transition<R> buildTransition(boolean isFromMemoryCache, boolean isMatchingGlideClass) {
-        // Memory-cache hits and non-matching classes get no animation.
-        if (isFromMemoryCache || !isMatchingGlideClass){
+    public Transition<R> buildTransition(boolean isFromMemoryCache, boolean isFirstResource) {
+        // Memory-cache hits and resources after the first get no animation.
+        if (isFromMemoryCache || !isFirstResource){
             return NoTransition.getNoTransition();
         }
         // One instance is shared by all later loads; it keeps no per-load state.

@@ -54,15 +54,15 @@ public class DefaultTransitionFactory<R extends Drawable> implements TransitionF
     }
 
     @Override
-    public Transition<R> buildTransition(boolean isFromMemoryCache, boolean isMatchingGlideClass) {
+    public Transition<R> buildTransition(boolean isFromMemoryCache, boolean isFirstResource) {
         // Memory-cache hits are shown at once, with no animation.
         if (isFromMemoryCache){
             return NoTransition.<R>getNoTransition();
         } else {
-            if (isMatchingGlideClass){
+            if (isFirstResource){
                 return getCrossFadeTransition();
             }
-            // For a non-matching class the inner factory returns NoTransition. This path therefore
+            // For a resource after the first the inner factory returns NoTransition. This path therefore
             // cross fades only when a previous drawable exists, and otherwise leaves setting the
             // resource to the caller.
             return getPlainTransition();

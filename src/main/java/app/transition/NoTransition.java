@@ -28,7 +28,7 @@ public class NoTransition<R> implements Transition<R> {
 
         @Override
         public Transition<R> buildTransition(boolean isFromMemoryCache,
-                boolean isMatchingGlideClass) {
+                boolean isFirstResource) {
             return getNoTransition();
         }
     }

@@ -1,8 +1,8 @@
 package app.transition;
 
 /**
- * Picks a transition from where the resource came from and whether its class matches.
+ * Picks a transition from where the resource came from and whether it is the first one.
  */
 public interface TransitionFactory<R> {
-   Transition<R> buildTransition(boolean isFromMemoryCache, boolean isMatchingGlideClass);
+   Transition<R> buildTransition(boolean isFromMemoryCache, boolean isFirstResource);
 }
