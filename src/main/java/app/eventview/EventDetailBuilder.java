@@ -126,12 +126,12 @@ public class EventDetailBuilder {
      * All rows that go through addRow end up here. With detaildesign2 the item gets padding 48 and
      * is wrapped in a GroupedItem, so the list holds the wrapper, not the item itself.
      */
-    private void addDetailRow(List<DetailItem> builder, DetailItem accountItem) {
+    private void addDetailRow(List<DetailItem> builder, DetailItem item) {
         if (Preferences.getBoolean("detaildesign2", false)) {
-            accountItem.setPadding(48);
-            builder.add(new GroupedItem(accountItem));
+            item.setPadding(48);
+            builder.add(new GroupedItem(item));
         } else {
-            builder.add(accountItem);
+            builder.add(item);
         }
     }
 
@@ -147,8 +147,8 @@ public class EventDetailBuilder {
         addRow(builder, new LinkItem(context.getString(R.string.openhangout), hangouturl));
     }
 
-    public void addLinkRow(List<DetailItem> builder, String s, String uri, View.OnClickListener ol) {
-        addRow(builder, new LinkRowItem(s, uri, ol));
+    public void addLinkRow(List<DetailItem> builder, String text, String uri, View.OnClickListener listener) {
+        addRow(builder, new LinkRowItem(text, uri, listener));
     }
 
     public void addConferenceRows(List<DetailItem> builder, Event event, DataChangedListener dataChangedListener, Context activity) {
@@ -307,8 +307,8 @@ public class EventDetailBuilder {
                 accountName, null, new Handler(), calendarData, event));
     }
 
-    public void addSmsNumberRow(List<DetailItem> builder, Integer duration, String title) {
-        addRow(builder, new SmsNumberItem(duration, title));
+    public void addSmsNumberRow(List<DetailItem> builder, Integer contactId, String title) {
+        addRow(builder, new SmsNumberItem(contactId, title));
     }
 
     public void addKeywordRow(List<DetailItem> builder, Context context, Keyword keyword, KeywordAction action) {
@@ -387,7 +387,7 @@ public class EventDetailBuilder {
         }
     }
 
-    public void addCommentRow(List<DetailItem> builder, Event event, Calendar calendar, CalendarData calendarData, Activity context, String s) {
+    public void addCommentRow(List<DetailItem> builder, Event event, Calendar calendar, CalendarData calendarData, Activity context, String origCommentText) {
         CharSequence span = event.getDisplayCommentSpans();
 
         // With "tasksinevents" set, task lines are removed from the comment. A
@@ -408,9 +408,9 @@ public class EventDetailBuilder {
             addRow(builder, table);
         } else {
             if (Preferences.getBoolean("detaildesign2", false)) {
-                builder.add(new GroupedItem(new CommentHtmlItem(span, context, event, calendarData, s)));
+                builder.add(new GroupedItem(new CommentHtmlItem(span, context, event, calendarData, origCommentText)));
             } else {
-                builder.add(new CommentItem(span, context, event, calendarData, s));
+                builder.add(new CommentItem(span, context, event, calendarData, origCommentText));
             }
         }
     }
@@ -559,10 +559,10 @@ public class EventDetailBuilder {
         addRow(builder, item);
     }
 
-    public void addTaskRow(List<DetailItem> builder, EventTask task, DataChangedListener dataChangedListener, View.OnClickListener onCheckedChangeListener, int i, List<EventTask> tasks, Context context) {
+    public void addTaskRow(List<DetailItem> builder, EventTask task, DataChangedListener dataChangedListener, View.OnClickListener menuListener, int i, List<EventTask> tasks, Context context) {
         boolean detaildesign2 = Preferences.getBoolean("detaildesign2", false);
 
-        EventTaskItem item = new EventTaskItem(task, dataChangedListener, onCheckedChangeListener);
+        EventTaskItem item = new EventTaskItem(task, dataChangedListener, menuListener);
         if (detaildesign2) {
             GroupedItem groupedItem = new GroupedItem(item);
             // Group position comes from the task's index i in tasks. A single task keeps the
@@ -590,7 +590,7 @@ public class EventDetailBuilder {
         addRow(builder, new NoteItem(note, null, context));
     }
 
-    public void addCategoryRow(List<DetailItem> builder, Event event, int currentCategoryId, Context context) {
+    public void addCategoryRow(List<DetailItem> builder, Event event, int color, Context context) {
         List categories = ExchangeCategoryMapper.toCategoryList(event.getExchangeCategories());
         if (categories.size() > 0) {
             addRow(builder, new DetailItem("Categories: "+KotlinUtils.INSTANCE.joinCategories(categories)));
@@ -646,8 +646,7 @@ public class EventDetailBuilder {
     private static List loadPhoneNumbers(Context context, String summary)
         throws Exception {
 
-        List<Integer> ints = DatabaseHelper.getInstance().queryPhoneNumbers(context.getContentResolver(), summary);
-        return ints;
+        return DatabaseHelper.getInstance().queryPhoneNumbers(context.getContentResolver(), summary);
     }
 
     public void addPhoneRow(List<DetailItem> builder,
@@ -665,7 +664,7 @@ public class EventDetailBuilder {
         }
     }
 
-    public void addOrganizerRow(List<DetailItem> builder, Context context, View.OnClickListener onDataChangedListener) {
+    public void addOrganizerRow(List<DetailItem> builder, Context context, View.OnClickListener menuListener) {
         boolean detailDesign2 = Preferences.getBoolean("detaildesign2", false);
         builder.add(detailDesign2 ? new HeaderItem(context.getString(R.string.edit_organizer), context) : new PlainHeaderItem(context.getString(R.string.edit_organizer)));
     }
@@ -734,7 +733,7 @@ public class EventDetailBuilder {
         }
     }
 
-    public void enableWindowFeature(Activity context, boolean calendarSyncEnabled) {
+    public void enableWindowFeature(Activity context, boolean enableTransparentOverlay) {
         if (Preferences.getBoolean("detaildesign2", false)) {
             DisplayUtils.setupStatusBar(context);
 
@@ -747,7 +746,7 @@ public class EventDetailBuilder {
     /**
      * Configures the navigation bar and hides the title.
      */
-    public void setupWindow(AppCompatActivity context, boolean calendarSyncEnabled) {
+    public void setupWindow(AppCompatActivity context, boolean enableTransparentOverlay) {
         if (Preferences.getBoolean("detaildesign2", false)) {
             DisplayUtils.setupNavigationBar(context);
         }

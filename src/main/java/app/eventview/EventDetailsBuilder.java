@@ -102,9 +102,9 @@ public class EventDetailsBuilder extends EventDetailBuilder {
     }
 
     @Override
-    public void addPhoneRow(List<DetailItem> items, String phone, String username, Date notificationOffsetHours, Activity activity, ReminderTarget reminderTarget, CalendarData calendarData) {
+    public void addPhoneRow(List<DetailItem> items, String phone, String title, Date cachedEntriesDate, Activity activity, ReminderTarget reminderTarget, CalendarData calendarData) {
         if (!StringUtils.isBlank(phone)) {
-            addRow(items, new PhoneItem(phone, activity, username, notificationOffsetHours), R.drawable.icons_map);
+            addRow(items, new PhoneItem(phone, activity, title, cachedEntriesDate), R.drawable.icons_map);
             // The reminder target is added only right after its phone row, so it never appears
             // without a phone entry.
             if (reminderTarget != null) {
@@ -189,10 +189,10 @@ public class EventDetailsBuilder extends EventDetailBuilder {
                 timezones.append(activity.getString(R.string.starttime) + ": " + ev.getStartTimeZone() + ": " + format.format(ev.getStartTime()));
             }
             if (!StringUtils.isEmpty(ev.getEndTimeZone())) {
-                TimeZone timeZon = TimeZones.getTimeZone(StringUtils.defaultIfEmpty(ev.getEndTimeZone(), ev.getStartTimeZone()));
-                if (!(DateFormats.convertZones(ev.getEndTime(), calendarData.getTimeZone(), timeZon).equals(ev.getEndTime()))) {
+                TimeZone endTimeZone = TimeZones.getTimeZone(StringUtils.defaultIfEmpty(ev.getEndTimeZone(), ev.getStartTimeZone()));
+                if (!(DateFormats.convertZones(ev.getEndTime(), calendarData.getTimeZone(), endTimeZone).equals(ev.getEndTime()))) {
                     DateFormat format = calendarData.getDateFormat();
-                    format.setTimeZone(timeZon);
+                    format.setTimeZone(endTimeZone);
                     // The newline separates the end line from a preceding start line. It is never
                     // a leading newline.
                     if (timezones.length() > 0) {
@@ -331,10 +331,10 @@ public class EventDetailsBuilder extends EventDetailBuilder {
     }
 
     @Override
-    public void addAttendeeRow(List<DetailItem> items, Attendee attendee, Activity activity, boolean b, DataChangedListener dataChangedListener, String tippMessage, CalendarData calendarData, Event ev) {
+    public void addAttendeeRow(List<DetailItem> items, Attendee attendee, Activity activity, boolean editMode, DataChangedListener dataChangedListener, String accountName, CalendarData calendarData, Event ev) {
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one, such as the main thread.
-        addRow(items, new AttendeeItem(attendee, activity, b, dataChangedListener, tippMessage, null, new Handler(), calendarData, ev), null);
+        addRow(items, new AttendeeItem(attendee, activity, editMode, dataChangedListener, accountName, null, new Handler(), calendarData, ev), null);
     }
 
     @Override
@@ -377,17 +377,17 @@ public class EventDetailsBuilder extends EventDetailBuilder {
         items.add(new HeaderItem(context.getString(R.string.creator), menuListener, context));
         List<DatabaseHelper.ContactRow> contactRows = DatabaseHelper.getInstance().findContactsByEmail(context.getContentResolver(), event.getCreatorEmail(), context);
         if (contactRows.size() > 0) {
-            DatabaseHelper.ContactRow contactRow1 = contactRows.get(0);
+            DatabaseHelper.ContactRow contactRow = contactRows.get(0);
             // Integer.parseInt throws NumberFormatException if the contact id is not numeric.
-            addRow(items, new SmsNumberItem(Integer.parseInt(contactRow1.id), event.getCreatorName(), event.getCreatorEmail()), null);
+            addRow(items, new SmsNumberItem(Integer.parseInt(contactRow.id), event.getCreatorName(), event.getCreatorEmail()), null);
         } else {
             addRow(items, new DetailItem(event.getCreatorName() + " (" + event.getCreatorEmail() + ")"), null);
         }
     }
 
     @Override
-    public void addLinkedAppRow(List<DetailItem> items, String s, String appTitle, PackageManager packageManager, Event event, Context context) {
-        LinkedAppItem linkedAppItem = new LinkedAppItem(s, appTitle, packageManager, event);
+    public void addLinkedAppRow(List<DetailItem> items, String packageName, String className, PackageManager packageManager, Event event, Context context) {
+        LinkedAppItem linkedAppItem = new LinkedAppItem(packageName, className, packageManager, event);
         // The row is added only when some app can handle its intent, so no row leads to an
         // unresolvable launch.
         if (DisplayUtils.isIntentAvailable(context, linkedAppItem.getIntent(context))) {
@@ -417,24 +417,24 @@ public class EventDetailsBuilder extends EventDetailBuilder {
     @Override
     public void addAttachments(List<DetailItem> items, List<Attachment> attachments, Context context, Calendar calendar) {
         List<Attachment> exchangeAttachments = new ArrayList<>();
-        List<Attachment> attachments1 = new ArrayList<>();
-        for (Attachment attachment1 : attachments) {
+        List<Attachment> googleAttachments = new ArrayList<>();
+        for (Attachment attachment : attachments) {
             // On an EXCHANGEEWS calendar every attachment is placed in the Exchange group,
             // whatever its URL.
-            if (StringUtils.startsWith(attachment1.fileUrl, "exchange://") || calendar.getCalendarType() == Calendar.CalendarType.EXCHANGEEWS) {
-                exchangeAttachments.add(attachment1);
+            if (StringUtils.startsWith(attachment.fileUrl, "exchange://") || calendar.getCalendarType() == Calendar.CalendarType.EXCHANGEEWS) {
+                exchangeAttachments.add(attachment);
             } else {
-                attachments1.add(attachment1);
+                googleAttachments.add(attachment);
             }
         }
 
         // The Google Drive group is listed before the Exchange group. Each group gets a header
         // only when it has entries.
-        if (attachments1.size() > 0) {
+        if (googleAttachments.size() > 0) {
             String heading = context.getString(R.string.attachments) + " (" + context.getString(R.string.googledrive) + ")";
             items.add(new HeaderItem(heading, null, context));
-            for (Attachment attachment1 : attachments1) {
-                addRow(items, new AttachmentItem(attachment1), null);
+            for (Attachment attachment : googleAttachments) {
+                addRow(items, new AttachmentItem(attachment), null);
             }
         }
         if (exchangeAttachments.size() > 0) {
@@ -474,13 +474,13 @@ public class EventDetailsBuilder extends EventDetailBuilder {
     }
 
     @Override
-    public void addSmsNumberRow(List<DetailItem> items, Integer id, String phone) {
-        addRow(items, new SmsNumberItem(id, phone), null);
+    public void addSmsNumberRow(List<DetailItem> items, Integer contactId, String title) {
+        addRow(items, new SmsNumberItem(contactId, title), null);
     }
 
     @Override
-    public void addAttendeeItem(List<DetailItem> items, Attendee attendee, Activity activity, boolean b, DataChangedListener dataChangedListener, String string, CalendarData calendarData, Event event) {
-        addRow(items, new AttendeeItem(attendee, activity, b, dataChangedListener, string, null, new Handler(), calendarData, event), null);
+    public void addAttendeeItem(List<DetailItem> items, Attendee attendee, Activity activity, boolean editMode, DataChangedListener dataChangedListener, String accountName, CalendarData calendarData, Event event) {
+        addRow(items, new AttendeeItem(attendee, activity, editMode, dataChangedListener, accountName, null, new Handler(), calendarData, event), null);
     }
 
     @Override
@@ -494,13 +494,13 @@ public class EventDetailsBuilder extends EventDetailBuilder {
     }
 
     @Override
-    public void addSimpleEventRow(List<DetailItem> items, SimpleEvent simpleEvent, Calendar calendar, CalendarData calendarData, boolean b, SimpleEventListener viewHost, int i) {
-        addRow(items, new SimpleEventItem(simpleEvent, calendar, calendarData, b, viewHost, i), null);
+    public void addSimpleEventRow(List<DetailItem> items, SimpleEvent simpleEvent, Calendar calendar, CalendarData calendarData, boolean longClick, SimpleEventListener listener, int displayMode) {
+        addRow(items, new SimpleEventItem(simpleEvent, calendar, calendarData, longClick, listener, displayMode), null);
     }
 
     @Override
-    public void addPlainTextRow(List<DetailItem> items, String documentType) {
-        addRow(items, new ConferenceItem(documentType), null);
+    public void addPlainTextRow(List<DetailItem> items, String text) {
+        addRow(items, new ConferenceItem(text), null);
     }
 
     @Override
@@ -564,8 +564,8 @@ public class EventDetailsBuilder extends EventDetailBuilder {
     }
 
     @Override
-    public void addShowAsRow(List<DetailItem> details, Event ev1, Context context) {
-        addRow(details, new ConferenceItem(context.getString(R.string.edit_showMeAs) + ": " + ShowAsHelper.getShowAsText(ev1, context)), null);
+    public void addShowAsRow(List<DetailItem> details, Event event, Context context) {
+        addRow(details, new ConferenceItem(context.getString(R.string.edit_showMeAs) + ": " + ShowAsHelper.getShowAsText(event, context)), null);
     }
 
     @Override
