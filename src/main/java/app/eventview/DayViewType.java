@@ -28,19 +28,19 @@ public enum DayViewType {
 
     private Integer titleRes;
     private Paint.Align alignment;
-    private int minimumWidth;
-    private Integer layoutRes;
+    private int layoutRes;
     private Integer allDayLayoutRes;
+    private Integer taskLayoutRes;
     private int baseHeight;
     private boolean showHeader;
-    private Integer taskLayoutRes;
+    private Integer timedEventLayoutRes;
     private boolean allDayEnabled;
     private int leftMargin;
     private int rightMargin;
     private boolean swipeEnabled;
     private boolean showTimes;
     private int topPadding;
-    private int bottomPadding;
+    private int menuIconRes;
     private boolean rounded;
     private boolean compact;
     private boolean showAllDay;
@@ -49,26 +49,25 @@ public enum DayViewType {
     private Class<? extends EventDetailBuilder> viewClass;
 
     /**
-     * Arguments bind by position, so every constant must list all 21 in exactly this order. The
-     * twelfth argument is stored as swipeEnabled.
+     * Arguments bind by position, so every constant must list all 21 in exactly this order.
      */
-    DayViewType(Integer titleRes, Paint.Align alignment, int minimumWidth, Integer layoutRes, int baseHeight, boolean showHeader, Integer allDayLayoutRes, Integer taskLayoutRes, boolean allDayEnabled, int leftMargin, int rightMargin, boolean showAllDayOfTimeSpanning, boolean showTimes, boolean showAllDay, int topPadding, int bottomPadding, boolean compact, boolean scrollable, float textScale, boolean rounded, Class<? extends EventDetailBuilder> viewClass) {
+    DayViewType(Integer titleRes, Paint.Align alignment, int layoutRes, Integer allDayLayoutRes, int baseHeight, boolean showHeader, Integer taskLayoutRes, Integer timedEventLayoutRes, boolean allDayEnabled, int leftMargin, int rightMargin, boolean swipeEnabled, boolean showTimes, boolean showAllDay, int topPadding, int menuIconRes, boolean compact, boolean scrollable, float textScale, boolean rounded, Class<? extends EventDetailBuilder> viewClass) {
         this.titleRes = titleRes;
         this.alignment = alignment;
-        this.minimumWidth = minimumWidth;
         this.layoutRes = layoutRes;
+        this.allDayLayoutRes = allDayLayoutRes;
         this.baseHeight = baseHeight;
         this.showHeader = showHeader;
-        this.allDayLayoutRes = allDayLayoutRes;
         this.taskLayoutRes = taskLayoutRes;
+        this.timedEventLayoutRes = timedEventLayoutRes;
         this.allDayEnabled = allDayEnabled;
         this.leftMargin = leftMargin;
         this.rightMargin = rightMargin;
-        this.swipeEnabled = showAllDayOfTimeSpanning;
+        this.swipeEnabled = swipeEnabled;
         this.showTimes = showTimes;
         this.showAllDay = showAllDay;
         this.topPadding = topPadding;
-        this.bottomPadding = bottomPadding;
+        this.menuIconRes = menuIconRes;
         this.compact = compact;
         this.scrollable = scrollable;
         this.textScale = textScale;
@@ -123,8 +122,8 @@ public enum DayViewType {
         return eventDetailBuilder;
     }
 
-    public Integer getLayoutResId() {
-        return layoutRes;
+    public Integer getAllDayLayoutRes() {
+        return allDayLayoutRes;
     }
 
     public int getLeftMargin() {
@@ -135,28 +134,28 @@ public enum DayViewType {
         return rightMargin;
     }
 
-    public Integer getTaskLayoutRes() {
-        return taskLayoutRes;
+    public Integer getTimedEventLayoutRes() {
+        return timedEventLayoutRes;
     }
 
     public float getTextScale() {
         return textScale;
     }
 
-    public int getMinimumWidth() {
-        return minimumWidth;
+    public int getLayoutResId() {
+        return layoutRes;
     }
 
     public int getTopPadding() {
         return topPadding;
     }
 
-    public int getBottomPadding() {
-        return bottomPadding;
+    public int getMenuIconRes() {
+        return menuIconRes;
     }
 
-    public Integer getAllDayLayoutRes() {
-        return allDayLayoutRes;
+    public Integer getTaskLayoutRes() {
+        return taskLayoutRes;
     }
 
     public Paint.Align getAlignment() {
