@@ -37,8 +37,8 @@ public class ColorBoxesAgendaRow extends AgendaRow
 	 * Returns the second argument, where AgendaRow returns the first.
 	 */
 	@Override
-	public int getDisplayColor(int displayColor, int color) {
-		return color;
+	public int getDisplayColor(int calendarColor, int displayColor) {
+		return displayColor;
 	}
 	
 	@Override
