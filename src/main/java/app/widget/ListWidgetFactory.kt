@@ -66,7 +66,6 @@ abstract class ListWidgetFactory<T>(val context: Context, private val intent: In
         val builder = JobInfo.Builder(jobId, serviceComponent)
         // Delay in ms until refreshtime. For example, a refresh 5 minutes ahead gives 300000.
         builder.setMinimumLatency(refreshtime.time - Date().time)
-        val widgetId = widgetId
         // viewId defaults to 0 when the intent lacks it.
         val viewId = intent.getIntExtra("viewId", 0)
         val pb = PersistableBundle()
