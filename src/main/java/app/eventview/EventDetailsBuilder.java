@@ -225,14 +225,14 @@ public class EventDetailsBuilder extends EventDetailBuilder {
     }
 
     @Override
-    public void enableWindowFeature(Activity activity, boolean enableTransparantOverlay) {
+    public void enableWindowFeature(Activity activity, boolean enableTransparentOverlay) {
         DisplayUtils.applyTheme(activity);
 
         // requestWindowFeature must run before the activity sets its content view, so this method
         // has to be called before setContentView.
         activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (enableTransparantOverlay) {
+        if (enableTransparentOverlay) {
             Window window = activity.getWindow();
             // Drawing system bar backgrounds and clearing translucent status lets the status bar
             // colour set in addEventDetailRows take effect.
