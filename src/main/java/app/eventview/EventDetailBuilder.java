@@ -16,7 +16,7 @@ import android.view.Window;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.prilelia.android.controller.ReminderController;
-import com.prilelia.android.foundation.AllDayEventHelper;
+import com.prilelia.android.foundation.DateHelper;
 import dates.DateFormats;
 import com.prilelia.android.foundation.DisplayUtils;
 import com.prilelia.android.foundation.TimeZones;
@@ -452,7 +452,7 @@ public class EventDetailBuilder {
                 } else {
                     // An unsent notification counts at its scheduled time, which is its minutes
                     // before the event start. For a 10:00 start and 30 minutes this gives 9:30.
-                    Date reminderDate = AllDayEventHelper.offsetBy(-notification.getMinutes(), event.getStartTime());
+                    Date reminderDate = DateHelper.offsetBy(-notification.getMinutes(), event.getStartTime());
                     if (current == null || current.after(reminderDate)) {
                         earliestForSms.put(notification.getReceiver(), reminderDate);
                     }

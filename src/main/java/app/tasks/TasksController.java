@@ -12,7 +12,7 @@ import com.prilelia.android.controller.AutoSyncHandlerBroadcastReceiver;
 import com.prilelia.android.controller.AutoSyncHandlerBroadcastReceiver.SyncReason;
 import com.prilelia.android.controller.TaskUpdate;
 import com.prilelia.android.controller.SyncListener;
-import com.prilelia.android.foundation.AllDayEventHelper;
+import com.prilelia.android.foundation.DateHelper;
 import com.prilelia.android.foundation.AuthenticationException;
 import com.prilelia.android.foundation.DebugLog;
 import com.prilelia.android.model.SnoozedReminder;
@@ -509,7 +509,7 @@ public class TasksController implements SyncContext, TasksObserver {
 	}
 
 	private static boolean isOnDate(Calendar cDate, Date d) {
-		return AllDayEventHelper.isSameDay(cDate, d);
+		return DateHelper.isSameDay(cDate, d);
 	}
 
 	@Override

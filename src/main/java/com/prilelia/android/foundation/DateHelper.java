@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * Date steps for reminders and day checks.
  */
-public class AllDayEventHelper {
+public class DateHelper {
 
 	/** The date moved by the given minutes (negative: earlier). */
 	public static Date offsetBy(int minutes, Date date) {
