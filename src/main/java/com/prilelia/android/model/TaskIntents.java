@@ -15,7 +15,7 @@ public final class TaskIntents {
     }
 
     public static void updateIntentPk(String oldIntentPk, String newIntentPk, Context context) {
-        List<SnoozedReminder> reminders = (List<SnoozedReminder>) (List) DatabaseHelper.getInstance().loadAll(SnoozedReminder.class);
+        List<SnoozedReminder> reminders = DatabaseHelper.getInstance().loadAll(SnoozedReminder.class);
         for (SnoozedReminder reminder : reminders) {
             if (oldIntentPk.equals(reminder.getEventPk())) {
                 reminder.setEventPk(newIntentPk);
