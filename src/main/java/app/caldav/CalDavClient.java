@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
-import java.util.TimeZone;
 import java.util.logging.Logger;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -187,7 +186,6 @@ public class CalDavClient {
         String changedKey = "SEQUENCE";
         Set<String> changedSet = Collections.singleton(changedKey);
         StringBuilder changed = new StringBuilder();
-        Set<String> ignored = ignoredIcalProperties;
         Set<String> merged = new HashSet<>();
         boolean inEvent = false, inVAlarm = false;
         LineReader r = new LineReader(new BufferedReader(new StringReader(ical)));
@@ -239,7 +237,7 @@ public class CalDavClient {
                         changed.append("\n");
                         otherData.remove(key);
                         merged.add(key);
-                    } else if (!ignored.contains(key) && !merged.contains(key)) {
+                    } else if (!ignoredIcalProperties.contains(key) && !merged.contains(key)) {
                         changed.append(StringUtils.replace(line, "\n", "\\n"));
                         changed.append("\n");
                         if (changedSet.contains(key))
@@ -261,8 +259,6 @@ public class CalDavClient {
 
     private void parseEvents(String eventXml, final Calendar calendar) throws ParserConfigurationException, SAXException, IOException {
         final Set<Event> newEvents = new HashSet<>();
-
-        TimeZone timeZone = TimeZone.getDefault();
 
         final IcsEventParser eventParser = new CalendarEventParser(calendar, context);
         final StringBuilder currentStringBuilder = new StringBuilder();
@@ -531,13 +527,12 @@ public class CalDavClient {
         }
     }
 
-    // timesToRetrieve is sent as the Depth header of the PROPFIND request
-    public List<CalendarInfo> getCalendars(int timesToRetrieve) throws Exception {
+    // depth is sent as the Depth header of the PROPFIND request
+    public List<CalendarInfo> getCalendars(int depth) throws Exception {
         List<CalendarInfo> calendars = new ArrayList<CalendarInfo>();
 
         AuthenticatedHttpRequest httpClient = new AuthenticatedHttpRequest(calendarUrl, trustAllCertificates, username, password);
-        // The Depth value comes straight from timesToRetrieve.
-        httpClient.putHeader("Depth", String.valueOf(timesToRetrieve));
+        httpClient.putHeader("Depth", String.valueOf(depth));
         httpClient.putHeader("User-Agent", "CG");
 
         String str ="<d:propfind xmlns:d=\"DAV:\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" " +
@@ -613,7 +608,7 @@ public class CalDavClient {
             }
         } else {
             // Set the identifier if not set
-            boolean includesIcalVeventTag = false;
+            boolean isNewEvent = false;
             if (StringUtils.isBlank(myEvent.getIdentifier())) {
                 if (myEvent.isRecurrenceException()) {
                     // Identifier is the calendar path plus UID plus ".ics", e.g. path /cal/ and
@@ -622,7 +617,7 @@ public class CalDavClient {
                 } else {
                     myEvent.setIdentifier(new URL(getCalendarUrl(calendar)).getPath() + myEvent.getiCalUID() + ".ics"); //	Use the iCalUID as identifier
                 }
-                includesIcalVeventTag = true;
+                isNewEvent = true;
             } else if (myEvent.isRecurrenceException() && origEvent != null) {
                 // An exception lives in its master's resource, whatever the server named it.
                 myEvent.setIdentifier(origEvent.getIdentifier());
@@ -633,7 +628,7 @@ public class CalDavClient {
             String body;
             // Only events that had no identifier before are PUT as a fresh VCALENDAR. Everything
             // else is read from the server first and merged.
-            if (includesIcalVeventTag && !myEvent.isRecurrenceException()) {
+            if (isNewEvent && !myEvent.isRecurrenceException()) {
                 eventUrl = getEventUrl(myEvent);
                 body = "BEGIN:VCALENDAR\n" +
                         "PRODID:-//Test/Test V1.1//EN\n" +
@@ -708,8 +703,7 @@ public class CalDavClient {
                             }
                         }
 
-                        String s = parser.serialize();
-                        body = s;
+                        body = parser.serialize();
                     } else {
                         // Plain update: the server copy of the event (a series' master, not its
                         // exceptions) is kept and overlaid with the local properties and alarms.
@@ -751,7 +745,7 @@ public class CalDavClient {
                 e.printStackTrace();
                 // For an event that was new in this call, the UID and the identifier are cleared so
                 // the next attempt assigns them again and PUTs the event anew.
-                if (includesIcalVeventTag) {
+                if (isNewEvent) {
                     myEvent.setiCalUID(null);
                     myEvent.setIdentifier(null);
                 }
@@ -789,7 +783,7 @@ public class CalDavClient {
 
         String syncToken = "", etag = "";
         String body;
-        boolean syncTokenUsed = false;
+        boolean fullDownload = false;
         // With a stored token, an incremental sync-collection REPORT is sent. Without one, a
         // calendar-query for all VEVENTs is sent that also asks for a new sync-token.
         if (!StringUtils.isBlank(calendar.getSyncToken())) {
@@ -804,11 +798,11 @@ public class CalDavClient {
                     "<d:prop>" + etag + "<c:calendar-data /></d:prop>" +
                     "</d:sync-collection>";
 
-            syncTokenUsed = false;
+            fullDownload = false;
         } else {
             // The flag is true when there is no stored token, i.e. for the full download, whose
             // result replaces the local events.
-            syncTokenUsed = true;
+            fullDownload = true;
             if (accountType != TasksAccount.AccountType.ICLOUD) {
                 etag = "<d:getetag />";
             }
@@ -832,7 +826,7 @@ public class CalDavClient {
             String response = StringUtils.remove(httpClient.sendRequest("REPORT", RequestBody.create(MediaType.parse("application/xml"), body)), String.valueOf('\u0019'));
             AppLog.logMessage("Received: " + response);
 
-            if (syncTokenUsed) {
+            if (fullDownload) {
                 // Store the response within one transaction
                 DatabaseHelper.getInstance().runInTransaction(() -> storeSyncResponse(calendar, response));
 
