@@ -31,9 +31,9 @@ class IcsParser(icsString:String) {
 		var calAttributes = mutableListOf<IcsProperty>()
 		var eventAttributes = mutableListOf<IcsProperty>()
 
-		val bufferedReader = LineReader(BufferedReader(StringReader(icsString)))
+		val lineReader = LineReader(BufferedReader(StringReader(icsString)))
 		while (true) {
-			val line = bufferedReader.readLine() ?: break
+			val line = lineReader.readLine() ?: break
 			val property = IcsProperty(line)
 			// BEGIN/END of components other than VCALENDAR and VEVENT are not nested; they are
 			// kept as plain properties of the enclosing component.
@@ -98,9 +98,9 @@ class IcsParser(icsString:String) {
 	 */
 	fun parseLines(icsString: String): List<IcsProperty> {
 		val propertyList = mutableListOf<IcsProperty>()
-		val bufferedReader = LineReader(BufferedReader(StringReader(icsString)))
+		val lineReader = LineReader(BufferedReader(StringReader(icsString)))
 		while (true) {
-			val line = bufferedReader.readLine() ?: break
+			val line = lineReader.readLine() ?: break
 			val property = IcsProperty(line)
 			propertyList.add(property)
 		}

@@ -28,18 +28,18 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 
 /**
- * context2 is typed nullable but is forced non-null when the superclass is built, so a null
+ * context is typed nullable but is forced non-null when the superclass is built, so a null
  * context throws at construction.
  */
 open class IcsEventParser(
     file: DocumentFile?,
     private val calendar: Calendar,
     private val calendarData: CalendarData,
-    private val context2: Context?,
+    private val context: Context?,
     private val errorHandler: ErrorHandler?,
     private val withAttendees: Boolean,
     private val needsUpload: Boolean,
-) : AbstractIcsReader(context2!!, file) {
+) : AbstractIcsReader(context!!, file) {
 
     private var recurrenceParser: RecurrenceParser? = null
     @JvmField
@@ -153,12 +153,12 @@ open class IcsEventParser(
                 event.needsUpload = needsUpload
 
                 for (reminder in reminders) {
-                    event.addReminder(reminder, context2, calendarData)
+                    event.addReminder(reminder, context, calendarData)
                 }
 
                 if (withAttendees) {
                     for (attendee in attendees) {
-                        event.addAttendee(attendee, context2, calendarData)
+                        event.addAttendee(attendee, context, calendarData)
                     }
                 }
 
@@ -199,7 +199,7 @@ open class IcsEventParser(
 
                             // Each excluded date is stored as a deleted exception of the saved
                             // master.
-                            val recurrenceException = Event.createRecurrenceException(event, date, calendarData, context2)
+                            val recurrenceException = Event.createRecurrenceException(event, date, calendarData, context)
                             recurrenceException.deleted = true
                             recurrenceException.needsUpload = needsUpload
 
@@ -260,7 +260,7 @@ open class IcsEventParser(
                 if (origEvent != null) {
                     try {
                         val date = recurrenceParser!!.parseDate(props["RECURRENCE-ID"], timeZone)
-                        val recurrenceException = Event.createRecurrenceException(origEvent, date, calendarData, context2)
+                        val recurrenceException = Event.createRecurrenceException(origEvent, date, calendarData, context)
                         recurrenceException.title = orTransparentDefault(props["SUMMARY"]).valueText
 
                         val modRecurrence = ParsedRecurrence()
