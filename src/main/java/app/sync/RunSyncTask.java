@@ -137,7 +137,7 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 	 * Runs two sync passes. A user error in the second pass is only logged. An authentication
 	 * failure in either pass resets the account instead of propagating.
 	 */
-	public static void syncAccount(Account account, Context context, CalendarData database, EvernoteSync.Options options) throws TException, EDAMUserException, EDAMSystemException {
+	public static void syncEvernoteAccount(Account account, Context context, CalendarData database, EvernoteSync.Options options) throws TException, EDAMUserException, EDAMSystemException {
 		try {
 			EvernoteSync.sync(context, database, account, false, options);
 	
@@ -258,7 +258,7 @@ public class RunSyncTask extends AsyncTask<String, String, String> {
 									DebugLog.logException(e);
 								}
 							} else if (account.getAccountType() == Account.AccountType.EVERNOTE) {
-								syncAccount(account, context, this.database, null);
+								syncEvernoteAccount(account, context, this.database, null);
 							} else if (account.getAccountType() == Account.AccountType.CALDAV_CALENDAR) {
 								String username = account.getUsername();
 								String password = account.getPassword(resolver);

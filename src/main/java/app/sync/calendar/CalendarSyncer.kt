@@ -44,7 +44,7 @@ class CalendarSyncer(
      * with the server's copy. Only AuthenticationException leaves this method.
      */
     @Throws(AuthenticationException::class)
-    fun sync(syncProgressview: CalendarSyncListener) {
+    fun sync(syncProgressView: CalendarSyncListener) {
         try {
             var url = account.getUrl()
             var password = account.getPassword(contentResolver)
@@ -90,7 +90,7 @@ class CalendarSyncer(
                         // Still on the server: keep it and upload its pending events
                         deletedCalendars.remove(existingCal)
                         val eventsToUpload =
-                            DatabaseHelper.getInstance().query(Event::class.java, "fkCalendar=? AND needsUpload=?", existingCal.getPk().toString(), "1") as List<Event>
+                            DatabaseHelper.getInstance().query(Event::class.java, "fkCalendar=? AND needsUpload=?", existingCal.getPk().toString(), "1")
                         for (event in eventsToUpload) {
                             // The event points to its original by local key only. Before upload it
                             // also gets the original's identifier, and one is assigned to the
