@@ -2,7 +2,7 @@ package app.weather
 
 import android.content.Context
 import com.prilelia.android.persistency.CalendarData
-import com.prilelia.android.persistency.weather.json.DataXX
+import com.prilelia.android.persistency.weather.json.DarkSkyDailyData
 import com.prilelia.androidtrial.R
 import java.text.MessageFormat
 import java.util.Date
@@ -13,7 +13,7 @@ import java.util.Locale
  * formatted value.
  */
 class AppleWeatherDay(
-    private val dailyData: DataXX,
+    private val dailyData: DarkSkyDailyData,
     private val metric: Boolean,
     private val latitude: Double?,
     private val longitude: Double?,

@@ -3,7 +3,7 @@ package app.weather
 import android.content.Context
 
 import com.prilelia.android.persistency.CalendarData
-import com.prilelia.android.persistency.weather.json.DataXX
+import com.prilelia.android.persistency.weather.json.DarkSkyDailyData
 import com.prilelia.androidtrial.R
 
 import java.text.MessageFormat
@@ -16,7 +16,7 @@ import java.util.Date
  * @param latitude the latitude.
  * @param longitude the longitude.
  */
-class DailyWeather(private val dailyData: DataXX, val isMetric: Boolean, private val latitude: Double?, private val longitude: Double?): ForecastItem {
+class DailyWeather(private val dailyData: DarkSkyDailyData, val isMetric: Boolean, private val latitude: Double?, private val longitude: Double?): ForecastItem {
 
     override fun describe(calendarData: CalendarData, context: Context): String {
         val f = calendarData.timeFormat

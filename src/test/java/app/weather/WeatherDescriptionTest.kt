@@ -2,7 +2,7 @@ package app.weather
 
 import com.prilelia.android.controller.BackgroundSync
 import com.prilelia.android.persistency.weather.json.DarkSkyHourlyData
-import com.prilelia.android.persistency.weather.json.DataXX
+import com.prilelia.android.persistency.weather.json.DarkSkyDailyData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +15,7 @@ import java.util.Date
 class WeatherDescriptionTest {
     private val context = RuntimeEnvironment.getApplication()
     private val calendarData = BackgroundSync.getCalendarData(context)
-    private val day = DataXX().apply {
+    private val day = DarkSkyDailyData().apply {
         time = 1700000000; summary = "mostlyCloudy"; temperatureMin = 10.0; temperatureMax = 20.0
         temperatureHigh = 19.0; temperatureLow = 9.0; apparentTemperatureMin = 8.0; apparentTemperatureMax = 18.0
         humidity = 0.734; nightHumidity = 0.9; precipIntensity = 12.7; precipProbability = 0.35
@@ -37,7 +37,7 @@ class WeatherDescriptionTest {
         assertLines(AppleWeatherDay(day, false, null, null).describe(calendarData, context),
             "Maximum: 68°F", "Precipitation: 0.5 in/h (35%)", "  Wind speed: 22.374 miles/h")
         assertEquals("Mostly cloudy", metric.getDescription(context))
-        assertEquals("Dust", AppleWeatherDay(DataXX().apply { summary = "Dust" }, true, null, null).getDescription(context))
+        assertEquals("Dust", AppleWeatherDay(DarkSkyDailyData().apply { summary = "Dust" }, true, null, null).getDescription(context))
     }
 
     @Test

@@ -14,7 +14,7 @@ class DarkSky {
     var hourly: Hourly? = null
 
     class Daily {
-        var data: List<DataXX>? = null
+        var data: List<DarkSkyDailyData>? = null
     }
 
     class Hourly {

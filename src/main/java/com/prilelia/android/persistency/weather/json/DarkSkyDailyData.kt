@@ -4,7 +4,7 @@ package com.prilelia.android.persistency.weather.json
  * One day of the add-on's forecast. Times are epoch seconds; humidity, cloud cover, chances and
  * the moon phase are fractions from 0 to 1. The day and night fields come with WeatherKit data.
  */
-class DataXX {
+class DarkSkyDailyData {
     var time: Long? = null
     var summary: String? = null
     var icon: String? = null
