@@ -82,7 +82,7 @@ class IcsParser(icsString:String) {
 		val tokenizer = StringTokenizer(input, "\n")
 		val sb = StringBuilder()
 		while (tokenizer.hasMoreTokens()){
-			sb.append(DateFormatter.escape((tokenizer.nextToken()), true))
+			sb.append(DateFormatter.escape(tokenizer.nextToken(), true))
 			sb.append("\n")
 		}
 		return sb.toString()

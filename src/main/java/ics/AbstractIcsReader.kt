@@ -110,11 +110,7 @@ abstract class AbstractIcsReader(private val context: Context, private val docum
                 // Recomputing from the tag stack restores event context when a nested block
                 // closes: after END:VALARM the top is VEVENT again, so later event properties
                 // still reach the event map.
-                insideVEvent = if (beginTags.size > 0 && "VEVENT" == beginTags[beginTags.size - 1]) {
-                    true
-                } else {
-                    false
-                }
+                insideVEvent = beginTags.size > 0 && "VEVENT" == beginTags[beginTags.size - 1]
             }
 
             if (insideVEvent) {

@@ -91,7 +91,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** Renames the store's file from an older name when only that one exists. */
-    public static void migrateDatabase(Context context, String oldName, String newName, android.content.ContentResolver resolver, boolean force, Object unused) {
+    public static void migrateDatabase(Context context, String oldName, String newName, ContentResolver resolver, boolean force, Object unused) {
         File oldFile = context.getDatabasePath(oldName);
         File newFile = context.getDatabasePath(newName);
         if (oldFile.exists() && (force || !newFile.exists())) {
