@@ -114,8 +114,8 @@ public class CalDavClient {
     }
 
     private String resolveUrl(String url) throws MalformedURLException {
-        URL url2 = new URL(calendarUrl);
-        return calendarUrl.substring(0, calendarUrl.length() - url2.getPath().length()) + url;
+        URL baseUrl = new URL(calendarUrl);
+        return calendarUrl.substring(0, calendarUrl.length() - baseUrl.getPath().length()) + url;
     }
 
     private String getCalendarUrl(Calendar calendar) throws MalformedURLException {
@@ -733,10 +733,10 @@ public class CalDavClient {
 
             // Save it
             try {
-                AuthenticatedHttpRequest httpClient2 = new AuthenticatedHttpRequest(eventUrl, trustAllCertificates, username, password);
+                AuthenticatedHttpRequest httpClient = new AuthenticatedHttpRequest(eventUrl, trustAllCertificates, username, password);
                 // Sent with Depth 1 on the PUT.
-                httpClient2.putHeader("Depth", "1");
-                httpClient2.put(RequestBody.create(MediaType.parse("text/calendar; charset=utf-8"), body));
+                httpClient.putHeader("Depth", "1");
+                httpClient.put(RequestBody.create(MediaType.parse("text/calendar; charset=utf-8"), body));
                 DebugLog.log("CalDAV save event 3");
                 AppLog.logMessage("Sent: " + body);
                 myEvent.setNeedsUpload(false);
