@@ -3,7 +3,7 @@ package app.sync.calendar
 import android.content.ContentResolver
 import android.content.Context
 import auth.AuthenticatorWrapper
-import auth.Credentials2
+import com.burgstaller.okhttp.digest.Credentials
 import com.prilelia.android.controller.CalendarRemover
 import com.prilelia.android.controller.SyncIoException
 import com.prilelia.android.foundation.AuthenticationException
@@ -49,7 +49,7 @@ class CalendarSyncer(
             var url = account.getUrl()
             var password = account.getPassword(contentResolver)
             val client = HttpClientFactory.getClient().newBuilder()
-                .authenticator(AuthenticatorWrapper(Credentials2("syncuser", password))).connectTimeout(15, TimeUnit.SECONDS).build()
+                .authenticator(AuthenticatorWrapper(Credentials("syncuser", password))).connectTimeout(15, TimeUnit.SECONDS).build()
 
             var om = ObjectMapper()
             om.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false)
