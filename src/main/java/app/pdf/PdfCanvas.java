@@ -8,11 +8,11 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-import com.pdfjet.r_2;
-import com.pdfjet.s_2;
-import com.pdfjet.v_2;
-import com.pdfjet.x_2;
-import com.pdfjet.z_2;
+import com.pdfjet.Font;
+import com.pdfjet.Image;
+import com.pdfjet.Operation;
+import com.pdfjet.PDF;
+import com.pdfjet.Page;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,8 +40,8 @@ public class PdfCanvas extends Canvas {
         }
     }
 
-    private z_2 page;
-    private x_2 document;
+    private Page page;
+    private PDF document;
     
     private Translation translation = new Translation();
     
@@ -51,9 +51,9 @@ public class PdfCanvas extends Canvas {
     private List<Translation> savedStates = new ArrayList<Translation>();
     
     // Fonts keyed by "<font name>;<text size>"
-    private Map<String, r_2> fontCache = new HashMap<String, r_2>();
+    private Map<String, Font> fontCache = new HashMap<String, Font>();
 
-    public PdfCanvas(x_2 document, z_2 page) {
+    public PdfCanvas(PDF document, Page page) {
         this.document = document;
         this.page = page;
     }
@@ -62,16 +62,16 @@ public class PdfCanvas extends Canvas {
      * synchronized guards fontCache. If font creation throws, the exception is printed and null is
      * returned to the caller.
      */
-    private synchronized r_2 obtainFont(Paint paint) {
-        r_2 font = null;
+    private synchronized Font obtainFont(Paint paint) {
+        Font font = null;
         try {
             String fontName = TypefaceMapper.toPdfFontName(paint.getTypeface());
             // The key joins the name with the float size, e.g. "name;12.0". Each distinct size
             // gets its own cached font.
             font = fontCache.get(fontName + ";" + paint.getTextSize());
             if (font == null) {
-                font = new r_2(document, fontName);
-                font.g(paint.getTextSize());
+                font = new Font(document, fontName);
+                font.setSize(paint.getTextSize());
                 fontCache.put(fontName + ";" + paint.getTextSize(), font);
             }
         } catch (Exception e) {
@@ -85,7 +85,7 @@ public class PdfCanvas extends Canvas {
         try {
             // Only the rectangle plus translation is used. op is ignored, and the method always
             // returns true.
-            page.i(rect.left + translation.x, rect.top + translation.y, rect.width(), rect.height());
+            page.clipRect(rect.left + translation.x, rect.top + translation.y, rect.width(), rect.height());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -99,9 +99,9 @@ public class PdfCanvas extends Canvas {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         
         try {
-            s_2 image = new s_2(document, new ByteArrayInputStream(baos.toByteArray()), 1);
-            image.h(translation.x + left, translation.y + top);
-            image.c(page);
+            Image image = new Image(document, new ByteArrayInputStream(baos.toByteArray()), 1);
+            image.setPosition(translation.x + left, translation.y + top);
+            image.drawOn(page);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,9 +110,9 @@ public class PdfCanvas extends Canvas {
     @Override
     public void drawLine(float startX, float startY, float endX, float endY, Paint paint) {
         try {
-            page.K(paint.getColor());
-            page.L(paint.getStrokeWidth());
-            page.m(startX + translation.x, startY + translation.y, endX + translation.x, endY + translation.y);
+            page.setPenColor(paint.getColor());
+            page.setPenWidth(paint.getStrokeWidth());
+            page.drawLine(startX + translation.x, startY + translation.y, endX + translation.x, endY + translation.y);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -128,21 +128,21 @@ public class PdfCanvas extends Canvas {
                 case MOVE_TO :
                     // Point is translation plus path offset plus recorded coordinate. For example,
                     // translation.x 10, offsetX 5 and x 2 give 17.
-                    page.C(translation.x + pr.offsetX + s.x, translation.y + pr.offsetY + s.y);
+                    page.moveTo(translation.x + pr.offsetX + s.x, translation.y + pr.offsetY + s.y);
                     break;
                 case LINE_TO :
-                    page.A(translation.x + pr.offsetX + s.x, translation.y + pr.offsetY + s.y);
+                    page.lineTo(translation.x + pr.offsetX + s.x, translation.y + pr.offsetY + s.y);
                     break;
                 }
             }
             // Only STROKE takes this branch. FILL and FILL_AND_STROKE both go to the else branch.
             if (paint.getStyle() == Paint.Style.STROKE) {
-                page.K(paint.getColor());
-                page.L(paint.getStrokeWidth());
-                page.j();
+                page.setPenColor(paint.getColor());
+                page.setPenWidth(paint.getStrokeWidth());
+                page.strokePath();
             } else {
-                page.G(paint.getColor());
-                page.v();
+                page.setBrushColor(paint.getColor());
+                page.fillPath();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -155,13 +155,13 @@ public class PdfCanvas extends Canvas {
             // With FILL_AND_STROKE both blocks run, fill first, so the outline is drawn over the
             // fill.
             if (paint.getStyle() == Paint.Style.FILL || paint.getStyle() == Paint.Style.FILL_AND_STROKE) {
-                page.G(paint.getColor());
-                page.w(rect.left + translation.x, rect.top + translation.y, rect.width(), rect.height());
+                page.setBrushColor(paint.getColor());
+                page.fillRect(rect.left + translation.x, rect.top + translation.y, rect.width(), rect.height());
             }
             if (paint.getStyle() == Paint.Style.STROKE || paint.getStyle() == Paint.Style.FILL_AND_STROKE) {
-                page.K(paint.getColor());
-                page.L(paint.getStrokeWidth());
-                page.q(rect.left + translation.x, rect.top + translation.y, rect.width(), rect.height());
+                page.setPenColor(paint.getColor());
+                page.setPenWidth(paint.getStrokeWidth());
+                page.drawRect(rect.left + translation.x, rect.top + translation.y, rect.width(), rect.height());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -172,13 +172,13 @@ public class PdfCanvas extends Canvas {
     public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
         try {
             if (paint.getStyle() == Paint.Style.FILL || paint.getStyle() == Paint.Style.FILL_AND_STROKE) {
-                page.G(paint.getColor());
-                page.r(rect.left + translation.x, rect.top + translation.y, rect.width(), rect.height(), rx, ry, v_2.b);
+                page.setBrushColor(paint.getColor());
+                page.drawRectRoundCorners(rect.left + translation.x, rect.top + translation.y, rect.width(), rect.height(), rx, ry, Operation.FILL);
             }
             if (paint.getStyle() == Paint.Style.STROKE || paint.getStyle() == Paint.Style.FILL_AND_STROKE) {
-                page.K(paint.getColor());
-                page.L(paint.getStrokeWidth());
-                page.r(rect.left + translation.x, rect.top + translation.y, rect.width(), rect.height(), rx, ry, v_2.a);
+                page.setPenColor(paint.getColor());
+                page.setPenWidth(paint.getStrokeWidth());
+                page.drawRectRoundCorners(rect.left + translation.x, rect.top + translation.y, rect.width(), rect.height(), rx, ry, Operation.STROKE);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -199,7 +199,7 @@ public class PdfCanvas extends Canvas {
         try {
             // The page call runs even when no save is pending. The translation is popped only if
             // one was saved.
-            page.D();
+            page.restore();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -211,7 +211,7 @@ public class PdfCanvas extends Canvas {
     @Override
     public int save() {
         try {
-            page.E();
+            page.save();
             savedStates.add((Translation) translation.clone());
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
@@ -232,8 +232,8 @@ public class PdfCanvas extends Canvas {
     @Override
     public void drawText(String text, float x, float y, Paint paint) {
         try {
-            page.G(paint.getColor());
-            page.t(obtainFont(paint), text, translation.x + x, translation.y + y);
+            page.setBrushColor(paint.getColor());
+            page.drawString(obtainFont(paint), text, translation.x + x, translation.y + y);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -281,11 +281,11 @@ public class PdfCanvas extends Canvas {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         
         try {
-            s_2 image = new s_2(document, new ByteArrayInputStream(baos.toByteArray()), 1);
-            image.h(translation.x + dst.left, translation.y + dst.top);
+            Image image = new Image(document, new ByteArrayInputStream(baos.toByteArray()), 1);
+            image.setPosition(translation.x + dst.left, translation.y + dst.top);
             // Each factor divides the dst size by a value from the image. src is ignored.
-            image.f((dst.width()/image.e()), (dst.height()/image.d()));
-            image.c(page);
+            image.scaleBy((dst.width()/image.getWidth()), (dst.height()/image.getHeight()));
+            image.drawOn(page);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -315,12 +315,12 @@ public class PdfCanvas extends Canvas {
     @Override
     public int getHeight() {
         // The int cast truncates toward zero.
-        return (int) page.x();
+        return (int) page.getHeight();
     }
 
     @Override
     public int getWidth() {
-        return (int) page.y();
+        return (int) page.getWidth();
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.pdf;
 
 import android.graphics.Typeface;
 
-import com.pdfjet.o_2;
+import com.pdfjet.CoreFont;
 
 public class TypefaceMapper {
     
@@ -13,17 +13,17 @@ public class TypefaceMapper {
     public static String toPdfFontName(Typeface typeface) {
         String fontName;
         if (typeface == null || typeface.equals(Typeface.DEFAULT)) {
-            fontName = o_2.b;
+            fontName = CoreFont.HELVETICA;
         } else if (typeface.equals(Typeface.DEFAULT_BOLD)) {
-            fontName = o_2.c;
+            fontName = CoreFont.HELVETICA_BOLD;
         } else if (typeface.equals(Typeface.MONOSPACE)) {
-            fontName = o_2.a;
+            fontName = CoreFont.COURIER;
         } else if (typeface.equals(Typeface.SANS_SERIF)) {
-            fontName = o_2.b;
+            fontName = CoreFont.HELVETICA;
         } else if (typeface .equals(Typeface.SERIF)) {
-            fontName = o_2.e;
+            fontName = CoreFont.TIMES_ROMAN;
         } else {
-            fontName = o_2.b;
+            fontName = CoreFont.HELVETICA;
         }
         return fontName;
     }

@@ -10,8 +10,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
-import com.pdfjet.x_2;
-import com.pdfjet.z_2;
+import com.pdfjet.PDF;
+import com.pdfjet.Page;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -32,10 +32,10 @@ import java.util.Set;
 public class PdfCanvasTest {
 
     private final ByteArrayOutputStream file = new ByteArrayOutputStream();
-    private final x_2 pdf = new x_2(file);
+    private final PDF pdf = new PDF(file);
 
     private PdfCanvas canvas() throws IOException {
-        return new PdfCanvas(pdf, new z_2(pdf, 200, 400));
+        return new PdfCanvas(pdf, new Page(pdf, 200, 400));
     }
 
     private String finish() throws IOException {

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the PDF document class of PDFjet (com.pdfjet, not on Maven Central), under the
- * short name app.pdf uses. It writes through PDFBox: pages are added with new z_2(this, w, h),
- * and close() finishes the file on the stream given here.
+ * Stand-in for the PDF document class of PDFjet (com.pdfjet, not on Maven Central). It writes
+ * through PDFBox: pages are added with new Page(this, w, h), and close() finishes the file on the
+ * stream given here.
  */
 package com.pdfjet;
 
@@ -13,13 +13,13 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class x_2 implements Closeable {
+public class PDF implements Closeable {
 
     final PDDocument document = new PDDocument();
-    final List<z_2> pages = new ArrayList<z_2>();
+    final List<Page> pages = new ArrayList<Page>();
     private final OutputStream stream;
 
-    public x_2(OutputStream stream) {
+    public PDF(OutputStream stream) {
         this.stream = stream;
     }
 
@@ -27,7 +27,7 @@ public class x_2 implements Closeable {
     @Override
     public void close() throws IOException {
         try {
-            for (z_2 page : pages) {
+            for (Page page : pages) {
                 page.out.close();
             }
             document.save(stream);

@@ -1,12 +1,12 @@
 /*
- * Stand-in for the font class of PDFjet (com.pdfjet, not on Maven Central), under the short names
- * app.pdf uses: one of the 14 core PDF fonts by name (see o_2), at a size, as a PDFBox font.
+ * Stand-in for the font class of PDFjet (com.pdfjet, not on Maven Central), with the methods
+ * app.pdf uses: one of the 14 core PDF fonts by name (see CoreFont), at a size, as a PDFBox font.
  */
 package com.pdfjet;
 
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 
-public class r_2 {
+public class Font {
 
     private static final PDType1Font[] CORE = {
         PDType1Font.COURIER, PDType1Font.COURIER_BOLD, PDType1Font.COURIER_OBLIQUE,
@@ -19,7 +19,7 @@ public class r_2 {
     final PDType1Font font;
     float size = 12f;
 
-    public r_2(x_2 pdf, String name) {
+    public Font(PDF pdf, String name) {
         for (PDType1Font core : CORE) {
             if (core.getName().equals(name)) {
                 font = core;
@@ -30,7 +30,7 @@ public class r_2 {
     }
 
     /** Sets the size in points. */
-    public void g(float size) {
+    public void setSize(float size) {
         this.size = size;
     }
 }

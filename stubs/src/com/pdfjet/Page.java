@@ -1,5 +1,5 @@
 /*
- * Stand-in for the page class of PDFjet (com.pdfjet, not on Maven Central), under the short names
+ * Stand-in for the page class of PDFjet (com.pdfjet, not on Maven Central), with the methods
  * app.pdf uses. Coordinates run from the top left corner downwards, as on an Android Canvas; the
  * drawing goes to a PDFBox content stream, whose origin is the bottom left corner.
  */
@@ -11,7 +11,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import java.io.IOException;
 
-public class z_2 {
+public class Page {
 
     /** Control point distance that makes a cubic Bezier curve a quarter ellipse. */
     private static final float KAPPA = 0.5522848f;
@@ -21,7 +21,7 @@ public class z_2 {
     private final float height;
     private int saved;
 
-    public z_2(x_2 pdf, float width, float height) throws IOException {
+    public Page(PDF pdf, float width, float height) throws IOException {
         this.width = width;
         this.height = height;
         PDPage page = new PDPage(new PDRectangle(width, height));
@@ -31,71 +31,71 @@ public class z_2 {
     }
 
     /** Height of the page. */
-    public float x() {
+    public float getHeight() {
         return height;
     }
 
     /** Width of the page. */
-    public float y() {
+    public float getWidth() {
         return width;
     }
 
     /** Pen colour, 0xRRGGBB (a leading alpha byte is ignored). */
-    public void K(int color) throws IOException {
+    public void setPenColor(int color) throws IOException {
         out.setStrokingColor((color >> 16) & 0xff, (color >> 8) & 0xff, color & 0xff);
     }
 
     /** Brush colour for fills and text, 0xRRGGBB. */
-    public void G(int color) throws IOException {
+    public void setBrushColor(int color) throws IOException {
         out.setNonStrokingColor((color >> 16) & 0xff, (color >> 8) & 0xff, color & 0xff);
     }
 
     /** Pen width. */
-    public void L(float width) throws IOException {
+    public void setPenWidth(float width) throws IOException {
         out.setLineWidth(width);
     }
 
     /** Draws a line with the pen. */
-    public void m(float x1, float y1, float x2, float y2) throws IOException {
-        C(x1, y1);
-        A(x2, y2);
-        j();
+    public void drawLine(float x1, float y1, float x2, float y2) throws IOException {
+        moveTo(x1, y1);
+        lineTo(x2, y2);
+        strokePath();
     }
 
     /** Starts a path at (x, y). */
-    public void C(float x, float y) throws IOException {
+    public void moveTo(float x, float y) throws IOException {
         out.moveTo(x, height - y);
     }
 
     /** Adds a straight segment to (x, y) to the path. */
-    public void A(float x, float y) throws IOException {
+    public void lineTo(float x, float y) throws IOException {
         out.lineTo(x, height - y);
     }
 
     /** Strokes the path with the pen. */
-    public void j() throws IOException {
+    public void strokePath() throws IOException {
         out.stroke();
     }
 
     /** Fills the path with the brush. */
-    public void v() throws IOException {
+    public void fillPath() throws IOException {
         out.fill();
     }
 
     /** Fills a rectangle with the brush. */
-    public void w(float x, float y, float w, float h) throws IOException {
+    public void fillRect(float x, float y, float w, float h) throws IOException {
         out.addRect(x, height - y - h, w, h);
         out.fill();
     }
 
     /** Outlines a rectangle with the pen. */
-    public void q(float x, float y, float w, float h) throws IOException {
+    public void drawRect(float x, float y, float w, float h) throws IOException {
         out.addRect(x, height - y - h, w, h);
         out.stroke();
     }
 
-    /** Draws a rectangle with corners of radii rx, ry; v_2.a strokes it, v_2.b fills it. */
-    public void r(float x, float y, float w, float h, float rx, float ry, v_2 operation) throws IOException {
+    /** Draws a rectangle with corners of radii rx, ry; Operation.STROKE strokes it, Operation.FILL fills it. */
+    public void drawRectRoundCorners(float x, float y, float w, float h, float rx, float ry, Operation operation) throws IOException {
         rx = Math.min(rx, w / 2);
         ry = Math.min(ry, h / 2);
         float cx = (1 - KAPPA) * rx;
@@ -114,7 +114,7 @@ public class z_2 {
         out.lineTo(left, top - ry);
         out.curveTo(left, top - cy, left + cx, top, left + rx, top);
         out.closePath();
-        if (operation == v_2.a) {
+        if (operation == Operation.STROKE) {
             out.stroke();
         } else {
             out.fill();
@@ -122,19 +122,19 @@ public class z_2 {
     }
 
     /** Limits further drawing to the rectangle, until the next restore. */
-    public void i(float x, float y, float w, float h) throws IOException {
+    public void clipRect(float x, float y, float w, float h) throws IOException {
         out.addRect(x, height - y - h, w, h);
         out.clip();
     }
 
     /** Saves colours, pen width and clip. */
-    public void E() throws IOException {
+    public void save() throws IOException {
         out.saveGraphicsState();
         saved++;
     }
 
     /** Restores the state of the last save; without a pending save nothing happens. */
-    public void D() throws IOException {
+    public void restore() throws IOException {
         if (saved > 0) {
             out.restoreGraphicsState();
             saved--;
@@ -142,7 +142,7 @@ public class z_2 {
     }
 
     /** Draws text with the brush colour, its baseline starting at (x, y). */
-    public void t(r_2 font, String text, float x, float y) throws IOException {
+    public void drawString(Font font, String text, float x, float y) throws IOException {
         out.beginText();
         out.setFont(font.font, font.size);
         out.newLineAtOffset(x, height - y);

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the image class of PDFjet (com.pdfjet, not on Maven Central), under the short names
+ * Stand-in for the image class of PDFjet (com.pdfjet, not on Maven Central), with the methods
  * app.pdf uses: an image read from a stream (type 1 = PNG), placed by its top left corner, scaled,
  * and drawn on a page through PDFBox.
  */
@@ -14,7 +14,7 @@ import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
-public class s_2 {
+public class Image {
 
     private final PDImageXObject image;
     private float x;
@@ -22,7 +22,7 @@ public class s_2 {
     private float scaleX = 1f;
     private float scaleY = 1f;
 
-    public s_2(x_2 pdf, InputStream stream, int type) throws IOException {
+    public Image(PDF pdf, InputStream stream, int type) throws IOException {
         BufferedImage picture = ImageIO.read(stream);
         if (picture == null) {
             throw new IOException("Unreadable image of type " + type);
@@ -31,31 +31,31 @@ public class s_2 {
     }
 
     /** Places the top left corner. */
-    public void h(float x, float y) {
+    public void setPosition(float x, float y) {
         this.x = x;
         this.y = y;
     }
 
     /** Scales the drawn size. */
-    public void f(float scaleX, float scaleY) {
+    public void scaleBy(float scaleX, float scaleY) {
         this.scaleX = scaleX;
         this.scaleY = scaleY;
     }
 
     /** Width in pixels. */
-    public float e() {
+    public float getWidth() {
         return image.getWidth();
     }
 
     /** Height in pixels. */
-    public float d() {
+    public float getHeight() {
         return image.getHeight();
     }
 
     /** Draws the image on the page. */
-    public void c(z_2 page) throws IOException {
+    public void drawOn(Page page) throws IOException {
         float w = image.getWidth() * scaleX;
         float h = image.getHeight() * scaleY;
-        page.out.drawImage(image, x, page.x() - y - h, w, h);
+        page.out.drawImage(image, x, page.getHeight() - y - h, w, h);
     }
 }
