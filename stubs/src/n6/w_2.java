@@ -6,13 +6,13 @@ public class w_2 extends RuntimeException {
 	/** Type of the token the parser stood at. */
 	public final int offendingToken;
 
-	public w_2(t_2 recognizer, String problem) {
+	public w_2(Parser recognizer, String problem) {
 		super(problem + " at " + name(recognizer, recognizer.g.b(1)) + " (state " + recognizer.k() + ")");
 		offendingToken = recognizer.g.b(1);
 	}
 
-	private static String name(t_2 recognizer, int type) {
-		String name = recognizer.l().a(type);
-		return name != null ? name : recognizer.l().b(type);
+	private static String name(Parser recognizer, int type) {
+		String name = recognizer.getVocabulary().getLiteralName(type);
+		return name != null ? name : recognizer.getVocabulary().getSymbolicName(type);
 	}
 }

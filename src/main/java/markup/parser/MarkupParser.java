@@ -2,24 +2,24 @@ package markup.parser;
 
 import java.util.List;
 
-import n6.d0_2;
-import n6.e0_2;
-import n6.f0_2;
-import n6.s_2;
-import n6.t_2;
+import n6.TokenStream;
+import n6.Vocabulary;
+import n6.VocabularyImpl;
+import n6.NoViableAltException;
+import n6.Parser;
 import n6.u;
 import n6.w_2;
-import n6.z_2;
+import n6.RuntimeMetaData;
 
-import o6.l0_2;
-import o6.r0_2;
+import o6.ParserATNSimulator;
+import o6.PredictionContextCache;
 
-public class MarkupParser extends t_2 {
+public class MarkupParser extends Parser {
 	static {
-		z_2.a("4.7", "4.7");
+		RuntimeMetaData.checkVersion("4.7", "4.7");
 	}
 
-	protected static final r0_2 sharedContextCache = new r0_2();
+	protected static final PredictionContextCache sharedContextCache = new PredictionContextCache();
 
 	public static final int RULE_document = 0, RULE_element = 1, RULE_bulletList = 2, RULE_numberList = 3, RULE_indent = 4, RULE_singleLine = 5, RULE_line = 6,
 			RULE_content = 7, RULE_bold = 8, RULE_italic = 9, RULE_underline = 10, RULE_plain = 11, RULE_link = 12, RULE_contentSingleLine = 13,
@@ -31,7 +31,7 @@ public class MarkupParser extends t_2 {
 
 	private static final String[] symbolicNames = { null, null, null, null, null, null, null, null, null, null, null, null, "NUMBER", "ANY" };
 
-	public static final e0_2 vocabulary = new f0_2(
+	public static final Vocabulary vocabulary = new VocabularyImpl(
 			literalNames, symbolicNames);
 
 	@Deprecated
@@ -40,9 +40,9 @@ public class MarkupParser extends t_2 {
 		// Prefer the literal name, then the symbolic name, of each token type
 		displayNames = new String[symbolicNames.length];
 		for (int i = 0; i < displayNames.length; i++) {
-			displayNames[i] = vocabulary.a(i);
+			displayNames[i] = vocabulary.getLiteralName(i);
 			if (displayNames[i] == null) {
-				displayNames[i] = vocabulary.b(i);
+				displayNames[i] = vocabulary.getSymbolicName(i);
 			}
 
 			if (displayNames[i] == null) {
@@ -52,23 +52,23 @@ public class MarkupParser extends t_2 {
 	}
 
 	@Override
-	public e0_2 l() {
+	public Vocabulary getVocabulary() {
 		return vocabulary;
 	}
 
 	@Override
-	public String[] j() {
+	public String[] getRuleNames() {
 		return ruleNames;
 	}
 
 	@Override
-	public o6.a_2 f() {
+	public o6.ATN getATN() {
 		return _atn;
 	}
 
-	public MarkupParser(d0_2 input) {
+	public MarkupParser(TokenStream input) {
 		super(input);
-		b = new l0_2(this, _atn, decisionToDFA, sharedContextCache);
+		b = new ParserATNSimulator(this, _atn, decisionToDFA, sharedContextCache);
 	}
 
 	public static class DocumentNode extends u {
@@ -652,7 +652,7 @@ public class MarkupParser extends t_2 {
 					}
 						break;
 					default:
-						throw new s_2(this);
+						throw new NoViableAltException(this);
 					}
 					o(99);
 					f.f(this);
@@ -720,7 +720,7 @@ public class MarkupParser extends t_2 {
 					}
 						break;
 					default:
-						throw new s_2(this);
+						throw new NoViableAltException(this);
 					}
 					o(107);
 					f.f(this);
@@ -788,7 +788,7 @@ public class MarkupParser extends t_2 {
 					}
 						break;
 					default:
-						throw new s_2(this);
+						throw new NoViableAltException(this);
 					}
 					o(115);
 					f.f(this);
@@ -1338,7 +1338,7 @@ public class MarkupParser extends t_2 {
 					}
 						break;
 					default:
-						throw new s_2(this);
+						throw new NoViableAltException(this);
 					}
 					o(166);
 					f.f(this);
@@ -1355,13 +1355,13 @@ public class MarkupParser extends t_2 {
 		return _localctx;
 	}
 
-	public static final o6.a_2 _atn = new o6.e().c("".toCharArray());
-	protected static final p6.a_2[] decisionToDFA;
+	public static final o6.ATN _atn = new o6.ATNDeserializer().deserialize("".toCharArray());
+	protected static final p6.DFA[] decisionToDFA;
 	static {
 		// One DFA per decision of the ATN
-		decisionToDFA = new p6.a_2[_atn.e()];
-		for (int i = 0; i < _atn.e(); i++) {
-			decisionToDFA[i] = new p6.a_2(_atn.c(i), i);
+		decisionToDFA = new p6.DFA[_atn.getNumberOfDecisions()];
+		for (int i = 0; i < _atn.getNumberOfDecisions(); i++) {
+			decisionToDFA[i] = new p6.DFA(_atn.getDecisionState(i), i);
 		}
 	}
 }

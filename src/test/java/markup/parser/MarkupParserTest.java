@@ -16,23 +16,23 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-import n6.d0_2;
-import n6.s_2;
-import n6.t_2;
+import n6.TokenStream;
+import n6.NoViableAltException;
+import n6.Parser;
 import n6.w_2;
 
 public class MarkupParserTest {
 	private static final List<String> LITERALS = Arrays.asList("- ", ". ", " ", "\n", "**", "*", "_", "[", "]", "](", ")");
 
 	/** Token types of a text, as the grammar's vocabulary gives them. */
-	private static d0_2 tokens(String text) {
+	private static TokenStream tokens(String text) {
 		List<Integer> types = new ArrayList<>();
 		Matcher m = Pattern.compile("- |\\. |\\*\\*|\\]\\(|\\d+|.", Pattern.DOTALL).matcher(text);
 		while (m.find()) {
 			int literal = LITERALS.indexOf(m.group()) + 1;
 			types.add(m.group().matches("\\d+") ? 12 : literal > 0 ? literal : 13);
 		}
-		return new d0_2() {
+		return new TokenStream() {
 			int pos;
 
 			public int b(int k) {
@@ -84,9 +84,9 @@ public class MarkupParserTest {
 	public void reportsInputThatFitsNoRuleAndResumesAtTheLineEnd() {
 		MarkupParser parser = new MarkupParser(tokens("- **]\n3. ok\n"));
 		List<w_2> reported = new ArrayList<>();
-		parser.f = new t_2.ErrorStrategy() {
+		parser.f = new Parser.ErrorStrategy() {
 			@Override
-			public void a(t_2 recognizer, w_2 e) {
+			public void a(Parser recognizer, w_2 e) {
 				reported.add(e);
 				super.a(recognizer, e);
 			}
@@ -94,7 +94,7 @@ public class MarkupParserTest {
 
 		MarkupParser.DocumentNode doc = parser.parseDocument();
 
-		assertTrue(reported.get(0) instanceof s_2);
+		assertTrue(reported.get(0) instanceof NoViableAltException);
 		assertSame(reported.get(0), doc.getElements().get(0).getBulletList().getSingleLine().getContentSingleLines().get(0).getBoldSingle()
 				.getContentSingleLine().g);
 		assertNotNull(doc.getElements().get(1).getNumberList());

@@ -1,10 +1,10 @@
 // Stand-in for ANTLR 4.7's Vocabulary (runtime names as MarkupParser uses them).
 package n6;
 
-public interface e0_2 {
+public interface Vocabulary {
 	/** Literal name of a token type ('- '), or null. */
-	String a(int tokenType);
+	String getLiteralName(int tokenType);
 
 	/** Symbolic name of a token type (NUMBER), or null. */
-	String b(int tokenType);
+	String getSymbolicName(int tokenType);
 }

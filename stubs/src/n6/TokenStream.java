@@ -2,7 +2,7 @@
 // caller's lexer hands to the parser. Token types start at 1; -1 is the end of input.
 package n6;
 
-public interface d0_2 {
+public interface TokenStream {
 	/** Type of the k-th token ahead (k >= 1), -1 past the end. */
 	int b(int k);
 

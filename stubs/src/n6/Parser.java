@@ -1,16 +1,16 @@
 // Stand-in for ANTLR 4.7's Parser and its DefaultErrorStrategy (runtime names as MarkupParser uses
-// them): matches the token types of a d0_2, builds the tree of rule contexts and hands each to the
-// parse listeners on entry and exit.
+// them): matches the token types of a TokenStream, builds the tree of rule contexts and hands each
+// to the parse listeners on entry and exit.
 package n6;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class t_2 {
+public abstract class Parser {
 	/** The prediction for the parser's decisions. */
-	protected o6.l0_2 b;
+	protected o6.ParserATNSimulator b;
 	public ErrorStrategy f = new ErrorStrategy();
-	protected d0_2 g;
+	protected TokenStream g;
 	/** The rule context being parsed. */
 	protected u i;
 	/** Whether the end of input was matched. */
@@ -18,20 +18,20 @@ public abstract class t_2 {
 	private int state = -1;
 	private final List<r6.d_2> listeners = new ArrayList<>();
 
-	public t_2(d0_2 input) {
+	public Parser(TokenStream input) {
 		g = input;
 	}
 
 	/** Vocabulary. */
-	public abstract e0_2 l();
+	public abstract Vocabulary getVocabulary();
 
 	/** Rule names. */
-	public abstract String[] j();
+	public abstract String[] getRuleNames();
 
 	/** ATN. */
-	public abstract o6.a_2 f();
+	public abstract o6.ATN getATN();
 
-	public o6.l0_2 i() {
+	public o6.ParserATNSimulator i() {
 		return b;
 	}
 
@@ -96,11 +96,11 @@ public abstract class t_2 {
 		private boolean recovering;
 
 		/** Syncs before a decision: errors show at the prediction or match that follows. */
-		public void f(t_2 parser) {
+		public void f(Parser parser) {
 		}
 
 		/** Reports an error. */
-		public void a(t_2 parser, w_2 e) {
+		public void a(Parser parser, w_2 e) {
 			if (recovering)
 				return;
 			recovering = true;
@@ -108,18 +108,18 @@ public abstract class t_2 {
 		}
 
 		/** Recovers after an error: skips to the end of the line. */
-		public void c(t_2 parser, w_2 e) {
-			while (parser.g.b(1) != o6.l0_2.NEWLINE && parser.g.b(1) != -1)
+		public void c(Parser parser, w_2 e) {
+			while (parser.g.b(1) != o6.ParserATNSimulator.NEWLINE && parser.g.b(1) != -1)
 				parser.r();
 		}
 
 		/** Recovers from a mismatched token inside a rule. */
-		public void d(t_2 parser) {
+		public void d(Parser parser) {
 			throw new w_2(parser, "mismatched input");
 		}
 
 		/** A token matched: errors are reported again. */
-		public void b(t_2 parser) {
+		public void b(Parser parser) {
 			recovering = false;
 		}
 	}

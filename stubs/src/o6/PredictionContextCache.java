@@ -2,5 +2,5 @@
 // stand-in's prediction keeps no contexts, so the cache holds nothing.
 package o6;
 
-public class r0_2 {
+public class PredictionContextCache {
 }

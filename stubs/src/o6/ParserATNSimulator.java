@@ -16,24 +16,28 @@
 // takes itself from the next token.
 package o6;
 
-import n6.d0_2;
-import n6.s_2;
-import n6.t_2;
+import n6.TokenStream;
+import n6.NoViableAltException;
+import n6.Parser;
 import n6.u;
 
-public class l0_2 {
+public class ParserATNSimulator {
 	public static final int DASH = 1, DOT = 2, SPACE = 3, NEWLINE = 4, STARS = 5, STAR = 6, UNDERSCORE = 7, OPEN = 8,
 			CLOSE = 9, NUMBER = 12, ANY = 13;
 	private static final int[] CLOSING = { STARS, STAR, UNDERSCORE };
 
-	private final t_2 parser;
+	private final Parser parser;
 
-	public l0_2(t_2 parser, a_2 atn, p6.a_2[] decisionToDFA, r0_2 sharedContextCache) {
+	public ParserATNSimulator(Parser parser, ATN atn, p6.DFA[] decisionToDFA,
+			PredictionContextCache sharedContextCache) {
 		this.parser = parser;
 	}
 
-	/** The alternative (from 1) the decision takes at the input's next tokens; s_2 if none fits. */
-	public int d(d0_2 input, int decision, u outerContext) {
+	/**
+	 * The alternative (from 1) the decision takes at the input's next tokens; NoViableAltException
+	 * if none fits.
+	 */
+	public int d(TokenStream input, int decision, u outerContext) {
 		int la = input.b(1);
 		switch (decision) {
 		case 1: // element: bulletList | numberList | line
@@ -77,7 +81,7 @@ public class l0_2 {
 		default:
 			throw new IllegalArgumentException("decision " + decision + " is taken by the parser");
 		}
-		throw new s_2(parser);
+		throw new NoViableAltException(parser);
 	}
 
 	private static boolean isText(int type) {
@@ -89,7 +93,7 @@ public class l0_2 {
 	}
 
 	/** '[' text ']' rather than a link. */
-	private static boolean isPlain(d0_2 input) {
+	private static boolean isPlain(TokenStream input) {
 		int k = 2;
 		while (isText(input.b(k)))
 			k++;
