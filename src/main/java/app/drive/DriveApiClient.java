@@ -140,14 +140,14 @@ public class DriveApiClient {
      * Buffers the whole body in memory, decodes it as UTF-8, and consumes the entity so the
      * connection is released before parsing.
      */
-    private JsonNode readHttpJson(HttpResponse response2a) throws IOException {
-        HttpEntity entity2a = response2a.getEntity();
-        ByteArrayOutputStream os2a = new ByteArrayOutputStream();
-        entity2a.writeTo(os2a);
-        entity2a.consumeContent();
-        String json2a = new String(os2a.toByteArray(), "utf-8");
-        ObjectMapper om2a = new ObjectMapper();
-        return om2a.readTree(json2a);
+    private JsonNode readHttpJson(HttpResponse response) throws IOException {
+        HttpEntity entity = response.getEntity();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        entity.writeTo(out);
+        entity.consumeContent();
+        String json = new String(out.toByteArray(), "utf-8");
+        ObjectMapper mapper = new ObjectMapper();
+        return mapper.readTree(json);
     }
 
     /**
@@ -162,21 +162,21 @@ public class DriveApiClient {
         if (!StringUtils.isBlank(pageToken)) {
             url += "&pageToken=" + URLEncoder.encode(pageToken, "utf-8");
         }
-        HttpGet get1a = new HttpGet(url);
-        get1a.addHeader("Authorization", auth.getOauth2tokentype() + " " + auth.getOauth2accesstoken(context.getContentResolver()));
-        org.apache.http.client.HttpClient client3a = new DefaultHttpClient();
-        HttpResponse response2a = client3a.execute(get1a);
-        if (response2a.getStatusLine().getStatusCode() != 200) {
-            throw new Exception(response2a.getStatusLine().getReasonPhrase());
+        HttpGet request = new HttpGet(url);
+        request.addHeader("Authorization", auth.getOauth2tokentype() + " " + auth.getOauth2accesstoken(context.getContentResolver()));
+        org.apache.http.client.HttpClient client = new DefaultHttpClient();
+        HttpResponse response = client.execute(request);
+        if (response.getStatusLine().getStatusCode() != 200) {
+            throw new Exception(response.getStatusLine().getReasonPhrase());
         }
 
-        ObjectMapper om2a = new ObjectMapper();
-        JsonNode root = om2a.readTree(response2a.getEntity().getContent());
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode root = mapper.readTree(response.getEntity().getContent());
 
         // This must come before readValue so that response fields with no matching property in
         // GoogleDriveFileList are skipped instead of failing the mapping.
-        om2a.getDeserializationConfig().disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES);
-        GoogleDriveFileList gsFileList = om2a.readValue(root, GoogleDriveFileList.class);
+        mapper.getDeserializationConfig().disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES);
+        GoogleDriveFileList gsFileList = mapper.readValue(root, GoogleDriveFileList.class);
         List<DriveFileEntry> ret = new ArrayList<>();
         for (GoogleDriveFile f : gsFileList.files) {
             ret.add(new DriveFileEntry(f, this));
@@ -203,8 +203,8 @@ public class DriveApiClient {
         postReq.addHeader("Content-Type", "application/json");
         String jsonbody = "{\"name\":\"" + escapeJson(name) + "\", \"mimeType\":\"application/vnd.google-apps.folder\"}";
         postReq.setEntity(new StringEntity(jsonbody, "utf-8"));
-        org.apache.http.client.HttpClient client3 = new DefaultHttpClient();
-        HttpResponse response = client3.execute(postReq);
+        org.apache.http.client.HttpClient postClient = new DefaultHttpClient();
+        HttpResponse response = postClient.execute(postReq);
         if (response.getStatusLine().getStatusCode() != 200) {
             throw new Exception(response.getStatusLine().getReasonPhrase());
         }
@@ -215,13 +215,12 @@ public class DriveApiClient {
         // The empty entity sends Content-Length 0, matching the X-Upload-Content-Length declared
         // for the session.
         putReq.setEntity(new StringEntity(""));
-        org.apache.http.client.HttpClient client4 = new DefaultHttpClient();
-        HttpResponse response2 = client4.execute(putReq);
-        if (response2.getStatusLine().getStatusCode() != 200) {
-            throw new Exception(response2.getStatusLine().getReasonPhrase());
+        org.apache.http.client.HttpClient putClient = new DefaultHttpClient();
+        HttpResponse putResponse = putClient.execute(putReq);
+        if (putResponse.getStatusLine().getStatusCode() != 200) {
+            throw new Exception(putResponse.getStatusLine().getReasonPhrase());
         }
-        String return1 = readHttpJson(response2).get("id").getTextValue();
-        return return1;
+        return readHttpJson(putResponse).get("id").getTextValue();
     }
 
     /**
@@ -235,10 +234,10 @@ public class DriveApiClient {
         postReq.addHeader("Authorization", auth.getOauth2tokentype() + " " + auth.getOauth2accesstoken(context.getContentResolver()));
         postReq.addHeader("Content-Type", "application/json");
 
-        org.apache.http.client.HttpClient client3a = new DefaultHttpClient();
-        HttpResponse response2a = client3a.execute(postReq);
-        if (response2a.getStatusLine().getStatusCode() != 200) {
-            throw new Exception(response2a.getStatusLine().getReasonPhrase());
+        org.apache.http.client.HttpClient client = new DefaultHttpClient();
+        HttpResponse response = client.execute(postReq);
+        if (response.getStatusLine().getStatusCode() != 200) {
+            throw new Exception(response.getStatusLine().getReasonPhrase());
         }
     }
 
@@ -254,20 +253,20 @@ public class DriveApiClient {
         if (findUnderAppDataAfterSearchingInRoot) {
             url += URLEncoder.encode(" and 'root' in parents", "utf-8");
         }
-        HttpGet get1 = new HttpGet(url);
-        get1.addHeader("Authorization", oauth.getOauth2tokentype() + " " + oauth.getOauth2accesstoken(context.getContentResolver()));
-        org.apache.http.client.HttpClient client3 = new DefaultHttpClient();
-        HttpResponse response2 = client3.execute(get1);
-        if (response2.getStatusLine().getStatusCode() != 200) {
-            throw new Exception(response2.getStatusLine().getReasonPhrase());
+        HttpGet request = new HttpGet(url);
+        request.addHeader("Authorization", oauth.getOauth2tokentype() + " " + oauth.getOauth2accesstoken(context.getContentResolver()));
+        org.apache.http.client.HttpClient client = new DefaultHttpClient();
+        HttpResponse response = client.execute(request);
+        if (response.getStatusLine().getStatusCode() != 200) {
+            throw new Exception(response.getStatusLine().getReasonPhrase());
         }
-        HttpEntity entity2 = response2.getEntity();
-        ByteArrayOutputStream os2 = new ByteArrayOutputStream();
-        entity2.writeTo(os2);
-        entity2.consumeContent();
-        ObjectMapper om2 = new ObjectMapper();
-        String json2 = new String(os2.toByteArray(), "utf-8");
-        JsonNode root = om2.readTree(json2);
+        HttpEntity entity = response.getEntity();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        entity.writeTo(out);
+        entity.consumeContent();
+        ObjectMapper mapper = new ObjectMapper();
+        String json = new String(out.toByteArray(), "utf-8");
+        JsonNode root = mapper.readTree(json);
         List<String> files = new ArrayList<>();
 
         for (JsonNode f : root.get("files")) {
@@ -301,8 +300,8 @@ public class DriveApiClient {
         postReq.addHeader("Content-Type", "application/json");
         String jsonbody = "{\"role\":\"reader\", \"type\":\"anyone\", \"allowFileDiscovery\": false}";
         postReq.setEntity(new StringEntity(jsonbody, "utf-8"));
-        org.apache.http.client.HttpClient client3 = new DefaultHttpClient();
-        HttpResponse response = client3.execute(postReq);
+        org.apache.http.client.HttpClient client = new DefaultHttpClient();
+        HttpResponse response = client.execute(postReq);
         if (response.getStatusLine().getStatusCode() != 200) {
             throw new Exception(response.getStatusLine().getReasonPhrase());
         }
@@ -423,11 +422,11 @@ public class DriveApiClient {
     /**
      * string() reads the whole body into memory and closes it.
      */
-    private JsonNode readOkHttpJson(Response response2) throws IOException {
+    private JsonNode readOkHttpJson(Response response) throws IOException {
 
 
-        ObjectMapper om2 = new ObjectMapper();
-        return om2.readTree(response2.body().string());
+        ObjectMapper mapper = new ObjectMapper();
+        return mapper.readTree(response.body().string());
     }
 
     /**

@@ -79,7 +79,7 @@ public class HttpClientFactory {
             httpClientBuilder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
             httpClientBuilder.hostnameVerifier(new HostnameVerifier() {
                 @Override
-                public boolean verify(String arg0, SSLSession arg1) {
+                public boolean verify(String hostname, SSLSession session) {
                     return true;
                 }
             });
