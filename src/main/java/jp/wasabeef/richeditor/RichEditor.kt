@@ -180,23 +180,21 @@ open class RichEditor @SuppressLint("SetJavaScriptEnabled") constructor(context:
     fun setOnInitialLoadListener(listener: OnInitialLoadListener) {
     }
 
-    fun setHtml(contents1: String?) {
-        val _contents: String = contents1?:""
+    fun setHtml(contents: String?) {
+        val text: String = contents?:""
         try {
             // URL-encoding turns quotes into %27 and %22, so the content cannot end the JS string
             // literal.
-            runScript("javascript:RE.setHtml('" + URLEncoder.encode(_contents, "UTF-8") + "');")
+            runScript("javascript:RE.setHtml('" + URLEncoder.encode(text, "UTF-8") + "');")
         } catch (e: UnsupportedEncodingException) { // No handling
         }
         // Cached so getHtml answers without asking the page.
-        html = _contents
+        html = text
     }
 
     private fun updateHtml(html0: String) {
-        var html0 = html0
         // Removes every occurrence of the scheme.
-        html0 = html0.replace(callbackScheme.toRegex(), "")
-        html = html0
+        html = html0.replace(callbackScheme.toRegex(), "")
     }
     private fun colorToHex(color: Int): String {
         // Alpha is masked off, e.g. 0xFF112233 gives "#112233".
