@@ -158,7 +158,7 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
      */
     fun createEvent(event: GraphEvent, calendar: Calendar): ResultGraphEvent {
         return KotlinUtils.getObjectMapper().readValue(
-            post2(
+            post(
                 "https://graph.microsoft.com/v1.0/me/calendars/" + calendar.idurl + "/events",
                 KotlinUtils.getObjectMapperWithoutNulls().writeValueAsString(event).toRequestBody("application/json".toMediaType())
             ),
@@ -185,7 +185,7 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
             ResponseType.CANCEL -> "cancel"
         }
 
-        post2(
+        post(
             "https://graph.microsoft.com/v1.0/me/events/" + appointment.id + "/" + action,
             KotlinUtils.getObjectMapperWithoutNulls().writeValueAsString(mapOf("sendResponse" to sendResponse)).toRequestBody("application/json".toMediaType())
         )
@@ -193,7 +193,7 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
 
     fun updateEvent(event: GraphEvent, calendar: Calendar): ResultGraphEvent {
         return KotlinUtils.getObjectMapper().readValue(
-            patch2(
+            patch(
                 "https://graph.microsoft.com/v1.0/me/calendars/" + calendar.idurl + "/events/" + event.id,
                 KotlinUtils.getObjectMapperWithoutNulls().writeValueAsString(event).toRequestBody("application/json".toMediaType())
             ),
@@ -203,7 +203,7 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
 
     fun addAttachment(calendar: Calendar, eventId: String?, name: String?, byteArray: ByteArray): ResultGraphAttachment {
         return KotlinUtils.getObjectMapper().readValue(
-            post2(
+            post(
                 "https://graph.microsoft.com/v1.0/me/calendars/" + calendar.idurl + "/events/" + eventId + "/attachments",
                 KotlinUtils.getObjectMapperWithoutNulls().writeValueAsString(
                     GraphFileAttachment().also {
@@ -239,7 +239,7 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
 
     fun createTaskList(taskList: GraphToDoTaskList): GraphToDoTaskList {
         return KotlinUtils.getObjectMapper().readValue(
-            post2(
+            post(
                 "https://graph.microsoft.com/v1.0/me/todo/lists",
                 KotlinUtils.getObjectMapper().writeValueAsString(taskList).toRequestBody("application/json".toMediaType())
             ),
@@ -288,10 +288,10 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
 
     @Throws(GraphApiException::class)
     fun createTodoTask(listIdentifier: String, task: GraphToDoTask): GraphToDoTask {
-        // post2 returns the body whatever the HTTP status, so a failure comes back as JSON with an
+        // post returns the body whatever the HTTP status, so a failure comes back as JSON with an
         // error field. That field is checked after parsing.
         val createdTask = KotlinUtils.getObjectMapper().readValue(
-            post2(
+            post(
                 "https://graph.microsoft.com/v1.0/me/todo/lists/" + listIdentifier + "/tasks",
                 KotlinUtils.getObjectMapper().apply {
                     // Null properties are left out, so fields the task does not set are not sent.
@@ -312,8 +312,8 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
 
     @Throws(GraphApiException::class)
     fun createChecklistItem(listIdentifier: String, task: GraphToDoTask, checkListItem: GraphCheckListItem): GraphCheckListItem {
-        val updatedTask = KotlinUtils.getObjectMapper().readValue(
-            post2(
+        val createdItem = KotlinUtils.getObjectMapper().readValue(
+            post(
                 "https://graph.microsoft.com/v1.0/me/todo/lists/" + listIdentifier + "/tasks/" + task.id + "/checklistItems",
                 KotlinUtils.getObjectMapper().apply {
                     this.serializationConfig.disable(SerializationConfig.Feature.WRITE_NULL_PROPERTIES)
@@ -321,10 +321,10 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
             ),
             GraphCheckListItem::class.java
         )
-        if (updatedTask.error != null) {
-            throw GraphApiException(updatedTask.error!!)
+        if (createdItem.error != null) {
+            throw GraphApiException(createdItem.error!!)
         }
-        return updatedTask
+        return createdItem
     }
 
     @Throws(GraphApiException::class)
@@ -334,7 +334,7 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
         val taskString = KotlinUtils.getFasterxmlObjectMapper().apply {
             setSerializationInclusion(JsonInclude.Include.NON_NULL)
         }.writeValueAsString(task)
-        val updatedTask = KotlinUtils.getFasterxmlObjectMapper().readValue(patch2(
+        val updatedTask = KotlinUtils.getFasterxmlObjectMapper().readValue(patch(
             "https://graph.microsoft.com/v1.0/me/todo/lists/" + listIdentifier + "/tasks/" + task.id,
             taskString.toRequestBody("application/json".toMediaType())
         ), GraphToDoTask::class.java)
@@ -353,8 +353,8 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
         // This changes the caller's object.
         checkListItem.createdDateTime = null
 
-        val updatedTask = KotlinUtils.getObjectMapper().readValue(
-            patch2(
+        val updatedItem = KotlinUtils.getObjectMapper().readValue(
+            patch(
                 "https://graph.microsoft.com/v1.0/me/todo/lists/" + listIdentifier + "/tasks/" + task.id + "/checklistItems/" + checkListItem.id,
                 KotlinUtils.getObjectMapper().apply {
                     this.serializationConfig.disable(SerializationConfig.Feature.WRITE_NULL_PROPERTIES)
@@ -362,10 +362,10 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
             ),
             GraphCheckListItem::class.java
         )
-        if (updatedTask.error != null) {
-            throw GraphApiException(updatedTask.error!!)
+        if (updatedItem.error != null) {
+            throw GraphApiException(updatedItem.error!!)
         }
-        return updatedTask
+        return updatedItem
     }
 
     // HTTP request helpers
@@ -401,7 +401,7 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
      * Returns the body whatever the status code. Callers that need to detect failures check the
      * parsed error field.
      */
-    fun post2(url: String, body: RequestBody): String? {
+    fun post(url: String, body: RequestBody): String? {
         val request = Request.Builder()
             .url(url)
             .addAuthHeader(account, contentResolver)
@@ -409,7 +409,7 @@ class GraphApiClient(private val account: AuthAccount, private val contentResolv
         return response.body?.string()
     }
 
-    fun patch2(url: String, body: RequestBody): String? {
+    fun patch(url: String, body: RequestBody): String? {
         val request = Request.Builder()
             .url(url)
             .addAuthHeader(account, contentResolver)
