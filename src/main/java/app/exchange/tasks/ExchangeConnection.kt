@@ -13,11 +13,11 @@ import microsoft.exchange.webservices.data.property.complex.FolderId
  * two override the ones they serve.
  */
 interface ExchangeConnection {
-    fun createService(): ExchangeService = service2()
+    fun createService(): ExchangeService = cachedService()
 
-    fun service2(): ExchangeService = createService()
+    fun cachedService(): ExchangeService = createService()
 
-    fun <T> executeWithService(run: (ExchangeService) -> T): T = run(service2())
+    fun <T> executeWithService(run: (ExchangeService) -> T): T = run(cachedService())
 
     fun getAccount(): Account? = null
 

@@ -107,7 +107,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
      */
     private val serverTimeZones = lazy {
         // The first read makes a server request, and later reads reuse the result.
-        service2().serverTimeZones
+        cachedService().serverTimeZones
     }
 
 
@@ -169,7 +169,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         DebugLog.log("SyncCalendars " + account.name)
         var exchangeCalendarFoundList: List<Folder>
         try {
-            exchangeCalendarFoundList = service2().findFolders(WellKnownFolderName.Calendar, FolderView(Integer.MAX_VALUE)).folders
+            exchangeCalendarFoundList = cachedService().findFolders(WellKnownFolderName.Calendar, FolderView(Integer.MAX_VALUE)).folders
         }
         catch (e1: ServiceRequestException) {
             // A 401 while an OAuth expiry is stored clears that expiry, saves the account and
@@ -178,14 +178,14 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                 DebugLog.logException(e1)
                 account.oauth2expireson = null
                 DatabaseHelper.getInstance().save(account)
-                exchangeCalendarFoundList = service2().findFolders(WellKnownFolderName.Calendar, FolderView(Integer.MAX_VALUE)).folders
+                exchangeCalendarFoundList = cachedService().findFolders(WellKnownFolderName.Calendar, FolderView(Integer.MAX_VALUE)).folders
             }
             else {
                 throw e1
             }
         }
         DebugLog.log("Syncing " + account.name + " found " + exchangeCalendarFoundList.size + " calendars.")
-        val folder = Folder.bind(service2(), WellKnownFolderName.Calendar)
+        val folder = Folder.bind(cachedService(), WellKnownFolderName.Calendar)
         val exchangeCalendarShared: MutableList<com.prilelia.android.model.Calendar> = ArrayList()
         // The account's own calendar folder is always listed first under a fixed id. Its
         // subfolders found above follow it.
@@ -218,7 +218,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                             WellKnownFolderName.Calendar,
                             Mailbox.getMailboxFromString(sharedExchangeCalendar.trim())
                         )
-                        val folder2 = Folder.bind(service2(), folderId)
+                        val folder2 = Folder.bind(cachedService(), folderId)
                         val addCalendar = com.prilelia.android.model.Calendar()
                         addCalendar.idurl = folder2.id.uniqueId
                         addCalendar.name = sharedExchangeCalendar
@@ -272,14 +272,14 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         val calendarId = getFolderId(selectedCal!!.idurl)
         if (event.identifier != null) {
             try {
-                appointment = Appointment.bind(service2(), ItemId.getItemIdFromString(event.identifier))
+                appointment = Appointment.bind(cachedService(), ItemId.getItemIdFromString(event.identifier))
                 loadBody(appointment)
             }
             catch (exFetch2: ServiceResponseException) {
                 // An item that no longer exists on the server is recreated as a new appointment
                 // instead of being dropped.
                 if (exFetch2.errorCode == ServiceError.ErrorItemNotFound) {
-                    appointment = Appointment(service2())
+                    appointment = Appointment(cachedService())
                     appointment.setRecurrence(null)
                 }
                 else if (exFetch2.errorCode == ServiceError.ErrorRecurrenceHasNoOccurrence) {
@@ -290,7 +290,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                         event.setNeedsUpload(false)
                         return
                     }
-                    appointment = Appointment(service2())
+                    appointment = Appointment(cachedService())
                     appointment.setRecurrence(null)
                 }
                 else {
@@ -309,11 +309,11 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
             // The view covers exactly the original start and returns up to 100 items. Each
             // candidate at that start is checked against its recurring master, so only an
             // occurrence of this event's own series is taken.
-            val cache = service2().findAppointments(calendarId, CalendarView(event.origStartTime, event.origStartTime, 100))
+            val cache = cachedService().findAppointments(calendarId, CalendarView(event.origStartTime, event.origStartTime, 100))
             val apps: MutableList<Appointment> = ArrayList()
             for (apx in cache) {
                 if (apx.start == event.origStartTime && (apx.appointmentType === AppointmentType.Occurrence || apx.appointmentType === AppointmentType.Exception)) {
-                    if (Appointment.bindToRecurringMaster(service2(), apx.id).id.uniqueId == ev.identifier) {
+                    if (Appointment.bindToRecurringMaster(cachedService(), apx.id).id.uniqueId == ev.identifier) {
                         apps.add(apx)
                     }
                 }
@@ -327,11 +327,11 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                     return
                 }
                 DebugLog.log("Recurrence occurrence not found! Creating as single event.")
-                appx2 = Appointment(service2())
+                appx2 = Appointment(cachedService())
             }
             appointment = appx2
         } else {
-            appointment = Appointment(service2())
+            appointment = Appointment(cachedService())
         }
 
         appointment.subject = event.title
@@ -980,7 +980,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                     WellKnownFolderName.Calendar,
                     Mailbox.getMailboxFromString(email.trim())
                 ).let {
-                    Folder.bind(service2(), it)
+                    Folder.bind(cachedService(), it)
                     listener(MailboxCheckResult(MailboxCheckStatus.FOUND))
                 }
             }
@@ -1002,7 +1002,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
      * Downloads an attachment of the appointment with the given identifier into a temporary file.
      */
     override fun downloadAttachment(att: Attachment, identifier: String, attachmentDownloadProgressListener: AttachmentDownloadProgressListener): File? {
-        val app = Appointment.bind(service2(), ItemId.getItemIdFromString(identifier))
+        val app = Appointment.bind(cachedService(), ItemId.getItemIdFromString(identifier))
         app.load()
 
         // Returns null when the appointment has no file attachment with this id. The size is
@@ -1022,7 +1022,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         return exchangeClient.execute(run)
     }
 
-    override fun service2(): ExchangeService = exchangeClient.execute { it }
+    override fun cachedService(): ExchangeService = exchangeClient.execute { it }
 
     override fun getAccount() = account
 
