@@ -28,14 +28,14 @@ class ExchangeCategorySync(private val exchangeConnection: ExchangeConnection, v
     fun sync() {
         // A parse error is logged and ends the sync, so the stored categories stay as they are.
         // Other exceptions propagate.
-        val xmlHandler = ArrayList<ExchangeCategory>()
+        val categories = ArrayList<ExchangeCategory>()
         try {
             val factory = SAXParserFactory.newInstance()
             val saxParser = factory.newSAXParser()
             // Categories are read from the CategoryList user configuration of the Calendar folder.
             // createService is called directly, so the per-thread service cache is not used.
             val stream = exchangeConnection.createService().getUserConfiguration("CategoryList", FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.Calendar), UserConfigurationProperties.XmlData)
-            saxParser.parse(ByteArrayInputStream(stream.xmlData), CategoryListHandler(xmlHandler, this))
+            saxParser.parse(ByteArrayInputStream(stream.xmlData), CategoryListHandler(categories, this))
         } catch (e: SAXParseException) {
             e.printStackTrace()
             return
@@ -43,8 +43,8 @@ class ExchangeCategorySync(private val exchangeConnection: ExchangeConnection, v
 
         // Stored categories are matched on account id and the ordinal of accountType, so
         // reordering that enum changes which rows match.
-        @Suppress("UNCHECKED_CAST") val dbHandler = DatabaseHelper.getInstance().query(ExchangeCategory::class.java, "fkAccount=? AND accountType=?", accountId.toString(), accountType.ordinal.toString()) as List<ExchangeCategory>
-        AttendeeSyncer.sync(xmlHandler, dbHandler, CategorySyncCallback())
+        @Suppress("UNCHECKED_CAST") val stored = DatabaseHelper.getInstance().query(ExchangeCategory::class.java, "fkAccount=? AND accountType=?", accountId.toString(), accountType.ordinal.toString()) as List<ExchangeCategory>
+        AttendeeSyncer.sync(categories, stored, CategorySyncCallback())
     }
 
     /**

@@ -7,15 +7,15 @@ import sync.AttendeeSyncer
 class GraphCategorySync(private val graphServiceClient: GraphApiClient, private val accountId: Int, private val accountType: ExchangeCategory.AccountType) {
 
     fun sync() {
-        val gatts = graphServiceClient.getCategories()
-        val attlist = gatts.map {
+        val graphCategories = graphServiceClient.getCategories()
+        val received = graphCategories.map {
             ExchangeCategory(accountId, accountType, it.displayName, parsePresetColor(it.color), null, it.id)
         }
 
         // Only this account's categories are compared, so categories belonging to other accounts
         // are never deleted or updated here.
-        val atts = DatabaseHelper.getInstance().query(ExchangeCategory::class.java, "fkAccount=? AND accountType=?", accountId.toString(), accountType.ordinal.toString())
-        AttendeeSyncer.sync(attlist, atts, CategorySyncCallback())
+        val stored = DatabaseHelper.getInstance().query(ExchangeCategory::class.java, "fkAccount=? AND accountType=?", accountId.toString(), accountType.ordinal.toString())
+        AttendeeSyncer.sync(received, stored, CategorySyncCallback())
     }
 
     // Turns a color name such as "preset7" into its number; anything else gives 0
