@@ -111,7 +111,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
     }
 
 
-    private val sync = ExchangeCategorySync(this, account.pk, ExchangeCategory.AccountType.CALENDAR)
+    private val categorySync = ExchangeCategorySync(this, account.pk, ExchangeCategory.AccountType.CALENDAR)
 
     /**
      * Used only for all-day events.
@@ -309,27 +309,27 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
             // The view covers exactly the original start and returns up to 100 items. Each
             // candidate at that start is checked against its recurring master, so only an
             // occurrence of this event's own series is taken.
-            val cache = cachedService().findAppointments(calendarId, CalendarView(event.origStartTime, event.origStartTime, 100))
+            val candidates = cachedService().findAppointments(calendarId, CalendarView(event.origStartTime, event.origStartTime, 100))
             val apps: MutableList<Appointment> = ArrayList()
-            for (apx in cache) {
+            for (apx in candidates) {
                 if (apx.start == event.origStartTime && (apx.appointmentType === AppointmentType.Occurrence || apx.appointmentType === AppointmentType.Exception)) {
                     if (Appointment.bindToRecurringMaster(cachedService(), apx.id).id.uniqueId == ev.identifier) {
                         apps.add(apx)
                     }
                 }
             }
-            var appx2: Appointment? = if (apps.isNotEmpty()) apps[0] else null
+            var occurrence: Appointment? = if (apps.isNotEmpty()) apps[0] else null
             // When no occurrence matches, a deleted exception is only removed locally, and a
             // changed one is uploaded as a standalone appointment.
-            if (appx2 == null) {
+            if (occurrence == null) {
                 if (event.isDeleted) {
                     calendarData.deleteEvent(event)
                     return
                 }
                 DebugLog.log("Recurrence occurrence not found! Creating as single event.")
-                appx2 = Appointment(cachedService())
+                occurrence = Appointment(cachedService())
             }
-            appointment = appx2
+            appointment = occurrence
         } else {
             appointment = Appointment(cachedService())
         }
@@ -694,7 +694,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         val ev = existing ?: Event()
 
         // Attachment rows are cleared below only when this is false.
-        val existingBefore = ev.isUnsavedNew
+        val isNew = ev.isUnsavedNew
 
         ev.fkCalendar = selectedCalendar.pk
         if (recurrenceGroup != null) {
@@ -702,8 +702,8 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
             // The master must already be stored in this calendar, because its pk becomes
             // fkOrigEvent. processAppointment saves the master before it walks the master's
             // modified occurrences, so this lookup finds it.
-            val calendar = calendarData.getEventByIdentifier(recurrenceGroup.id.uniqueId, selectedCalendar)
-            ev.fkOrigEvent = calendar.pk
+            val master = calendarData.getEventByIdentifier(recurrenceGroup.id.uniqueId, selectedCalendar)
+            ev.fkOrigEvent = master.pk
             ev.origStartTime = appointment.originalStart
         }
         ev.identifier = appointment.id.uniqueId
@@ -728,20 +728,20 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         ev.setAllday(appointment.isAllDayEvent)
 
         if (ev.isAllday && (appointment.timeZone != null || appointment.startTimeZone != null)) {
-            val tzID2 = toJavaTimeZoneId(appointment.startTimeZone?.id ?: findTimeZoneId(appointment.timeZone))
-            if (tzID2 != null) {
+            val zoneId = toJavaTimeZoneId(appointment.startTimeZone?.id ?: findTimeZoneId(appointment.timeZone))
+            if (zoneId != null) {
                 // An all-day start is converted from the appointment's zone to the calendar's zone
                 // before it is rounded. The end gets the same treatment below.
-                ev.startTime = DateFormats.convertZones(ev.startTime, TimeZone.getTimeZone(tzID2), calendarData.getTimeZone())
+                ev.startTime = DateFormats.convertZones(ev.startTime, TimeZone.getTimeZone(zoneId), calendarData.getTimeZone())
             } else {
                 DebugLog.log("TimeZone not found: " + (appointment.startTimeZone?.id ?: appointment.timeZone))
             }
         }
 
         if (ev.isAllday && (appointment.timeZone != null || appointment.endTimeZone != null)) {
-            val tzID2 = toJavaTimeZoneId(appointment.endTimeZone?.id ?: findTimeZoneId(appointment.timeZone))
-            if (tzID2 != null) {
-                ev.endTime = DateFormats.convertZones(ev.endTime, TimeZone.getTimeZone(tzID2), calendarData.getTimeZone())
+            val zoneId = toJavaTimeZoneId(appointment.endTimeZone?.id ?: findTimeZoneId(appointment.timeZone))
+            if (zoneId != null) {
+                ev.endTime = DateFormats.convertZones(ev.endTime, TimeZone.getTimeZone(zoneId), calendarData.getTimeZone())
             } else {
                 DebugLog.log("EndTimeZone not found: " + (appointment.endTimeZone?.id ?: appointment.timeZone))
             }
@@ -879,7 +879,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         }
 
 
-        if (!existingBefore) ev.clearAttachmentsFromDB()
+        if (!isNew) ev.clearAttachmentsFromDB()
         saveFileAttachments(appointment, ev)
 
         // The recurrence is reparsed after EXDATE lines were added. A parse failure is only
@@ -915,7 +915,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         onEventsLoaded(programSettings, null)
 
         try {
-            sync.sync()
+            categorySync.sync()
         } catch (ignored: Exception) {
             ignored.printStackTrace()
             DebugLog.logException(ignored)

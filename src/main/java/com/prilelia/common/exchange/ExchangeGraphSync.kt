@@ -182,7 +182,7 @@ class ExchangeGraphSync @Throws(Exception::class) constructor(private val calend
     private fun storeEvent(g: GraphEvent, calendar: Calendar, master: Event?, cancelled: List<Date>): Event {
         val db = DatabaseHelper.getInstance()
         val ev = db.query(Event::class.java, "identifier=? AND fkCalendar=?", g.id, calendar.pk.toString()).firstOrNull() ?: Event()
-        val existingBefore = ev.isUnsavedNew
+        val isNew = ev.isUnsavedNew
         ev.fkCalendar = calendar.pk
         if (master != null) {
             ev.fkOrigEvent = master.pk
@@ -271,7 +271,7 @@ class ExchangeGraphSync @Throws(Exception::class) constructor(private val calend
         }
         ev.set_cachedAttendees(attendees)
 
-        if (!existingBefore) ev.clearAttachmentsFromDB()
+        if (!isNew) ev.clearAttachmentsFromDB()
         if (g.hasAttachments == true) saveAttachments(g.id, ev)
 
         if (ev.isRecurring) {
