@@ -63,30 +63,30 @@ class ExchangeTaskSync(
     /**
      * Every call builds a new client for this account.
      */
-    private fun createExchangeClient(resolver: ContentResolver): GraphApiClient = GraphApiClient(tasksAccount, resolver)
+    private fun createGraphClient(resolver: ContentResolver): GraphApiClient = GraphApiClient(tasksAccount, resolver)
 
     override fun downloadLists(contentResolver: ContentResolver, context: Context): List<TaskListEntry> {
         DebugLog.log("Exchange graphapi connect")
 
-        val graphToDoTaskLists = createExchangeClient(contentResolver).getTodoTaskLists()
+        val graphToDoTaskLists = createGraphClient(contentResolver).getTodoTaskLists()
         // Getting lists from microsoft.graph.todoTaskList
         val graphList = ArrayList<GraphToDoTaskList>()
         graphList.addAll(graphToDoTaskLists)
 
-        val lists2 = ArrayList<GTasksList>()
+        val receivedLists = ArrayList<GTasksList>()
         for (todoTaskList in graphList) {
-            val taskList2 = GTasksList(
+            val receivedList = GTasksList(
                 StringUtils.defaultIfEmpty(todoTaskList.displayName, "List"),
                 todoTaskList.id, this, account.pk, null
             )
 
-            lists2.add(taskList2)
+            receivedLists.add(receivedList)
         }
 
 
         // Lists are matched by server identifier. New lists are saved and cached, vanished lists
         // are deleted, and only name changes are written back.
-        AttendeeSyncer.sync(lists2, getAllTaskLists(), object : AttendeeSyncer.AttendeeSyncCallback<GTasksList, GTasksList> {
+        AttendeeSyncer.sync(receivedLists, getAllTaskLists(), object : AttendeeSyncer.AttendeeSyncCallback<GTasksList, GTasksList> {
             override fun add(received: GTasksList) {
                 val gTasks = GTasksList(received.name, received.identifier, this@ExchangeTaskSync, account.pk, received.identifier)
                 DatabaseHelper.getInstance().save(gTasks)
@@ -142,8 +142,8 @@ class ExchangeTaskSync(
 
             // Not doing anything if there are some non-completed children tasks.
             var allCompleted = true
-            for (gTasksTask1 in children) {
-                if (!gTasksTask1.isCompleted) {
+            for (child in children) {
+                if (!child.isCompleted) {
                     allCompleted = false
                     break
                 }
@@ -185,7 +185,7 @@ class ExchangeTaskSync(
     ) {
         synchronized(uploadLock) {
             var updateMustBeCalledOnTaskListener = false
-            val client = createExchangeClient(contentResolver)
+            val client = createGraphClient(contentResolver)
 
             // Uploading runs if the caller passed synconlywifi, if the "synconlywifi" preference
             // is off, or on wifi.
@@ -203,10 +203,10 @@ class ExchangeTaskSync(
                                 // created again on the next sync.
                                 DatabaseHelper.getInstance().save(taskList)
 
-                                val taskList1 = GraphToDoTaskList()
-                                taskList1.displayName = taskList.name
+                                val newList = GraphToDoTaskList()
+                                newList.displayName = taskList.name
 
-                                val createResult = client.createTaskList(taskList1)
+                                val createResult = client.createTaskList(newList)
                                 taskList.identifier = createResult.id
 
                                 // The second save stores the server id, so the list is not created
@@ -287,11 +287,11 @@ class ExchangeTaskSync(
                             }
                         }
 
-                        val task3 = DatabaseHelper.getInstance()
+                        val storedTask = DatabaseHelper.getInstance()
                             .loadByPk(task.pk, GTasksTask::class.java)
 
                         // Only marking the task as uploaded if it was not changed meanwhile.
-                        if (StringUtils.equals(task3!!.lastmodified, lastmodified)) {
+                        if (StringUtils.equals(storedTask!!.lastmodified, lastmodified)) {
                             task.isNeedsUpload = false
                             DatabaseHelper.getInstance().save(task)
                         }
@@ -308,16 +308,16 @@ class ExchangeTaskSync(
 
                 // Deleting the lists that were deleted locally.
                 synchronized(this) {
-                    val tasks2 = DatabaseHelper.getInstance().query(
+                    val deletedLists = DatabaseHelper.getInstance().query(
                         GTasksList::class.java,
                         "deleted=" + SqlValues.TRUE + " AND fkAccount=?",
                         *arrayOf("" + account.pk)
                     ) as List<GTasksList>
 
                     updateMustBeCalledOnTaskListener =
-                        updateMustBeCalledOnTaskListener or tasks2.isNotEmpty()
+                        updateMustBeCalledOnTaskListener or deletedLists.isNotEmpty()
 
-                    for (todoList in tasks2) {
+                    for (todoList in deletedLists) {
                         // If an identifier exists and the deletion fails, the list
                         // stays in the local database to be retried on a later sync.
                         if (todoList.identifier != null &&
@@ -426,14 +426,14 @@ class ExchangeTaskSync(
             val recurrence = task.parseIntoRecurrenceFromNotes(calendarData)
 
             val patternedRecurrence = GraphPatternedRecurrence()
-            val converter = GraphPattern()
+            val pattern = GraphPattern()
             // Converting returned recurrence to a pattern object
             when (recurrence.freq) {
                 RecurrenceFrequency.DAILY -> {
-                    converter.type = "daily"
+                    pattern.type = "daily"
                     // An interval of 0 or less becomes 1. For example, interval 0 is sent as daily
                     // every 1 day.
-                    converter.interval = Math.max(1, recurrence.interval)
+                    pattern.interval = Math.max(1, recurrence.interval)
                 }
 
                 RecurrenceFrequency.WEEKLY -> {
@@ -443,7 +443,7 @@ class ExchangeTaskSync(
                         "saturday", "sunday"
                     )
 
-                    converter.type = "weekly"
+                    pattern.type = "weekly"
                     val days = ArrayList<String>()
                     for (day in 0..6) {
                         // isActiveOnWeekday takes 1..7. Loop index 0 maps to weekday 1, which is
@@ -458,28 +458,28 @@ class ExchangeTaskSync(
                         val dayOfWeek = task.dueDateAsLocalDate.dayOfWeek
                         days.add(allDays[dayOfWeek])
                     }
-                    converter.interval = Math.max(1, recurrence.interval)
-                    converter.daysOfWeek = days
-                    converter.dayOfMonth = 0
-                    converter.index = "first"
-                    converter.month = 0
-                    converter.firstDayOfWeek = "sunday"
+                    pattern.interval = Math.max(1, recurrence.interval)
+                    pattern.daysOfWeek = days
+                    pattern.dayOfMonth = 0
+                    pattern.index = "first"
+                    pattern.month = 0
+                    pattern.firstDayOfWeek = "sunday"
                 }
 
                 // For monthly and yearly rules only the type is set. Interval and day fields keep
                 // the GraphPattern defaults.
                 RecurrenceFrequency.MONTHLY -> {
-                    converter.type = "absoluteMonthly"
+                    pattern.type = "absoluteMonthly"
                 }
 
                 RecurrenceFrequency.YEARLY -> {
-                    converter.type = "absoluteYearly"
+                    pattern.type = "absoluteYearly"
                 }
 
                 else -> {}
             }
 
-            patternedRecurrence.pattern = converter
+            patternedRecurrence.pattern = pattern
             val range =
                 GraphRange()
             // The range is always "noEnd". A local end date or count is not uploaded.
@@ -506,7 +506,7 @@ class ExchangeTaskSync(
         // Upload checklist
         if (task.exchangeChecklistItems != null) {
             // This parses the JSON that toLocalTask wrote with ObjectMapper.
-            var taskLists = ObjectMapper().readValue(
+            var localItems = ObjectMapper().readValue(
                 task.exchangeChecklistItems, Array<GraphCheckListItem>::class.java
             )
             val items = client.getChecklistItems(
@@ -517,7 +517,7 @@ class ExchangeTaskSync(
             // side. Items only stored locally are created, items only on the server are deleted,
             // and items with matching ids are updated.
             AttendeeSyncer.sync(
-                taskLists.toList(), items.getValue(),
+                localItems.toList(), items.getValue(),
                 CheckListItemSyncCallback(
                     client, taskList, graphTaskHolder
                 )
@@ -530,7 +530,7 @@ class ExchangeTaskSync(
         contentResolver: ContentResolver,
         context: Context,
         taskListsParam: List<TaskListEntry>?,
-        tasksMustBeUpdatedListener2: SyncListener?
+        syncListener: SyncListener?
     ) {
         val client = GraphApiClient(tasksAccount, contentResolver)
         // Synchronizing the task categories.
@@ -549,16 +549,16 @@ class ExchangeTaskSync(
         for (entry in selectedTaskLists) {
             val list = entry.taskList
             val taskIds = HashSet<String?>()
-            tasksMustBeUpdatedListener2?.onListSyncStarted(list)
+            syncListener?.onListSyncStarted(list)
             val tasks = ArrayList<GTasksTask>()
 
-            var tasks2: ResultGraphToDoTasks = client.getTodoTasks(list.getIdentifier())
+            var page: ResultGraphToDoTasks = client.getTodoTasks(list.getIdentifier())
 
             // Pages are followed through nextLink until none is left. A page whose items fail to
             // convert is logged, and paging still continues.
             while (true) {
                 try {
-                    val items = tasks2.getValue()
+                    val items = page.getValue()
 
                     if (items != null) {
                         for (graphToDo in items) {
@@ -570,8 +570,8 @@ class ExchangeTaskSync(
                     e.printStackTrace()
                 }
 
-                if (tasks2.getNextLink() != null) {
-                    tasks2 = client.fetchTodoTasksByLink(tasks2.getNextLink()!!)
+                if (page.getNextLink() != null) {
+                    page = client.fetchTodoTasksByLink(page.getNextLink()!!)
                 } else {
                     break
                 }
@@ -655,13 +655,13 @@ class ExchangeTaskSync(
                 val iterator: Iterator<GTasksTask> = allTasks.iterator()
                 while (true) {
                     if (!(iterator.hasNext())) break
-                    val gTasksTask4: GTasksTask =
+                    val candidate: GTasksTask =
                         iterator.next()
                     if (StringUtils.equals(
-                            gTasksTask4.identifier, gTasksTask.get_relatedTo()
+                            candidate.identifier, gTasksTask.get_relatedTo()
                         )
                     ) {
-                        gTasksTaskParent = gTasksTask4
+                        gTasksTaskParent = candidate
                         break
                     }
                 }
@@ -722,8 +722,8 @@ class ExchangeTaskSync(
             ) {
                 val subTasksElem = subTasks.get(task.get_relatedTo())
                 var index = 1
-                for (checklistItem3 in subTasksElem!!) {
-                    sortedList.add(i + index++, checklistItem3)
+                for (subTask in subTasksElem!!) {
+                    sortedList.add(i + index++, subTask)
                 }
             }
         }
@@ -813,12 +813,12 @@ class ExchangeTaskSync(
         // absolute time stays null.
         if (graphToDoTask.isReminderOn == true || graphToDoTask.reminderDateTime != null) {
             val reminder = Reminder()
-            var minutesStr: Date? = null
+            var absoluteTime: Date? = null
             if (graphToDoTask.reminderDateTime != null) {
-                minutesStr = graphToDoTask.reminderDateTime?.toDate()
+                absoluteTime = graphToDoTask.reminderDateTime?.toDate()
             }
 
-            reminder.setAbsoluteTime(minutesStr)
+            reminder.setAbsoluteTime(absoluteTime)
 
             newTask.addReminder(reminder, calendarData)
         }
