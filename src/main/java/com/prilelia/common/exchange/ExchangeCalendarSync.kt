@@ -435,10 +435,10 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         } catch (ignored: ServiceObjectPropertyException) {
             DebugLog.log("Organizer not found")
         }
-        AttendeeSyncer.sync(r, appointment.requiredAttendees.items, AppointmentAttendeeSyncFor(appointment, true))
+        AttendeeSyncer.sync(r, appointment.requiredAttendees.items, AppointmentAttendeeSync(appointment, true))
 
         r = event.getAttendees(programSettings.context, calendarData).filter { a -> a.relation == Attendee.Relation.ATTENDEE && (a.relationSubType == Attendee.RelationSubType.OPTIONAL) }.toMutableList()
-        AttendeeSyncer.sync(r, appointment.optionalAttendees.items, AppointmentAttendeeSyncFor(appointment, false))
+        AttendeeSyncer.sync(r, appointment.optionalAttendees.items, AppointmentAttendeeSync(appointment, false))
 
         // Remove organizer from the attendees list
         if (!event.isRecurrenceException)
@@ -1062,7 +1062,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         fun onAttachmentSize(size: Int)
     }
 
-    class AppointmentAttendeeSyncFor(private val appointment: Appointment, private val required: Boolean) : AttendeeSyncer.AttendeeSyncCallback<Attendee, microsoft.exchange.webservices.data.property.complex.Attendee> {
+    class AppointmentAttendeeSync(private val appointment: Appointment, private val required: Boolean) : AttendeeSyncer.AttendeeSyncCallback<Attendee, microsoft.exchange.webservices.data.property.complex.Attendee> {
         /**
          * Fields are written only when they differ, which leaves unchanged attendees untouched.
          */
