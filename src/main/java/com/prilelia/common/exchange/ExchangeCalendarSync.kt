@@ -72,7 +72,6 @@ import microsoft.exchange.webservices.data.property.complex.MessageBody
 import microsoft.exchange.webservices.data.property.complex.StringList
 import microsoft.exchange.webservices.data.property.complex.recurrence.pattern.Recurrence
 import microsoft.exchange.webservices.data.property.complex.time.OlsonTimeZoneDefinition
-import microsoft.exchange.webservices.data.property.complex.time.TimeZoneDefinition
 import microsoft.exchange.webservices.data.search.CalendarView
 import microsoft.exchange.webservices.data.search.FolderView
 
@@ -466,23 +465,22 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                     appointment.attachments.remove(it)
                 }
             } else {
-                val att1 = a
                 // A missing file id means the attachment exists only locally, so its content comes
                 // from the local attachment cache.
-                if (att1.fileId == null) {
-                    val file = ExchangeAttachmentCache.getAttachmentFile(att1, programSettings.context)
-                    appointment.attachments.addFileAttachment(att1.title, file.absolutePath).contentType = att1.mimeType
+                if (a.fileId == null) {
+                    val file = ExchangeAttachmentCache.getAttachmentFile(a, programSettings.context)
+                    appointment.attachments.addFileAttachment(a.title, file.absolutePath).contentType = a.mimeType
                 } else {
-                    val f = appointment.attachments.items.find { it.id == att1.fileId } as? FileAttachment
+                    val f = appointment.attachments.items.find { it.id == a.fileId } as? FileAttachment
                     // A renamed server attachment is downloaded to a temp file and re-added under
                     // the new title. The old file id is cleared because the re-added file gets a
                     // new one.
-                    if (f != null && f.name != att1.title) {
+                    if (f != null && f.name != a.title) {
                         val tempFile = File.createTempFile("exchange", "dat")
                         f.load(tempFile.absolutePath)
                         appointment.attachments.remove(f)
-                        appointment.attachments.addFileAttachment(att1.title, tempFile.absolutePath).contentType = att1.mimeType
-                        att1.fileId = null
+                        appointment.attachments.addFileAttachment(a.title, tempFile.absolutePath).contentType = a.mimeType
+                        a.fileId = null
                     }
                 }
             }
@@ -1178,13 +1176,8 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
     private fun findTimeZoneId(microsoftTimeZoneId: String?): String? {
         // The bundled Windows name map wins. Otherwise the name is matched against the server's
         // definitions, which are requested once on first use.
-        return windowsTimeZoneMap.value[microsoftTimeZoneId] ?: serverTimeZones2.find { definition -> definition.name == microsoftTimeZoneId }?.let { definition -> definition.id }
+        return windowsTimeZoneMap.value[microsoftTimeZoneId] ?: serverTimeZones.value.find { definition -> definition.name == microsoftTimeZoneId }?.let { definition -> definition.id }
     }
-
-    private val serverTimeZones2: Collection<TimeZoneDefinition>
-        get() {
-            return serverTimeZones.value
-        }
 
     companion object {
         val categoryCache = CacheBase<ExchangeCategory>(ExchangeCategory::class.java)
