@@ -185,7 +185,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         }
         DebugLog.log("Syncing " + account.name + " found " + exchangeCalendarFoundList.size + " calendars.")
         val folder = Folder.bind(cachedService(), WellKnownFolderName.Calendar)
-        val exchangeCalendarShared: MutableList<com.prilelia.android.model.Calendar> = ArrayList()
+        val receivedCalendars: MutableList<com.prilelia.android.model.Calendar> = ArrayList()
         // The account's own calendar folder is always listed first under a fixed id. Its
         // subfolders found above follow it.
         val mainCalendar = com.prilelia.android.model.Calendar()
@@ -193,13 +193,13 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         mainCalendar.calendarType = com.prilelia.android.model.Calendar.CalendarType.EXCHANGEEWS
         mainCalendar.name = folder.displayName
         mainCalendar.accesslevel = com.prilelia.android.model.Calendar.AccessLevel.OWNER
-        exchangeCalendarShared.add(mainCalendar)
+        receivedCalendars.add(mainCalendar)
         for (exchangeCalendar in exchangeCalendarFoundList) {
             val addCalendar = com.prilelia.android.model.Calendar()
             addCalendar.idurl = exchangeCalendar.id.uniqueId
             addCalendar.name = StringUtils.defaultIfEmpty(exchangeCalendar.displayName, exchangeCalendar.folderClass)
             addCalendar.accesslevel = if (exchangeCalendar.effectiveRights.contains(EffectiveRights.Modify)) com.prilelia.android.model.Calendar.AccessLevel.OWNER else com.prilelia.android.model.Calendar.AccessLevel.READ
-            exchangeCalendarShared.add(addCalendar)
+            receivedCalendars.add(addCalendar)
         }
 
         // Load shared Exchange accounts
@@ -217,14 +217,14 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                             WellKnownFolderName.Calendar,
                             Mailbox.getMailboxFromString(sharedExchangeCalendar.trim())
                         )
-                        val folder2 = Folder.bind(cachedService(), folderId)
+                        val sharedFolder = Folder.bind(cachedService(), folderId)
                         val addCalendar = com.prilelia.android.model.Calendar()
-                        addCalendar.idurl = folder2.id.uniqueId
+                        addCalendar.idurl = sharedFolder.id.uniqueId
                         addCalendar.name = sharedExchangeCalendar
                         addCalendar.accesslevel =
-                            if (folder2.effectiveRights.contains(EffectiveRights.Modify)
+                            if (sharedFolder.effectiveRights.contains(EffectiveRights.Modify)
                             ) com.prilelia.android.model.Calendar.AccessLevel.OWNER else com.prilelia.android.model.Calendar.AccessLevel.READ
-                        exchangeCalendarShared.add(addCalendar)
+                        receivedCalendars.add(addCalendar)
                     }
                 } catch (e: ServiceResponseException) {
                     // Add to remove List if not found
@@ -250,7 +250,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
             }
         }
         val calendarsDB = calendarData.getCalendarList(account)
-        AttendeeSyncer.sync(exchangeCalendarShared, calendarsDB, CalendarListSync(calendarData, account, calendarsDB.size, changedCalendars))
+        AttendeeSyncer.sync(receivedCalendars, calendarsDB, CalendarListSync(calendarData, account, calendarsDB.size, changedCalendars))
         return changedCalendars
     }
 
@@ -274,14 +274,14 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                 appointment = Appointment.bind(cachedService(), ItemId.getItemIdFromString(event.identifier))
                 loadBody(appointment)
             }
-            catch (exFetch2: ServiceResponseException) {
+            catch (exFetch: ServiceResponseException) {
                 // An item that no longer exists on the server is recreated as a new appointment
                 // instead of being dropped.
-                if (exFetch2.errorCode == ServiceError.ErrorItemNotFound) {
+                if (exFetch.errorCode == ServiceError.ErrorItemNotFound) {
                     appointment = Appointment(cachedService())
                     appointment.setRecurrence(null)
                 }
-                else if (exFetch2.errorCode == ServiceError.ErrorRecurrenceHasNoOccurrence) {
+                else if (exFetch.errorCode == ServiceError.ErrorRecurrenceHasNoOccurrence) {
                     // There is nothing to delete on the server, so a deleted event only needs to
                     // be removed locally.
                     if (event.isDeleted) {
@@ -295,10 +295,10 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                 else {
                     // Any other error stops further upload attempts for this event and records the
                     // error on it.
-                    DebugLog.logException(exFetch2)
+                    DebugLog.logException(exFetch)
                     event.setNeedsUpload(false)
                     event.setUploadError(true)
-                    event.errorMessage = exFetch2.errorCode.toString() + ": " + exFetch2.localizedMessage
+                    event.errorMessage = exFetch.errorCode.toString() + ": " + exFetch.localizedMessage
                     DatabaseHelper.getInstance().save(event)
                     return
                 }
