@@ -34,14 +34,14 @@ internal class FolderChangeSyncer(private val calendars: List<Calendar>,
                     changes = service.syncFolderItems(calendarSync.getFolderId(c.idurl), PropertySet.FirstClassProperties,
                             null, 250, SyncFolderItemsScope.NormalItems, c.syncState)
 
-                    for (i: ItemChange? in changes) {
-                        DebugLog.log("Change of " + c.name + ": " + i?.item + " Type: " + i?.changeType.toString())
-                        if (i?.changeType == ChangeType.Delete) {
+                    for (change: ItemChange? in changes) {
+                        DebugLog.log("Change of " + c.name + ": " + change?.item + " Type: " + change?.changeType.toString())
+                        if (change?.changeType == ChangeType.Delete) {
                             // A null id throws here, which ends this calendar's sync through the
                             // outer catch.
-                            calendarSync.deleteEventByIdentifier(i.id.uniqueId!!, c)
+                            calendarSync.deleteEventByIdentifier(change.id.uniqueId!!, c)
                         } else {
-                            val item = i?.item
+                            val item = change?.item
                             if (item is Appointment) {
                                 var isDeclined = false
                                 // Reading the response type can throw. In that case the item is
