@@ -23,13 +23,13 @@ import microsoft.exchange.webservices.data.property.complex.FolderId
  * @param account Der Name des Exchange-Kontos
  * @param password Das Passwort des Exchange-Kontos
  * @param endpointUrl Die URL des Exchange-Dienstes
- * @param iAccount Das Authentifizierungskonto des Exchange-Kontos
+ * @param authAccount Das Authentifizierungskonto des Exchange-Kontos
  */
 class ExchangeClient(
     val account: String?, 
     private val password: String?, 
     val endpointUrl: String?,
-    private var iAccount: AuthAccount,
+    private var authAccount: AuthAccount,
     private var contentResolver: ContentResolver
 ): ExchangeConnection {
 
@@ -101,10 +101,10 @@ class ExchangeClient(
             if (sc != null && sc.account == cacheKey) {
                 // With OAuth, the token is refreshed before every call and set on the cached
                 // service, so a long-lived service never sends a stale token.
-                val accessToken = iAccount.getOauth2accesstoken(contentResolver)
+                val accessToken = authAccount.getOauth2accesstoken(contentResolver)
                 if (accessToken != null) {
-                    iAccount.authenticateOAuth2(contentResolver, false)
-                    val newAccessToken = iAccount.getOauth2accesstoken(contentResolver)
+                    authAccount.authenticateOAuth2(contentResolver, false)
+                    val newAccessToken = authAccount.getOauth2accesstoken(contentResolver)
                     sc.exchangeService.credentials = OAuthCredentials(newAccessToken)
                 }
 
@@ -150,10 +150,10 @@ class ExchangeClient(
         }
         var endpoint = endpointUrl
         
-        val accessToken = iAccount.getOauth2accesstoken(contentResolver)
+        val accessToken = authAccount.getOauth2accesstoken(contentResolver)
         if (accessToken != null) {
-            iAccount.authenticateOAuth2(contentResolver, false)
-            val newAccessToken = iAccount.getOauth2accesstoken(contentResolver)
+            authAccount.authenticateOAuth2(contentResolver, false)
+            val newAccessToken = authAccount.getOauth2accesstoken(contentResolver)
             service.credentials = OAuthCredentials(newAccessToken)
             // OAuth accounts always use the Office 365 endpoint, overriding endpointUrl.
             endpoint = "https://outlook.office365.com/EWS/Exchange.asmx"
