@@ -70,11 +70,9 @@ class ExchangeTaskSync(
 
         val graphToDoTaskLists = createGraphClient(contentResolver).getTodoTaskLists()
         // Getting lists from microsoft.graph.todoTaskList
-        val graphList = ArrayList<GraphToDoTaskList>()
-        graphList.addAll(graphToDoTaskLists)
 
         val receivedLists = ArrayList<GTasksList>()
-        for (todoTaskList in graphList) {
+        for (todoTaskList in graphToDoTaskLists) {
             val receivedList = GTasksList(
                 StringUtils.defaultIfEmpty(todoTaskList.displayName, "List"),
                 todoTaskList.id, this, account.pk, null
