@@ -98,7 +98,7 @@ class ExchangeClient(
         try {
             val sc = serviceCache.get()
             // A cached service built for another key on this thread is replaced, not reused.
-            if (sc != null && sc.account == cacheKey) {
+            if (sc != null && sc.cacheKey == cacheKey) {
                 // With OAuth, the token is refreshed before every call and set on the cached
                 // service, so a long-lived service never sends a stale token.
                 val accessToken = authAccount.getOauth2accesstoken(contentResolver)
