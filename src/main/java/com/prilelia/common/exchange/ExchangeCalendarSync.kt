@@ -72,7 +72,6 @@ import microsoft.exchange.webservices.data.property.complex.MessageBody
 import microsoft.exchange.webservices.data.property.complex.StringList
 import microsoft.exchange.webservices.data.property.complex.recurrence.pattern.Recurrence
 import microsoft.exchange.webservices.data.property.complex.time.OlsonTimeZoneDefinition
-import microsoft.exchange.webservices.data.property.complex.time.TimeZoneDefinition
 import microsoft.exchange.webservices.data.search.CalendarView
 import microsoft.exchange.webservices.data.search.FolderView
 
@@ -107,11 +106,11 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
      */
     private val serverTimeZones = lazy {
         // The first read makes a server request, and later reads reuse the result.
-        service2().serverTimeZones
+        cachedService().serverTimeZones
     }
 
 
-    private val sync = ExchangeCategorySync(this, account.pk, ExchangeCategory.AccountType.CALENDAR)
+    private val categorySync = ExchangeCategorySync(this, account.pk, ExchangeCategory.AccountType.CALENDAR)
 
     /**
      * Used only for all-day events.
@@ -169,7 +168,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         DebugLog.log("SyncCalendars " + account.name)
         var exchangeCalendarFoundList: List<Folder>
         try {
-            exchangeCalendarFoundList = service2().findFolders(WellKnownFolderName.Calendar, FolderView(Integer.MAX_VALUE)).folders
+            exchangeCalendarFoundList = cachedService().findFolders(WellKnownFolderName.Calendar, FolderView(Integer.MAX_VALUE)).folders
         }
         catch (e1: ServiceRequestException) {
             // A 401 while an OAuth expiry is stored clears that expiry, saves the account and
@@ -178,15 +177,15 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                 DebugLog.logException(e1)
                 account.oauth2expireson = null
                 DatabaseHelper.getInstance().save(account)
-                exchangeCalendarFoundList = service2().findFolders(WellKnownFolderName.Calendar, FolderView(Integer.MAX_VALUE)).folders
+                exchangeCalendarFoundList = cachedService().findFolders(WellKnownFolderName.Calendar, FolderView(Integer.MAX_VALUE)).folders
             }
             else {
                 throw e1
             }
         }
         DebugLog.log("Syncing " + account.name + " found " + exchangeCalendarFoundList.size + " calendars.")
-        val folder = Folder.bind(service2(), WellKnownFolderName.Calendar)
-        val exchangeCalendarShared: MutableList<com.prilelia.android.model.Calendar> = ArrayList()
+        val folder = Folder.bind(cachedService(), WellKnownFolderName.Calendar)
+        val receivedCalendars: MutableList<com.prilelia.android.model.Calendar> = ArrayList()
         // The account's own calendar folder is always listed first under a fixed id. Its
         // subfolders found above follow it.
         val mainCalendar = com.prilelia.android.model.Calendar()
@@ -194,13 +193,13 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         mainCalendar.calendarType = com.prilelia.android.model.Calendar.CalendarType.EXCHANGEEWS
         mainCalendar.name = folder.displayName
         mainCalendar.accesslevel = com.prilelia.android.model.Calendar.AccessLevel.OWNER
-        exchangeCalendarShared.add(mainCalendar)
+        receivedCalendars.add(mainCalendar)
         for (exchangeCalendar in exchangeCalendarFoundList) {
             val addCalendar = com.prilelia.android.model.Calendar()
             addCalendar.idurl = exchangeCalendar.id.uniqueId
             addCalendar.name = StringUtils.defaultIfEmpty(exchangeCalendar.displayName, exchangeCalendar.folderClass)
             addCalendar.accesslevel = if (exchangeCalendar.effectiveRights.contains(EffectiveRights.Modify)) com.prilelia.android.model.Calendar.AccessLevel.OWNER else com.prilelia.android.model.Calendar.AccessLevel.READ
-            exchangeCalendarShared.add(addCalendar)
+            receivedCalendars.add(addCalendar)
         }
 
         // Load shared Exchange accounts
@@ -218,14 +217,14 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                             WellKnownFolderName.Calendar,
                             Mailbox.getMailboxFromString(sharedExchangeCalendar.trim())
                         )
-                        val folder2 = Folder.bind(service2(), folderId)
+                        val sharedFolder = Folder.bind(cachedService(), folderId)
                         val addCalendar = com.prilelia.android.model.Calendar()
-                        addCalendar.idurl = folder2.id.uniqueId
+                        addCalendar.idurl = sharedFolder.id.uniqueId
                         addCalendar.name = sharedExchangeCalendar
                         addCalendar.accesslevel =
-                            if (folder2.effectiveRights.contains(EffectiveRights.Modify)
+                            if (sharedFolder.effectiveRights.contains(EffectiveRights.Modify)
                             ) com.prilelia.android.model.Calendar.AccessLevel.OWNER else com.prilelia.android.model.Calendar.AccessLevel.READ
-                        exchangeCalendarShared.add(addCalendar)
+                        receivedCalendars.add(addCalendar)
                     }
                 } catch (e: ServiceResponseException) {
                     // Add to remove List if not found
@@ -251,7 +250,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
             }
         }
         val calendarsDB = calendarData.getCalendarList(account)
-        AttendeeSyncer.sync(exchangeCalendarShared, calendarsDB, CalendarListSync(calendarData, account, calendarsDB.size, changedCalendars))
+        AttendeeSyncer.sync(receivedCalendars, calendarsDB, CalendarListSync(calendarData, account, calendarsDB.size, changedCalendars))
         return changedCalendars
     }
 
@@ -272,17 +271,17 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         val calendarId = getFolderId(selectedCal!!.idurl)
         if (event.identifier != null) {
             try {
-                appointment = Appointment.bind(service2(), ItemId.getItemIdFromString(event.identifier))
+                appointment = Appointment.bind(cachedService(), ItemId.getItemIdFromString(event.identifier))
                 loadBody(appointment)
             }
-            catch (exFetch2: ServiceResponseException) {
+            catch (exFetch: ServiceResponseException) {
                 // An item that no longer exists on the server is recreated as a new appointment
                 // instead of being dropped.
-                if (exFetch2.errorCode == ServiceError.ErrorItemNotFound) {
-                    appointment = Appointment(service2())
+                if (exFetch.errorCode == ServiceError.ErrorItemNotFound) {
+                    appointment = Appointment(cachedService())
                     appointment.setRecurrence(null)
                 }
-                else if (exFetch2.errorCode == ServiceError.ErrorRecurrenceHasNoOccurrence) {
+                else if (exFetch.errorCode == ServiceError.ErrorRecurrenceHasNoOccurrence) {
                     // There is nothing to delete on the server, so a deleted event only needs to
                     // be removed locally.
                     if (event.isDeleted) {
@@ -290,16 +289,16 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                         event.setNeedsUpload(false)
                         return
                     }
-                    appointment = Appointment(service2())
+                    appointment = Appointment(cachedService())
                     appointment.setRecurrence(null)
                 }
                 else {
                     // Any other error stops further upload attempts for this event and records the
                     // error on it.
-                    DebugLog.logException(exFetch2)
+                    DebugLog.logException(exFetch)
                     event.setNeedsUpload(false)
                     event.setUploadError(true)
-                    event.errorMessage = exFetch2.errorCode.toString() + ": " + exFetch2.localizedMessage
+                    event.errorMessage = exFetch.errorCode.toString() + ": " + exFetch.localizedMessage
                     DatabaseHelper.getInstance().save(event)
                     return
                 }
@@ -309,29 +308,29 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
             // The view covers exactly the original start and returns up to 100 items. Each
             // candidate at that start is checked against its recurring master, so only an
             // occurrence of this event's own series is taken.
-            val cache = service2().findAppointments(calendarId, CalendarView(event.origStartTime, event.origStartTime, 100))
+            val candidates = cachedService().findAppointments(calendarId, CalendarView(event.origStartTime, event.origStartTime, 100))
             val apps: MutableList<Appointment> = ArrayList()
-            for (apx in cache) {
+            for (apx in candidates) {
                 if (apx.start == event.origStartTime && (apx.appointmentType === AppointmentType.Occurrence || apx.appointmentType === AppointmentType.Exception)) {
-                    if (Appointment.bindToRecurringMaster(service2(), apx.id).id.uniqueId == ev.identifier) {
+                    if (Appointment.bindToRecurringMaster(cachedService(), apx.id).id.uniqueId == ev.identifier) {
                         apps.add(apx)
                     }
                 }
             }
-            var appx2: Appointment? = if (apps.isNotEmpty()) apps[0] else null
+            var occurrence: Appointment? = if (apps.isNotEmpty()) apps[0] else null
             // When no occurrence matches, a deleted exception is only removed locally, and a
             // changed one is uploaded as a standalone appointment.
-            if (appx2 == null) {
+            if (occurrence == null) {
                 if (event.isDeleted) {
                     calendarData.deleteEvent(event)
                     return
                 }
                 DebugLog.log("Recurrence occurrence not found! Creating as single event.")
-                appx2 = Appointment(service2())
+                occurrence = Appointment(cachedService())
             }
-            appointment = appx2
+            appointment = occurrence
         } else {
-            appointment = Appointment(service2())
+            appointment = Appointment(cachedService())
         }
 
         appointment.subject = event.title
@@ -435,10 +434,10 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         } catch (ignored: ServiceObjectPropertyException) {
             DebugLog.log("Organizer not found")
         }
-        AttendeeSyncer.sync(r, appointment.requiredAttendees.items, AppointmentAttendeeSyncFor(appointment, true))
+        AttendeeSyncer.sync(r, appointment.requiredAttendees.items, AppointmentAttendeeSync(appointment, true))
 
         r = event.getAttendees(programSettings.context, calendarData).filter { a -> a.relation == Attendee.Relation.ATTENDEE && (a.relationSubType == Attendee.RelationSubType.OPTIONAL) }.toMutableList()
-        AttendeeSyncer.sync(r, appointment.optionalAttendees.items, AppointmentAttendeeSyncFor(appointment, false))
+        AttendeeSyncer.sync(r, appointment.optionalAttendees.items, AppointmentAttendeeSync(appointment, false))
 
         // Remove organizer from the attendees list
         if (!event.isRecurrenceException)
@@ -466,23 +465,22 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                     appointment.attachments.remove(it)
                 }
             } else {
-                val att1 = a
                 // A missing file id means the attachment exists only locally, so its content comes
                 // from the local attachment cache.
-                if (att1.fileId == null) {
-                    val file = ExchangeAttachmentCache.getAttachmentFile(att1, programSettings.context)
-                    appointment.attachments.addFileAttachment(att1.title, file.absolutePath).contentType = att1.mimeType
+                if (a.fileId == null) {
+                    val file = ExchangeAttachmentCache.getAttachmentFile(a, programSettings.context)
+                    appointment.attachments.addFileAttachment(a.title, file.absolutePath).contentType = a.mimeType
                 } else {
-                    val f = appointment.attachments.items.find { it.id == att1.fileId } as? FileAttachment
+                    val f = appointment.attachments.items.find { it.id == a.fileId } as? FileAttachment
                     // A renamed server attachment is downloaded to a temp file and re-added under
                     // the new title. The old file id is cleared because the re-added file gets a
                     // new one.
-                    if (f != null && f.name != att1.title) {
+                    if (f != null && f.name != a.title) {
                         val tempFile = File.createTempFile("exchange", "dat")
                         f.load(tempFile.absolutePath)
                         appointment.attachments.remove(f)
-                        appointment.attachments.addFileAttachment(att1.title, tempFile.absolutePath).contentType = att1.mimeType
-                        att1.fileId = null
+                        appointment.attachments.addFileAttachment(a.title, tempFile.absolutePath).contentType = a.mimeType
+                        a.fileId = null
                     }
                 }
             }
@@ -694,7 +692,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         val ev = existing ?: Event()
 
         // Attachment rows are cleared below only when this is false.
-        val existingBefore = ev.isUnsavedNew
+        val isNew = ev.isUnsavedNew
 
         ev.fkCalendar = selectedCalendar.pk
         if (recurrenceGroup != null) {
@@ -702,8 +700,8 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
             // The master must already be stored in this calendar, because its pk becomes
             // fkOrigEvent. processAppointment saves the master before it walks the master's
             // modified occurrences, so this lookup finds it.
-            val calendar = calendarData.getEventByIdentifier(recurrenceGroup.id.uniqueId, selectedCalendar)
-            ev.fkOrigEvent = calendar.pk
+            val master = calendarData.getEventByIdentifier(recurrenceGroup.id.uniqueId, selectedCalendar)
+            ev.fkOrigEvent = master.pk
             ev.origStartTime = appointment.originalStart
         }
         ev.identifier = appointment.id.uniqueId
@@ -728,20 +726,20 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         ev.setAllday(appointment.isAllDayEvent)
 
         if (ev.isAllday && (appointment.timeZone != null || appointment.startTimeZone != null)) {
-            val tzID2 = toJavaTimeZoneId(appointment.startTimeZone?.id ?: findTimeZoneId(appointment.timeZone))
-            if (tzID2 != null) {
+            val zoneId = toJavaTimeZoneId(appointment.startTimeZone?.id ?: findTimeZoneId(appointment.timeZone))
+            if (zoneId != null) {
                 // An all-day start is converted from the appointment's zone to the calendar's zone
                 // before it is rounded. The end gets the same treatment below.
-                ev.startTime = DateFormats.convertZones(ev.startTime, TimeZone.getTimeZone(tzID2), calendarData.getTimeZone())
+                ev.startTime = DateFormats.convertZones(ev.startTime, TimeZone.getTimeZone(zoneId), calendarData.getTimeZone())
             } else {
                 DebugLog.log("TimeZone not found: " + (appointment.startTimeZone?.id ?: appointment.timeZone))
             }
         }
 
         if (ev.isAllday && (appointment.timeZone != null || appointment.endTimeZone != null)) {
-            val tzID2 = toJavaTimeZoneId(appointment.endTimeZone?.id ?: findTimeZoneId(appointment.timeZone))
-            if (tzID2 != null) {
-                ev.endTime = DateFormats.convertZones(ev.endTime, TimeZone.getTimeZone(tzID2), calendarData.getTimeZone())
+            val zoneId = toJavaTimeZoneId(appointment.endTimeZone?.id ?: findTimeZoneId(appointment.timeZone))
+            if (zoneId != null) {
+                ev.endTime = DateFormats.convertZones(ev.endTime, TimeZone.getTimeZone(zoneId), calendarData.getTimeZone())
             } else {
                 DebugLog.log("EndTimeZone not found: " + (appointment.endTimeZone?.id ?: appointment.timeZone))
             }
@@ -879,7 +877,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         }
 
 
-        if (!existingBefore) ev.clearAttachmentsFromDB()
+        if (!isNew) ev.clearAttachmentsFromDB()
         saveFileAttachments(appointment, ev)
 
         // The recurrence is reparsed after EXDATE lines were added. A parse failure is only
@@ -915,7 +913,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         onEventsLoaded(programSettings, null)
 
         try {
-            sync.sync()
+            categorySync.sync()
         } catch (ignored: Exception) {
             ignored.printStackTrace()
             DebugLog.logException(ignored)
@@ -980,7 +978,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
                     WellKnownFolderName.Calendar,
                     Mailbox.getMailboxFromString(email.trim())
                 ).let {
-                    Folder.bind(service2(), it)
+                    Folder.bind(cachedService(), it)
                     listener(MailboxCheckResult(MailboxCheckStatus.FOUND))
                 }
             }
@@ -1002,7 +1000,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
      * Downloads an attachment of the appointment with the given identifier into a temporary file.
      */
     override fun downloadAttachment(att: Attachment, identifier: String, attachmentDownloadProgressListener: AttachmentDownloadProgressListener): File? {
-        val app = Appointment.bind(service2(), ItemId.getItemIdFromString(identifier))
+        val app = Appointment.bind(cachedService(), ItemId.getItemIdFromString(identifier))
         app.load()
 
         // Returns null when the appointment has no file attachment with this id. The size is
@@ -1022,7 +1020,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         return exchangeClient.execute(run)
     }
 
-    override fun service2(): ExchangeService = exchangeClient.execute { it }
+    override fun cachedService(): ExchangeService = exchangeClient.execute { it }
 
     override fun getAccount() = account
 
@@ -1062,7 +1060,7 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
         fun onAttachmentSize(size: Int)
     }
 
-    class AppointmentAttendeeSyncFor(private val appointment: Appointment, private val required: Boolean) : AttendeeSyncer.AttendeeSyncCallback<Attendee, microsoft.exchange.webservices.data.property.complex.Attendee> {
+    class AppointmentAttendeeSync(private val appointment: Appointment, private val required: Boolean) : AttendeeSyncer.AttendeeSyncCallback<Attendee, microsoft.exchange.webservices.data.property.complex.Attendee> {
         /**
          * Fields are written only when they differ, which leaves unchanged attendees untouched.
          */
@@ -1178,13 +1176,8 @@ class ExchangeCalendarSync @Throws(Exception::class) constructor(internal val ca
     private fun findTimeZoneId(microsoftTimeZoneId: String?): String? {
         // The bundled Windows name map wins. Otherwise the name is matched against the server's
         // definitions, which are requested once on first use.
-        return windowsTimeZoneMap.value[microsoftTimeZoneId] ?: serverTimeZones2.find { definition -> definition.name == microsoftTimeZoneId }?.let { definition -> definition.id }
+        return windowsTimeZoneMap.value[microsoftTimeZoneId] ?: serverTimeZones.value.find { definition -> definition.name == microsoftTimeZoneId }?.let { definition -> definition.id }
     }
-
-    private val serverTimeZones2: Collection<TimeZoneDefinition>
-        get() {
-            return serverTimeZones.value
-        }
 
     companion object {
         val categoryCache = CacheBase<ExchangeCategory>(ExchangeCategory::class.java)
