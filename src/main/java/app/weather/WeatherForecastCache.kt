@@ -124,11 +124,11 @@ class WeatherForecastCache {
                             2 -> throw NoSubscriptionException()
                             3 -> {
                                 val messageString = message?.textValue
-                                throw ApiException2(code, messageString)
+                                throw ApiException(code, messageString)
                             }
                             4 -> {
                                 val messageString = message?.textValue
-                                throw HttpException2(code, messageString)
+                                throw HttpException(code, messageString)
                             }
                             else -> {
                                 val messageString = message?.textValue

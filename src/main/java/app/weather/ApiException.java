@@ -1,12 +1,11 @@
 package app.weather;
 
-public final class HttpException2 extends Exception {
+public final class ApiException extends Exception {
 
    /**
     * Only the response body becomes the message; the status code is not kept.
     */
-   public HttpException2(final Integer statusCode, final String responseBody) {
+   public ApiException(final Integer statusCode, final String responseBody) {
       super(responseBody);
    }
-   
 }

@@ -1,11 +1,12 @@
 package app.weather;
 
-public final class ApiException2 extends Exception {
+public final class HttpException extends Exception {
 
    /**
     * Only the response body becomes the message; the status code is not kept.
     */
-   public ApiException2(final Integer statusCode, final String responseBody) {
+   public HttpException(final Integer statusCode, final String responseBody) {
       super(responseBody);
    }
+   
 }
