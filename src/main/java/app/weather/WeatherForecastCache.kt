@@ -70,9 +70,8 @@ class WeatherForecastCache {
         uri = uri.appendQueryParameter("cgbuild", AppBuildInfo.getBuildNumber(context).toString())
         uri = uri.appendQueryParameter("cgnotes", cgnotes)
 
-        val firebaseIds = FirebaseIds
-        uri = uri.appendQueryParameter("device", firebaseIds.getFbid())
-        uri = uri.appendQueryParameter("fbtoken", firebaseIds.getFtoken())
+        uri = uri.appendQueryParameter("device", FirebaseIds.getFbid())
+        uri = uri.appendQueryParameter("fbtoken", FirebaseIds.getFtoken())
         uri = uri.appendQueryParameter("timezone", BackgroundSync.getCalendarData(context).getTimeZoneId())
 
         uri = uri.appendQueryParameter("downloadIfNecessary", downloadIfNecessary.toString())
@@ -123,16 +122,13 @@ class WeatherForecastCache {
                         when (code) {
                             2 -> throw NoSubscriptionException()
                             3 -> {
-                                val messageString = message?.textValue
-                                throw ApiException(code, messageString)
+                                throw ApiException(code, message?.textValue)
                             }
                             4 -> {
-                                val messageString = message?.textValue
-                                throw HttpException(code, messageString)
+                                throw HttpException(code, message?.textValue)
                             }
                             else -> {
-                                val messageString = message?.textValue
-                                throw ServerException(code, messageString)
+                                throw ServerException(code, message?.textValue)
                             }
                         }
                     } else {
