@@ -51,7 +51,7 @@ class AppleWeatherDay(
          * C * 1.8 + 32, so 20 gives "68°F". The static MessageFormat uses the default locale, so
          * the decimal separator follows the device.
          */
-        fun format2(metric: Boolean, temperatur: Double?): String? {
+        fun format(metric: Boolean, temperatur: Double?): String? {
             return if (temperatur == null) {
                 null
             } else {
@@ -68,8 +68,8 @@ class AppleWeatherDay(
 
         val sb = StringBuilder()
         sb.append("\n" + context.getString(R.string.temperature) + ":")
-        sb.append("\n" + context.getString(R.string.temp_min) + ": " + TemperatureFormatter.format2(isMetric, dailyData.temperatureMin))
-        sb.append("\n" + context.getString(R.string.temp_max) + ": " + TemperatureFormatter.format2(isMetric, dailyData.temperatureMax))
+        sb.append("\n" + context.getString(R.string.temp_min) + ": " + TemperatureFormatter.format(isMetric, dailyData.temperatureMin))
+        sb.append("\n" + context.getString(R.string.temp_max) + ": " + TemperatureFormatter.format(isMetric, dailyData.temperatureMax))
         sb.append("\n")
         // Probabilities arrive as fractions from 0 to 1 and are shown as whole percentages, so
         // 0.35 becomes "35%". Missing fractions count as 0%.
@@ -125,7 +125,7 @@ class AppleWeatherDay(
         sb.append("\n")
         // These optional fields appear only when present, unlike the day and night lines above,
         // which fall back to zero.
-        if (dailyData.dewPoint != null) sb.append("\n" + context.getString(R.string.dewpoint) + ": " + TemperatureFormatter.format2(isMetric, dailyData.dewPoint))
+        if (dailyData.dewPoint != null) sb.append("\n" + context.getString(R.string.dewpoint) + ": " + TemperatureFormatter.format(isMetric, dailyData.dewPoint))
         // toInt truncates, so 0.257 shows as 25%, not 26%.
         if (dailyData.moonPhase != null) sb.append("\n" + context.getString(R.string.moonphase) + ": " + ((dailyData.moonPhase ?: 0.0) * 100.0).toInt() + '%')
         if (dailyData.ozone != null) sb.append("\n" + context.getString(R.string.ozon) + ": " + dailyData.ozone + " DU")
