@@ -142,12 +142,12 @@ private constructor(
         }
     }
 
-    fun setBuilder(g: DexterBuilder) {
-        this.builder = g
+    fun setBuilder(builder: DexterBuilder) {
+        this.builder = builder
     }
 
-    fun setCallback(h: PermissionCallback?) {
-        callback = h
+    fun setCallback(callback: PermissionCallback?) {
+        this.callback = callback
     }
 
     /**
@@ -176,7 +176,7 @@ private constructor(
          *
          * @param title The title message to be shown in the dialog
          */
-        fun setTitle2(title: String): DialogBuilder {
+        fun setTitle(title: String): DialogBuilder {
             this.title = title
             return this
         }
@@ -186,12 +186,12 @@ private constructor(
          *
          * @param messageResId The content message to be shown in the dialog
          */
-        fun setMessage2(messageResId: Int): DialogBuilder {
+        fun setMessage(messageResId: Int): DialogBuilder {
             message = activity.getString(messageResId)
             return this
         }
 
-        fun setNegativeButton2(textResId: Int): DialogBuilder {
+        fun setNegativeButton(textResId: Int): DialogBuilder {
             negativeText = activity.getString(textResId)
             return this
         }

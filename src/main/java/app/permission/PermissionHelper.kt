@@ -72,9 +72,9 @@ object PermissionHelper {
         }
 
         val listener =
-            DialogPermissionListener.DialogBuilder.create(activity).setTitle2(activity.getString(R.string.permissions))
-                .setMessage2(messageResId)
-                .setNegativeButton2(R.string.cancel)
+            DialogPermissionListener.DialogBuilder.create(activity).setTitle(activity.getString(R.string.permissions))
+                .setMessage(messageResId)
+                .setNegativeButton(R.string.cancel)
                 .setGrantedAction(runnable)
                 .build()
         // This must be set before check() below, since onPermissionsChecked reports results
