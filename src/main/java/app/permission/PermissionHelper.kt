@@ -102,7 +102,7 @@ object PermissionHelper {
                            requiredPermission: PermissionRequirement,
                            propertyname: String,
                            listener: DataChangedListener?) {
-        requestWithCallback(activity, requiredPermission.requestCode,
+        requestWithCallback(activity, requiredPermission.messageResId,
             PropertyPermissionCallback(activity, requiredPermission, propertyname, listener),
             *requiredPermission.permissions)
     }

@@ -87,8 +87,8 @@ class PermissionPreference @JvmOverloads constructor(
                 // activity!! holds whenever requiredPermissions is non-null.
                 if (checked && requiredPermissions != null && !PermissionHelper.hasPermissions(this@PermissionPreference.activity!!, *requiredPermissions!!.flatMap { it.permissions.asList() }.toTypedArray())) {
                     // All permissions are requested in one call, using the first requirement's
-                    // request code.
-                    PermissionHelper.requestWithCallback(this@PermissionPreference.activity!!, requiredPermissions!![0].requestCode, object : PermissionCallback {
+                    // message.
+                    PermissionHelper.requestWithCallback(this@PermissionPreference.activity!!, requiredPermissions!![0].messageResId, object : PermissionCallback {
                         override fun onGranted() {
                             // The grant callback is not trusted to mean every permission was
                             // granted, so all of them are checked again. The preference is stored
