@@ -23,7 +23,7 @@ public class SmallSubsettingRow extends SubsettingRow {
             retval = inflater.inflate(R.layout.smallsubsettingsrow, parent, false);
         }
         // The smallsubsettingsrow layout must contain a view with this id, or tv is null.
-        TextView tv = (TextView) retval.findViewById(com.karumi.dexter.R.id.text);
+        TextView tv = (TextView) retval.findViewById(R.id.text);
         tv.setText(getText());
         return retval;
     }

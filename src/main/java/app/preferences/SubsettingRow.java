@@ -121,7 +121,7 @@ public class SubsettingRow extends DetailItem {
         View newView = retval.findViewById(R.id.newfunction);
         newView.setVisibility(this.newFunction ? View.VISIBLE : View.GONE);
 
-        ImageView iv = retval.findViewById(com.karumi.dexter.R.id.icon);
+        ImageView iv = retval.findViewById(R.id.icon);
         if (iconRes != null) {
             iv.setImageResource(iconRes);
             // On dark themes the icon is tinted white.
