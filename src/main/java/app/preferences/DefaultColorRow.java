@@ -99,9 +99,9 @@ public class DefaultColorRow extends DetailItem {
         tv.setText(this.getText());
         tv.setMinimumHeight(40);
 
-        Preferences.FontSetting g = Preferences.getFontSetting(this.settingId, "defaultlistfont", "18:0",  inflater.getContext());
-        tv.setTextSize(g.size);
-        tv.setTypeface(g.typeface);
+        Preferences.FontSetting font = Preferences.getFontSetting(this.settingId, "defaultlistfont", "18:0",  inflater.getContext());
+        tv.setTextSize(font.size);
+        tv.setTypeface(font.typeface);
         applyTextStyle(tv);
 
         ImageView imageView = (ImageView) retval.findViewById(R.id.imageview);

@@ -89,9 +89,9 @@ public class SubsettingRow extends DetailItem {
         } else {
             tv.setText(this.styledText);
         }
-        Preferences.FontSetting g = Preferences.getFontSetting("defaultlistfont", "18:0",  inflater.getContext());
-        tv.setTextSize(g.size);
-        tv.setTypeface(g.typeface);
+        Preferences.FontSetting font = Preferences.getFontSetting("defaultlistfont", "18:0",  inflater.getContext());
+        tv.setTextSize(font.size);
+        tv.setTypeface(font.typeface);
 
         // minHeight is treated as dp and scaled by density. For example, a minHeight of 40 at
         // density 2.0 gives 80 px.
