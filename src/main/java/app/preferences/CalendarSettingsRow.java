@@ -115,12 +115,12 @@ public class CalendarSettingsRow extends DetailItem {
 	 * untouched.
 	 */
 	private void showRenameDialog(Context context, int which) {
-		AlertDialogBuilder deleteBuilder = new AlertDialogBuilder(context);
-		deleteBuilder.setTitle(R.string.calendarname);
+		AlertDialogBuilder renameBuilder = new AlertDialogBuilder(context);
+		renameBuilder.setTitle(R.string.calendarname);
 		final EditText input = new EditText(context);
 		input.setText(calendar.getName());
-		deleteBuilder.setView(input);
-		deleteBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		renameBuilder.setView(input);
+		renameBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 				calendar.setName(input.getText().toString());
 		    	DatabaseHelper.getInstance().save(calendar);
@@ -129,8 +129,8 @@ public class CalendarSettingsRow extends DetailItem {
 		    	}
 			}
 		});
-		deleteBuilder.setNegativeButton(R.string.cancel, null);
-		deleteBuilder.show();
+		renameBuilder.setNegativeButton(R.string.cancel, null);
+		renameBuilder.show();
 	}
 
 	@Override
@@ -139,9 +139,9 @@ public class CalendarSettingsRow extends DetailItem {
 			
 		// TypedArray instances are pooled, so the colour is read and the array recycled right
 		// away. Opaque white is used when the theme lacks the attribute.
-		TypedArray ta2 = inflater.getContext().obtainStyledAttributes(new int[] { R.attr.text_background_color });
-		StateListDrawable d = createStateListDrawable(ta2.getColor(0, 0xFFFFFFFF));
-		ta2.recycle();
+		TypedArray ta = inflater.getContext().obtainStyledAttributes(new int[] { R.attr.text_background_color });
+		StateListDrawable d = createStateListDrawable(ta.getColor(0, 0xFFFFFFFF));
+		ta.recycle();
 		
 		View v = inflater.inflate(R.layout.calendarsettings,
 				parent, false);
@@ -322,8 +322,7 @@ public class CalendarSettingsRow extends DetailItem {
 				@Override
 				public void onClick(View arg0) {
 					CharSequence[] items=new CharSequence[l.size()];
-					final int items2=items.length;
-					for (int i=0; i<items2; i++) {
+					for (int i=0; i<items.length; i++) {
 						items[i]=l.get(i).toString();
 					}
 					
