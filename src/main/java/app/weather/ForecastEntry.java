@@ -31,13 +31,13 @@ public class ForecastEntry implements ForecastItem, WeatherItem {
     public double clouds;
     public double temperature;
     public boolean metric;
-    public String cityQuery;
+    public String cityId;
 
     public ForecastEntry(Date date, String iconUrl, double minTemp,
             double maxTemp, String description, double rain, double dayTemp,
             double nightTemp, double eveningTemp, double morningTemp,
             double pressure, double humidity, double windSpeed,
-            double windDirection, double clouds, boolean metric, String cityQuery) {
+            double windDirection, double clouds, boolean metric, String cityId) {
         super();
         this.date = date;
         this.iconUrl = iconUrl;
@@ -55,14 +55,14 @@ public class ForecastEntry implements ForecastItem, WeatherItem {
         this.windDirection = windDirection;
         this.clouds = clouds;
         this.metric = metric;
-        this.cityQuery = cityQuery;
+        this.cityId = cityId;
     }
 
     /**
      * Interval form: min, max and the daily breakdown stay 0, and temperature carries the single
      * reading.
      */
-    public ForecastEntry(Date date, String iconUrl, double temperature, String description, double rain, boolean metric, String cityQuery) {
+    public ForecastEntry(Date date, String iconUrl, double temperature, String description, double rain, boolean metric, String cityId) {
         super();
 
         this.date = date;
@@ -71,7 +71,7 @@ public class ForecastEntry implements ForecastItem, WeatherItem {
         this.description = description;
         this.rain = rain;
         this.metric = metric;
-        this.cityQuery = cityQuery;
+        this.cityId = cityId;
     }
 
     @Override
@@ -134,9 +134,9 @@ public class ForecastEntry implements ForecastItem, WeatherItem {
         sb.append("\n" +context.getString(R.string.clouds) + ": " + clouds + "%");
 
         sb.append("\n");
-        // Appends whatever the constructor received as cityQuery; WeatherClient passes the city id
+        // Appends whatever the constructor received as cityId; WeatherClient passes the city id
         // of the response there.
-        sb.append("http://openweathermap.org/city/" + cityQuery);
+        sb.append("http://openweathermap.org/city/" + cityId);
 
         return sb.toString();
     }
