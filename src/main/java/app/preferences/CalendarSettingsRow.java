@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -227,7 +226,7 @@ public class CalendarSettingsRow extends DetailItem {
 			}
 		}
 		
-		View warningButton=(ImageButton) v.findViewById(R.id.warningbutton);
+		View warningButton=v.findViewById(R.id.warningbutton);
 		warningButton.setVisibility(warningMessage!=null?View.VISIBLE:View.GONE);
 		if (warningMessage!=null) {
 			warningButton.setOnClickListener(new View.OnClickListener() {

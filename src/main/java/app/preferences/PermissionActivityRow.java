@@ -17,7 +17,7 @@ public class PermissionActivityRow extends ButtonRowItem {
 
     public PermissionActivityRow(Integer settingId, String text, final Class requestClass, final Activity activity, final String... permissions) {
         super(new ButtonRowItem.ButtonEntry[]{
-                new ButtonRowItem.ButtonEntry(text, (View.OnClickListener) view -> requestPermissionThenStart(activity, permissions, requestClass, view))});
+                new ButtonRowItem.ButtonEntry(text, view -> requestPermissionThenStart(activity, permissions, requestClass, view))});
 
         this.requestClass = requestClass;
         if (settingId != null) {
