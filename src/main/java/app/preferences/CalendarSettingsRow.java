@@ -139,7 +139,7 @@ public class CalendarSettingsRow extends DetailItem {
 		// TypedArray instances are pooled, so the colour is read and the array recycled right
 		// away. Opaque white is used when the theme lacks the attribute.
 		TypedArray ta = inflater.getContext().obtainStyledAttributes(new int[] { R.attr.text_background_color });
-		StateListDrawable d = createStateListDrawable(ta.getColor(0, 0xFFFFFFFF));
+		StateListDrawable d = createStateListDrawable(ta.getColor(0, Color.WHITE));
 		ta.recycle();
 		
 		View v = inflater.inflate(R.layout.calendarsettings,

@@ -3,6 +3,7 @@ package app.preferences;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.Spannable;
@@ -215,7 +216,7 @@ public class CheckBoxSettingsRow extends DetailItem  {
 
 	    TypedArray ta = inflater.getContext().obtainStyledAttributes(new int[] { R.attr.text_background_color });
 	    
-	    convertView.setBackgroundDrawable(createStateListDrawable(ta.getColor(0, 0xFFFFFFFF)));
+	    convertView.setBackgroundDrawable(createStateListDrawable(ta.getColor(0, Color.WHITE)));
 
 	    ta.recycle();
 

@@ -3,6 +3,7 @@ package app.preferences
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Color
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -69,9 +70,9 @@ class ColorListPreference(
             if (option.colorSource != null) {
                 list.add(DefaultColorRow(option.title, option.colorSource, context, listener))
             } else {
-                // Default order: provider result, then fallbackValue, then -0x1 (0xFFFFFFFF,
+                // Default order: provider result, then fallbackValue, then Color.WHITE (0xFFFFFFFF,
                 // opaque white as an ARGB int).
-                val defaultColor = (option.defaultProvider?.invoke() ?: option.fallbackValue) ?: -0x1
+                val defaultColor = (option.defaultProvider?.invoke() ?: option.fallbackValue) ?: Color.WHITE
                 list.add(DefaultColorRow(calendarId, option.title, option.propertyName, defaultColor, context, listener))
             }
         }
@@ -96,7 +97,7 @@ class ColorListPreference(
             option.colorSource?.color ?: Preferences.getColor(
                 calendarId,
                 option.propertyName,
-                (option.defaultProvider?.invoke() ?: option.fallbackValue) ?: -0x1
+                (option.defaultProvider?.invoke() ?: option.fallbackValue) ?: Color.WHITE
             )
         }
         convert.findViewById<ViewGroup>(R.id.colorpreviewslayout).removeAllViews()
@@ -114,7 +115,7 @@ class ColorListPreference(
 
         val a = inflater.context.obtainStyledAttributes(intArrayOf(R.attr.text_background_color))
         // Falls back to opaque white if the theme lacks text_background_color.
-        convert.setBackgroundColor(a.getColor(0, -0x1))
+        convert.setBackgroundColor(a.getColor(0, Color.WHITE))
         a.recycle()
         convert.setOnClickListener { v: View -> onRowClick(v) }
         convert.setOnLongClickListener { v: View -> onRowLongClick(v) }
