@@ -23,7 +23,7 @@ import com.prilelia.android.persistency.gtasks.model.Tasks.Task;
 
 import app.tasks.GoogleTasksManager;
 import app.tasks.TasksService;
-import app.tasks.TasksService2.TaskListEntry;
+import app.tasks.TasksManager.TaskListEntry;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -548,7 +548,7 @@ public class GoogleTasksClient extends PersistenceBase implements TasksService {
 	}
 
 	@Override
-	public List<TaskListCatalog.TaskListEntry> connectAccount(ContentResolver cr, Context context, TasksAccount tasksAccount,
+	public List<TasksManager.TaskListEntry> connectAccount(ContentResolver cr, Context context, TasksAccount tasksAccount,
 			boolean force) throws Exception {
 		
 		boolean googleAppsForDomains = tasksAccount.isGoogleAppsForDomains();
@@ -633,7 +633,7 @@ public class GoogleTasksClient extends PersistenceBase implements TasksService {
 	}
 
 	@Override
-	public List<TaskListCatalog.TaskListEntry> fetchAccountLists(TasksAccount acc) {
+	public List<TasksManager.TaskListEntry> fetchAccountLists(TasksAccount acc) {
 		return null;
 	}
 

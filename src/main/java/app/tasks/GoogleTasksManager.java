@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 import org.codehaus.jackson.JsonParseException;
 import org.json.JSONException;
 
-public class GoogleTasksManager implements TasksService2 {
+public class GoogleTasksManager implements TasksManager {
 
     protected List<GTasksList> lists;
 

@@ -19,7 +19,7 @@ import java.util.TimeZone
  * scheduling hooks below therefore do nothing.
  */
 class LocalTasksSync(context: SyncContext, background: Boolean, account: TasksAccount): GoogleTasksManager(context, background, account) {
-    override fun syncTasks(contentResolver: ContentResolver, context: Context, data: ExceptionStore?, entries:  List<TasksService2.TaskListEntry>?, updateRecurrenceDates: Boolean, syncListener: SyncListener?) {
+    override fun syncTasks(contentResolver: ContentResolver, context: Context, data: ExceptionStore?, entries:  List<TasksManager.TaskListEntry>?, updateRecurrenceDates: Boolean, syncListener: SyncListener?) {
         // data must be a CalendarData. Null or any other ExceptionStore makes the cast throw.
         CalendarSyncer(account, data as CalendarData, contentResolver, context).sync(CalendarSyncListener(syncListener))
     }
@@ -44,7 +44,7 @@ class LocalTasksSync(context: SyncContext, background: Boolean, account: TasksAc
 
     override fun reconnect(cr: ContentResolver?, c: Context?, account: TasksAccount?, greedy: Boolean) {}
 
-    override fun downloadLists(cr: ContentResolver?, c: Context?): MutableList<TasksService2.TaskListEntry>? {
+    override fun downloadLists(cr: ContentResolver?, c: Context?): MutableList<TasksManager.TaskListEntry>? {
         // There are no remote lists to download here.
         return null
     }

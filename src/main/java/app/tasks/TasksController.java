@@ -983,10 +983,10 @@ public class TasksController implements SyncContext, TasksObserver {
 							l.onAccountSyncStarted(account);
 						}
 	
-						TasksService2 manager = account.get_tasksManager();
+						TasksManager manager = account.get_tasksManager();
 						DebugLog.log("Tasks: checking lists started");
 						
-						List<TasksService2.TaskListEntry> updatedLists = null;
+						List<TasksManager.TaskListEntry> updatedLists = null;
 						if (fullTasksDownload || !manager.isConnected()) {
 							updatedLists = manager.downloadLists(resolver, context);
 						} else {
@@ -1003,7 +1003,7 @@ public class TasksController implements SyncContext, TasksObserver {
 						}
 						
 						DebugLog.log("Tasks: sync");
-						manager.syncTasks(resolver, context, model, updatedLists != null ? new ArrayList<TasksService2.TaskListEntry>(updatedLists) : null , true, l);
+						manager.syncTasks(resolver, context, model, updatedLists != null ? new ArrayList<TasksManager.TaskListEntry>(updatedLists) : null , true, l);
 					}
 				} catch (AuthenticationException ex) {
 					// An authentication failure surfaces as AccountNotFoundException for the

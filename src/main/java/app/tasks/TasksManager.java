@@ -1,7 +1,81 @@
 package app.tasks;
 
+import android.content.ContentResolver;
+import android.content.Context;
+
+import com.prilelia.android.controller.SyncListener;
+import com.prilelia.android.model.TaskList;
+import com.prilelia.android.model.TasksAccount;
+import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.googleTasks.GTasksList;
+import com.prilelia.android.model.googleTasks.GTasksTask;
+import com.prilelia.android.persistency.CalendarData;
+import com.prilelia.android.persistency.ExceptionStore;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.json.JSONException;
+
 /**
- * Another name of TasksService2, under which CalDavTaskSync names its TaskListEntry.
+ * A service that loads, stores and syncs task lists and tasks.
  */
-public interface TasksManager extends TasksService2 {
+public interface TasksManager {
+	List<Task2> getTasksDueAfter(Date date, TimeZone tt);
+	int getListCount();
+	boolean isListSynced(ContentResolver contentResolver, Context context, TaskList taskList);
+	List<? extends Task2> getTasksForDay(Date date, TimeZone tz, CalendarData calendarData);
+	boolean isConnected();
+	void renumberTasks();
+	GTasksList findListOfTask(Task2 tasks2);
+	GTasksTask getTaskByPk(int pk);
+	void addList(GTasksList tasksList);
+	void forEachAccountTask(TasksAccount a, GoogleTasksManager.TaskVisitor taskVisitor);
+	GTasksTask getTaskByIdentifier(String identifier);
+	void scheduleUpload(ContentResolver cr, Context context, TimeZone timeZoneId);
+	List<TasksManager.TaskListEntry> downloadLists(ContentResolver contentResolver, Context context) throws Exception;
+	List<TasksManager.TaskListEntry> downloadListsOfAccount(TasksAccount account, ContentResolver contentResolver, Context context) throws IOException;
+	List<GTasksList> getAllTaskLists();
+	void deleteList(TaskList taskList);
+	void moveTask(GTasksTask child, GTasksList list);
+	List<Task2> getOverdueTasks(Date d, TimeZone tz);
+	void invalidateCache();
+	GTasksList getTaskList(int fkTasksList);
+	void updatePrevTaskLink(GTasksTask next, GTasksTask prevTask, List<GTasksTask> tasks);
+
+	void clearAll();
+
+	/**
+	 * Pairs a task list with a title. downloadLists and downloadListsOfAccount return these, and
+	 * syncTasks takes them as the lists to sync.
+	 */
+	public static class TaskListEntry {
+		public GTasksList taskList;
+		public String title;
+
+		public TaskListEntry(final GTasksList taskList, final String title) {
+			super();
+			this.taskList = taskList;
+			this.title = title;
+		}
+		/**
+		 * title stays null with this constructor, so code reading entries must allow a missing
+		 * title.
+		 */
+		public TaskListEntry(final GTasksList taskList) {
+			super();
+			this.taskList = taskList;
+		}
+	}
+
+	void reconnect(ContentResolver contentResolver, Context context, final TasksAccount a, boolean updateAccount) throws Exception;
+	void uploadChanges(ContentResolver contentResolver, Context context, final TasksAccount a, boolean scheduleIn30s, TimeZone mTimeZone, boolean showToast) throws Exception, JSONException;
+	/**
+	 * deleteCompleted and syncListener apply to this run only. The taskLists entries choose which
+	 * lists are synced.
+	 */
+	void syncTasks(ContentResolver contentResolver, Context context, ExceptionStore exceptionStore, List<TaskListEntry> taskLists, boolean deleteCompleted, SyncListener syncListener) throws Exception;
+
 }

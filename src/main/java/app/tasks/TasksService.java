@@ -26,11 +26,11 @@ public interface TasksService {
 	Thread refreshList(final GTasksList list) throws JSONException, IOException;
 	void updateListSettings(GTasksList tasksList, String taskListId) throws IOException, TaskNotFoundException;
 
-	List<TaskListCatalog.TaskListEntry> connectAccount(ContentResolver cr, Context context, TasksAccount tasksAccount, boolean reset) throws Exception;
+	List<TasksManager.TaskListEntry> connectAccount(ContentResolver cr, Context context, TasksAccount tasksAccount, boolean reset) throws Exception;
 	boolean isConnected();
 	boolean renameList(GTasksList list) throws JSONException, IOException, TaskNotFoundException;
 	boolean updateUser(List<GTasksList> lists) throws IOException;
 
-	List<TaskListCatalog.TaskListEntry> fetchAccountLists(TasksAccount tasksAccount) throws IOException;
+	List<TasksManager.TaskListEntry> fetchAccountLists(TasksAccount tasksAccount) throws IOException;
 	
 }

@@ -33,7 +33,7 @@ import com.prilelia.android.foundation.DebugLog
 import logging.SqlValues
 import app.tasks.GoogleTasksManager
 import app.tasks.TaskSorter
-import app.tasks.TasksService2.TaskListEntry
+import app.tasks.TasksManager.TaskListEntry
 import com.prilelia.android.foundation.NetworkUtils
 import graph.GraphApiException
 import org.codehaus.jackson.map.ObjectMapper

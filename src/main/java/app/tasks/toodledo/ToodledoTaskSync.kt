@@ -3,7 +3,7 @@ package app.tasks.toodledo
 import android.content.ContentResolver
 import android.content.Context
 import app.tasks.GoogleTasksManager
-import app.tasks.TasksService2.TaskListEntry
+import app.tasks.TasksManager.TaskListEntry
 import com.prilelia.android.controller.SyncListener
 import com.prilelia.android.foundation.ListMerger
 import com.prilelia.android.foundation.NetworkUtils
