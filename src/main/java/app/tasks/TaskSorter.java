@@ -378,7 +378,7 @@ public class TaskSorter {
 		}
 		else if (option == SortOption.SORT_PRIORITY_DUE){
 			// Completed last, then priority, then ascending due date, then title.
-			Collections.sort(tasks, new CompletedLastComparator(new PriorityComparator(new DueDateChainComparator(calendarData, new TitleComparator(calendarData)).setAscending(true))));
+			Collections.sort(tasks, new CompletedLastComparator(new PriorityComparator(new app.tasks.DueDateComparator(calendarData, new TitleComparator(calendarData)).setAscending(true))));
 			if (removeCompleted){
 				removeCompleted(tasks);
 			}
