@@ -69,7 +69,7 @@ public class GoogleTasksApi {
      * swallowed, and any other failing status still throws IOException. Returns the response body,
      * or null when an error was swallowed.
      */
-    private String delete2(String url) throws IOException {
+    private String delete(String url) throws IOException {
         Log.d("PrileLiaTasks", "delete");
         Request.Builder requestBuilder = new Request.Builder()
                 .url(url + "?alt=json&key=YOUR_GOOGLE_API_KEY").delete();
@@ -162,14 +162,14 @@ public class GoogleTasksApi {
     /**
      * The JSON sent is passed along so that 400 and 503 errors show what was sent.
      */
-    private String patch3(String uri, String requestBody) throws IOException, TaskNotFoundException {
+    private String patch(String uri, String requestBody) throws IOException, TaskNotFoundException {
         Request.Builder requestBuilder = new Request.Builder()
                 .url(uri + "?alt=json&key=YOUR_GOOGLE_API_KEY")
                 .patch(RequestBody.create(MediaType.get("application/json"), requestBody));
         return executeRequest(requestBuilder, requestBody);
     }
 
-    private String post3(String uri, String requestBody) throws IOException, TaskNotFoundException {
+    private String post(String uri, String requestBody) throws IOException, TaskNotFoundException {
         Request.Builder requestBuilder = new Request.Builder()
                 .url(uri + "?alt=json&key=YOUR_GOOGLE_API_KEY")
                 .post(RequestBody.create(MediaType.get("application/json"), requestBody));
@@ -199,7 +199,7 @@ public class GoogleTasksApi {
         return executeRequest(requestBuilder, null);
     }
 
-    private String put2(String uri, String requestBody) throws IOException, TaskNotFoundException {
+    private String put(String uri, String requestBody) throws IOException, TaskNotFoundException {
         Request.Builder requestBuilder = new Request.Builder()
                 .url(uri + "?alt=json&key=YOUR_GOOGLE_API_KEY")
                 .put(RequestBody.create(MediaType.get("application/json"), requestBody));
@@ -231,7 +231,7 @@ public class GoogleTasksApi {
         String requestBody = mapper.writeValueAsString(body);
 
         String uri = "https://www.googleapis.com/tasks/v1/lists/" + taskListId + "/tasks/" + taskId;
-        String json = patch3(uri, requestBody);
+        String json = patch(uri, requestBody);
 
         JsonNode jsonNode = mapper.readTree(json);
         // Must be disabled before readValue so that server fields missing from the model do not
@@ -253,7 +253,7 @@ public class GoogleTasksApi {
         String requestBody = mapper.writeValueAsString(task);
 
         String uri = "https://www.googleapis.com/tasks/v1/lists/" + taskListId + "/tasks/" + task.id;
-        String json = patch3(uri, requestBody);
+        String json = patch(uri, requestBody);
 
         JsonNode jsonNode = mapper.readTree(json);
         mapper.getDeserializationConfig().disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES);
@@ -273,7 +273,7 @@ public class GoogleTasksApi {
         String requestBody = mapper.writeValueAsString(task);
 
         String uri = "https://www.googleapis.com/tasks/v1/lists/" + taskListId + "/tasks/" + task.id;
-        String json = put2(uri, requestBody);
+        String json = put(uri, requestBody);
 
         JsonNode jsonNode = mapper.readTree(json);
         mapper.getDeserializationConfig().disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES);
@@ -291,7 +291,7 @@ public class GoogleTasksApi {
         String requestBody = mapper.writeValueAsString(taskList);
 
         String uri = "https://www.googleapis.com/tasks/v1/users/@me/lists/" + taskList.id;
-        String json = patch3(uri, requestBody);
+        String json = patch(uri, requestBody);
 
         JsonNode jsonNode = mapper.readTree(json);
         mapper.getDeserializationConfig().disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES);
@@ -352,7 +352,7 @@ public class GoogleTasksApi {
         Log.d("PrileLiaTasks", "clearCompleted");
         String uri = "https://www.googleapis.com/tasks/v1/lists/" + taskListId + "/clear";
         try {
-            post3(uri, "");
+            post(uri, "");
         } catch (TaskNotFoundException e) {
             e.printStackTrace();
         }
@@ -370,7 +370,7 @@ public class GoogleTasksApi {
 
         try {
             String uri = "https://www.googleapis.com/tasks/v1/lists/" + taskListId + "/tasks";
-            String json = post3(uri, requestBody);
+            String json = post(uri, requestBody);
 
             JsonNode jsonNode = mapper.readTree(json);
             mapper.getDeserializationConfig().disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES);
@@ -394,7 +394,7 @@ public class GoogleTasksApi {
 
         try {
             String uri = "https://www.googleapis.com/tasks/v1/users/@me/lists";
-            String json = post3(uri, requestBody);
+            String json = post(uri, requestBody);
 
             JsonNode jsonNode = mapper.readTree(json);
             mapper.getDeserializationConfig().disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES);
@@ -413,7 +413,7 @@ public class GoogleTasksApi {
         mapper.getSerializationConfig().setSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);
 
         String uri = "https://www.googleapis.com/tasks/v1/lists/" + taskListId + "/tasks/" + taskId;
-        delete2(uri);
+        delete(uri);
     }
 
     /**
@@ -537,7 +537,7 @@ public class GoogleTasksApi {
     }
 
     public void deleteTaskList(String taskListId) throws IOException {
-        this.delete2("https://www.googleapis.com/tasks/v1/users/@me/lists/" + taskListId);
+        this.delete("https://www.googleapis.com/tasks/v1/users/@me/lists/" + taskListId);
     }
 
     /**
