@@ -502,7 +502,7 @@ public class GoogleTasksSync implements TasksService {
     }
 
     @Override
-    public boolean updateUser(List<GTasksList> gTasksLists) throws IOException {
+    public boolean clearCompleted(List<GTasksList> gTasksLists) throws IOException {
         // Clear completed tasks.
         for (GTasksList gTasksList : gTasksLists) {
             // Only clears completed tasks on the server for each list. Nothing changes locally.

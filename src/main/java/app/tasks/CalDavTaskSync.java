@@ -456,7 +456,7 @@ public class CalDavTaskSync extends GoogleTasksManager {
     }
 
     @Override
-    public boolean isListSynced(ContentResolver contentResolver, final Context context, final TaskList taskList) {
+    public boolean clearCompleted(ContentResolver contentResolver, final Context context, final TaskList taskList) {
         /*
          * Completed tasks whose subtasks are all completed as well are marked as deleted.
          */
@@ -490,7 +490,7 @@ public class CalDavTaskSync extends GoogleTasksManager {
                 }
             }
         });
-        // Always reports the list as synced.
+        // Always reports success.
         return true;
     }
 

@@ -603,7 +603,7 @@ public class GoogleTasksClient extends PersistenceBase implements TasksService {
 	}
 
 	@Override
-	public boolean updateUser(List<GTasksList> lists) {
+	public boolean clearCompleted(List<GTasksList> lists) {
 		try {
 			JSONArray listIds = new JSONArray();
 			for (GTasksList l : lists) {

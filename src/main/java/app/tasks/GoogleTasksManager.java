@@ -541,11 +541,11 @@ public class GoogleTasksManager implements TasksManager {
     /**
      * Removes completed tasks. If tasksclearcompaction is 1, they are flagged deleted and
      * uploaded, and the result is true if the upload threw nothing. Otherwise non-local accounts
-     * need a connection and a successful updateUser before completed tasks are removed locally. A
+     * need a connection and a successful clearCompleted before completed tasks are removed locally. A
      * null taskList means all lists.
      */
     @Override
-    public boolean isListSynced(ContentResolver contentResolver, Context context, TaskList taskList) {
+    public boolean clearCompleted(ContentResolver contentResolver, Context context, TaskList taskList) {
         Log.d("PrileLia", "Clear completed");
 
         boolean result = false;
@@ -579,7 +579,7 @@ public class GoogleTasksManager implements TasksManager {
                 List<GTasksList> lists = taskList == null ? getAllTaskLists() : ModelUtils.toList((GTasksList) taskList);
 
                 if (syncBackend.isConnected() || !atWork) {
-                    result = !atWork || syncBackend.updateUser(lists);
+                    result = !atWork || syncBackend.clearCompleted(lists);
                     if (result) {
                         for (GTasksList list : lists) {
                             Iterator<GTasksTask> iterator = list.get_tasks().iterator();

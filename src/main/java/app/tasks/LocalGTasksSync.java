@@ -33,8 +33,8 @@ public class LocalGTasksSync extends GoogleTasksManager {
     }
 
     @Override
-    public boolean isListSynced(ContentResolver cr, Context context, TaskList taskList) {
-        return super.isListSynced(cr, context, taskList);
+    public boolean clearCompleted(ContentResolver cr, Context context, TaskList taskList) {
+        return super.clearCompleted(cr, context, taskList);
     }
 
     @Override

@@ -24,8 +24,8 @@ class LocalTasksSync(context: SyncContext, background: Boolean, account: TasksAc
         CalendarSyncer(account, data as CalendarData, contentResolver, context).sync(CalendarSyncListener(syncListener))
     }
 
-    override fun isListSynced(cr: ContentResolver?, c: Context?, list: TaskList?): Boolean {
-        return super.isListSynced(cr, c, list)
+    override fun clearCompleted(cr: ContentResolver?, c: Context?, list: TaskList?): Boolean {
+        return super.clearCompleted(cr, c, list)
     }
 
     override fun moveTask(task: GTasksTask, oldList: GTasksList?) {

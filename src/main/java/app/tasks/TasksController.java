@@ -839,21 +839,21 @@ public class TasksController implements SyncContext, TasksObserver {
 	}
 
 	/**
-	 * True only if every visible account in scope reports fully synced. A null selectedList covers
-	 * all visible accounts, otherwise only the list's account.
+	 * True only if every visible account in scope cleared its completed tasks. A null selectedList
+	 * covers all visible accounts, otherwise only the list's account.
 	 */
-	public boolean isFullySynced(ContentResolver resolver, Context context, TaskList selectedList) {
-		boolean isFullySynced = false;
+	public boolean clearCompleted(ContentResolver resolver, Context context, TaskList selectedList) {
+		boolean failed = false;
 		for (TasksAccount account: new ArrayList<TasksAccount>(getAccounts())) {
 			if (account.isVisible()) {
 				if (selectedList == null || (selectedList.getFkAccount() == account.getPk())) {
-					if (!account.get_tasksManager().isListSynced(resolver, context, selectedList)) {
-						isFullySynced = true;
+					if (!account.get_tasksManager().clearCompleted(resolver, context, selectedList)) {
+						failed = true;
 					}
 				}
 			}
 		}
-		return isFullySynced == false;
+		return failed == false;
 	}
 
 	public void syncAllAccounts(ContentResolver resolver, Context context) {

@@ -25,7 +25,7 @@ import org.json.JSONException;
 public interface TasksManager {
 	List<Task2> getTasksDueAfter(Date date, TimeZone tt);
 	int getListCount();
-	boolean isListSynced(ContentResolver contentResolver, Context context, TaskList taskList);
+	boolean clearCompleted(ContentResolver contentResolver, Context context, TaskList taskList);
 	List<? extends Task2> getTasksForDay(Date date, TimeZone tz, CalendarData calendarData);
 	boolean isConnected();
 	void renumberTasks();

@@ -29,7 +29,7 @@ public interface TasksService {
 	List<TasksManager.TaskListEntry> connectAccount(ContentResolver cr, Context context, TasksAccount tasksAccount, boolean reset) throws Exception;
 	boolean isConnected();
 	boolean renameList(GTasksList list) throws JSONException, IOException, TaskNotFoundException;
-	boolean updateUser(List<GTasksList> lists) throws IOException;
+	boolean clearCompleted(List<GTasksList> lists) throws IOException;
 
 	List<TasksManager.TaskListEntry> fetchAccountLists(TasksAccount tasksAccount) throws IOException;
 	

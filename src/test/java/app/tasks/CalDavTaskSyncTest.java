@@ -157,7 +157,7 @@ public class CalDavTaskSyncTest {
         server.put(WORK + "d4.ics", todo("d1", "SUMMARY:Done\nSTATUS:COMPLETED"));
         sync();
         // Clearing the completed tasks marks them for deletion on the server.
-        controller.isFullySynced(context.getContentResolver(), context, null);
+        controller.clearCompleted(context.getContentResolver(), context, null);
         controller.deleteTask(list("Work").get_tasks().get(1));
         controller.getAccountByPk(account.getPk()).get_tasksManager().deleteList(list("Old"));
         server.put(WORK + "c3.ics", todo("n1", "SUMMARY:New"));

@@ -136,7 +136,7 @@ public class TasksControllerTest {
         edited.setPrevTaskPk(done.getPk());
         DatabaseHelper.getInstance().save(done);
         DatabaseHelper.getInstance().save(edited);
-        controller.isFullySynced(null, RuntimeEnvironment.getApplication(), home);
+        controller.clearCompleted(null, RuntimeEnvironment.getApplication(), home);
         assertEquals(Arrays.asList("edited"), names(controller.getListByPk(home.getPk()).getTasks()));
         assertTrue(DatabaseHelper.getInstance().loadByPk(edited.getPk(), GTasksTask.class).isNeedsUpload());
     }

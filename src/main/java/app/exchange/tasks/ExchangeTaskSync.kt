@@ -121,7 +121,7 @@ class ExchangeTaskSync(
         return getAllTaskLists().map { TaskListEntry(it) }
     }
 
-    override fun isListSynced(
+    override fun clearCompleted(
         contentResolver: ContentResolver,
         context: Context,
         taskList: TaskList?
