@@ -341,13 +341,13 @@ public class TasksController implements SyncContext, TasksObserver {
 					Date nextStripe = model.addDays(1,startOfDay);
 					account.get_tasksManager().forEachAccountTask(account, t -> addTasksDueInRange(tz, inclOverdue, nextStripe, startOfDay, tasks, t));
 				} else {
-					List<Task2> baTasks = (List<Task2>) account.get_tasksManager().getTasksForDay(startStripe, model.getTimeZone(), model);
+					List<Task2> dayTasks = (List<Task2>) account.get_tasksManager().getTasksForDay(startStripe, model.getTimeZone(), model);
 					if (overdueTasks || tasksOverdueBefore && Preferences.getBoolean("tasksoverduetoday", false)) {
 						if (!Preferences.getBoolean("tasksoverdueoriginal", true)) {
 							// The list is copied before removing from it, so the list returned by
 							// the manager stays untouched.
-							baTasks = new ArrayList<Task2>(baTasks);
-							for (Iterator<Task2> iterator = baTasks.iterator(); iterator.hasNext(); ) {
+							dayTasks = new ArrayList<Task2>(dayTasks);
+							for (Iterator<Task2> iterator = dayTasks.iterator(); iterator.hasNext(); ) {
 								Task2 task2 = iterator.next();
 								Date dueDateFrom = task2.getDueDateAsDate(model.getTimeZone());
 								if (dueDateFrom != null) {
@@ -364,7 +364,7 @@ public class TasksController implements SyncContext, TasksObserver {
 							tasks.addAll(account.get_tasksManager().getOverdueTasks(startStripe, model.getTimeZone()));
 						}
 					}
-					tasks.addAll(baTasks);
+					tasks.addAll(dayTasks);
 				}
 			}
 		}
@@ -941,8 +941,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		return retval;
 	}
 
-	public void addTaskToDefaultList(String note, Date date, String description) {
-		addTaskToList(note, date, description, getDefaultList());
+	public void addTaskToDefaultList(String name, Date date, String note) {
+		addTaskToList(name, date, note, getDefaultList());
 	}
 
 	public interface TaskVisitor {
