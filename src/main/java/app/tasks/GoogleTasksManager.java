@@ -525,7 +525,7 @@ public class GoogleTasksManager implements TasksManager {
      * Counts tasks in visible lists that still need upload.
      */
     @Override
-    public int getListCount() {
+    public int countTasksToUpload() {
         final int[] count = {0};
         forEachTask(new GoogleTasksManager.TaskVisitor() {
             @Override
@@ -572,14 +572,14 @@ public class GoogleTasksManager implements TasksManager {
         } else {
             try {
                 // Local accounts never contact the server and always succeed.
-                boolean atWork = account.getAccountType() != TasksAccount.AccountType.LOCAL;
-                if (!syncBackend.isConnected() && atWork) {
+                boolean remote = account.getAccountType() != TasksAccount.AccountType.LOCAL;
+                if (!syncBackend.isConnected() && remote) {
                     reconnect(contentResolver, context, account, true);
                 }
                 List<GTasksList> lists = taskList == null ? getAllTaskLists() : ModelUtils.toList((GTasksList) taskList);
 
-                if (syncBackend.isConnected() || !atWork) {
-                    result = !atWork || syncBackend.clearCompleted(lists);
+                if (syncBackend.isConnected() || !remote) {
+                    result = !remote || syncBackend.clearCompleted(lists);
                     if (result) {
                         for (GTasksList list : lists) {
                             Iterator<GTasksTask> iterator = list.get_tasks().iterator();

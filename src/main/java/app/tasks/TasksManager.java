@@ -24,7 +24,7 @@ import org.json.JSONException;
  */
 public interface TasksManager {
 	List<Task2> getTasksDueAfter(Date date, TimeZone tt);
-	int getListCount();
+	int countTasksToUpload();
 	boolean clearCompleted(ContentResolver contentResolver, Context context, TaskList taskList);
 	List<? extends Task2> getTasksForDay(Date date, TimeZone tz, CalendarData calendarData);
 	boolean isConnected();
