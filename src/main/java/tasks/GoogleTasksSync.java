@@ -48,14 +48,14 @@ public class GoogleTasksSync implements TasksService {
     /**
      * Manager.
      */
-    private GoogleTasksManager syncContext;
+    private GoogleTasksManager manager;
 
     /**
-     * @param syncContext Manager
+     * @param manager Manager
      */
     public GoogleTasksSync(
-            final GoogleTasksManager syncContext) {
-        this.syncContext = syncContext;
+            final GoogleTasksManager manager) {
+        this.manager = manager;
     }
 
     /**
@@ -252,7 +252,7 @@ public class GoogleTasksSync implements TasksService {
 
             Task newTask =
                     api.createTask(gTasksList.getIdentifier(), task);
-            GTasksList oldList = syncContext.getTaskList(gTasksTask.getOldfkTasksList());
+            GTasksList oldList = manager.getTaskList(gTasksTask.getOldfkTasksList());
             if (oldList != null) {
                 api.deleteTask(oldList.getIdentifier(), gTasksTask.getIdentifier());
             }
@@ -464,7 +464,7 @@ public class GoogleTasksSync implements TasksService {
                 if (!found) {
                     GTasksList gTasksList =
                             new GTasksList(taskList.title, taskList.id,
-                                    syncContext, tasksAccount.getPk(), taskList.updated);
+                                    manager, tasksAccount.getPk(), taskList.updated);
                     DatabaseHelper.getInstance().save(gTasksList);
                     tasksAccount.get_tasksManager().addList(gTasksList);
                     updatedLists.add(new TaskListEntry(gTasksList, taskList.updated));
@@ -524,7 +524,7 @@ public class GoogleTasksSync implements TasksService {
     }
 
     @Override
-    public String createList(String listTitle, int permission)
+    public String createList(String listTitle, int order)
             throws JSONException, IOException {
         TaskLists.TaskList taskList =
                 new TaskLists.TaskList(listTitle);

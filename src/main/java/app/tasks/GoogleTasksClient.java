@@ -46,7 +46,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class GoogleTasksClient extends PersistenceBase implements TasksService {
 
-	private GoogleTasksManager session;
+	private GoogleTasksManager manager;
 	protected DefaultHttpClient httpClient;
 	protected boolean connected;
 	protected String listUrl;
@@ -57,8 +57,8 @@ public class GoogleTasksClient extends PersistenceBase implements TasksService {
 	private long lastSyncTime;
 	
 	public GoogleTasksClient(
-			GoogleTasksManager session) {
-		this.session = session;
+			GoogleTasksManager manager) {
+		this.manager = manager;
 	}
 	
 	/**
@@ -74,13 +74,13 @@ public class GoogleTasksClient extends PersistenceBase implements TasksService {
 			Iterator<JsonNode> iterator = root.iterator();
 			
 			while (iterator.hasNext()) {
-				JsonNode jsonask = iterator.next();
-				GTasksTask task = new GTasksTask(jsonask);
+				JsonNode jsonTask = iterator.next();
+				GTasksTask task = new GTasksTask(jsonTask);
 				
 				// We only import tasks with a title or a note.
 				if (((task.getName() != null && task.getName().length() > 0) || (task.getNote() != null && task.getNote().length() > 0))) {
 					
-					JsonNode listGid = jsonask.get("list_id");
+					JsonNode listGid = jsonTask.get("list_id");
 					
 					Iterator<JsonNode> listIdIt = listGid.iterator();
 					while (listIdIt.hasNext()) {
@@ -210,7 +210,7 @@ public class GoogleTasksClient extends PersistenceBase implements TasksService {
 						notUpdatedLists.remove(l);
 					}
 				}
-				GTasksList newlist = new GTasksList(listObject.getString("name"), listObject.getString("id"), session, fkTasksAccount, null);
+				GTasksList newlist = new GTasksList(listObject.getString("name"), listObject.getString("id"), manager, fkTasksAccount, null);
 				boolean found = false;
 				for (GTasksList l : lists) {
 					if (StringUtils.equals(l.getIdentifier(), newlist.getIdentifier())) {
