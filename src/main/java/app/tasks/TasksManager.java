@@ -23,18 +23,18 @@ import org.json.JSONException;
  * A service that loads, stores and syncs task lists and tasks.
  */
 public interface TasksManager {
-	List<Task2> getTasksDueAfter(Date date, TimeZone tt);
+	List<Task2> getTasksDueAfter(Date date, TimeZone timeZone);
 	int countTasksToUpload();
 	boolean clearCompleted(ContentResolver contentResolver, Context context, TaskList taskList);
 	List<? extends Task2> getTasksForDay(Date date, TimeZone tz, CalendarData calendarData);
 	boolean isConnected();
 	void renumberTasks();
-	GTasksList findListOfTask(Task2 tasks2);
+	GTasksList findListOfTask(Task2 task);
 	GTasksTask getTaskByPk(int pk);
 	void addList(GTasksList tasksList);
 	void forEachAccountTask(TasksAccount a, GoogleTasksManager.TaskVisitor taskVisitor);
 	GTasksTask getTaskByIdentifier(String identifier);
-	void scheduleUpload(ContentResolver cr, Context context, TimeZone timeZoneId);
+	void scheduleUpload(ContentResolver cr, Context context, TimeZone timeZone);
 	List<TasksManager.TaskListEntry> downloadLists(ContentResolver contentResolver, Context context) throws Exception;
 	List<TasksManager.TaskListEntry> downloadListsOfAccount(TasksAccount account, ContentResolver contentResolver, Context context) throws IOException;
 	List<GTasksList> getAllTaskLists();
@@ -71,11 +71,11 @@ public interface TasksManager {
 	}
 
 	void reconnect(ContentResolver contentResolver, Context context, final TasksAccount a, boolean updateAccount) throws Exception;
-	void uploadChanges(ContentResolver contentResolver, Context context, final TasksAccount a, boolean scheduleIn30s, TimeZone mTimeZone, boolean showToast) throws Exception, JSONException;
+	void uploadChanges(ContentResolver contentResolver, Context context, final TasksAccount a, boolean force, TimeZone timeZone, boolean showToast) throws Exception, JSONException;
 	/**
-	 * deleteCompleted and syncListener apply to this run only. The taskLists entries choose which
+	 * force and syncListener apply to this run only. The taskLists entries choose which
 	 * lists are synced.
 	 */
-	void syncTasks(ContentResolver contentResolver, Context context, ExceptionStore exceptionStore, List<TaskListEntry> taskLists, boolean deleteCompleted, SyncListener syncListener) throws Exception;
+	void syncTasks(ContentResolver contentResolver, Context context, ExceptionStore exceptionStore, List<TaskListEntry> taskLists, boolean force, SyncListener syncListener) throws Exception;
 
 }
