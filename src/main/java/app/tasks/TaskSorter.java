@@ -155,8 +155,8 @@ public class TaskSorter {
 	/**
 	 * Only GTasksTask items are checked, so header or other items in a mixed list stay.
 	 */
-	public static void removeTasksOfList(Integer i, List<?> items, String commaSeparatedLists) {
-		final Set<Integer> lists = Preferences.getIntegerSet(i, commaSeparatedLists, "");
+	public static void removeTasksOfList(Integer settingId, List<?> items, String key) {
+		final Set<Integer> lists = Preferences.getIntegerSet(settingId, key, "");
 		final Iterator<?> it = items.iterator();
 		while (it.hasNext()){
 			final Object o = it.next();
