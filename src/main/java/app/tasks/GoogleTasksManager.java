@@ -62,7 +62,7 @@ public class GoogleTasksManager implements TasksManager {
 
     protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
     // Key under which tasks without a due date are grouped
-    private static final Date EPOCH_DATE = new Date(0 + 1);
+    private static final Date EPOCH_DATE = new Date(1);
 
     protected final Object uploadLock = new Object();
 
@@ -240,7 +240,6 @@ public class GoogleTasksManager implements TasksManager {
         Log.d("PrileLia", "loadAllTasks finished loading lists");
         AppLog.logMessage("loadAllTasks finished loading lists");
 
-        doNothing();
         invalidateCache();
 
         if (Preferences.getBoolean("tasksrecafterdownload", true)) {
@@ -498,10 +497,6 @@ public class GoogleTasksManager implements TasksManager {
         List<Task2> result = new ArrayList<Task2>();
         forEachTask(task -> addIfDueAfter(timeZone, date, result, task));
         return result;
-    }
-
-    private void doNothing() {
-        return;
     }
 
     public void invalidateAll() {
