@@ -191,12 +191,12 @@ public class GoogleTasksSync implements TasksService {
         if (indexOfTask > 0) {
             for(int pt = indexOfTask-1; pt >= 0; pt--) {
                 final GTasksTask prevTask =
-                        (GTasksTask) gTasksList.get_tasks().get(pt);
+                        gTasksList.get_tasks().get(pt);
                 if (prevTask.getParentId() == gTasksTask.getParentId()) {
                     previousTaskId = prevTask.getIdentifier();
                     if (previousTaskId == null) {
                         GTasksTask gTasksTaskWithLocalIdentifier =
-                                (GTasksTask) DatabaseHelper.getInstance().loadByPk(prevTask.getPk(), GTasksTask.class);
+                                DatabaseHelper.getInstance().loadByPk(prevTask.getPk(), GTasksTask.class);
                         if (gTasksTaskWithLocalIdentifier != null) {
                             previousTaskId = gTasksTaskWithLocalIdentifier.getIdentifier();
                         }
@@ -219,7 +219,7 @@ public class GoogleTasksSync implements TasksService {
                 gTasksParentIdentifier = gTasksParent.getIdentifier();
                 if (gTasksParentIdentifier == null) {
                     GTasksTask gTasksTaskWithLocalIdentifier =
-                            (GTasksTask) DatabaseHelper.getInstance().loadByPk(gTasksParent.getPk(), GTasksTask.class);
+                            DatabaseHelper.getInstance().loadByPk(gTasksParent.getPk(), GTasksTask.class);
                     if (gTasksTaskWithLocalIdentifier != null) {
                         gTasksParentIdentifier = gTasksTaskWithLocalIdentifier.getIdentifier();
                     }

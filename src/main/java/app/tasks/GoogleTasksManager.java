@@ -268,7 +268,7 @@ public class GoogleTasksManager implements TasksManager {
     }
 
     protected synchronized void loadFromDatabase() {
-        List<GTasksList> lists = (List) DatabaseHelper.getInstance().query(GTasksList.class,
+        List<GTasksList> lists = DatabaseHelper.getInstance().query(GTasksList.class,
                 "deleted=0 AND fkAccount=? ORDER BY sortpos ASC", new String[]{"" + account.getPk()});
         for (GTasksList gtasklist : lists) {
             gtasklist.set_googleTasksManager(this);
@@ -279,7 +279,7 @@ public class GoogleTasksManager implements TasksManager {
             System.gc();
         }
 
-        List<GTasksTask> tasks = (List) DatabaseHelper.getInstance().query(GTasksTask.class,
+        List<GTasksTask> tasks = DatabaseHelper.getInstance().query(GTasksTask.class,
                 "deleted=0 AND fkTasksList IN (SELECT pk FROM GTasksList WHERE deleted=0 AND fkAccount=?)",
                 new String[]{"" + account.getPk()});
         for (GTasksTask gtask : tasks) {
@@ -391,7 +391,7 @@ public class GoogleTasksManager implements TasksManager {
                 // Deleted tasks are not held in memory because loadFromDatabase keeps only
                 // deleted=0, so they are read from the database here. This query also covers lists
                 // that are marked deleted.
-                modifiedTasks.addAll((List) DatabaseHelper.getInstance().query(GTasksTask.class,
+                modifiedTasks.addAll(DatabaseHelper.getInstance().query(GTasksTask.class,
                         "deleted=1 AND needsUpload=1 AND fkTasksList IN (SELECT pk FROM GTasksList WHERE fkAccount=?)",
                         new String[]{"" + account.getPk()}));
 
@@ -430,7 +430,7 @@ public class GoogleTasksManager implements TasksManager {
                         }
 
                         GTasksTask gtaskDatabase =
-                                (GTasksTask) DatabaseHelper.getInstance().loadByPk(gtask.getPk(),
+                                DatabaseHelper.getInstance().loadByPk(gtask.getPk(),
                                         GTasksTask.class);
 
                         // The attempt counts as done only if the stored row's lastmodified still
@@ -448,7 +448,7 @@ public class GoogleTasksManager implements TasksManager {
                 // Uses the same monitor as loadFromDatabase and ListSyncer, so local deletion does
                 // not interleave with reloading or list syncing.
                 synchronized (this) {
-                    List<GTasksList> deletedLists = (List) DatabaseHelper.getInstance().query(GTasksList.class, "deleted=1 AND fkAccount=?", new String[]{"" + account.getPk()});
+                    List<GTasksList> deletedLists = DatabaseHelper.getInstance().query(GTasksList.class, "deleted=1 AND fkAccount=?", new String[]{"" + account.getPk()});
                     changed |= !deletedLists.isEmpty();
                     for (GTasksList list : deletedLists) {
                         try {

@@ -557,7 +557,7 @@ public class TasksController implements SyncContext, TasksObserver {
 			for (TasksAccount account: accounts) {
 				if (account.get_tasksManager() != null) {
 					for (TaskList list: new ArrayList<TaskList>(account.get_tasksManager().getAllTaskLists())) {
-						((GTasksList)list).get_tasks().clear();
+						list.get_tasks().clear();
 					}
 					account.get_tasksManager().getAllTaskLists().clear();
 					account.get_tasksManager().invalidateCache();
@@ -663,7 +663,7 @@ public class TasksController implements SyncContext, TasksObserver {
 					
 					// Snoozed reminders still point at the deleted originals through their
 					// intentPk, so they are moved over to the copy that replaced each task.
-					List<SnoozedReminder> reminders = (List<SnoozedReminder>) (List) DatabaseHelper.getInstance().loadAll(SnoozedReminder.class);
+					List<SnoozedReminder> reminders = DatabaseHelper.getInstance().loadAll(SnoozedReminder.class);
 					for (SnoozedReminder reminder: reminders) {
 						for (GTasksTask child: children) {
 							if (child.getIntentPk().equals(reminder.getEventPk())) {
@@ -1119,7 +1119,7 @@ public class TasksController implements SyncContext, TasksObserver {
 	}
 
 	public synchronized void reloadAccounts() {
-		List<TasksAccount> accountsFromDatabaseCopy = (List<TasksAccount>) (List) DatabaseHelper.getInstance().loadAll(TasksAccount.class);
+		List<TasksAccount> accountsFromDatabaseCopy = DatabaseHelper.getInstance().loadAll(TasksAccount.class);
 		for (TasksAccount account: accountsFromDatabaseCopy) {
 			account.initTasksManager(this, resolver, model);
 		}
