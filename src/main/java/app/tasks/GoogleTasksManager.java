@@ -358,7 +358,7 @@ public class GoogleTasksManager implements TasksManager {
     }
 
     @Override
-    public void uploadChanges(ContentResolver contentResolver, Context context, TasksAccount account, boolean button, TimeZone gmtTimeZone, boolean cover) throws Exception, JSONException {
+    public void uploadChanges(ContentResolver contentResolver, Context context, TasksAccount account, boolean button, TimeZone timeZone, boolean cover) throws Exception, JSONException {
         // uploadLock lets only one upload run at a time; a second caller waits rather than sending
         // the same tasks twice.
         synchronized (uploadLock) {
@@ -613,7 +613,7 @@ public class GoogleTasksManager implements TasksManager {
     }
 
     @Override
-    public List<? extends Task2> getTasksForDay(Date date, TimeZone gmtTimeZone, CalendarData calendarData) {
+    public List<? extends Task2> getTasksForDay(Date date, TimeZone timeZone, CalendarData calendarData) {
         // A null day returns the tasks that have no due date.
         if (date == null) {
             date = EPOCH_DATE;
@@ -624,7 +624,7 @@ public class GoogleTasksManager implements TasksManager {
         Map<Date, List<Task2>> tasksByDate = this.tasksByDate;
         if (tasksByDate == null) {
 
-            tasksByDate = groupTasksByDueDate(gmtTimeZone);
+            tasksByDate = groupTasksByDueDate(timeZone);
             List<GTasksTask> recurrentTasks = collectRecurringTasks();
 
             this.tasksByDate = tasksByDate;
@@ -646,7 +646,7 @@ public class GoogleTasksManager implements TasksManager {
                 result = new ArrayList<Task2>(result);
 
                 for (GTasksTask task : recurrentTasks) {
-                    Date dueDate = task.getDueDateAsDate(gmtTimeZone);
+                    Date dueDate = task.getDueDateAsDate(timeZone);
                     // A recurring task shows as an occurrence only on days strictly after its due
                     // date. The due day itself already comes from the grouped map.
                     if (dueDate != null &&
@@ -780,7 +780,7 @@ public class GoogleTasksManager implements TasksManager {
     }
 
     @Override
-    public void scheduleUpload(ContentResolver contentResolver, Context context, TimeZone gmtTimeZone) {
+    public void scheduleUpload(ContentResolver contentResolver, Context context, TimeZone timeZone) {
         if (Preferences.getBoolean("uploadimmediately", true)) {
             Intent intent = new Intent();
             intent.putExtra("taskAccontPk", this.account.getPk());
