@@ -28,7 +28,7 @@ public class LocalGTasksSync extends GoogleTasksManager {
     }
 
     @Override
-    public void syncTasks(ContentResolver cr, Context context, ExceptionStore exceptionstore, List<TaskListEntry> localTasks, boolean push, SyncListener syncListener) throws Exception {
+    public void syncTasks(ContentResolver cr, Context context, ExceptionStore exceptionstore, List<TaskListEntry> taskLists, boolean force, SyncListener syncListener) throws Exception {
 
     }
 

@@ -19,7 +19,7 @@ import java.util.TimeZone
  * scheduling hooks below therefore do nothing.
  */
 class LocalTasksSync(context: SyncContext, background: Boolean, account: TasksAccount): GoogleTasksManager(context, background, account) {
-    override fun syncTasks(contentResolver: ContentResolver, context: Context, data: ExceptionStore?, entries:  List<TasksManager.TaskListEntry>?, updateRecurrenceDates: Boolean, syncListener: SyncListener?) {
+    override fun syncTasks(contentResolver: ContentResolver, context: Context, data: ExceptionStore?, entries:  List<TasksManager.TaskListEntry>?, force: Boolean, syncListener: SyncListener?) {
         // data must be a CalendarData. Null or any other ExceptionStore makes the cast throw.
         CalendarSyncer(account, data as CalendarData, contentResolver, context).sync(CalendarSyncListener(syncListener))
     }
@@ -28,19 +28,19 @@ class LocalTasksSync(context: SyncContext, background: Boolean, account: TasksAc
         return super.clearCompleted(cr, c, list)
     }
 
-    override fun moveTask(task: GTasksTask, oldList: GTasksList?) {
+    override fun moveTask(task: GTasksTask, newList: GTasksList?) {
         // The moved task is flagged for upload and given a new identifier, taken from the current
         // time in milliseconds, before the superclass moves it.
         task.needsUpload = true
         task.identifier = System.currentTimeMillis().toString() + ""
-        super.moveTask(task, oldList)
+        super.moveTask(task, newList)
     }
 
     override fun updatePrevTaskLink(task: GTasksTask?, prevTask: GTasksTask?, allTasks: List<GTasksTask>?) {}
 
     override fun restoreIdentifier(task: GTasksTask?) {}
 
-    override fun uploadChanges(cr: ContentResolver?, c: Context?, account: TasksAccount?, greedy: Boolean, tz: TimeZone?, retry: Boolean) {}
+    override fun uploadChanges(cr: ContentResolver?, c: Context?, account: TasksAccount?, force: Boolean, tz: TimeZone?, retry: Boolean) {}
 
     override fun reconnect(cr: ContentResolver?, c: Context?, account: TasksAccount?, greedy: Boolean) {}
 
