@@ -67,7 +67,7 @@ public class CalDavTaskSync extends GoogleTasksManager {
     public void loadAllTasks(sync.SyncOptions syncOptions, ContentResolver resolver, Context context, List<TasksManager.TaskListEntry> tasklists, SyncListener syncListener) throws Exception {
         for (TasksManager.TaskListEntry listEntry : tasklists) {
             final GTasksList taskList = listEntry.taskList;
-            final Set<String> existingGoogleTaskIDs = new HashSet<>();
+            final Set<String> downloadedTaskIDs = new HashSet<>();
 
             if (syncListener != null) {
                 syncListener.showProgress(context.getString(R.string.synctasks) + ": " + context.getString(R.string.tasklist) + " " + taskList.getName());
@@ -108,7 +108,7 @@ public class CalDavTaskSync extends GoogleTasksManager {
                     int prevpk = 0;
                     for (GTasksTask task : downloadedTasks) {
                         if (pendingIDs.contains(task.getIdentifier())) {
-                            existingGoogleTaskIDs.add(task.getIdentifier());
+                            downloadedTaskIDs.add(task.getIdentifier());
                             continue;
                         }
                         GTasksTask ourTask = new GTasksTask();
@@ -131,7 +131,7 @@ public class CalDavTaskSync extends GoogleTasksManager {
                         prevpk = ourTask.getPk();
                         taskList.addTask(ourTask);
 
-                        existingGoogleTaskIDs.add(task.getIdentifier());
+                        downloadedTaskIDs.add(task.getIdentifier());
                     }
 
                     // Copied because the loop below removes and reinserts tasks in the live list.
@@ -166,7 +166,7 @@ public class CalDavTaskSync extends GoogleTasksManager {
                     for (GTasksTask dbTask : new ArrayList<>(taskList.get_tasks())) {
                         // delete tasks that were not downloaded and tasks without identifier
                         // that are not waiting for upload
-                        if (!StringUtils.isEmpty(dbTask.getIdentifier()) && !existingGoogleTaskIDs.contains(dbTask.getIdentifier()) ||
+                        if (!StringUtils.isEmpty(dbTask.getIdentifier()) && !downloadedTaskIDs.contains(dbTask.getIdentifier()) ||
                                 dbTask.getIdentifier() == null && !dbTask.isNeedsUpload()) {
                             deleteLocalTask(dbTask);
                         }
