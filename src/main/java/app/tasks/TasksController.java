@@ -966,8 +966,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		reloadAccounts(); 
 	}
 
-	public Task2 findTaskInAccount(String intentPk, TasksAccount tasksAccount) {
-		return tasksAccount.get_tasksManager().getTaskByIdentifier(intentPk);
+	public Task2 findTaskInAccount(String identifier, TasksAccount tasksAccount) {
+		return tasksAccount.get_tasksManager().getTaskByIdentifier(identifier);
 	}
 
 	/**
