@@ -23,7 +23,7 @@ import com.prilelia.android.persistency.gtasks.model.Tasks.Task;
 
 import app.tasks.GoogleTasksManager;
 import app.tasks.TasksService;
-import app.tasks.TasksService2.TaskListEntry;
+import app.tasks.TasksManager.TaskListEntry;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,14 +48,14 @@ public class GoogleTasksSync implements TasksService {
     /**
      * Manager.
      */
-    private GoogleTasksManager syncContext;
+    private GoogleTasksManager manager;
 
     /**
-     * @param syncContext Manager
+     * @param manager Manager
      */
     public GoogleTasksSync(
-            final GoogleTasksManager syncContext) {
-        this.syncContext = syncContext;
+            final GoogleTasksManager manager) {
+        this.manager = manager;
     }
 
     /**
@@ -191,12 +191,12 @@ public class GoogleTasksSync implements TasksService {
         if (indexOfTask > 0) {
             for(int pt = indexOfTask-1; pt >= 0; pt--) {
                 final GTasksTask prevTask =
-                        (GTasksTask) gTasksList.get_tasks().get(pt);
+                        gTasksList.get_tasks().get(pt);
                 if (prevTask.getParentId() == gTasksTask.getParentId()) {
                     previousTaskId = prevTask.getIdentifier();
                     if (previousTaskId == null) {
                         GTasksTask gTasksTaskWithLocalIdentifier =
-                                (GTasksTask) DatabaseHelper.getInstance().loadByPk(prevTask.getPk(), GTasksTask.class);
+                                DatabaseHelper.getInstance().loadByPk(prevTask.getPk(), GTasksTask.class);
                         if (gTasksTaskWithLocalIdentifier != null) {
                             previousTaskId = gTasksTaskWithLocalIdentifier.getIdentifier();
                         }
@@ -219,7 +219,7 @@ public class GoogleTasksSync implements TasksService {
                 gTasksParentIdentifier = gTasksParent.getIdentifier();
                 if (gTasksParentIdentifier == null) {
                     GTasksTask gTasksTaskWithLocalIdentifier =
-                            (GTasksTask) DatabaseHelper.getInstance().loadByPk(gTasksParent.getPk(), GTasksTask.class);
+                            DatabaseHelper.getInstance().loadByPk(gTasksParent.getPk(), GTasksTask.class);
                     if (gTasksTaskWithLocalIdentifier != null) {
                         gTasksParentIdentifier = gTasksTaskWithLocalIdentifier.getIdentifier();
                     }
@@ -252,7 +252,7 @@ public class GoogleTasksSync implements TasksService {
 
             Task newTask =
                     api.createTask(gTasksList.getIdentifier(), task);
-            GTasksList oldList = syncContext.getTaskList(gTasksTask.getOldfkTasksList());
+            GTasksList oldList = manager.getTaskList(gTasksTask.getOldfkTasksList());
             if (oldList != null) {
                 api.deleteTask(oldList.getIdentifier(), gTasksTask.getIdentifier());
             }
@@ -464,7 +464,7 @@ public class GoogleTasksSync implements TasksService {
                 if (!found) {
                     GTasksList gTasksList =
                             new GTasksList(taskList.title, taskList.id,
-                                    syncContext, tasksAccount.getPk(), taskList.updated);
+                                    manager, tasksAccount.getPk(), taskList.updated);
                     DatabaseHelper.getInstance().save(gTasksList);
                     tasksAccount.get_tasksManager().addList(gTasksList);
                     updatedLists.add(new TaskListEntry(gTasksList, taskList.updated));
@@ -502,7 +502,7 @@ public class GoogleTasksSync implements TasksService {
     }
 
     @Override
-    public boolean updateUser(List<GTasksList> gTasksLists) throws IOException {
+    public boolean clearCompleted(List<GTasksList> gTasksLists) throws IOException {
         // Clear completed tasks.
         for (GTasksList gTasksList : gTasksLists) {
             // Only clears completed tasks on the server for each list. Nothing changes locally.
@@ -524,7 +524,7 @@ public class GoogleTasksSync implements TasksService {
     }
 
     @Override
-    public String createList(String listTitle, int permission)
+    public String createList(String listTitle, int order)
             throws JSONException, IOException {
         TaskLists.TaskList taskList =
                 new TaskLists.TaskList(listTitle);

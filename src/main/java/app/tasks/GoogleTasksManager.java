@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 import org.codehaus.jackson.JsonParseException;
 import org.json.JSONException;
 
-public class GoogleTasksManager implements TasksService2 {
+public class GoogleTasksManager implements TasksManager {
 
     protected List<GTasksList> lists;
 
@@ -62,7 +62,7 @@ public class GoogleTasksManager implements TasksService2 {
 
     protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
     // Key under which tasks without a due date are grouped
-    private static final Date EPOCH_DATE = new Date(0 + 1);
+    private static final Date EPOCH_DATE = new Date(1);
 
     protected final Object uploadLock = new Object();
 
@@ -240,7 +240,6 @@ public class GoogleTasksManager implements TasksService2 {
         Log.d("PrileLia", "loadAllTasks finished loading lists");
         AppLog.logMessage("loadAllTasks finished loading lists");
 
-        doNothing();
         invalidateCache();
 
         if (Preferences.getBoolean("tasksrecafterdownload", true)) {
@@ -269,7 +268,7 @@ public class GoogleTasksManager implements TasksService2 {
     }
 
     protected synchronized void loadFromDatabase() {
-        List<GTasksList> lists = (List) DatabaseHelper.getInstance().query(GTasksList.class,
+        List<GTasksList> lists = DatabaseHelper.getInstance().query(GTasksList.class,
                 "deleted=0 AND fkAccount=? ORDER BY sortpos ASC", new String[]{"" + account.getPk()});
         for (GTasksList gtasklist : lists) {
             gtasklist.set_googleTasksManager(this);
@@ -280,7 +279,7 @@ public class GoogleTasksManager implements TasksService2 {
             System.gc();
         }
 
-        List<GTasksTask> tasks = (List) DatabaseHelper.getInstance().query(GTasksTask.class,
+        List<GTasksTask> tasks = DatabaseHelper.getInstance().query(GTasksTask.class,
                 "deleted=0 AND fkTasksList IN (SELECT pk FROM GTasksList WHERE deleted=0 AND fkAccount=?)",
                 new String[]{"" + account.getPk()});
         for (GTasksTask gtask : tasks) {
@@ -359,7 +358,7 @@ public class GoogleTasksManager implements TasksService2 {
     }
 
     @Override
-    public void uploadChanges(ContentResolver contentResolver, Context context, TasksAccount account, boolean button, TimeZone gmtTimeZone, boolean cover) throws Exception, JSONException {
+    public void uploadChanges(ContentResolver contentResolver, Context context, TasksAccount account, boolean button, TimeZone timeZone, boolean cover) throws Exception, JSONException {
         // uploadLock lets only one upload run at a time; a second caller waits rather than sending
         // the same tasks twice.
         synchronized (uploadLock) {
@@ -392,7 +391,7 @@ public class GoogleTasksManager implements TasksService2 {
                 // Deleted tasks are not held in memory because loadFromDatabase keeps only
                 // deleted=0, so they are read from the database here. This query also covers lists
                 // that are marked deleted.
-                modifiedTasks.addAll((List) DatabaseHelper.getInstance().query(GTasksTask.class,
+                modifiedTasks.addAll(DatabaseHelper.getInstance().query(GTasksTask.class,
                         "deleted=1 AND needsUpload=1 AND fkTasksList IN (SELECT pk FROM GTasksList WHERE fkAccount=?)",
                         new String[]{"" + account.getPk()}));
 
@@ -431,7 +430,7 @@ public class GoogleTasksManager implements TasksService2 {
                         }
 
                         GTasksTask gtaskDatabase =
-                                (GTasksTask) DatabaseHelper.getInstance().loadByPk(gtask.getPk(),
+                                DatabaseHelper.getInstance().loadByPk(gtask.getPk(),
                                         GTasksTask.class);
 
                         // The attempt counts as done only if the stored row's lastmodified still
@@ -449,7 +448,7 @@ public class GoogleTasksManager implements TasksService2 {
                 // Uses the same monitor as loadFromDatabase and ListSyncer, so local deletion does
                 // not interleave with reloading or list syncing.
                 synchronized (this) {
-                    List<GTasksList> deletedLists = (List) DatabaseHelper.getInstance().query(GTasksList.class, "deleted=1 AND fkAccount=?", new String[]{"" + account.getPk()});
+                    List<GTasksList> deletedLists = DatabaseHelper.getInstance().query(GTasksList.class, "deleted=1 AND fkAccount=?", new String[]{"" + account.getPk()});
                     changed |= !deletedLists.isEmpty();
                     for (GTasksList list : deletedLists) {
                         try {
@@ -500,10 +499,6 @@ public class GoogleTasksManager implements TasksService2 {
         return result;
     }
 
-    private void doNothing() {
-        return;
-    }
-
     public void invalidateAll() {
         invalidateCache();
     }
@@ -525,7 +520,7 @@ public class GoogleTasksManager implements TasksService2 {
      * Counts tasks in visible lists that still need upload.
      */
     @Override
-    public int getListCount() {
+    public int countTasksToUpload() {
         final int[] count = {0};
         forEachTask(new GoogleTasksManager.TaskVisitor() {
             @Override
@@ -541,11 +536,11 @@ public class GoogleTasksManager implements TasksService2 {
     /**
      * Removes completed tasks. If tasksclearcompaction is 1, they are flagged deleted and
      * uploaded, and the result is true if the upload threw nothing. Otherwise non-local accounts
-     * need a connection and a successful updateUser before completed tasks are removed locally. A
+     * need a connection and a successful clearCompleted before completed tasks are removed locally. A
      * null taskList means all lists.
      */
     @Override
-    public boolean isListSynced(ContentResolver contentResolver, Context context, TaskList taskList) {
+    public boolean clearCompleted(ContentResolver contentResolver, Context context, TaskList taskList) {
         Log.d("PrileLia", "Clear completed");
 
         boolean result = false;
@@ -572,14 +567,14 @@ public class GoogleTasksManager implements TasksService2 {
         } else {
             try {
                 // Local accounts never contact the server and always succeed.
-                boolean atWork = account.getAccountType() != TasksAccount.AccountType.LOCAL;
-                if (!syncBackend.isConnected() && atWork) {
+                boolean remote = account.getAccountType() != TasksAccount.AccountType.LOCAL;
+                if (!syncBackend.isConnected() && remote) {
                     reconnect(contentResolver, context, account, true);
                 }
                 List<GTasksList> lists = taskList == null ? getAllTaskLists() : ModelUtils.toList((GTasksList) taskList);
 
-                if (syncBackend.isConnected() || !atWork) {
-                    result = !atWork || syncBackend.updateUser(lists);
+                if (syncBackend.isConnected() || !remote) {
+                    result = !remote || syncBackend.clearCompleted(lists);
                     if (result) {
                         for (GTasksList list : lists) {
                             Iterator<GTasksTask> iterator = list.get_tasks().iterator();
@@ -618,7 +613,7 @@ public class GoogleTasksManager implements TasksService2 {
     }
 
     @Override
-    public List<? extends Task2> getTasksForDay(Date date, TimeZone gmtTimeZone, CalendarData calendarData) {
+    public List<? extends Task2> getTasksForDay(Date date, TimeZone timeZone, CalendarData calendarData) {
         // A null day returns the tasks that have no due date.
         if (date == null) {
             date = EPOCH_DATE;
@@ -629,7 +624,7 @@ public class GoogleTasksManager implements TasksService2 {
         Map<Date, List<Task2>> tasksByDate = this.tasksByDate;
         if (tasksByDate == null) {
 
-            tasksByDate = groupTasksByDueDate(gmtTimeZone);
+            tasksByDate = groupTasksByDueDate(timeZone);
             List<GTasksTask> recurrentTasks = collectRecurringTasks();
 
             this.tasksByDate = tasksByDate;
@@ -651,7 +646,7 @@ public class GoogleTasksManager implements TasksService2 {
                 result = new ArrayList<Task2>(result);
 
                 for (GTasksTask task : recurrentTasks) {
-                    Date dueDate = task.getDueDateAsDate(gmtTimeZone);
+                    Date dueDate = task.getDueDateAsDate(timeZone);
                     // A recurring task shows as an occurrence only on days strictly after its due
                     // date. The due day itself already comes from the grouped map.
                     if (dueDate != null &&
@@ -785,7 +780,7 @@ public class GoogleTasksManager implements TasksService2 {
     }
 
     @Override
-    public void scheduleUpload(ContentResolver contentResolver, Context context, TimeZone gmtTimeZone) {
+    public void scheduleUpload(ContentResolver contentResolver, Context context, TimeZone timeZone) {
         if (Preferences.getBoolean("uploadimmediately", true)) {
             Intent intent = new Intent();
             intent.putExtra("taskAccontPk", this.account.getPk());

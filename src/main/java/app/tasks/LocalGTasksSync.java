@@ -28,13 +28,13 @@ public class LocalGTasksSync extends GoogleTasksManager {
     }
 
     @Override
-    public void syncTasks(ContentResolver cr, Context context, ExceptionStore exceptionstore, List<TaskListEntry> localTasks, boolean push, SyncListener syncListener) throws Exception {
+    public void syncTasks(ContentResolver cr, Context context, ExceptionStore exceptionstore, List<TaskListEntry> taskLists, boolean force, SyncListener syncListener) throws Exception {
 
     }
 
     @Override
-    public boolean isListSynced(ContentResolver cr, Context context, TaskList taskList) {
-        return super.isListSynced(cr, context, taskList);
+    public boolean clearCompleted(ContentResolver cr, Context context, TaskList taskList) {
+        return super.clearCompleted(cr, context, taskList);
     }
 
     @Override

@@ -155,8 +155,8 @@ public class TaskSorter {
 	/**
 	 * Only GTasksTask items are checked, so header or other items in a mixed list stay.
 	 */
-	public static void removeTasksOfList(Integer i, List<?> items, String commaSeparatedLists) {
-		final Set<Integer> lists = Preferences.getIntegerSet(i, commaSeparatedLists, "");
+	public static void removeTasksOfList(Integer settingId, List<?> items, String key) {
+		final Set<Integer> lists = Preferences.getIntegerSet(settingId, key, "");
 		final Iterator<?> it = items.iterator();
 		while (it.hasNext()){
 			final Object o = it.next();
@@ -378,7 +378,7 @@ public class TaskSorter {
 		}
 		else if (option == SortOption.SORT_PRIORITY_DUE){
 			// Completed last, then priority, then ascending due date, then title.
-			Collections.sort(tasks, new CompletedLastComparator(new PriorityComparator(new DueDateChainComparator(calendarData, new TitleComparator(calendarData)).setAscending(true))));
+			Collections.sort(tasks, new CompletedLastComparator(new PriorityComparator(new app.tasks.DueDateComparator(calendarData, new TitleComparator(calendarData)).setAscending(true))));
 			if (removeCompleted){
 				removeCompleted(tasks);
 			}

@@ -341,13 +341,13 @@ public class TasksController implements SyncContext, TasksObserver {
 					Date nextStripe = model.addDays(1,startOfDay);
 					account.get_tasksManager().forEachAccountTask(account, t -> addTasksDueInRange(tz, inclOverdue, nextStripe, startOfDay, tasks, t));
 				} else {
-					List<Task2> baTasks = (List<Task2>) account.get_tasksManager().getTasksForDay(startStripe, model.getTimeZone(), model);
+					List<Task2> dayTasks = (List<Task2>) account.get_tasksManager().getTasksForDay(startStripe, model.getTimeZone(), model);
 					if (overdueTasks || tasksOverdueBefore && Preferences.getBoolean("tasksoverduetoday", false)) {
 						if (!Preferences.getBoolean("tasksoverdueoriginal", true)) {
 							// The list is copied before removing from it, so the list returned by
 							// the manager stays untouched.
-							baTasks = new ArrayList<Task2>(baTasks);
-							for (Iterator<Task2> iterator = baTasks.iterator(); iterator.hasNext(); ) {
+							dayTasks = new ArrayList<Task2>(dayTasks);
+							for (Iterator<Task2> iterator = dayTasks.iterator(); iterator.hasNext(); ) {
 								Task2 task2 = iterator.next();
 								Date dueDateFrom = task2.getDueDateAsDate(model.getTimeZone());
 								if (dueDateFrom != null) {
@@ -364,7 +364,7 @@ public class TasksController implements SyncContext, TasksObserver {
 							tasks.addAll(account.get_tasksManager().getOverdueTasks(startStripe, model.getTimeZone()));
 						}
 					}
-					tasks.addAll(baTasks);
+					tasks.addAll(dayTasks);
 				}
 			}
 		}
@@ -557,7 +557,7 @@ public class TasksController implements SyncContext, TasksObserver {
 			for (TasksAccount account: accounts) {
 				if (account.get_tasksManager() != null) {
 					for (TaskList list: new ArrayList<TaskList>(account.get_tasksManager().getAllTaskLists())) {
-						((GTasksList)list).get_tasks().clear();
+						list.get_tasks().clear();
 					}
 					account.get_tasksManager().getAllTaskLists().clear();
 					account.get_tasksManager().invalidateCache();
@@ -663,7 +663,7 @@ public class TasksController implements SyncContext, TasksObserver {
 					
 					// Snoozed reminders still point at the deleted originals through their
 					// intentPk, so they are moved over to the copy that replaced each task.
-					List<SnoozedReminder> reminders = (List<SnoozedReminder>) (List) DatabaseHelper.getInstance().loadAll(SnoozedReminder.class);
+					List<SnoozedReminder> reminders = DatabaseHelper.getInstance().loadAll(SnoozedReminder.class);
 					for (SnoozedReminder reminder: reminders) {
 						for (GTasksTask child: children) {
 							if (child.getIntentPk().equals(reminder.getEventPk())) {
@@ -839,21 +839,21 @@ public class TasksController implements SyncContext, TasksObserver {
 	}
 
 	/**
-	 * True only if every visible account in scope reports fully synced. A null selectedList covers
-	 * all visible accounts, otherwise only the list's account.
+	 * True only if every visible account in scope cleared its completed tasks. A null selectedList
+	 * covers all visible accounts, otherwise only the list's account.
 	 */
-	public boolean isFullySynced(ContentResolver resolver, Context context, TaskList selectedList) {
-		boolean isFullySynced = false;
+	public boolean clearCompleted(ContentResolver resolver, Context context, TaskList selectedList) {
+		boolean failed = false;
 		for (TasksAccount account: new ArrayList<TasksAccount>(getAccounts())) {
 			if (account.isVisible()) {
 				if (selectedList == null || (selectedList.getFkAccount() == account.getPk())) {
-					if (!account.get_tasksManager().isListSynced(resolver, context, selectedList)) {
-						isFullySynced = true;
+					if (!account.get_tasksManager().clearCompleted(resolver, context, selectedList)) {
+						failed = true;
 					}
 				}
 			}
 		}
-		return isFullySynced == false;
+		return failed == false;
 	}
 
 	public void syncAllAccounts(ContentResolver resolver, Context context) {
@@ -941,8 +941,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		return retval;
 	}
 
-	public void addTaskToDefaultList(String note, Date date, String description) {
-		addTaskToList(note, date, description, getDefaultList());
+	public void addTaskToDefaultList(String name, Date date, String note) {
+		addTaskToList(name, date, note, getDefaultList());
 	}
 
 	public interface TaskVisitor {
@@ -966,8 +966,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		reloadAccounts(); 
 	}
 
-	public Task2 findTaskInAccount(String intentPk, TasksAccount tasksAccount) {
-		return tasksAccount.get_tasksManager().getTaskByIdentifier(intentPk);
+	public Task2 findTaskInAccount(String identifier, TasksAccount tasksAccount) {
+		return tasksAccount.get_tasksManager().getTaskByIdentifier(identifier);
 	}
 
 	/**
@@ -983,10 +983,10 @@ public class TasksController implements SyncContext, TasksObserver {
 							l.onAccountSyncStarted(account);
 						}
 	
-						TasksService2 manager = account.get_tasksManager();
+						TasksManager manager = account.get_tasksManager();
 						DebugLog.log("Tasks: checking lists started");
 						
-						List<TasksService2.TaskListEntry> updatedLists = null;
+						List<TasksManager.TaskListEntry> updatedLists = null;
 						if (fullTasksDownload || !manager.isConnected()) {
 							updatedLists = manager.downloadLists(resolver, context);
 						} else {
@@ -1003,7 +1003,7 @@ public class TasksController implements SyncContext, TasksObserver {
 						}
 						
 						DebugLog.log("Tasks: sync");
-						manager.syncTasks(resolver, context, model, updatedLists != null ? new ArrayList<TasksService2.TaskListEntry>(updatedLists) : null , true, l);
+						manager.syncTasks(resolver, context, model, updatedLists != null ? new ArrayList<TasksManager.TaskListEntry>(updatedLists) : null , true, l);
 					}
 				} catch (AuthenticationException ex) {
 					// An authentication failure surfaces as AccountNotFoundException for the
@@ -1119,7 +1119,7 @@ public class TasksController implements SyncContext, TasksObserver {
 	}
 
 	public synchronized void reloadAccounts() {
-		List<TasksAccount> accountsFromDatabaseCopy = (List<TasksAccount>) (List) DatabaseHelper.getInstance().loadAll(TasksAccount.class);
+		List<TasksAccount> accountsFromDatabaseCopy = DatabaseHelper.getInstance().loadAll(TasksAccount.class);
 		for (TasksAccount account: accountsFromDatabaseCopy) {
 			account.initTasksManager(this, resolver, model);
 		}
