@@ -3,11 +3,11 @@ package tasks;
 import android.util.Log;
 
 import com.prilelia.android.foundation.AppLog;
-import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.Task;
 import com.prilelia.android.model.googleTasks.GTasksTask;
 import com.prilelia.android.model.googleTasks.GTasksTaskLink;
 import com.prilelia.android.persistency.DatabaseHelper;
-import com.prilelia.android.persistency.gtasks.model.Tasks.Task;
+import com.prilelia.android.persistency.gtasks.model.Tasks;
 
 import java.util.HashSet;
 import java.util.List;
@@ -22,9 +22,9 @@ import org.apache.commons.lang3.StringUtils;
  */
 class ImportListRunnable implements Runnable {
     final DownloadListRunnable downloadRunnable;
-    final List<Task> tasks;
+    final List<Tasks.Task> tasks;
 
-    ImportListRunnable(DownloadListRunnable downloadRunnable, List<Task> tasks) {
+    ImportListRunnable(DownloadListRunnable downloadRunnable, List<Tasks.Task> tasks) {
         this.downloadRunnable = downloadRunnable;
         this.tasks = tasks;
     }
@@ -35,7 +35,7 @@ class ImportListRunnable implements Runnable {
             // Collapsed state is remembered by server identifier before the rows are deleted, and
             // it is restored below for reimported tasks with the same identifier.
             Set<String> collapsedTasks = new HashSet<String>();
-            for (Task2 oldTask : downloadRunnable.list.get_tasks()) {
+            for (Task oldTask : downloadRunnable.list.get_tasks()) {
                 if (oldTask.isCollapsed() && !StringUtils.isBlank(oldTask.getIdentifier())) {
                     collapsedTasks.add(oldTask.getIdentifier());
                 }
@@ -54,7 +54,7 @@ class ImportListRunnable implements Runnable {
 
             // Save task tree into list - GTasksList:
             downloadRunnable.sync.saveTaskTree(downloadRunnable.list, tasks);
-            for (Task2 task : downloadRunnable.list.get_tasks()) {
+            for (Task task : downloadRunnable.list.get_tasks()) {
                 // Tasks without an identifier can never match, so they stay expanded.
                 if (task.getIdentifier() != null && collapsedTasks.contains(task.getIdentifier())) {
                     task.setCollapsed(true);

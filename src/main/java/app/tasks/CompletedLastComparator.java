@@ -1,14 +1,14 @@
 package app.tasks;
 
-import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.Task;
 
 import java.util.Comparator;
 
-public class CompletedLastComparator implements Comparator<Task2> {
+public class CompletedLastComparator implements Comparator<Task> {
 
-    private Comparator<Task2> fallback;
+    private Comparator<Task> fallback;
 
-    public CompletedLastComparator(Comparator<Task2> fallback) {
+    public CompletedLastComparator(Comparator<Task> fallback) {
         this.fallback = fallback;
     }
 
@@ -17,7 +17,7 @@ public class CompletedLastComparator implements Comparator<Task2> {
      * without one.
      */
     @Override
-    public int compare(Task2 lhs, Task2 rhs) {
+    public int compare(Task lhs, Task rhs) {
         boolean completed = lhs.isCompleted();
         if (completed == rhs.isCompleted()) {
             return fallback == null ? 0 : fallback.compare(lhs, rhs);

@@ -1,26 +1,26 @@
 package app.tasks;
 
-import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.Task;
 
 import java.util.Comparator;
 import java.util.Date;
 
-public class DueDateComparator implements java.util.Comparator<Task2> {
+public class DueDateComparator implements java.util.Comparator<Task> {
 
     private com.prilelia.android.persistency.CalendarData settings;
-    private Comparator<Task2> fallback;
+    private Comparator<Task> fallback;
     private boolean ascending;
 
     /**
      * Sorts descending until setAscending(true) is called.
      */
-    public DueDateComparator(com.prilelia.android.persistency.CalendarData settings, Comparator<Task2> fallback) {
+    public DueDateComparator(com.prilelia.android.persistency.CalendarData settings, Comparator<Task> fallback) {
         this.settings = settings;
         this.fallback = fallback;
     }
 
     @Override
-    public int compare(Task2 lhs, Task2 rhs) {
+    public int compare(Task lhs, Task rhs) {
         Date ld = lhs.getDueDateAsDate(settings.getTimeZone());
         Date rd = rhs.getDueDateAsDate(settings.getTimeZone());
         int ret = 0;

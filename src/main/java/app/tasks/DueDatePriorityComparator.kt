@@ -1,13 +1,13 @@
 package app.tasks
 
-import com.prilelia.android.model.Task2
+import com.prilelia.android.model.Task
 import java.util.Comparator
 
 /**
  * Sorts by due date first. Ties are then broken by priority, lower value first.
  */
-class DueDatePriorityComparator(private val comparatorDueDate: Comparator<Task2>) : Comparator<Task2> {
-    override fun compare(o1: Task2, o2: Task2): Int {
+class DueDatePriorityComparator(private val comparatorDueDate: Comparator<Task>) : Comparator<Task> {
+    override fun compare(o1: Task, o2: Task): Int {
         var result = comparatorDueDate.compare(o1, o2)
         if (result == 0) {
             val p0val = o1.priority.normalizePriority()

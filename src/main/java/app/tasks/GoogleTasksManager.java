@@ -21,7 +21,7 @@ import com.prilelia.android.model.TaskList;
 import com.prilelia.android.model.TasksAccount;
 import com.prilelia.android.model.googleTasks.GTasksList;
 import com.prilelia.android.model.googleTasks.GTasksTask;
-import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.Task;
 import com.prilelia.android.model.Entity;
 import com.prilelia.android.persistency.gtasks.model.Tasks;
 import com.prilelia.android.persistency.Settings;
@@ -69,7 +69,7 @@ public class GoogleTasksManager implements TasksManager {
     /**
      * Null means the cache is rebuilt on the next getTasksForDay call.
      */
-    private Map<Date, List<Task2>> tasksByDate = null;
+    private Map<Date, List<Task>> tasksByDate = null;
 
     private List<GTasksTask> recurringTasks = null;
 
@@ -96,8 +96,8 @@ public class GoogleTasksManager implements TasksManager {
     /**
      * Undated tasks share the EPOCH_DATE key. Hidden lists are left out.
      */
-    private Map<Date, List<Task2>> groupTasksByDueDate(final TimeZone timeZone) {
-        final Map<Date, List<Task2>> result = new HashMap<Date, List<Task2>>();
+    private Map<Date, List<Task>> groupTasksByDueDate(final TimeZone timeZone) {
+        final Map<Date, List<Task>> result = new HashMap<Date, List<Task>>();
         forEachTask(new GoogleTasksManager.TaskVisitor() {
             @Override
             public void visit(GTasksTask task) {
@@ -105,9 +105,9 @@ public class GoogleTasksManager implements TasksManager {
                 Date dueDate = task.getDueDateAsDate(timeZone);
                 Date dueDateDate = dueDate == null ? EPOCH_DATE : dueDate;
 
-                List<Task2> tasks = result.get(dueDateDate);
+                List<Task> tasks = result.get(dueDateDate);
                 if (tasks == null) {
-                    tasks = new ArrayList<Task2>();
+                    tasks = new ArrayList<Task>();
                     result.put(dueDateDate, tasks);
                 }
                 tasks.add(task);
@@ -138,7 +138,7 @@ public class GoogleTasksManager implements TasksManager {
     /**
      * Tasks without a due date are never included, and a due date equal to date is not "after".
      */
-    private static void addIfDueAfter(TimeZone timeZone, Date date, List<Task2> result, GTasksTask task) {
+    private static void addIfDueAfter(TimeZone timeZone, Date date, List<Task> result, GTasksTask task) {
         if (task.getDueDate() != null && task.getDueDateAsDate(timeZone).after(date)) {
             result.add(task);
         }
@@ -493,8 +493,8 @@ public class GoogleTasksManager implements TasksManager {
 
 
     @Override
-    public List<Task2> getTasksDueAfter(Date date, TimeZone timeZone) {
-        List<Task2> result = new ArrayList<Task2>();
+    public List<Task> getTasksDueAfter(Date date, TimeZone timeZone) {
+        List<Task> result = new ArrayList<Task>();
         forEachTask(task -> addIfDueAfter(timeZone, date, result, task));
         return result;
     }
@@ -613,7 +613,7 @@ public class GoogleTasksManager implements TasksManager {
     }
 
     @Override
-    public List<? extends Task2> getTasksForDay(Date date, TimeZone timeZone, CalendarData calendarData) {
+    public List<? extends Task> getTasksForDay(Date date, TimeZone timeZone, CalendarData calendarData) {
         // A null day returns the tasks that have no due date.
         if (date == null) {
             date = EPOCH_DATE;
@@ -621,7 +621,7 @@ public class GoogleTasksManager implements TasksManager {
 
         // Read the field once into a local, so a concurrent invalidateCache() cannot null it in
         // the middle of this call. The map and recurringTasks are always rebuilt together.
-        Map<Date, List<Task2>> tasksByDate = this.tasksByDate;
+        Map<Date, List<Task>> tasksByDate = this.tasksByDate;
         if (tasksByDate == null) {
 
             tasksByDate = groupTasksByDueDate(timeZone);
@@ -632,9 +632,9 @@ public class GoogleTasksManager implements TasksManager {
         }
         // The date must equal a key exactly, meaning the value getDueDateAsDate yields for that
         // day in the same time zone; any other instant returns no dated tasks.
-        List<Task2> result = tasksByDate.get(date);
+        List<Task> result = tasksByDate.get(date);
         if (result == null) {
-            result = new ArrayList<Task2>();
+            result = new ArrayList<Task>();
         }
 
         if (Settings.showRecurringTaskOccurrences) {
@@ -643,7 +643,7 @@ public class GoogleTasksManager implements TasksManager {
                 // Copy before adding occurrences, because the list from tasksByDate is the cached
                 // one and must not grow. With no recurring tasks, callers get the cached list
                 // itself.
-                result = new ArrayList<Task2>(result);
+                result = new ArrayList<Task>(result);
 
                 for (GTasksTask task : recurrentTasks) {
                     Date dueDate = task.getDueDateAsDate(timeZone);
@@ -695,7 +695,7 @@ public class GoogleTasksManager implements TasksManager {
      * Matches by identity and, unlike forEachTask, also searches hidden lists.
      */
     @Override
-    public GTasksList findListOfTask(Task2 task) {
+    public GTasksList findListOfTask(Task task) {
         List<GTasksList> taskLists = getAllTaskLists();
         for (GTasksList list : taskLists) {
             List<GTasksTask> tasks = list.get_tasks();
@@ -855,8 +855,8 @@ public class GoogleTasksManager implements TasksManager {
     }
 
     @Override
-    public List<Task2> getOverdueTasks(Date date, TimeZone timeZone) {
-        final List<Task2> result = new ArrayList<Task2>();
+    public List<Task> getOverdueTasks(Date date, TimeZone timeZone) {
+        final List<Task> result = new ArrayList<Task>();
         forEachTask(new GoogleTasksManager.TaskVisitor() {
             @Override
             public void visit(GTasksTask task) {

@@ -1,19 +1,19 @@
 package app.tasks;
 
-import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.Task;
 
 import java.util.Comparator;
 
-public class PriorityComparator implements Comparator<Task2> {
+public class PriorityComparator implements Comparator<Task> {
 
-    private Comparator<Task2> fallback;
+    private Comparator<Task> fallback;
 
-    public PriorityComparator(Comparator<Task2> fallback) {
+    public PriorityComparator(Comparator<Task> fallback) {
         this.fallback = fallback;
     }
 
     @Override
-    public int compare(Task2 lhs, Task2 rhs) {
+    public int compare(Task lhs, Task rhs) {
         int priorityLhs = lhs.getPriority();
         int priorityRhs = rhs.getPriority();
         if (priorityLhs == priorityRhs) {

@@ -10,7 +10,7 @@ import com.prilelia.android.foundation.MultiValueMap;
 import com.prilelia.android.model.Event;
 import com.prilelia.android.model.ParsedRecurrence;
 import com.prilelia.android.model.RecurrenceFrequency;
-import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.Task;
 import com.prilelia.android.model.googleTasks.GTasksTask;
 import com.prilelia.android.model.lists.DetailItem;
 import com.prilelia.android.model.lists.ListEntryAdapter;
@@ -141,9 +141,9 @@ public class TaskSorter {
 	 * Keeps only tasks whose name contains "#" plus the search text. The match is case-sensitive.
 	 * A null search text keeps everything.
 	 */
-	public static void filterByListTag(List<? extends Task2> tasks, TasksController tasksController) {
+	public static void filterByListTag(List<? extends Task> tasks, TasksController tasksController) {
 		if (tasksController.searchText != null){
-			final Iterator<? extends Task2> it = tasks.iterator();
+			final Iterator<? extends Task> it = tasks.iterator();
 			while (it.hasNext()){
 				if (!it.next().getName().contains("#"+tasksController.searchText)){
 					it.remove();
@@ -189,8 +189,8 @@ public class TaskSorter {
 		return sortOptions;
 	}
 
-	private static void removeCompleted(final List<? extends Task2> tasks) {
-		final Iterator<? extends Task2> it = tasks.iterator();
+	private static void removeCompleted(final List<? extends Task> tasks) {
+		final Iterator<? extends Task> it = tasks.iterator();
 		while (it.hasNext()){
 			if (it.next().isCompleted()){
 				it.remove();
@@ -201,11 +201,11 @@ public class TaskSorter {
 	/**
 	 * Tasks without a due date stay. A task due exactly now also stays, because after() is strict.
 	 */
-	private static void removeDueAfterNow(final List<? extends Task2> tasks, final CalendarData calendarData) {
+	private static void removeDueAfterNow(final List<? extends Task> tasks, final CalendarData calendarData) {
 		final Date now = calendarData.getCurrentDate();
-		final Iterator<? extends Task2> it = tasks.iterator();
+		final Iterator<? extends Task> it = tasks.iterator();
 		while (it.hasNext()){
-			final Task2 task = it.next();
+			final Task task = it.next();
 			if (task.isHasDueDate() && task.getDueDateAsDate(calendarData.getTimeZone()).after(now)){
 				it.remove();
 			}
@@ -216,9 +216,9 @@ public class TaskSorter {
 	 * Group the tasks by the GTasksList.
 	 * @return A map from the PK of the GTasksList to the list of tasks belonging to this list.
 	 */
-	public static MultiValueMap<Integer, Task2> groupByTasksList(List<Task2> tasks) {
-		final MultiValueMap<Integer, Task2> map = new MultiValueMap<>();
-		for (final Task2 task : tasks){
+	public static MultiValueMap<Integer, Task> groupByTasksList(List<Task> tasks) {
+		final MultiValueMap<Integer, Task> map = new MultiValueMap<>();
+		for (final Task task : tasks){
 			map.put(task.getFkTasksList(), task);
 		}
 		return map;
@@ -300,23 +300,23 @@ public class TaskSorter {
 	 * Sorts the tasks by the given option, optionally removes completed tasks and tasks due
 	 * after now, and finally applies the list tag filter.
 	 */
-	public static void sortTasks(List<? extends Task2> tasks, SortOption option, final CalendarData calendarData, boolean removeCompleted, boolean removeDueAfterNow) {
+	public static void sortTasks(List<? extends Task> tasks, SortOption option, final CalendarData calendarData, boolean removeCompleted, boolean removeDueAfterNow) {
 		// Every branch sorts first and removes second, so removal never changes the relative
 		// order. The tag filter always runs last.
 		if (option == SortOption.SORT_DUEDATE || option == SortOption.SORT_DUEDATE_REVERSE || option == SortOption.SORT_DUEDATE_REMINDER || option == SortOption.SORT_DUEDATE_REMINDER_PRIORITY){
 			final boolean ascending = option != SortOption.SORT_DUEDATE_REVERSE;
 			final boolean priority = option == SortOption.SORT_DUEDATE_REMINDER_PRIORITY;
 			final boolean reminders = option == SortOption.SORT_DUEDATE_REMINDER || option == SortOption.SORT_DUEDATE_REMINDER_PRIORITY;
-			Comparator<Task2> comp = new DueDateComparator(calendarData, ascending, false, reminders, option == SortOption.SORT_COMPLETED_NODUEDATE);
+			Comparator<Task> comp = new DueDateComparator(calendarData, ascending, false, reminders, option == SortOption.SORT_COMPLETED_NODUEDATE);
 			if (priority){
 				comp = new DueDatePriorityComparator(comp);
 			}
 			// Only this option moves completed tasks after pending ones. The other due-date
 			// options mix them in by date.
 			if (option == SortOption.SORT_DUEDATE_REMINDER){
-				final Comparator<? super Task2> comp2 = comp;
-				Collections.sort(tasks, new Comparator<Task2>() {
-					public int compare(Task2 task1, Task2 task2) {
+				final Comparator<? super Task> comp2 = comp;
+				Collections.sort(tasks, new Comparator<Task>() {
+					public int compare(Task task1, Task task2) {
 						if (task1.isCompleted() == task2.isCompleted()) {
 							return comp2.compare(task1, task2);
 						}
@@ -337,8 +337,8 @@ public class TaskSorter {
 			}
 		}
 		else if (option == SortOption.SORT_ALPHABETICALLY){
-			Collections.sort(tasks, new Comparator<Task2>() {
-				public int compare(Task2 task1, Task2 task2) {
+			Collections.sort(tasks, new Comparator<Task>() {
+				public int compare(Task task1, Task task2) {
 					// Case-insensitive. A null title sorts as an empty string.
 					return StringUtils.defaultString(task1.getDisplayTitleWithoutPriority(calendarData)).compareToIgnoreCase(StringUtils.defaultString(task2.getDisplayTitleWithoutPriority(calendarData)));
 				}
@@ -351,8 +351,8 @@ public class TaskSorter {
 			}
 		}
 		else if (option == SortOption.SORT_PRIORITY){
-			Collections.sort(tasks, new Comparator<Task2>() {
-				public int compare(Task2 task1, Task2 task2) {
+			Collections.sort(tasks, new Comparator<Task>() {
+				public int compare(Task task1, Task task2) {
 					int task1Pri = task1.getPriority();
 					int task2Pri = task2.getPriority();
 					if (task1Pri == task2Pri) {
@@ -387,8 +387,8 @@ public class TaskSorter {
 			}
 		}
 		else if (option == SortOption.SORT_COMPLETED){
-			Collections.sort(tasks, new Comparator<Task2>() {
-				public int compare(Task2 task1, Task2 task2) {
+			Collections.sort(tasks, new Comparator<Task>() {
+				public int compare(Task task1, Task task2) {
 					final boolean completed = task1.isCompleted();
 					if (completed == task2.isCompleted()) {
 						return StringUtils.defaultString(task1.getDisplayTitle(calendarData)).compareToIgnoreCase(StringUtils.defaultString(task2.getDisplayTitle(calendarData)));
@@ -407,11 +407,11 @@ public class TaskSorter {
 		else if (option == SortOption.SORT_COMPLETED_DUE || option == SortOption.SORT_COMPLETED_NODUEDATE || option == SortOption.SORT_COMPLETED_DUE_REVERSE || option == SortOption.SORT_COMPLETED_DUE_PRIORITY || option == SortOption.SORT_COMPLETED_DUE_REVERSE_PRIORITY || option == SortOption.SORT_COMPLETED_DUEDATE_REMINDER){
 			// The second argument is ascending except for the two reverse options.
 			// SORT_COMPLETED_NODUEDATE puts undated tasks ahead of dated ones.
-			final Comparator<? super Task2> dueComparator = new DueDateComparator(calendarData,
+			final Comparator<? super Task> dueComparator = new DueDateComparator(calendarData,
 					option != TaskSorter.SortOption.SORT_COMPLETED_DUE_REVERSE && option != SortOption.SORT_COMPLETED_DUE_REVERSE_PRIORITY, // ascending
 					option == SortOption.SORT_COMPLETED_DUE_PRIORITY || option == SortOption.SORT_COMPLETED_DUE_REVERSE_PRIORITY, option == SortOption.SORT_COMPLETED_DUEDATE_REMINDER, option == SortOption.SORT_COMPLETED_NODUEDATE);
-			Collections.sort(tasks, new Comparator<Task2>() {
-				public int compare(Task2 task1, Task2 task2) {
+			Collections.sort(tasks, new Comparator<Task>() {
+				public int compare(Task task1, Task task2) {
 					if (task1.isCompleted() == task2.isCompleted()) {
 						return dueComparator.compare(task1, task2);
 					}
@@ -429,9 +429,9 @@ public class TaskSorter {
 		}
 		else if (option == SortOption.EDIT_REORDER || option == SortOption.EDIT_REORDER_FLEXIBLE || option == SortOption.VIEW){
 			if (removeCompleted){
-				final ListIterator<? extends Task2> it = tasks.listIterator();
+				final ListIterator<? extends Task> it = tasks.listIterator();
 				while (it.hasNext()){
-					final Task2 t = it.next();
+					final Task t = it.next();
 					if (t.isCompleted() && !t.isHasUncompletedChildren()){
 						it.remove();
 					}
@@ -472,7 +472,7 @@ public class TaskSorter {
 	 * Orders by due date, ascending or descending. When both dates are equal or a date is missing,
 	 * ties are broken by priority, then earliest reminder, then title.
 	 */
-	private static class DueDateComparator implements Comparator<Task2> {
+	private static class DueDateComparator implements Comparator<Task> {
 
 		private boolean ascending;
 
@@ -485,7 +485,7 @@ public class TaskSorter {
 		 * Created only when sorting by reminders, and lives as long as this comparator. An empty
 		 * list is stored for null because Hashtable rejects null values.
 		 */
-		private Map<Task2, List<Date>> reminderCache;
+		private Map<Task, List<Date>> reminderCache;
 
 		public DueDateComparator(final CalendarData preferences, final boolean ascending, final boolean sortByPriority, final boolean sortByReminders, final boolean nullDueLast) {
 			super();
@@ -499,7 +499,7 @@ public class TaskSorter {
 			}
 		}
 
-		public int compare(final Task2 task1, final Task2 task2) {
+		public int compare(final Task task1, final Task task2) {
 			final Date date1 = task1.getDueDateAsDate(preferences.getTimeZone());
 			final Date date2 = task2.getDueDateAsDate(preferences.getTimeZone());
 			int ret = 0;

@@ -22,7 +22,7 @@ import com.prilelia.android.model.TasksAccount.AccountType;
 import com.prilelia.android.model.CalendarItem;
 import com.prilelia.android.model.googleTasks.GTasksList;
 import com.prilelia.android.model.googleTasks.GTasksTask;
-import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.Task;
 import com.prilelia.android.model.AccountNotFoundException;
 import com.prilelia.android.persistency.Preferences;
 import com.prilelia.android.persistency.tasks.SendTasksUpdatedBroadcastIntentService;
@@ -123,9 +123,9 @@ public class TasksController implements SyncContext, TasksObserver {
 		}
 	}
 
-	private Task2 findTaskInList(String intentPk, TaskList taskList) {
+	private Task findTaskInList(String intentPk, TaskList taskList) {
 		synchronized (taskList.getTasks()) {
-			for (Task2 task: taskList.getTasks()) {
+			for (Task task: taskList.getTasks()) {
 				if (task.getIntentPk().equals(intentPk)) {
 					return task;
 				}
@@ -134,8 +134,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		return null;
 	}
 
-	private void addChildrenOfTask(GTasksTask task, TaskList taskList, List<Task2> l) {
-		for (Task2 t: new ArrayList<Task2>(taskList.getTasks())) {
+	private void addChildrenOfTask(GTasksTask task, TaskList taskList, List<Task> l) {
+		for (Task t: new ArrayList<Task>(taskList.getTasks())) {
 			// Only direct children are collected, from every list, because a parent id of 0 or
 			// less never matches.
 			if (t.getParentId() > 0 && t.getParentId() == task.getPk()) {
@@ -153,7 +153,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		return false;
 	}
 
-	private void addRemindersOnDate(boolean showCompleted, TimeZone tz, Calendar cDate, List<GTasksTask> reminders, TasksAccount account, TaskList taskList, Task2 task) {
+	private void addRemindersOnDate(boolean showCompleted, TimeZone tz, Calendar cDate, List<GTasksTask> reminders, TasksAccount account, TaskList taskList, Task task) {
 		if (showCompleted || !task.isCompleted()) {
 			List<Date> remindersForTask = task.getReminders(tz, model, false, null);
 			// A task is added once, even if it has several reminders on that day.
@@ -163,7 +163,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		}
 	}
 
-	private static void addTasksDueInRange(TimeZone tz, boolean overdueTasks, Date nextStripe, Date startOfDay, List<Task2> tasksInRange, GTasksTask task) {
+	private static void addTasksDueInRange(TimeZone tz, boolean overdueTasks, Date nextStripe, Date startOfDay, List<Task> tasksInRange, GTasksTask task) {
 		Date dueDate = task.getDueDateAsDate(tz);
 		if (dueDate != null) {
             // Included if due exactly at the start of the day, or, with overdue enabled, open and
@@ -214,8 +214,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		return retval;
 	}
 
-	public List<Task2> getTasksForDate(Date startStripe) {
-		List<Task2> tasks = new ArrayList<Task2>();
+	public List<Task> getTasksForDate(Date startStripe) {
+		List<Task> tasks = new ArrayList<Task>();
 		for (TasksAccount account: new ArrayList<TasksAccount>(getAccounts())) {
 			if (account.isVisible()) {
 				TimeZone tz = model.getTimeZone();
@@ -225,7 +225,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		return tasks;
 	}
 
-	public TaskList getListOfTask(Task2 task2) {
+	public TaskList getListOfTask(Task task2) {
 		GTasksList gTasksList = null;
 		for (TasksAccount account: getAccounts()) {
 			gTasksList = account.get_tasksManager().findListOfTask(task2);
@@ -261,19 +261,19 @@ public class TasksController implements SyncContext, TasksObserver {
 		TaskSorter.clearTaskCache(model);
 	}
 
-	public Task2 findTaskByIntentPk(String intentPk) {
+	public Task findTaskByIntentPk(String intentPk) {
 		for (TaskList taskList: getAllLists()) {
 			// A concurrent modification is retried once for the same list. A second one propagates
 			// to the caller.
 			try {
-				Task2 t = findTaskInList(intentPk, taskList);
+				Task t = findTaskInList(intentPk, taskList);
 				if (t != null) { 
 					return t;
 				}
 			}
 			// Search it again if it's concurrently modified.
 			catch (ConcurrentModificationException e) {
-				Task2 t = findTaskInList(intentPk, taskList);
+				Task t = findTaskInList(intentPk, taskList);
 				if (t != null) { 
 					return t;
 				}
@@ -302,7 +302,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		return null;
 	}
 	
-	public Task2 findTaskByPk(int pk) {
+	public Task findTaskByPk(int pk) {
 		GTasksTask task = null;
 		for (TasksAccount account: new ArrayList<TasksAccount>(getAccounts())) {
 			task = account.get_tasksManager().getTaskByPk(pk);
@@ -327,9 +327,9 @@ public class TasksController implements SyncContext, TasksObserver {
 	 * completed (hiddenFlag), list tag, collapsed lists, hidden lists, calendar bar. The final
 	 * order comes from sortOption.
 	 */
-	public List<Task2> getFilteredTasks(Date startStripe, boolean tasksOverdueBefore, boolean hiddenFlag, boolean overdueTasks, SortOption sortOption) {
+	public List<Task> getFilteredTasks(Date startStripe, boolean tasksOverdueBefore, boolean hiddenFlag, boolean overdueTasks, SortOption sortOption) {
 		long time = System.currentTimeMillis();
-		List<Task2> tasks = new ArrayList<Task2>();
+		List<Task> tasks = new ArrayList<Task>();
 		for (TasksAccount account: new ArrayList<TasksAccount>(getAccounts())) {
 			if (account.isVisible()) {
 				// For today in the view or reorder modes, every task is scanned instead of the day
@@ -341,14 +341,14 @@ public class TasksController implements SyncContext, TasksObserver {
 					Date nextStripe = model.addDays(1,startOfDay);
 					account.get_tasksManager().forEachAccountTask(account, t -> addTasksDueInRange(tz, inclOverdue, nextStripe, startOfDay, tasks, t));
 				} else {
-					List<Task2> dayTasks = (List<Task2>) account.get_tasksManager().getTasksForDay(startStripe, model.getTimeZone(), model);
+					List<Task> dayTasks = (List<Task>) account.get_tasksManager().getTasksForDay(startStripe, model.getTimeZone(), model);
 					if (overdueTasks || tasksOverdueBefore && Preferences.getBoolean("tasksoverduetoday", false)) {
 						if (!Preferences.getBoolean("tasksoverdueoriginal", true)) {
 							// The list is copied before removing from it, so the list returned by
 							// the manager stays untouched.
-							dayTasks = new ArrayList<Task2>(dayTasks);
-							for (Iterator<Task2> iterator = dayTasks.iterator(); iterator.hasNext(); ) {
-								Task2 task2 = iterator.next();
+							dayTasks = new ArrayList<Task>(dayTasks);
+							for (Iterator<Task> iterator = dayTasks.iterator(); iterator.hasNext(); ) {
+								Task task2 = iterator.next();
 								Date dueDateFrom = task2.getDueDateAsDate(model.getTimeZone());
 								if (dueDateFrom != null) {
 									// With "tasksoverdueoriginal" off, overdue open tasks leave
@@ -370,8 +370,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		}
 		
 		if (hiddenFlag) {
-			for (Iterator<Task2> iterator = tasks.iterator(); iterator.hasNext(); ) {
-				Task2 task2 = iterator.next();
+			for (Iterator<Task> iterator = tasks.iterator(); iterator.hasNext(); ) {
+				Task task2 = iterator.next();
 				if (task2.isCompleted()) {
 					iterator.remove();
 				}
@@ -381,8 +381,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		TaskSorter.filterByListTag(tasks, this);
 		
 		if (!Preferences.getBoolean("tasksshowcollcal", true)) {
-			for (Iterator<Task2> iterator = tasks.iterator(); iterator.hasNext(); ) {
-				Task2 task2 = iterator.next();
+			for (Iterator<Task> iterator = tasks.iterator(); iterator.hasNext(); ) {
+				Task task2 = iterator.next();
 				if (task2 instanceof GTasksTask) {
 					if (((GTasksTask)task2).get_thistaskslist().isMinimized()) {
 						iterator.remove();
@@ -393,8 +393,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		
 		if (!Preferences.getBoolean("tasksshowalltlis", true)) {
 			Set<Integer> tasksList = Preferences.getIntegerSet("taskshideselectedtasklistslists", "");
-			for (Iterator<Task2> iterator = tasks.iterator(); iterator.hasNext(); ) {
-				Task2 task2 = iterator.next();
+			for (Iterator<Task> iterator = tasks.iterator(); iterator.hasNext(); ) {
+				Task task2 = iterator.next();
 				if (task2 instanceof GTasksTask && tasksList.contains(((GTasksTask)task2).getFkTasksList())) {
 					iterator.remove();
 				}
@@ -402,8 +402,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		}
 		
 		if (Preferences.getBoolean("calendarbar", false) && model.getCalendarBarFilter().size() > 0) {
-			for (Iterator<Task2> iterator = tasks.iterator(); iterator.hasNext(); ) {
-				Task2 task2 = iterator.next();
+			for (Iterator<Task> iterator = tasks.iterator(); iterator.hasNext(); ) {
+				Task task2 = iterator.next();
 				if (task2 instanceof GTasksTask) {
 					if (model.isHiddenByCalendarBar(model.getTasksController().getListByPk(((GTasksTask)task2).getFkTasksList()))) {
 						iterator.remove();
@@ -419,9 +419,9 @@ public class TasksController implements SyncContext, TasksObserver {
 		// list.
 		if (getSortMode() == TaskSorter.SortOption.VIEW) {
 			// sort after list and sortpos
-			Collections.sort(tasks, new Comparator<Task2>() {
+			Collections.sort(tasks, new Comparator<Task>() {
 				@Override
-				public int compare(Task2 lhs, Task2 rhs) {
+				public int compare(Task lhs, Task rhs) {
 					if (lhs.getFkTasksList() == rhs.getFkTasksList()) {
 						return 0;
 					}
@@ -441,8 +441,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		return tasks;
 	}
 
-	public List<Task2> getChildTasksAcrossLists(GTasksTask task) {
-		List<Task2> l = new ArrayList<Task2>();
+	public List<Task> getChildTasksAcrossLists(GTasksTask task) {
+		List<Task> l = new ArrayList<Task>();
 		for (TaskList taskList: getAllLists()) {
 			try {
 				addChildrenOfTask(task, taskList, l);
@@ -455,10 +455,10 @@ public class TasksController implements SyncContext, TasksObserver {
 		return l;
 	}
 
-	public List<Task2> getTasksWithoutDueDate() {
+	public List<Task> getTasksWithoutDueDate() {
 		long time = System.currentTimeMillis();
 		
-		final List<Task2> tasks = new ArrayList<Task2>();
+		final List<Task> tasks = new ArrayList<Task>();
 
 		for (TasksAccount account: new ArrayList<TasksAccount>(getAccounts())) {
 			if (account.isVisible()) {
@@ -467,8 +467,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		}
 
 		if (!Preferences.getBoolean("tasksshowcollcal", true)) {
-			for (Iterator<Task2> iterator = tasks.iterator(); iterator.hasNext(); ) {
-				Task2 task2 = iterator.next();
+			for (Iterator<Task> iterator = tasks.iterator(); iterator.hasNext(); ) {
+				Task task2 = iterator.next();
 				if (task2 instanceof GTasksTask) {
 					if (((GTasksTask)task2).get_thistaskslist().isMinimized()) {
 						iterator.remove();
@@ -479,8 +479,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		
 		if (!Preferences.getBoolean("tasksshowalltlis", true)) {
 			Set<Integer> tasksList = Preferences.getIntegerSet("taskshideselectedtasklistslists", "");
-			for (Iterator<Task2> iterator = tasks.iterator(); iterator.hasNext(); ) {
-				Task2 task2 = iterator.next();
+			for (Iterator<Task> iterator = tasks.iterator(); iterator.hasNext(); ) {
+				Task task2 = iterator.next();
 				if (task2 instanceof GTasksTask && tasksList.contains(((GTasksTask)task2).getFkTasksList())) {
 					iterator.remove();
 				}
@@ -488,8 +488,8 @@ public class TasksController implements SyncContext, TasksObserver {
 		}
 		
 		if (Preferences.getBoolean("calendarbar", false) && model.getCalendarBarFilter().size() > 0) {
-			for (Iterator<Task2> iterator = tasks.iterator(); iterator.hasNext(); ) {
-				Task2 task2 = iterator.next();
+			for (Iterator<Task> iterator = tasks.iterator(); iterator.hasNext(); ) {
+				Task task2 = iterator.next();
 				if (task2 instanceof GTasksTask) {
 					if (model.isHiddenByCalendarBar(model.getTasksController().getListByPk(((GTasksTask)task2).getFkTasksList()))) {
 						iterator.remove();
@@ -757,7 +757,7 @@ public class TasksController implements SyncContext, TasksObserver {
 			TasksAccount a = model.getTasksController().getAccountByPk(tl.getFkAccount());
 			// Assumes every list's account is present in the loaded accounts.
 			if (a.isVisible()) {
-				for (Task2 tt : new ArrayList<Task2>(tl.get_tasks())) {
+				for (Task tt : new ArrayList<Task>(tl.get_tasks())) {
 					visitor.visit(a, tl, tt);
 				}
 			}
@@ -782,9 +782,9 @@ public class TasksController implements SyncContext, TasksObserver {
 	 * example, [A, B] where A has undated children c1 and c2 becomes [A, c1, c2, B]. The index
 	 * skips over the inserted children, so they are not expanded again.
 	 */
-	public void addUndatedChildren(List<Task2> tasks, boolean openOnly) {
+	public void addUndatedChildren(List<Task> tasks, boolean openOnly) {
 		for (int i=0; i< tasks.size(); i++) {
-			Task2 t= tasks.get(i);
+			Task t= tasks.get(i);
 			TaskList list = getListByPk(t.getFkTasksList());
 			if (list != null) {
 				for (GTasksTask st: list.getArrayWithChildrenOf((GTasksTask)t)) {
@@ -829,7 +829,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		renumberLists(tasklists);
 	}
 
-	public TasksAccount getAccountOfTask(Task2 task) {
+	public TasksAccount getAccountOfTask(Task task) {
 		GTasksList list = getListByPk(task.getFkTasksList());
 		if (list != null) {
 			return getAccountByPk(list.getFkAccount());
@@ -865,7 +865,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		sendTasksUpdated(context);
 	}
 
-	public void createTaskCopy(Task2 t, Date d) {
+	public void createTaskCopy(Task t, Date d) {
 		GTasksList taskList = getListByPk(t.getFkTasksList());
 		GTasksTask t2 = new GTasksTask();
 		t2.setFkTasksList(t.getFkTasksList(), taskList);
@@ -902,8 +902,8 @@ public class TasksController implements SyncContext, TasksObserver {
 	 * in the name or the note. For example, milk "red wine" gives the terms milk and red wine. An
 	 * empty search yields no terms, so every task matches apart from the completed filter.
 	 */
-	public List<Task2> searchTasks(CharSequence search) {
-		List<Task2> retval = new ArrayList<Task2>();
+	public List<Task> searchTasks(CharSequence search) {
+		List<Task> retval = new ArrayList<Task>();
 		final Pattern regex = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 		Matcher regexMatcher = regex.matcher(search);
 		List<String> strings = new ArrayList<String>();
@@ -918,7 +918,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		boolean hideCompletedTasks = Preferences.getBoolean("searchhidetaskscompleted", false);
 		
 		for (TaskList taskList: getAllLists()) {
-			for (Task2 t: taskList.getTasks()) {
+			for (Task t: taskList.getTasks()) {
 				if (hideCompletedTasks && t.isCompleted()) {
 					continue;
 				}
@@ -946,7 +946,7 @@ public class TasksController implements SyncContext, TasksObserver {
 	}
 
 	public interface TaskVisitor {
-		public void visit(TasksAccount a, TaskList list, Task2 task);
+		public void visit(TasksAccount a, TaskList list, Task task);
 	}
 
 	public void setSearchText(String searchText) {
@@ -966,7 +966,7 @@ public class TasksController implements SyncContext, TasksObserver {
 		reloadAccounts(); 
 	}
 
-	public Task2 findTaskInAccount(String identifier, TasksAccount tasksAccount) {
+	public Task findTaskInAccount(String identifier, TasksAccount tasksAccount) {
 		return tasksAccount.get_tasksManager().getTaskByIdentifier(identifier);
 	}
 
@@ -1133,11 +1133,11 @@ public class TasksController implements SyncContext, TasksObserver {
 		renumberLists(getAllLists());
 	}
 
-	public List<Task2> getTasksWithDefaultSort(Date date, boolean loadTasksBefore, boolean hideCompleted, boolean dueTodayTasks) {
+	public List<Task> getTasksWithDefaultSort(Date date, boolean loadTasksBefore, boolean hideCompleted, boolean dueTodayTasks) {
 		return getFilteredTasks(date, loadTasksBefore, hideCompleted, dueTodayTasks, getSortMode());
 	}
 
-	private static void addIfNoDueDate(List<Task2> tasks, GTasksTask t) {
+	private static void addIfNoDueDate(List<Task> tasks, GTasksTask t) {
 		if (!t.isHasDueDate()) {
 			tasks.add(t);
 		}

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.prilelia.android.controller.SyncListener;
 import com.prilelia.android.model.TaskList;
 import com.prilelia.android.model.TasksAccount;
-import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.Task;
 import com.prilelia.android.model.googleTasks.GTasksList;
 import com.prilelia.android.model.googleTasks.GTasksTask;
 import com.prilelia.android.persistency.CalendarData;
@@ -23,13 +23,13 @@ import org.json.JSONException;
  * A service that loads, stores and syncs task lists and tasks.
  */
 public interface TasksManager {
-	List<Task2> getTasksDueAfter(Date date, TimeZone timeZone);
+	List<Task> getTasksDueAfter(Date date, TimeZone timeZone);
 	int countTasksToUpload();
 	boolean clearCompleted(ContentResolver contentResolver, Context context, TaskList taskList);
-	List<? extends Task2> getTasksForDay(Date date, TimeZone tz, CalendarData calendarData);
+	List<? extends Task> getTasksForDay(Date date, TimeZone tz, CalendarData calendarData);
 	boolean isConnected();
 	void renumberTasks();
-	GTasksList findListOfTask(Task2 task);
+	GTasksList findListOfTask(Task task);
 	GTasksTask getTaskByPk(int pk);
 	void addList(GTasksList tasksList);
 	void forEachAccountTask(TasksAccount a, GoogleTasksManager.TaskVisitor taskVisitor);
@@ -40,7 +40,7 @@ public interface TasksManager {
 	List<GTasksList> getAllTaskLists();
 	void deleteList(TaskList taskList);
 	void moveTask(GTasksTask child, GTasksList list);
-	List<Task2> getOverdueTasks(Date d, TimeZone tz);
+	List<Task> getOverdueTasks(Date d, TimeZone tz);
 	void invalidateCache();
 	GTasksList getTaskList(int fkTasksList);
 	void updatePrevTaskLink(GTasksTask next, GTasksTask prevTask, List<GTasksTask> tasks);

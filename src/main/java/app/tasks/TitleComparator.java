@@ -1,15 +1,15 @@
 package app.tasks;
 
-import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.Task;
 
 import java.util.Comparator;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class TitleComparator implements java.util.Comparator<Task2> {
+public class TitleComparator implements java.util.Comparator<Task> {
 
     private com.prilelia.android.persistency.CalendarData settings;
-    private Comparator<Task2> fallback;
+    private Comparator<Task> fallback;
 
     public TitleComparator(com.prilelia.android.persistency.CalendarData settings) {
         this.settings = settings;
@@ -20,7 +20,7 @@ public class TitleComparator implements java.util.Comparator<Task2> {
      * fallback.
      */
     @Override
-    public int compare(Task2 lhs, Task2 rhs) {
+    public int compare(Task lhs, Task rhs) {
         int ret = StringUtils.defaultString(lhs.getDisplayTitle(settings)).compareToIgnoreCase(StringUtils.defaultString(rhs.getDisplayTitle(settings)));
         if (ret == 0) {
             return fallback == null ? 0 : fallback.compare(lhs, rhs);

@@ -9,7 +9,7 @@ import com.prilelia.android.controller.BackgroundSync;
 import com.prilelia.android.model.ParsedRecurrence;
 import com.prilelia.android.model.RecurrenceFrequency;
 import com.prilelia.android.model.Reminder;
-import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.Task;
 import com.prilelia.android.model.TasksAccount;
 import com.prilelia.android.model.googleTasks.GTasksList;
 import com.prilelia.android.model.googleTasks.GTasksTask;
@@ -72,9 +72,9 @@ public class TasksControllerTest {
         return list.getPk();
     }
 
-    private static List<String> names(List<? extends Task2> tasks) {
+    private static List<String> names(List<? extends Task> tasks) {
         List<String> names = new ArrayList<>();
-        for (Task2 t : tasks) {
+        for (Task t : tasks) {
             names.add(t.getName());
         }
         return names;
@@ -164,7 +164,7 @@ public class TasksControllerTest {
         controller.createTaskCopy(a, tomorrow);
         controller.setTaskDueDate((GTasksTask) controller.findTaskByPk(a.getPk()), today);
         assertEquals(Arrays.asList("a"), names(controller.getTasksForDate(today)));
-        List<Task2> due = controller.getTasksForDate(tomorrow);
+        List<Task> due = controller.getTasksForDate(tomorrow);
         assertEquals(Arrays.asList("a"), names(due));
         assertEquals("note", due.get(0).getNote());
 

@@ -7,7 +7,7 @@ import com.prilelia.android.model.Calendar
 import com.prilelia.android.model.Event
 import com.prilelia.android.model.SimpleEvent
 import com.prilelia.android.model.TaskList
-import com.prilelia.android.model.Task2
+import com.prilelia.android.model.Task
 import com.prilelia.android.persistency.CalendarData
 import com.prilelia.android.view.EventActionListener
 import java.util.Date
@@ -19,7 +19,7 @@ import java.util.Date
 class AgendaEventListener(private val activity: Activity, private val calendarData: CalendarData) :
         EventActionListener {
     override fun onEventClick(e: Event) {}
-    override fun onTaskClick(entry: Task2) {}
+    override fun onTaskClick(entry: Task) {}
     override fun onEventSecondaryClick(e: Event) {}
     override fun onSimpleEventClick(event: SimpleEvent, mainFrameLayout: View?, oneTimeClick: Boolean) {
         // Only activity, event, calendarData and oneTimeClick come from the caller. All other
@@ -45,5 +45,5 @@ class AgendaEventListener(private val activity: Activity, private val calendarDa
     override fun onCreateTask(taskList: TaskList, duedate: Date) {}
     override fun onSwitchView(viewType: EventActionListener.ViewType, date: Date, changeDate: Date?) {}
     override fun onDataChanged() {}
-    override fun onEditTask(taskList: TaskList, task: Task2?) {}
+    override fun onEditTask(taskList: TaskList, task: Task?) {}
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.prilelia.android.model.Calendar;
 import com.prilelia.android.model.Event;
 import com.prilelia.android.model.SimpleEvent;
-import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.Task;
 import com.prilelia.android.model.TaskList;
 
 import java.util.Date;
@@ -17,7 +17,7 @@ public interface EventActionListener {
 
     void onEventClick(Event e);
 
-    void onTaskClick(Task2 entry);
+    void onTaskClick(Task entry);
 
     void onEventSecondaryClick(Event e);
 
@@ -35,5 +35,5 @@ public interface EventActionListener {
 
     void onDataChanged();
 
-    void onEditTask(TaskList taskList, Task2 task);
+    void onEditTask(TaskList taskList, Task task);
 }

@@ -14,7 +14,7 @@ import com.prilelia.android.controller.EventDetailActivity;
 import com.prilelia.android.model.Calendar;
 import com.prilelia.android.model.EventAttachmentHelper;
 import com.prilelia.android.model.SimpleEvent;
-import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.Task;
 import com.prilelia.android.persistency.CalendarData;
 import com.prilelia.android.persistency.Preferences;
 import com.prilelia.android.view.EventActionListener;
@@ -39,7 +39,7 @@ public class AgendaView extends ListView {
     public static final int DAYS = 30;
 
     private final CalendarData calendarData;
-    /** The rows: a day (Date), then its events (SimpleEvent) and tasks (Task2). */
+    /** The rows: a day (Date), then its events (SimpleEvent) and tasks (Task). */
     private final List<Object> rows = new ArrayList<>();
     private final BaseAdapter adapter = new BaseAdapter() {
         @Override
@@ -71,8 +71,8 @@ public class AgendaView extends ListView {
             Object row = rows.get(position);
             if (row instanceof SimpleEvent) {
                 listener.onSimpleEventClick((SimpleEvent) row, view, true);
-            } else if (row instanceof Task2) {
-                listener.onTaskClick((Task2) row);
+            } else if (row instanceof Task) {
+                listener.onTaskClick((Task) row);
             }
         });
         reload();
@@ -84,7 +84,7 @@ public class AgendaView extends ListView {
         Date day = calendarData.getStartOfToday();
         for (int i = 0; i < DAYS; i++, day = calendarData.addDays(1, day)) {
             List<SimpleEvent> events = calendarData.getEventsOfDay(day);
-            List<Task2> tasks = calendarData.getTasksController().getTasksForDate(day);
+            List<Task> tasks = calendarData.getTasksController().getTasksForDate(day);
             if (!events.isEmpty() || !tasks.isEmpty()) {
                 rows.add(day);
                 rows.addAll(events);
@@ -118,8 +118,8 @@ public class AgendaView extends ListView {
         }
         time.setTextColor(Preferences.getColor(style.getTimeKey(), textColor));
         location.setTextColor(Preferences.getColor(style.getLocationKey(), textColor));
-        if (row instanceof Task2) {
-            title.setText(((Task2) row).getName());
+        if (row instanceof Task) {
+            title.setText(((Task) row).getName());
             time.setVisibility(GONE);
             location.setVisibility(GONE);
             return view;

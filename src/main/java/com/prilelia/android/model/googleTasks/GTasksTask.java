@@ -3,7 +3,7 @@ package com.prilelia.android.model.googleTasks;
 import com.prilelia.android.model.ParsedRecurrence;
 import com.prilelia.android.model.RecurrenceFrequency;
 import com.prilelia.android.model.Reminder;
-import com.prilelia.android.model.Task2;
+import com.prilelia.android.model.Task;
 import com.prilelia.android.persistency.CalendarData;
 
 import java.text.ParseException;
@@ -28,7 +28,7 @@ import sync.SyncOptions;
  * recurrence lives in the note as the tags TaskSorter.appendRecurrence writes. The old* fields hold
  * the position last synced, so isMoved tells whether the server must be told of a move.
  */
-public class GTasksTask extends Task2 implements Comparable<GTasksTask> {
+public class GTasksTask extends Task implements Comparable<GTasksTask> {
 
     private static final Pattern RECURRENCE = Pattern.compile("\\[rr:(\\d+);([DWMY]?);([01])(?:;(-?\\d{1,2}))?(?:;([01]{7}))?\\]");
     private static final Pattern UNTIL = Pattern.compile("\\[runtil:([^\\]]*)\\]");

@@ -10,7 +10,7 @@ import java.util.TimeZone;
  * A task as the calendar views, the sorters and the controller see it. GTasksTask is the stored
  * kind.
  */
-public abstract class Task2 extends Entity implements CalendarItem {
+public abstract class Task extends Entity implements CalendarItem {
 
     public abstract boolean isCompleted();
 
