@@ -12,11 +12,11 @@ public abstract class Parser {
 	public ErrorStrategy f = new ErrorStrategy();
 	protected TokenStream g;
 	/** The rule context being parsed. */
-	protected u i;
+	protected ParserRuleContext i;
 	/** Whether the end of input was matched. */
 	protected boolean n;
 	private int state = -1;
-	private final List<r6.d_2> listeners = new ArrayList<>();
+	private final List<r6.ParseTreeListener> listeners = new ArrayList<>();
 
 	public Parser(TokenStream input) {
 		g = input;
@@ -43,7 +43,7 @@ public abstract class Parser {
 		state = atnState;
 	}
 
-	public void addParseListener(r6.d_2 listener) {
+	public void addParseListener(r6.ParseTreeListener listener) {
 		listeners.add(listener);
 	}
 
@@ -66,23 +66,23 @@ public abstract class Parser {
 	}
 
 	/** Enters a rule: the context joins its parent's children. */
-	public void v(u ctx, int atnState, int ruleIndex) {
+	public void v(ParserRuleContext ctx, int atnState, int ruleIndex) {
 		o(atnState);
 		if (ctx.parent != null)
 			ctx.parent.children.add(ctx);
 		i = ctx;
-		for (r6.d_2 listener : listeners)
+		for (r6.ParseTreeListener listener : listeners)
 			ctx.m(listener);
 	}
 
 	/** Enters an alternative of the rule. */
-	public void u(u ctx, int alt) {
+	public void u(ParserRuleContext ctx, int alt) {
 		i = ctx;
 	}
 
 	/** Exits the current rule, back to its parent. */
 	public void w() {
-		for (r6.d_2 listener : listeners)
+		for (r6.ParseTreeListener listener : listeners)
 			i.n(listener);
 		o(i.invokingState);
 		i = i.parent;
@@ -100,7 +100,7 @@ public abstract class Parser {
 		}
 
 		/** Reports an error. */
-		public void a(Parser parser, w_2 e) {
+		public void a(Parser parser, RecognitionException e) {
 			if (recovering)
 				return;
 			recovering = true;
@@ -108,14 +108,14 @@ public abstract class Parser {
 		}
 
 		/** Recovers after an error: skips to the end of the line. */
-		public void c(Parser parser, w_2 e) {
+		public void c(Parser parser, RecognitionException e) {
 			while (parser.g.b(1) != o6.ParserATNSimulator.NEWLINE && parser.g.b(1) != -1)
 				parser.r();
 		}
 
 		/** Recovers from a mismatched token inside a rule. */
 		public void d(Parser parser) {
-			throw new w_2(parser, "mismatched input");
+			throw new RecognitionException(parser, "mismatched input");
 		}
 
 		/** A token matched: errors are reported again. */

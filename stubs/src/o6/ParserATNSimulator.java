@@ -19,7 +19,7 @@ package o6;
 import n6.TokenStream;
 import n6.NoViableAltException;
 import n6.Parser;
-import n6.u;
+import n6.ParserRuleContext;
 
 public class ParserATNSimulator {
 	public static final int DASH = 1, DOT = 2, SPACE = 3, NEWLINE = 4, STARS = 5, STAR = 6, UNDERSCORE = 7, OPEN = 8,
@@ -37,7 +37,7 @@ public class ParserATNSimulator {
 	 * The alternative (from 1) the decision takes at the input's next tokens; NoViableAltException
 	 * if none fits.
 	 */
-	public int d(TokenStream input, int decision, u outerContext) {
+	public int d(TokenStream input, int decision, ParserRuleContext outerContext) {
 		int la = input.b(1);
 		switch (decision) {
 		case 1: // element: bulletList | numberList | line

@@ -7,8 +7,8 @@ import n6.Vocabulary;
 import n6.VocabularyImpl;
 import n6.NoViableAltException;
 import n6.Parser;
-import n6.u;
-import n6.w_2;
+import n6.ParserRuleContext;
+import n6.RecognitionException;
 import n6.RuntimeMetaData;
 
 import o6.ParserATNSimulator;
@@ -71,12 +71,12 @@ public class MarkupParser extends Parser {
 		b = new ParserATNSimulator(this, _atn, decisionToDFA, sharedContextCache);
 	}
 
-	public static class DocumentNode extends u {
+	public static class DocumentNode extends ParserRuleContext {
 		public List<ElementNode> getElements() {
 			return q(ElementNode.class);
 		}
 
-		public DocumentNode(u parent, int invokingState) {
+		public DocumentNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -86,19 +86,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterDocument(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitDocument(this);
 		}
 	}
 
-	public final DocumentNode parseDocument() throws w_2 {
+	public final DocumentNode parseDocument() throws RecognitionException {
 		DocumentNode _localctx = new DocumentNode(i, k());
 		v(_localctx, 0, 0);
 		int _la;
@@ -118,7 +118,7 @@ public class MarkupParser extends Parser {
 					_la = g.b(1);
 				}
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -128,7 +128,7 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class ElementNode extends u {
+	public static class ElementNode extends ParserRuleContext {
 		public BulletListNode getBulletList() {
 			return p(BulletListNode.class, 0);
 		}
@@ -141,7 +141,7 @@ public class MarkupParser extends Parser {
 			return p(LineNode.class, 0);
 		}
 
-		public ElementNode(u parent, int invokingState) {
+		public ElementNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -151,19 +151,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterElement(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitElement(this);
 		}
 	}
 
-	public final ElementNode parseElement() throws w_2 {
+	public final ElementNode parseElement() throws RecognitionException {
 		ElementNode _localctx = new ElementNode(i, k());
 		v(_localctx, 2, 1);
 		try {
@@ -189,7 +189,7 @@ public class MarkupParser extends Parser {
 					break;
 				}
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -199,7 +199,7 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class BulletListNode extends u {
+	public static class BulletListNode extends ParserRuleContext {
 		public IndentNode getIndent() {
 			return p(IndentNode.class, 0);
 		}
@@ -208,7 +208,7 @@ public class MarkupParser extends Parser {
 			return p(SingleLineNode.class, 0);
 		}
 
-		public BulletListNode(u parent, int invokingState) {
+		public BulletListNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -218,19 +218,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterBulletList(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitBulletList(this);
 		}
 	}
 
-	public final BulletListNode parseBulletList() throws w_2 {
+	public final BulletListNode parseBulletList() throws RecognitionException {
 		BulletListNode _localctx = new BulletListNode(i, k());
 		v(_localctx, 4, 2);
 		try {
@@ -243,7 +243,7 @@ public class MarkupParser extends Parser {
 				o(53);
 				parseSingleLine();
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -253,7 +253,7 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class NumberListNode extends u {
+	public static class NumberListNode extends ParserRuleContext {
 		public IndentNode getIndent() {
 			return p(IndentNode.class, 0);
 		}
@@ -262,7 +262,7 @@ public class MarkupParser extends Parser {
 			return p(SingleLineNode.class, 0);
 		}
 
-		public NumberListNode(u parent, int invokingState) {
+		public NumberListNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -272,19 +272,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterNumberList(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitNumberList(this);
 		}
 	}
 
-	public final NumberListNode parseNumberList() throws w_2 {
+	public final NumberListNode parseNumberList() throws RecognitionException {
 		NumberListNode _localctx = new NumberListNode(i, k());
 		v(_localctx, 6, 3);
 		int _la;
@@ -312,7 +312,7 @@ public class MarkupParser extends Parser {
 				o(62);
 				parseSingleLine();
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -322,8 +322,8 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class IndentNode extends u {
-		public IndentNode(u parent, int invokingState) {
+	public static class IndentNode extends ParserRuleContext {
+		public IndentNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -333,19 +333,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterIndent(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitIndent(this);
 		}
 	}
 
-	public final IndentNode parseIndent() throws w_2 {
+	public final IndentNode parseIndent() throws RecognitionException {
 		IndentNode _localctx = new IndentNode(i, k());
 		v(_localctx, 8, 4);
 		int _la;
@@ -367,7 +367,7 @@ public class MarkupParser extends Parser {
 					_la = g.b(1);
 				}
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -377,12 +377,12 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class SingleLineNode extends u {
+	public static class SingleLineNode extends ParserRuleContext {
 		public List<ContentSingleLineNode> getContentSingleLines() {
 			return q(ContentSingleLineNode.class);
 		}
 
-		public SingleLineNode(u parent, int invokingState) {
+		public SingleLineNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -392,19 +392,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterSingleLine(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitSingleLine(this);
 		}
 	}
 
-	public final SingleLineNode parseSingleLine() throws w_2 {
+	public final SingleLineNode parseSingleLine() throws RecognitionException {
 		SingleLineNode _localctx = new SingleLineNode(i, k());
 		v(_localctx, 10, 5);
 		int _la;
@@ -426,7 +426,7 @@ public class MarkupParser extends Parser {
 				o(76);
 				D(4);
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -436,12 +436,12 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class LineNode extends u {
+	public static class LineNode extends ParserRuleContext {
 		public List<ContentNode> getElements() {
 			return q(ContentNode.class);
 		}
 
-		public LineNode(u parent, int invokingState) {
+		public LineNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -451,19 +451,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterLine(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitLine(this);
 		}
 	}
 
-	public final LineNode parseLine() throws w_2 {
+	public final LineNode parseLine() throws RecognitionException {
 		LineNode _localctx = new LineNode(i, k());
 		v(_localctx, 12, 6);
 		try {
@@ -490,7 +490,7 @@ public class MarkupParser extends Parser {
 				o(84);
 				D(4);
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -500,7 +500,7 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class ContentNode extends u {
+	public static class ContentNode extends ParserRuleContext {
 		public BoldNode getBold() {
 			return p(BoldNode.class, 0);
 		}
@@ -525,7 +525,7 @@ public class MarkupParser extends Parser {
 			return p(TextNode.class, 0);
 		}
 
-		public ContentNode(u parent, int invokingState) {
+		public ContentNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -535,19 +535,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterContent(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitContent(this);
 		}
 	}
 
-	public final ContentNode parseContent() throws w_2 {
+	public final ContentNode parseContent() throws RecognitionException {
 		ContentNode _localctx = new ContentNode(i, k());
 		v(_localctx, 14, 7);
 		try {
@@ -593,7 +593,7 @@ public class MarkupParser extends Parser {
 					break;
 				}
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -603,12 +603,12 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class BoldNode extends u {
+	public static class BoldNode extends ParserRuleContext {
 		public List<ContentNode> getElements() {
 			return q(ContentNode.class);
 		}
 
-		public BoldNode(u parent, int invokingState) {
+		public BoldNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -618,19 +618,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterBold(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitBold(this);
 		}
 	}
 
-	public final BoldNode parseBold() throws w_2 {
+	public final BoldNode parseBold() throws RecognitionException {
 		BoldNode _localctx = new BoldNode(i, k());
 		v(_localctx, 16, 8);
 		try {
@@ -661,7 +661,7 @@ public class MarkupParser extends Parser {
 				o(101);
 				D(5);
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -671,12 +671,12 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class ItalicNode extends u {
+	public static class ItalicNode extends ParserRuleContext {
 		public List<ContentNode> getElements() {
 			return q(ContentNode.class);
 		}
 
-		public ItalicNode(u parent, int invokingState) {
+		public ItalicNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -686,19 +686,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterItalic(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitItalic(this);
 		}
 	}
 
-	public final ItalicNode parseItalic() throws w_2 {
+	public final ItalicNode parseItalic() throws RecognitionException {
 		ItalicNode _localctx = new ItalicNode(i, k());
 		v(_localctx, 18, 9);
 		try {
@@ -729,7 +729,7 @@ public class MarkupParser extends Parser {
 				o(109);
 				D(6);
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -739,12 +739,12 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class UnderlineNode extends u {
+	public static class UnderlineNode extends ParserRuleContext {
 		public List<ContentNode> getElements() {
 			return q(ContentNode.class);
 		}
 
-		public UnderlineNode(u parent, int invokingState) {
+		public UnderlineNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -754,19 +754,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterUnderline(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitUnderline(this);
 		}
 	}
 
-	public final UnderlineNode parseUnderline() throws w_2 {
+	public final UnderlineNode parseUnderline() throws RecognitionException {
 		UnderlineNode _localctx = new UnderlineNode(i, k());
 		v(_localctx, 20, 10);
 		try {
@@ -797,7 +797,7 @@ public class MarkupParser extends Parser {
 				o(117);
 				D(7);
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -807,12 +807,12 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class PlainNode extends u {
+	public static class PlainNode extends ParserRuleContext {
 		public TextNode getText() {
 			return p(TextNode.class, 0);
 		}
 
-		public PlainNode(u parent, int invokingState) {
+		public PlainNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -822,19 +822,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterPlain(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitPlain(this);
 		}
 	}
 
-	public final PlainNode parsePlain() throws w_2 {
+	public final PlainNode parsePlain() throws RecognitionException {
 		PlainNode _localctx = new PlainNode(i, k());
 		v(_localctx, 22, 11);
 		try {
@@ -847,7 +847,7 @@ public class MarkupParser extends Parser {
 				o(121);
 				D(9);
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -857,7 +857,7 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class LinkNode extends u {
+	public static class LinkNode extends ParserRuleContext {
 		public List<ContentNode> getElements() {
 			return q(ContentNode.class);
 		}
@@ -866,7 +866,7 @@ public class MarkupParser extends Parser {
 			return p(TextNode.class, 0);
 		}
 
-		public LinkNode(u parent, int invokingState) {
+		public LinkNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -876,19 +876,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterLink(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitLink(this);
 		}
 	}
 
-	public final LinkNode parseLink() throws w_2 {
+	public final LinkNode parseLink() throws RecognitionException {
 		LinkNode _localctx = new LinkNode(i, k());
 		v(_localctx, 24, 12);
 		int _la;
@@ -918,7 +918,7 @@ public class MarkupParser extends Parser {
 				o(131);
 				D(11);
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -928,7 +928,7 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class ContentSingleLineNode extends u {
+	public static class ContentSingleLineNode extends ParserRuleContext {
 		public BoldSingleNode getBoldSingle() {
 			return p(BoldSingleNode.class, 0);
 		}
@@ -953,7 +953,7 @@ public class MarkupParser extends Parser {
 			return p(TextNode.class, 0);
 		}
 
-		public ContentSingleLineNode(u parent, int invokingState) {
+		public ContentSingleLineNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -963,19 +963,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterContentSingleLine(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitContentSingleLine(this);
 		}
 	}
 
-	public final ContentSingleLineNode parseContentSingleLine() throws w_2 {
+	public final ContentSingleLineNode parseContentSingleLine() throws RecognitionException {
 		ContentSingleLineNode _localctx = new ContentSingleLineNode(i, k());
 		v(_localctx, 26, 13);
 		try {
@@ -1016,7 +1016,7 @@ public class MarkupParser extends Parser {
 					break;
 				}
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -1026,12 +1026,12 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class BoldSingleNode extends u {
+	public static class BoldSingleNode extends ParserRuleContext {
 		public ContentSingleLineNode getContentSingleLine() {
 			return p(ContentSingleLineNode.class, 0);
 		}
 
-		public BoldSingleNode(u parent, int invokingState) {
+		public BoldSingleNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -1041,19 +1041,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterBoldSingle(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitBoldSingle(this);
 		}
 	}
 
-	public final BoldSingleNode parseBoldSingle() throws w_2 {
+	public final BoldSingleNode parseBoldSingle() throws RecognitionException {
 		BoldSingleNode _localctx = new BoldSingleNode(i, k());
 		v(_localctx, 28, 14);
 		try {
@@ -1066,7 +1066,7 @@ public class MarkupParser extends Parser {
 				o(143);
 				D(5);
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -1076,12 +1076,12 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class ItalicSingleNode extends u {
+	public static class ItalicSingleNode extends ParserRuleContext {
 		public ContentSingleLineNode getContentSingleLine() {
 			return p(ContentSingleLineNode.class, 0);
 		}
 
-		public ItalicSingleNode(u parent, int invokingState) {
+		public ItalicSingleNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -1091,19 +1091,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterItalicSingle(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitItalicSingle(this);
 		}
 	}
 
-	public final ItalicSingleNode parseItalicSingle() throws w_2 {
+	public final ItalicSingleNode parseItalicSingle() throws RecognitionException {
 		ItalicSingleNode _localctx = new ItalicSingleNode(i, k());
 		v(_localctx, 30, 15);
 		try {
@@ -1116,7 +1116,7 @@ public class MarkupParser extends Parser {
 				o(147);
 				D(6);
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -1126,12 +1126,12 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class UnderlineSingleNode extends u {
+	public static class UnderlineSingleNode extends ParserRuleContext {
 		public ContentSingleLineNode getContentSingleLine() {
 			return p(ContentSingleLineNode.class, 0);
 		}
 
-		public UnderlineSingleNode(u parent, int invokingState) {
+		public UnderlineSingleNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -1141,19 +1141,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterUnderlineSingle(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitUnderlineSingle(this);
 		}
 	}
 
-	public final UnderlineSingleNode parseUnderlineSingle() throws w_2 {
+	public final UnderlineSingleNode parseUnderlineSingle() throws RecognitionException {
 		UnderlineSingleNode _localctx = new UnderlineSingleNode(i, k());
 		v(_localctx, 32, 16);
 		try {
@@ -1166,7 +1166,7 @@ public class MarkupParser extends Parser {
 				o(151);
 				D(7);
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -1176,12 +1176,12 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class PlainSingleNode extends u {
+	public static class PlainSingleNode extends ParserRuleContext {
 		public TextNode getText() {
 			return p(TextNode.class, 0);
 		}
 
-		public PlainSingleNode(u parent, int invokingState) {
+		public PlainSingleNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -1191,19 +1191,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterPlainSingle(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitPlainSingle(this);
 		}
 	}
 
-	public final PlainSingleNode parsePlainSingle() throws w_2 {
+	public final PlainSingleNode parsePlainSingle() throws RecognitionException {
 		PlainSingleNode _localctx = new PlainSingleNode(i, k());
 		v(_localctx, 34, 17);
 		try {
@@ -1216,7 +1216,7 @@ public class MarkupParser extends Parser {
 				o(155);
 				D(9);
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -1226,7 +1226,7 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class LinkSingleNode extends u {
+	public static class LinkSingleNode extends ParserRuleContext {
 		public ContentSingleLineNode getContentSingleLine() {
 			return p(ContentSingleLineNode.class, 0);
 		}
@@ -1235,7 +1235,7 @@ public class MarkupParser extends Parser {
 			return p(TextNode.class, 0);
 		}
 
-		public LinkSingleNode(u parent, int invokingState) {
+		public LinkSingleNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -1245,19 +1245,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterLinkSingle(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitLinkSingle(this);
 		}
 	}
 
-	public final LinkSingleNode parseLinkSingle() throws w_2 {
+	public final LinkSingleNode parseLinkSingle() throws RecognitionException {
 		LinkSingleNode _localctx = new LinkSingleNode(i, k());
 		v(_localctx, 36, 18);
 		try {
@@ -1274,7 +1274,7 @@ public class MarkupParser extends Parser {
 				o(161);
 				D(11);
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);
@@ -1284,8 +1284,8 @@ public class MarkupParser extends Parser {
 		return _localctx;
 	}
 
-	public static class TextNode extends u {
-		public TextNode(u parent, int invokingState) {
+	public static class TextNode extends ParserRuleContext {
+		public TextNode(ParserRuleContext parent, int invokingState) {
 			super(parent, invokingState);
 		}
 
@@ -1295,19 +1295,19 @@ public class MarkupParser extends Parser {
 		}
 
 		@Override
-		public void m(r6.d_2 listener) {
+		public void m(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).enterText(this);
 		}
 
 		@Override
-		public void n(r6.d_2 listener) {
+		public void n(r6.ParseTreeListener listener) {
 			if (listener instanceof ParserVisitor)
 				((ParserVisitor) listener).exitText(this);
 		}
 	}
 
-	public final TextNode parseText() throws w_2 {
+	public final TextNode parseText() throws RecognitionException {
 		TextNode _localctx = new TextNode(i, k());
 		v(_localctx, 38, 19);
 		int _la;
@@ -1345,7 +1345,7 @@ public class MarkupParser extends Parser {
 					_alt = i().d(g, 12, i);
 				} while (_alt != 2 && _alt != 0);
 			}
-		} catch (w_2 re) {
+		} catch (RecognitionException re) {
 			_localctx.g = re;
 			f.a(this, re);
 			f.c(this, re);

@@ -1,9 +1,9 @@
 package markup.parser;
 
-import r6.d_2;
+import r6.ParseTreeListener;
 
 /** Listener for the rule contexts of {@link MarkupParser}, entered and exited as they are parsed. */
-public interface ParserVisitor extends d_2 {
+public interface ParserVisitor extends ParseTreeListener {
 	void enterDocument(MarkupParser.DocumentNode ctx);
 	void exitDocument(MarkupParser.DocumentNode ctx);
 

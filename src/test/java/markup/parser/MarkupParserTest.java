@@ -19,7 +19,7 @@ import org.junit.Test;
 import n6.TokenStream;
 import n6.NoViableAltException;
 import n6.Parser;
-import n6.w_2;
+import n6.RecognitionException;
 
 public class MarkupParserTest {
 	private static final List<String> LITERALS = Arrays.asList("- ", ". ", " ", "\n", "**", "*", "_", "[", "]", "](", ")");
@@ -83,10 +83,10 @@ public class MarkupParserTest {
 	@Test
 	public void reportsInputThatFitsNoRuleAndResumesAtTheLineEnd() {
 		MarkupParser parser = new MarkupParser(tokens("- **]\n3. ok\n"));
-		List<w_2> reported = new ArrayList<>();
+		List<RecognitionException> reported = new ArrayList<>();
 		parser.f = new Parser.ErrorStrategy() {
 			@Override
-			public void a(Parser recognizer, w_2 e) {
+			public void a(Parser recognizer, RecognitionException e) {
 				reported.add(e);
 				super.a(recognizer, e);
 			}

@@ -5,14 +5,14 @@ package n6;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class u {
-	final u parent;
+public abstract class ParserRuleContext {
+	final ParserRuleContext parent;
 	final int invokingState;
-	final List<u> children = new ArrayList<>();
+	final List<ParserRuleContext> children = new ArrayList<>();
 	/** The recognition error that ended this rule, if any. */
-	public w_2 g;
+	public RecognitionException g;
 
-	public u(u parent, int invokingState) {
+	public ParserRuleContext(ParserRuleContext parent, int invokingState) {
 		this.parent = parent;
 		this.invokingState = invokingState;
 	}
@@ -21,23 +21,23 @@ public abstract class u {
 	public abstract int e();
 
 	/** Hands this context to a listener on entering the rule. */
-	public abstract void m(r6.d_2 listener);
+	public abstract void m(r6.ParseTreeListener listener);
 
 	/** Hands this context to a listener on exiting the rule. */
-	public abstract void n(r6.d_2 listener);
+	public abstract void n(r6.ParseTreeListener listener);
 
 	/** The i-th child context of a type, or null. */
-	public <T extends u> T p(Class<T> type, int i) {
-		for (u child : children)
+	public <T extends ParserRuleContext> T p(Class<T> type, int i) {
+		for (ParserRuleContext child : children)
 			if (type.isInstance(child) && i-- == 0)
 				return type.cast(child);
 		return null;
 	}
 
 	/** The child contexts of a type. */
-	public <T extends u> List<T> q(Class<T> type) {
+	public <T extends ParserRuleContext> List<T> q(Class<T> type) {
 		List<T> found = new ArrayList<>();
-		for (u child : children)
+		for (ParserRuleContext child : children)
 			if (type.isInstance(child))
 				found.add(type.cast(child));
 		return found;

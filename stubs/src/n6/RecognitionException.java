@@ -2,11 +2,11 @@
 // fits no rule at the parser's current token.
 package n6;
 
-public class w_2 extends RuntimeException {
+public class RecognitionException extends RuntimeException {
 	/** Type of the token the parser stood at. */
 	public final int offendingToken;
 
-	public w_2(Parser recognizer, String problem) {
+	public RecognitionException(Parser recognizer, String problem) {
 		super(problem + " at " + name(recognizer, recognizer.g.b(1)) + " (state " + recognizer.k() + ")");
 		offendingToken = recognizer.g.b(1);
 	}

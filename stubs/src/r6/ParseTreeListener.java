@@ -2,5 +2,5 @@
 // hands each rule context it enters and exits to the listener (see n6.Parser.addParseListener).
 package r6;
 
-public interface d_2 {
+public interface ParseTreeListener {
 }
